@@ -1,40 +1,45 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BattleScreen extends BaseCanvas implements GameConstants, Runnable {
     int frameTimer = 0;
     Image overlayImage = null;
     Image bufferImage = null;
-    public static SoundPlayer soundPlayer = new SoundPlayer();
-    MM midlet;
+    public static AudioPlayer soundPlayer = new AudioPlayer();
+    MainMidlet midlet;
     public int screenState;
     private int subState;
     byte mode = 1;
-    byte selectIndex = 0;
+    byte tradeStep = 0;
     boolean browserOpened = false;
     public static boolean busy;
     public static boolean repaintRequested;
     public static int keyCode;
     short frameCount;
     boolean menuReady;
-    byte statusFlag;
+    byte pageTimer;
     int sleepDelay;
     int hpPercent;
-    int animTick;
-    int animFrame;
+    int columnX;
+    int firstColumnX;
     int msgY;
-    int posX;
-    int posY;
-    int targetX;
-    int targetY;
+    int countA;
+    int countB;
+    int limitA;
+    int limitB;
     int offsetX;
     int offsetY;
     int scrollX;
     int scrollY;
-    StringBuffer textBuffer;
+    StringBuffer stringBuffer;
     long frameStartTime = 0L;
     long frameElapsed = 0L;
     byte savedState = -1;
@@ -46,132 +51,133 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     byte battleFlag = 0;
     byte category;
     byte itemIndex2;
-    byte pageIndex;
+    byte lineCount;
     byte scrollOffset;
-    byte slotIndex;
-    int selectedValue;
-    byte tabIndex;
+    byte autoFlag;
+    int idleTimer;
+    byte flagD;
     byte flagE;
-    int stepCount;
-    public Hero[] party = new Hero[3];
-    public Hero[] enemies;
-    public Hero[] heroes;
-    public Hero[] npcs;
-    public Hero leader;
-    byte[] itemCounts;
-    byte listSize;
-    Hero selected;
-    Hero target;
-    byte[][] skillTable;
-    boolean shopOpen = false;
-    byte shopIndex = 0;
+    int coins;
+    public Unit[] party = new Unit[3];
+    public Unit[] enemies;
+    public Unit[] heroes;
+    public Unit[] allies;
+    public Unit activeUnit;
+    byte[] dataBytes;
+    byte activeIndex;
+    Unit selected;
+    Unit leader;
+    byte[][] attackPlan;
+    boolean dirty = false;
+    byte roundCount = 0;
     Image[] coverImages;
-    Image[] faceImages;
+    Image[] cachedImages;
     Image[] gameWinImages;
     Image[] backgroundImages;
     Image[] iconImages;
-    Image[] effectImages;
-    Image[] numberImages;
-    Image frameImage;
+    Image[] digitImages;
+    Image[] xFingerImage;
+    Image x_cursorImage;
     Image[] soundIcons;
     Image[][] bigHeadImages = new Image[3][3];
     String[] menuLabels;
-    String[] statNames = {"命", "心", "攻", "防", "速"};
-    String[][] dialogLines;
-    short[][] mapData;
-    short[][] eventData;
-    short[][] tileData;
-    byte[][] itemData;
-    byte[] levelData;
+    String[] labels = {"命", "心", "攻", "防", "速"};
+    String[][] dialogTexts;
+    short[][] frameTable;
+    short[][] itemData2;
+    short[][] growthTable;
+    byte[][] itemCounts;
+    byte[] listItems;
     /**
      * Three slot anchors per side, 45 px apart vertically. The right column is 110 px to the right
      * of the left one.
      */
-    final short[][] leftSlotPos = {{30, 70}, {30, 115}, {30, 160}};
-    final short[][] rightSlotPos = {{140, 70}, {140, 115}, {140, 160}};
-    final byte[] menuOrder = {0, 1, 2, 3, 10, 11, 12, 4, 5, 6, 7, 8, 9};
-    int selectedItem;
+    final short[][] initialPositions = {{30, 70}, {30, 115}, {30, 160}};
+    final short[][] positionsB = {{140, 70}, {140, 115}, {140, 160}};
+    final byte[] indexMap = {0, 1, 2, 3, 10, 11, 12, 4, 5, 6, 7, 8, 9};
+    int loaded;
     byte confirmChoice = -1;
-    GridMenu heroGrid = new GridMenu(3, 2, true, true);
-    GridMenu itemPanel = new GridMenu(1, 7, true, true);
-    GridMenu equipPanel = new GridMenu(1, 4, true, true);
-    GridMenu singlePanel = new GridMenu(1, 1, true, true);
-    GridMenu magicPanel = new GridMenu(1, 4, true, true);
-    GridMenu optionPanel = new GridMenu(1, 3, true, true);
-    GridMenu shopPanel = new GridMenu(1, 10, false, true);
-    byte shopPage = 0;
-    byte shopCursor;
-    String[][] itemTexts;
+    MenuCursor battleCursor = new MenuCursor(3, 2, true, true);
+    MenuCursor itemPanel = new MenuCursor(1, 7, true, true);
+    MenuCursor skillMenu = new MenuCursor(1, 4, true, true);
+    MenuCursor cursorPanel = new MenuCursor(1, 1, true, true);
+    MenuCursor magicPanel = new MenuCursor(1, 4, true, true);
+    MenuCursor shopCursor = new MenuCursor(1, 3, true, true);
+    MenuCursor shopPanel = new MenuCursor(1, 10, false, true);
+    byte currentUnitIndex = 0;
+    String[][] itemData;
     Image backgroundImage;
-    short[][] itemPrices;
-    byte[][] itemEffects;
+    short[][] attributeTable;
+    byte[][] animData;
     /**
-     * Same labels as statNames but in another order. An index belongs only to the array it was
+     * Same labels as labels but in another order. An index belongs only to the array it was
      * taken from.
      */
-    String[] attrNames = {"攻", "防", "速", "命", "心"};
-    byte attrIndex;
-    byte equipIndex;
-    int equipValue;
-    int bonusValue;
+    String[] statNames = {"攻", "防", "速", "命", "心"};
+    byte selectableCount;
+    byte pageIndex;
+    int cursorX;
+    int cursorY;
     String[] equipSlotNames = {"剑", "衣", "鞋", "饰"};
     short[][] equipStats;
     byte[][] equipOwned;
-    byte magicIndex = 0;
-    boolean magicMode = false;
-    boolean[][] unlockFlags;
-    int[][] barColors = {{14498863, 12397601}, {3133405, 1741226}};
-    int barValue = 0;
-    int barMax = 0;
-    short[][] magicData;
+    byte difficulty = 0;
+    boolean dirty2 = false;
+    boolean[][] disabledSlots;
+    int[][] com = {{14498863, 12397601}, {3133405, 1741226}};
+    int damageSum = 0;
+    int baseOffset = 0;
+    short[][] xx;
     byte bannerTimer;
-    String[] magicNames;
-    byte idleTicks;
-    String messageText;
-    String titleText;
-    String promptText;
-    static int[] bitOrder = {0, 6, 3, 5, 2, 7, 1, 4};
-    byte[][] questFlags;
-    String[][] questTexts;
-    byte[][] npcData;
-    String[] npcNames;
-    byte[][] dropTable;
-    private byte lastKey = -1;
-    private byte lastAction = -1;
+    String[] mapNames;
+    byte messageTimer;
+    String x_labelTxt;
+    String x_hintTxt;
+    String x_input;
+    static int[] rotationMap = {0, 6, 3, 5, 2, 7, 1, 4};
+    byte[][] skillTable;
+    String[][] string;
+    byte[][] growthTable2;
+    String[] attrNames;
+    byte[][] effectTable;
+    private byte lastMenuA = -1;
+    private byte flashFrames = -1;
     static Random random = new Random();
-    int focusIndex = -1;
-    int scrollPos = 0;
-    int scrollStep = 1;
-    byte pendingAction = -1;
-    byte[][][][] sceneScripts;
+    int selectedSlot = -1;
+    int actionIndex = 0;
+    int count = 1;
+    byte direction = -1;
     byte[][][][] animFrames;
-    byte[][][] animSets;
-    byte[][] spawnPoints = {{0, 0, 8}};
-    short[][] spriteRects;
-    byte spriteIndex = 0;
+    byte[][][][] alphaFrames;
+    byte[][][] effects;
+    byte[][] defaultEntry = {{0, 0, 8}};
+    short[][] drawQueue;
+    byte count2 = 0;
     GameImage gameImageWrapper;
     /**
      * Same value as the literal 888 cases in run, paint, hideNotify and handleKeyInput; change
      * them together.
      */
     public static final int SHOP_STATE = 888;
-    byte fadeStep = 0;
-    byte fadeDir = 0;
-    byte flashCount;
-    boolean flashOn = false;
-    byte weatherType;
-    byte weatherStep;
-    byte weatherSpeed = 20;
+    byte buyState = 0;
+    byte itemIndex = 0;
+    byte lastPhase;
+    boolean loadingDone = false;
+    byte lastAnim;
+    byte bonusMultiplier;
+    byte levelCap = 20;
+    byte flagB;
+    byte tileTriggerMode;
 
-    public BattleScreen(MM midlet) {
+    public BattleScreen(MainMidlet midlet) {
         this.midlet = midlet;
         new Thread(this).start();
     }
 
     private final void prepareScreen() {
-        loadCommonResources();
-        initLayout();
-        loadStage(0);
+        loadUiImages();
+        initBarOffsets();
+        loadBattleImages(0);
     }
 
     public final void startThread() {
@@ -276,10 +282,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     protected final void paint(Graphics g) {
         // Kept on the base class because handleKeyInput also draws through it, outside paint.
-        super.g = g;
-        super.graphicsWrapper = DrawUtil.wrap(g);
+        super.graphics = g;
+        super.model = ImageUtil.createHelper(g);
         setClip();
-        g.setFont(super.currentFont);
+        g.setFont(super.font);
         int x;
         int y;
         int font;
@@ -329,7 +335,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         if (menuReady) {
                             // Half the label width plus a pulse of 0..3 px that changes every 2
                             // frames.
-                            i2 = (super.currentFont.stringWidth(menuLabels[category]) >> 1) + frameCount / 2 % 4;
+                            i2 = (super.font.stringWidth(menuLabels[category]) >> 1) + frameCount / 2 % 4;
                             drawSymmetricPair(115, 190, i2);
                             // The label is drawn twice, the darker copy 1 px up and left, to give
                             // it a shadow.
@@ -396,12 +402,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     private void drawAbout() {
         drawBackground();
-        super.g.setColor(0x392820);
+        super.graphics.setColor(0x392820);
         String[] bs = new String[]{"游戏名：", "聊斋-聂小倩","开发商：星河游戏","发行商:","远帆传媒","客服电话：","000-00000000","客服邮箱：","service@publisher.example"};
         for (int j = 0; j < bs.length; j++) {
             // Lines are 20 px apart and centred in 204 px. The shift binds after the subtraction,
             // so with 9 lines the top is (204 - 180) >> 1 = 12, and lines run from y 12 to y 172.
-            super.g.drawString(bs[j], 88, 20*j+(204-20*bs.length>>1), Graphics.HCENTER|Graphics.TOP);
+            super.graphics.drawString(bs[j], 88, 20*j+(204-20*bs.length>>1), Graphics.HCENTER|Graphics.TOP);
         }
         drawLeftCap(0, 204, 176);
     }
@@ -445,8 +451,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     private final void handleKeyInput() {
         // Six or more idle ticks swallow the pending key and reset the counter.
-        if (idleTicks>=6) {
-            idleTicks = (byte) 0;
+        if (messageTimer>=6) {
+            messageTimer = (byte) 0;
             clearBusy();
             return;
         }
@@ -528,7 +534,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             // battleFlag 1 means the screen was opened from the in-game menu, so
                             // the game menu is shown again.
                             if (battleFlag == (byte) 1) {
-                                background.paint(g);
+                                background.paint(graphics);
                                 openGameMenu();
                             } else {
                                 openMainMenu();
@@ -547,7 +553,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     case 3:
                         if (keyCode == -7) {
                             if (battleFlag == (byte) 1) {
-                                background.paint(g);
+                                background.paint(graphics);
                                 openGameMenu();
                             } else {
                                 openMainMenu();
@@ -614,7 +620,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // Index 1 is the strip scrolled by the cover animation. Index 0 is drawn fixed behind it.
         coverImages[1] = loadImageFromPath("/pic/fengmian1.png");
         coverImages[0] = loadImageFromPath("/pic/fengmian0.png");
-        soundPlayer.setMusic(1);
+        soundPlayer.play(1);
     }
 
     void openHelp(int i) {
@@ -639,7 +645,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         battleFlag = (byte) i;
         screenState = 60;
         subState = 2;
-        soundPlayer.setMusic(1);
+        soundPlayer.play(1);
     }
 
     void openCredits() {
@@ -656,17 +662,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         category = 0;
         iconImages[0] = null;
         iconImages[0] = loadImageFromPath("/pic/interface1/12.png");
-        splitText(itemTexts[category][1], 9);
+        splitText(itemData[category][1], 9);
     }
 
 
     void openGameMenu() {
-        soundPlayer.setMusic(0);
-        idleTicks = 0;
+        soundPlayer.play(0);
+        messageTimer = 0;
         itemIndex2 = 0;
         category = 0;
         battleFlag = 0;
-        selectIndex = 0;
+        tradeStep = 0;
         this.menuLabels = new String[]{"购买道具", "继续游戏", "帮    助", "设    置", "回主菜单", "保    存", "读    取"};
         mode = 99;
         screenState = 30;
@@ -679,7 +685,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // keeps both from being held at once.
         System.gc();
         iconImages[0] = loadImageFromPath("/pic/interface1/0.png");
-        idleTicks = 0;
+        messageTimer = 0;
         menuLabels = new String[]{"装备", "道具", "魔法"};
         // Coming from mode -10, or with nothing selected, the first hero is shown.
         if (mode == -10 || selected == null) {
@@ -693,7 +699,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         itemIndex2 = 0;
         category = 0;
         scrollOffset = 0;
-        selectIndex = 0;
+        tradeStep = 0;
         battleFlag = 0;
         screenState = 30;
         mode = -10;
@@ -701,7 +707,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         releaseBattleImages();
         bigHeadImages = (Image[][]) null;
         itemPanel.reset();
-        soundPlayer.setMusic(4);
+        soundPlayer.play(4);
     }
 
     void prepareConfirm() {
@@ -719,7 +725,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     void enterMode(int i) {
-        selectIndex = (byte) 0;
+        tradeStep = (byte) 0;
         selectCategory(i);
         mode = 17;
         confirmChoice = (byte) -1;
@@ -727,7 +733,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     public void loadGameWindow(int gameWindowId) {
         try {
-            soundPlayer.setMusic(1);
+            soundPlayer.play(1);
             mode = 50;
             gameWinImages = (Image[])null;
             background.releaseAll();
@@ -748,7 +754,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // been released.
             int k = gameWindowId - 1;
             backgroundImage = loadImageFromPath("/pic/gamewin/0" + compObj[k][0] + ".png");
-            Image buffer = DrawUtil.createImage(compObj[k][1], compObj[k][2], 0 );
+            Image buffer = ImageUtil.createBlankImage(compObj[k][1], compObj[k][2], 0 );
             Graphics bg = buffer.getGraphics();
             // This clip is larger than any buffer built here, so no piece is cut off.
             bg.setClip(0, 0, 300, 300);
@@ -766,7 +772,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             frameCount = 0;
             hpPercent = 100;
             msgY = 180;
-            animTick = 0;
+            columnX = 0;
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -796,4 +802,5400 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         saveUnlockFlags();
     }
 
+    public void tick() {
+        switch (mode) {
+        case -11:
+            if (frameCount >= 4) {
+                returnToTitle();
+            }
+            break;
+        case 50:
+            // credits: scroll the picture upwards every second frame
+            if (frameCount % 2 == 0) {
+                msgY--;
+                msgY = max(msgY, 97);
+                gameImageWrapper.setPercent(hpPercent);
+            }
+            // Acts as a soft-key press 20 frames after the last credit line has left.
+            if (frameCount > 224) {
+                keyPressed( -6);
+            }
+            break;
+        case -10:
+            background.updateFrame();
+            break;
+        case 100:
+            if (frameCount == 1) {
+                shutdownGame();
+                frameCount = 0;
+                returnToTitle();
+            }
+            break;
+        case 5:
+            // Equality, not >=, so nextTurn() runs once per stay in mode 5.
+            if (frameCount == 2) {
+                nextTurn();
+            }
+            break;
+        case -30:
+
+            if (flagE == 1) {
+                // Moving flagE on to 2 at once means the sound and the LoaderThread start only
+                // once per transition, not on every tick.
+                flagE = 2;
+                // autoFlag -1 (set by disableAuto) picks sound 2; any other value picks sound 3.
+                if (autoFlag == -1) {
+                    soundPlayer.play(2);
+                } else {
+                    soundPlayer.play(3);
+                }
+                new LoaderThread(this, 1);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    void fillBackground(int color) {
+        super.graphics.setColor(color);
+        super.graphics.fillRect(0, 0, 176, 204);
+    }
+
+    void drawSavePrompt() {
+        int top = 22;
+        limitB = 20;
+        drawFrame2(88, top, 120, 175);
+        super.graphics.setColor(0x392820);
+        for (int i = 0; i < menuLabels.length; i++) {
+            drawButton(menuLabels[i], 88, top + 20 + i * limitB, 4,
+                       i == itemPanel.index);
+        }
+        drawBottomBar(0, 204, 176);
+
+        // Any value other than -1 shows the yes/no box. 0 highlights the first button and 1 the
+        // second.
+        if (confirmChoice != -1) {
+            int x = 32;
+            int y = 0x78;
+            int btnY = y + 30;
+            drawPanel(x, y, 108, 55, 0);
+            super.graphics.drawString("\u8981\u8bfb\u53d6\u5417\uff1f",
+                             + x + 8, y + 8, 0x14);
+            drawButton("\u662f", x + 60, btnY, 1,
+                       confirmChoice == 0);
+            drawButton("\u5426", x + 90, btnY, 1,
+                       confirmChoice == 1);
+        }
+    }
+
+    private void setHighlightColor(boolean on) {
+        if (on) {
+            super.graphics.setColor(0);
+        } else {
+            super.graphics.setColor(0x442211);
+        }
+    }
+
+    void drawCounter(int x, int y, int color) {
+        // 0x14 is TOP | LEFT. The coin total goes 22 px right of the icon.
+        super.graphics.drawImage(digitImages[16], x, y, 0x14);
+        super.graphics.setColor(color);
+        super.graphics.drawString(String.valueOf(coins), x + 22,
+                                  y - 1, 0x14);
+    }
+
+    void drawStats() {
+        int labelX = 90;
+        int valueX = 110;
+        int startY = 0x5;
+        int rowH = 18;
+        super.graphics.setColor(0x392820);
+        // Five label rows 18 px apart. The HP and MP bars sit 16 px under their values.
+        for (int i = 0; i < 5; i++) {
+            super.graphics.drawString(labels[i], labelX, startY + rowH * i,
+                                      4 | 0x10);
+        }
+        super.graphics.drawString(String.valueOf(selected.hp), valueX,
+                                  startY, 4 | 0x10);
+        super.graphics.drawString(String.valueOf(selected.mp), valueX,
+                                  startY + rowH, 4 | 0x10);
+        super.graphics.drawString(String.valueOf(selected.attack), valueX,
+                                  startY + rowH * 2, 4 | 0x10);
+        super.graphics.drawString(String.valueOf(selected.defense),
+                                  valueX,
+                                  startY + rowH * 3, 4 | 0x10);
+        super.graphics.drawString(String.valueOf(selected.speed),
+                                  valueX,
+                                  startY + rowH * 4, 4 | 0x10);
+        drawBar(valueX,
+                          + startY + 16,
+                          selected.hp,
+                          selected.maxHp, 0, 40);
+        drawBar(valueX,
+                          startY + rowH + 16,
+                          selected.mp,
+                          selected.maxMp, 1, 40);
+    }
+
+    void drawStatusScreen() {
+        drawBackground();
+        drawHeroInfo();
+        drawStats();
+        drawSkillList();
+        for (int i = 0; i < 3; i++) {
+            drawButton(menuLabels[i], 27, 103 + i * 29, 2,
+                       shopCursor.index == i);
+        }
+        drawBottomBar(0, 204, 176);
+    }
+
+    private void drawHeroInfo() {
+        // The arrows appear only when there is more than one hero.
+        if (heroes.length > 1) {
+            drawSymmetricPair(44, 0x1e, 20);
+        }
+
+        super.graphics.setColor(0xad8b62);
+        super.graphics.drawString(attrNames[selected.attribute], 73,
+                                   22, 0x20 | 1);
+        super.graphics.setColor(0x392820);
+
+        super.graphics.drawImage(selected.frames[0], 44,
+                                   0x3a, 0x20 | 1);
+        super.graphics.drawString(selected.name, 6,
+                                   75,
+                                   0x20 | 4);
+        // drawn again one pixel off as a shadow
+        super.graphics.drawString(attrNames[selected.attribute],
+                                  74,
+                                  23, 0x20 | 1);
+        super.graphics.drawString(selected.level +
+                                  "\u7ea7",
+                                  82,
+                                  75,
+                                  0x20 | 8);
+
+        drawCounter(8, 78, 0x392820);
+        drawThinBar(10, 93, selected.gold,
+                          getLevelCost(selected), 1, 70);
+    }
+
+    /**
+     * The left image is anchored RIGHT | VCENTER at centerX - offset, and the mirrored one LEFT |
+     * VCENTER at centerX + offset. The pair frames a gap 2 * offset wide.
+     */
+    private void drawSymmetricPair(int centerX, int y, int offset) {
+        super.graphics.drawImage(iconImages[11],
+                                  centerX - offset, y, 8 | 2);
+
+        // mirrored copy on the right side
+        super.model.drawTransformed(iconImages[11],
+                          + centerX + offset,
+                          + y,
+                          + 4 | 2, 2);
+    }
+
+    private void drawSkillList() {
+        super.graphics.setColor(0x392820);
+        // limitB, columnX and countA are shared fields. Other screens overwrite them, so they are
+        // set again before each use.
+        limitB = 20;
+        columnX = 51;
+        countA = 100;
+        for (int i = 0; i < 4; i++) {
+            // selected.skills needs at least 4 entries. Rows go at x 71 and y 101, 121, 141, 161,
+            // and the highlight shows only in mode 19.
+            drawListItem(selected.equip[i],
+                             + columnX + 20,
+                             + countA + i * limitB + 1,
+                             + 4, mode == 19 && skillMenu.index == i);
+
+        }
+        drawBottomBar(0, 204, 176);
+    }
+
+    private void drawListItem(int index, int x, int y, int align, boolean selectedFlag) {
+        super.graphics.setColor(0x392820);
+        drawLabel(getItemName(index),
+                     x + 22, y + 2, align, selectedFlag);
+        // A negative index still draws its label but no icon. A non-negative index must be inside
+        // barSprites.
+        if (index >= 0) {
+            super.graphics.drawImage(xFingerImage[index], x, y, 0x14);
+        }
+    }
+
+    void processInput2() {
+        // 53 is the MIDP key code for the 5 key.
+        if (keyCode == 53 || keyCode == -6) {
+            buildEquipList(skillMenu.index);
+        } else if (keyCode == -7) {
+            openItemMenu();
+        } else {
+            // Any other key counts as activity and may switch the shown unit before the cursor
+            // moves.
+            resetIdleTimer();
+            shiftActiveUnit(keyCode, 0);
+            skillMenu.onKey(keyCode);
+        }
+    }
+
+    private void drawUnitSprite(Unit unit, int dx, int dy) {
+        // dx is the frame index and dy the horizontal offset. The shadow is 6 px narrower than the
+        // frame and centred under it. A 40 px frame gives a 34 px by 5 px ellipse from x - 17 to x
+        // + 17, starting 3 px above the feet.
+        int w = unit.frames[dx].getWidth() - 6;
+        // shadow ellipse under the unit
+        super.graphics.setColor(0x401129);
+        super.graphics.fillArc(unit.posX + dy -
+                                   (w >> 1), unit.posY - 3, w, 5,
+                                   0, 360);
+        // BOTTOM | HCENTER anchor, so unit.y is the feet line.
+        super.graphics.drawImage(unit.frames[dx],
+                                  unit.posX + dy, unit.posY, 0x20 | 1);
+    }
+
+    public void render() {
+        updateShake();
+        resetTranslate();
+        switch (mode) {
+        case -70:
+            drawRetreatPhase();
+            leader = selected;
+            // The menu panel appears only after 14 frames of the retreat animation.
+            if (frameCount > 14) {
+                drawMenuPanel(battleCursor.column, battleCursor.index);
+            }
+            break;
+        case -30: {
+            // wipe transition: black stripes slide in from both sides
+            int stripeStep = 8;
+            limitB = 6;
+            super.graphics.setColor(0);
+            int speed = 25;
+            int stripeY = 0;
+            int stripe = 0;
+            // Each pass paints a 6 px stripe growing from the left and, 6 px lower, one sliding in
+            // from the right. Stripes sit 12 px apart (y = 0, 12, ... 192, so 17 pairs), and each
+            // lower stripe leads the one above by 8 px.
+            while (stripeY < 204) {
+                super.graphics.fillRect(-176, stripeY,
+                                        frameCount * speed + stripe * stripeStep, limitB);
+                super.graphics.fillRect(176 + stripe * stripeStep - frameCount * speed,
+                                        stripeY + limitB, 176, limitB);
+                stripeY += 2 * limitB;
+                stripe++;
+            }
+            // The wipe finishes on stripeStep (8), not on speed (25): 176 - frameCount * 8 goes
+            // negative at frameCount 23, long after the stripes cover the screen. It only counts
+            // while flagE is 3, and setting flagE to 1 lets tick() start the loader on its next
+            // call.
+            if (flagE == 3 && 176 - frameCount * stripeStep < 0) {
+                enterBattleMenu();
+                flagE = 1;
+                frameCount = 0;
+            }
+            break;
+        }
+        case -25:
+            if (dirty3 && battleFlag != 1) {
+                drawStatusScreen();
+                dirty3 = false;
+            }
+
+            drawItemMenu();
+            break;
+        case -16:
+            // category must be below indexMap.length (13). indexMap values go up to 12, so the
+            // even slot idx << 1 is at most 24 and fits the 30-entry cache.
+            int idx = indexMap[category];
+
+            drawBackground();
+            if (cachedImages == null) {
+                cachedImages = new Image[30];
+            }
+            // Each image is loaded once on first view and then kept in cachedImages.
+            if (cachedImages[idx << 1] == null) {
+                cachedImages[idx << 1] = loadMonsterImage2(idx << 1);
+            }
+            int w = cachedImages[idx << 1].getWidth() + 6;
+            int h = cachedImages[idx << 1].getHeight() + 6;
+            // The arrow gap follows the name width and pulses by 0 to 3 px. A 4-character name
+            // gives an offset of 32 + 3 + 0..3, so 35 to 38.
+            drawSymmetricPair(88, 97,
+                            ( (itemData[idx][0].length() * 16) / 2) + 3 +
+                            frameCount % 4);
+            super.graphics.drawImage(cachedImages[idx << 1],
+                                      88, 0x46,
+                                      0x20 | 1);
+            super.graphics.setColor(0x392820);
+            super.graphics.drawString(itemData[idx][0], 88,
+                                      0x52, 0x10 | 1);
+            super.graphics.drawString(itemData[idx][2] +
+                                      "\u5c5e\u6027",
+                                      88, 0x64, 0x10 | 1);
+            if (menuLabels != null) {
+                for (int i = 0; i < menuLabels.length; i++) {
+
+                    super.graphics.drawString(menuLabels[i], 19, 130 + i * 18, 0x14);
+                }
+            }
+            // category + 1 is added as numbers before the string is joined. Category 4 with 13
+            // entries shows "5/13".
+            super.graphics.drawString(category + 1 + "/" + itemData.length,
+                                      88,
+                                      0xb1, 0x10 | 1);
+            drawLeftCap(0, 204, 176);
+            break;
+        case -11:
+            super.model.setArgbColor(1345532723);
+            super.graphics.fillRect(0, 0, 176, 204);
+            break;
+        case -10:
+            background.paint(super.graphics);
+            break;
+        case 2:
+            redraw();
+
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state != 3) {
+                    if (activeUnit.slot == i) {
+                        drawUnitSprite(enemies[i],
+                                           enemies[i].attackFrame(),
+                                            -30 * enemies[i].side);
+                    } else {
+                        drawUnitSprite(enemies[i], 0, 0);
+                    }
+                }
+            }
+            drawUnits();
+            drawDamageNumbers(frameCount);
+
+            // After frame 5, units in state 6 (dying) route through mode 3 so they can blink.
+            // Without any, the battle goes straight to mode 5. frameCount is reset so the next
+            // mode counts from 0.
+            if (frameCount > 5) {
+                updateUnits();
+                int dying = 0;
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].state == 6) {
+                        dying++;
+                    }
+                }
+                if (dying > 0) {
+                    mode = 3;
+                } else {
+                    mode = 5;
+                }
+                frameCount = 0;
+                flagD = 0;
+            }
+
+            break;
+        case 3:
+            redraw();
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state != 3) {
+                    if (activeUnit.slot == i) {
+                        drawUnitSprite(enemies[i],
+                                           enemies[i].attackFrame(),
+                                            -30 * enemies[i].side);
+                    } else if (enemies[i].state == 6) {
+                        // dying units blink
+                        if (frameCount % 2 == 0) {
+                            drawUnitSprite(enemies[i], 0, 0);
+                        }
+                    } else {
+                        drawUnitSprite(enemies[i], 0, 0);
+                    }
+                }
+            }
+            drawUnits();
+            // After the blink, dying units become state 3, which every draw loop skips.
+            if (frameCount > 6) {
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].state == 6) {
+                        enemies[i].state = 3;
+                    }
+                }
+                frameCount = 0;
+                mode = 5;
+            }
+            break;
+        case 4:
+            redraw();
+            super.graphics.setColor(0xff0000);
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state != 3) {
+                    // Units in state -1 are pushed 4 px along their facing for frames 0 and 1
+                    // only.
+                    if (enemies[i].state == -1) {
+                        if (frameCount <= 1) {
+                            drawUnitSprite(enemies[i],
+                                               0,
+                                               4 *
+                                               enemies[i].side);
+                        } else {
+                            drawUnitSprite(enemies[i], 0, 0);
+                        }
+                    } else if (activeUnit.slot == i) {
+                        drawUnitSprite(enemies[i],
+                                           enemies[i].attackFrame(),
+                                            -30 * enemies[i].side);
+                    } else {
+                        drawUnitSprite(enemies[i], 0, 0);
+                    }
+                    // For state -2 the text rises 2 px per frame above the unit's head. Mode 4
+                    // then hands back to mode 2 after frame 3.
+                    if (enemies[i].state == -2) {
+                        super.graphics.setColor(0xffffff);
+                        super.graphics.drawString("\u672a\u51fb\u4e2d",
+                                                   + enemies[i].posX,
+                                                   + enemies[i].posY -
+                                                   enemies[i].halfHeight -
+                                                   (frameCount << 1),
+                                                   1 | 0x20);
+                    }
+                }
+            }
+            drawUnits();
+            if (frameCount > 3) {
+                frameCount = 0;
+                mode = 2;
+            }
+            break;
+        case 5:
+            redraw();
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state != 3) {
+                    drawUnitSprite(enemies[i], 0, 0);
+                }
+            }
+            drawUnits();
+
+            break;
+        case 7:
+            redraw();
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state != 3) {
+                    if (activeUnit.slot == i) {
+                        drawMovingUnit(enemies
+                                       [i]);
+                    } else {
+                        drawUnitSprite(enemies[i],
+                                           0,
+                                           0);
+                    }
+                }
+            }
+            drawUnits();
+            // frameCount is not reset here. Mode -87 counts with actionIndex instead.
+            if (frameCount >= activeUnit.actionFrames.length) {
+                // Action 29 shows no usage message.
+                if (activeUnit.action != 29) {
+                    showMessage(activeUnit.name +
+                                       " \u4f7f\u7528 " +
+                                       getSkillName(activeUnit.
+                            action), 2);
+                }
+                mode = -87;
+            }
+            break;
+        case 19:
+            drawStatusScreen();
+            drawSkillList();
+            break;
+        case -80:
+            drawSkillList2();
+            break;
+        case -87:
+            drawBackground2();
+
+            updateFlash();
+
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state != 3) {
+                    if (activeUnit.slot == i) {
+                        drawUnitSprite(enemies[i],
+                                       enemies[i].attackFrame(),
+                                       -30 * enemies[i].side);
+                    } else {
+                        drawUnitSprite(enemies[i], 0, 0);
+                    }
+                }
+            }
+            drawUnits();
+            drawEffects(drawQueue);
+            // With count 1 and actionIndex starting at 0, this mode lasts two paints before moving
+            // to mode 4.
+            actionIndex++;
+            if (actionIndex > count) {
+                mode = 4;
+                flashFrames = -1;
+                frameCount = 0;
+            }
+            updateShake();
+            drawPartyRow();
+            break;
+        case -83:
+            redraw();
+            drawUnitMarkers();
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].state != 3) {
+                    if (selected.slot == i) {
+                        drawUnitSprite(enemies[i], 0, -30);
+                    } else {
+                        drawUnitSprite(enemies[i], 0, 0);
+                    }
+                }
+            }
+            drawUnits();
+            // For target type 1, the focus unit becomes the chosen target.
+            if (getActionType(selected.action) == 1) {
+                leader = enemies[selected.target];
+            }
+            break;
+        case 17:
+            fillBackground(0);
+            drawSellMenu();
+            break;
+        case 18:
+            fillBackground(0);
+            drawShop();
+            break;
+        case -15:
+            pageTimer++;
+            // The splash advances by itself after 60 frames, as if 5 were pressed.
+            if (frameCount > 60) {
+                keyPressed(53);
+            }
+            drawBattleResult();
+            break;
+        case 20:
+            drawEquipScreen();
+            break;
+        case 50:
+            // This mode is skipped when no Graphics is attached yet.
+            if (super.graphics == null) {
+                return;
+            }
+            int top = 97;
+            // Maps the credits picture height onto a percentage. msgY 180 gives 100, msgY 97 gives
+            // 0, msgY 138 gives 4100 / 83 = 49. The result then goes through clampMin with 10.
+            hpPercent = (msgY - top) * 100 / (180 - top);
+            hpPercent = max(hpPercent, 10);
+            super.graphics.drawImage(backgroundImage, 0, 0, 0x14);
+            gameImageWrapper.draw(super.graphics,
+                             84 - gameImageWrapper.width / 2,
+                             msgY - gameImageWrapper.height);
+            // scrolling credit lines with a magenta shadow
+            if (frameCount < 204) {
+                int base = 204 - frameCount;
+                for (int i = 0; i < background.textLines.length; i++) {
+                    if (base + i * 20 > 20 &&
+                        base + i * 20 < 174) {
+                        super.graphics.setColor(0xff00ff);
+                        super.graphics.drawString(background.textLines[i],
+                                                   15,
+                                                   base +
+                                                   i * 20 - 1,
+                                                   0x14);
+                        super.graphics.setColor(0xffffff);
+                        super.graphics.drawString(background.textLines[i],
+                                                   16,
+                                                   base + i * 20, 0x14);
+                    }
+                }
+            }
+            break;
+        case 51:
+            super.model.setArgbColor(83886080);
+            super.graphics.fillRect(0, 0, 176, 204);
+            // The text shows only after 20 frames of the fill.
+            if (frameCount > 20) {
+                super.graphics.setColor(0xffffff);
+                super.graphics.drawString("\u5927\u4fa0\uff0c\u91cd\u65b0\u6765\u8fc7\u5427!",
+                                           88, 0x66,
+                                           0x20 | 1);
+            }
+            break;
+        case 98:
+            background.paint(super.graphics);
+
+            drawStatusScreen();
+            break;
+        case 99:
+            drawSavePrompt();
+            break;
+        case 100:
+            background.paint(super.graphics);
+            // frameCount is zeroed on every paint, so tick() sees 1 only when a frame advance
+            // happens after the paint. That fires the shutdown exactly once.
+            frameCount = 0;
+            showMessage("\u5b58\u50a8\u5b8c\u6bd5", 0);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private void drawRetreatPhase() {
+        redraw();
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].state != 3) {
+                if (selected.slot == i) {
+                    // The selected unit steps 0 then 15 px left on frames 0 and 1, then holds at
+                    // -30 * facing.
+                    if (frameCount <= 1) {
+                        drawUnitSprite(enemies[i], 0, -15 * frameCount);
+                    } else {
+                        drawUnitSprite(enemies[i], 0, -30 * enemies[i].side);
+                    }
+                } else {
+                    drawUnitSprite(enemies[i], 0, 0);
+                }
+            }
+        }
+        drawUnits();
+    }
+
+    void drawMovingUnit(Unit unit) {
+        // The offset grows by 15 px per frame along the facing and stops at 30 px from frame 2.
+        int offset = Math.min(frameCount, 2) * ( -15 * unit.side);
+        drawUnitSprite(unit, unit.frameAt(frameCount), offset);
+    }
+
+    void setCounter(int sleepDelay) {
+        this.sleepDelay = sleepDelay;
+    }
+
+    void skipToFrame(int frame) {
+        // A frame count at or past the given frame jumps to 49. An earlier count is left alone.
+        if (frameCount >= frame) {
+            frameCount = 49;
+        }
+    }
+
+    void enableAuto() {
+        autoFlag = 1;
+    }
+
+    void disableAuto() {
+        autoFlag = -1;
+    }
+
+    void initTurnOrder() {
+        selectedSlot = -1;
+        roundCount = 1;
+        initUnits();
+        // heroes first, then allies
+        enemies = new Unit[allies.length + heroes.length];
+        int i = 0;
+        int h = 0;
+        for (; i < heroes.length; i++,h++) {
+            enemies[i] = heroes[h];
+        }
+        int a = 0;
+        for (; i < enemies.length; i++,a++) {
+            enemies[i] = allies[a];
+        }
+
+        for (int k = 0; k < enemies.length; k++) {
+            enemies[k].slot = (byte) k;
+        }
+        for (int k = 0; k < allies.length; k++) {
+            allies[k].partyIndex = (byte) k;
+        }
+    }
+
+    // builds a copy of the animation frames with the second value negated
+    private void copyMapData() {
+        // Byte loop counters limit each dimension to 127 entries. Each innermost entry needs at
+        // least 3 values; only the first three are copied, with value 1 negated. A -128 stays -128
+        // after negation.
+        alphaFrames = new byte[animFrames.length][][][];
+        for (byte b1 = 0; b1 < animFrames.length; b1++) {
+            alphaFrames[b1] = new byte[animFrames[b1].length][][];
+            for (byte b2 = 0; b2 < animFrames[b1].length; b2++) {
+                alphaFrames[b1][b2] = new byte[animFrames[b1][
+                        b2].length][];
+                for (byte b3 = 0; b3 < animFrames[b1][b2].length; b3++) {
+                    alphaFrames[b1][b2][b3] = new byte[3];
+                    alphaFrames[b1][b2][b3][0] = animFrames[b1][b2][b3][0];
+                    alphaFrames[b1][b2][b3][1] = (byte) -animFrames[b1][b2][b3][1];
+                    alphaFrames[b1][b2][b3][2] = animFrames[b1][b2][b3][2];
+                }
+            }
+
+        }
+    }
+
+    void collectPlayerUnits() {
+        byte count = 0;
+        // Counts joined members first so heroes is sized exactly. Every party slot must be
+        // non-null. With nobody joined, heroes is empty.
+        for (int i = 0; i < party.length; i++) {
+            if (party[i].inParty) {
+                count++;
+            }
+        }
+        heroes = null;
+        heroes = new Unit[count];
+        int k = 0;
+        for (int i = 0; i < party.length; i++) {
+            if (party[i].inParty) {
+                heroes[k] = party[i];
+                k++;
+            }
+        }
+        // sideIndex is renumbered to the position among joined heroes, not the party slot.
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].partyIndex = (byte) i;
+        }
+    }
+
+	/**
+	 * Builds one Unit per attackPlan row from attributeTable. Each attributeTable row needs at
+	 * least 10 entries; every entry from index 10 on becomes a skill.
+	 */
+	void initUnits() {
+		short[][] positions = new short[3][2];
+		// The copy is shallow, so each row is shared with initialPositions. Reassigning a slot
+		// below changes only this local array.
+		System.arraycopy(initialPositions, 0, positions, 0,
+				initialPositions.length);
+		if (attackPlan.length == 1) {
+			// A lone ally takes the middle slot (30,115) instead of the top one.
+			positions[0] = positions[1];
+		}
+		allies = new Unit[attackPlan.length];
+		for (int index = 0; index < attackPlan.length; index++) {
+			short[] attrs = attributeTable[attackPlan[index][0]];
+			allies[index] = new Unit();
+			allies[index].side = -1;
+			allies[index].posX = positions[index][0];
+			allies[index].posY = positions[index][1];
+			allies[index].spriteIndex = (byte) attrs[0];
+			// Only two thirds of the table attack is kept, e.g. 90 becomes 60.
+			allies[index].attack = (short) (attrs[1] * 2 / 3);
+			allies[index].defense = attrs[2];
+			allies[index].speed = attrs[3];
+
+			allies[index].hp = allies[index].maxHp = attrs[4];
+			allies[index].level = (byte) attrs[5];
+			allies[index].maxMp = attrs[6];
+			allies[index].setSkill(attrs[7]);
+			allies[index].growth[0] = (byte) attrs[8];
+			allies[index].growth[1] = (byte) attrs[9];
+			allies[index].skills = new short[attrs.length - 10];
+			System.arraycopy(attrs, 10, allies[index].skills, 0,
+					allies[index].skills.length);
+
+			switch (attackPlan[index][0]) {
+
+			case 0:
+				// Kind 0 sets dirty, which makes updateUnits refill allies[0] to full hp and reset
+				// its state on every update.
+				this.dirty = true;
+				// An effect[1] of -1 makes the unit immune to status effects (see
+				// setStatusEffect).
+				allies[index].status[1] = -1;
+
+				break;
+			case 7:
+			case 4:
+				allies[index].status[1] = -1;
+				break;
+			}
+
+			// Kinds share itemData rows in pairs, e.g. kinds 4 and 5 both read row 2.
+			allies[index].name = itemData[allies[index].spriteIndex / 2][0];
+
+		}
+	}
+
+	/**
+	 * Only targets whose state is -1 or 4 are processed. Action 26 is a normal attack, 0..25 are
+	 * skills, 28 drains all mp for a random status plus damage, and 29 uses an item.
+	 */
+	private void runBattleTurn() {// 武将攻撃
+		for (int i = 0; i < this.enemies.length; i++) {
+			if (this.enemies[i].state != -1
+					&& this.enemies[i].state != 4) {
+				continue;
+			}
+			if (this.activeUnit.action == 26) {
+				// 普通攻撃
+				this.enemies[i].pendingDamage = calcEnemyDamage(i);
+
+			} else if (this.activeUnit.action >= 0
+					&& this.activeUnit.action <= 25) {
+				// 招式
+				int id = 0;
+				boolean hit = false;
+
+				short skillLevel = activeUnit.skills[activeUnit.action];
+				// Hit chance grows with skill level, e.g. level 100 gives 33 + 10 = 43.
+				hit = chance(33 + skillLevel / 10);
+
+				// Side 1 uses its own intel; any other side uses party[1]'s intel.
+				int multiplier = activeUnit.side == 1 ? activeUnit.level
+						: party[1].level;
+
+				switch (activeUnit.action) {
+				case 0:
+					id = multiplier * 5 + 30;
+					break;
+				case 1:
+					id = 300 + multiplier * skillLevel / 10;
+					break;
+				case 2:
+					enemies[i].buff[0] = (short) ((multiplier + 1) * skillLevel / 20 + 10);
+					enemies[i].buff[1] = 3;
+					break;
+				case 3:
+					id = 200 + multiplier * skillLevel / 10;
+					break;
+				case 4:
+					id = 200;
+					break;
+				case 5:
+					id = 100 + multiplier * skillLevel / 10;
+					break;
+				case 6:
+					enemies[i].buff[0] = (short) -((multiplier + 1) * skillLevel / 20 + 10);
+					enemies[i].buff[1] = 3;
+					break;
+				case 7:
+					id = 2 * multiplier * skillLevel / 5;
+					break;
+				case 8:
+					// Cases 8 and 9 give a negative value, so the amount works against
+					// pendingDamage's usual sign.
+					id = -(15 * multiplier + 35) * skillLevel / 80;
+					break;
+				case 9:
+					id = -(6 * multiplier + 14) * skillLevel / 60;
+					break;
+				case 10:
+					id = 100 + skillLevel * multiplier / 10;
+					break;
+				case 11:
+					id =  60 + skillLevel * multiplier / 30;
+					break;
+				case 12:
+					id = 300;
+					break;
+				case 13:
+					enemies[i].debuff[0] = (short) (enemies[i].attack / 5);
+					enemies[i].debuff[1] = 3;
+					break;
+				case 14:
+					id =25+ 2 * multiplier *  skillLevel / 15;
+					break;
+				case 15:
+					id =50+  multiplier * skillLevel / 5;
+					break;
+				case 16:
+					id = 150;
+					break;
+				case 17:
+					enemies[i].debuff[0] = (short) -((multiplier + 1)
+							* skillLevel / 20 + 5);
+					enemies[i].debuff[1] = 3;
+					break;
+				case 18:
+					id = 50+ multiplier * skillLevel / 30;
+					break;
+				case 19:
+					id = 50+  multiplier * skillLevel / 15;
+					break;
+				case 20:
+					if (hit) {
+						this.setStatusEffect(this.enemies[i], 5, 3);
+					} else {
+						this.enemies[i].state = -2;
+					}
+
+					break;
+				case 21:
+					// Type 0 with duration 0 clears the status, since drawUnits only shows a
+					// nonzero effect[0].
+					this.setStatusEffect(this.enemies[i], 0, 0);
+					break;
+				case 22:
+					if (hit) {
+						this.setStatusEffect(this.enemies[i], 1, 3);
+					} else {
+						this.enemies[i].state = -2;
+					}
+					break;
+				case 23:
+					if (hit) {
+						this.setStatusEffect(this.enemies[i], 2, 3);
+					} else {
+						this.enemies[i].state = -2;
+					}
+					break;
+				case 24:
+					if (hit) {
+						this.setStatusEffect(this.enemies[i], 3, 3);
+					} else {
+						this.enemies[i].state = -2;
+					}
+					break;
+				case 25:
+					if (hit) {
+						this.setStatusEffect(this.enemies[i], 4, 3);
+					} else {
+						this.enemies[i].state = -2;
+					}
+					break;
+				default:
+					break;
+				}
+				// A zero id means the skill only set a buff, debuff or status and deals no damage.
+				if (id != 0) {
+					if (activeUnit.side == -1) {
+						// For side -1 the table value is replaced by attack scaled by
+						// (randomInt(5) + 10) / 10, keeping only its sign. For example, attack 50
+						// with roll 2 gives 60. The id != 0 check above keeps the division by
+						// Math.abs from reaching zero.
+						id = (short) (activeUnit.attack * (randomInt(5) + 10)
+								/ 10 * (id / Math.abs(id)));
+					}
+					// A positive attacker debuff[0] raises the amount by half and a negative one
+					// halves it. A positive target buff[0] has the opposite effect. This runs
+					// before element and random scaling.
+					if (activeUnit.debuff[1] != 0) {
+						if (activeUnit.debuff[0] > 0) {
+							id = id * 3 / 2;
+						} else if (activeUnit.debuff[0] < 0) {
+							id = id / 2;
+						}
+					}
+					if (enemies[i].buff[1] != 0) {
+						if (enemies[i].buff[0] > 0) {
+							id = id / 2;// 减伤
+						} else if (enemies[i].buff[0] < 0) {
+							id = id * 3 / 2;// 加伤
+						}
+					}
+					this.enemies[i].pendingDamage = calcDamage(
+							this.activeUnit.getElement(),
+							this.enemies[i].getElement(), id);
+				}
+			} else if (this.activeUnit.action == 28) {
+				this.setStatusEffect(this.enemies[i], randomInt(5) + 1, 3);
+				// Damage is three times the user's maxMp. Side 1 then has its mp set to 0 below.
+				this.enemies[i].pendingDamage = (short) (this.activeUnit.maxMp * 3);
+			} else if (this.activeUnit.action == 29) {
+				// 物品调用
+				this.useItem(this.activeUnit.pendingItem, this.enemies[activeUnit.target]);
+				// Cleared after the first use so the item is consumed once.
+				this.activeUnit.pendingItem = -1;
+			}
+		}
+
+		if (this.activeUnit.side == 1) {
+			if (this.activeUnit.action >= 0 && this.activeUnit.action <= 25) {
+				this.activeUnit.mp -= getUnitValue(this.activeUnit.action,
+						this.activeUnit.level);
+				this.activeUnit.skills[this.activeUnit.action]++;
+				// Every cast raises the skill level by one, capped at 100.
+				this.activeUnit.skills[this.activeUnit.action] = (short) min(
+						this.activeUnit.skills[this.activeUnit.action],
+						100);
+			} else if (activeUnit.action == 28) {
+				dirty2 = true;
+				this.activeUnit.mp = 0;
+			}
+		}
+
+		handleTurn(2);
+
+	}
+
+	private void setStatusEffect(Unit target, int type, int it) {
+
+		// A learned skill 23 blocks type 3 and a learned skill 19 blocks type 4. Both mark the
+		// target with -2, the same state as a missed status.
+		if (type == 3 && isLearned(target, 23)) {
+			target.state = -2;
+			return;
+		} else if (type == 4 && isLearned(target, 19)) {
+			target.state = -2;
+			return;
+		}
+
+		if (target.status[1] != -1) {
+			target.status[0] = (byte) type;
+			target.status[1] = (byte) it;
+		}
+
+	}
+
+	/**
+	 * Applies and clears pending hp and mp changes for every unit not in state 3. A negative
+	 * pending value heals.
+	 */
+	private void updateUnits() {
+		for (int i = 0; i < this.enemies.length; i++) {
+			if (this.enemies[i].state == 3) {
+				continue;
+			}
+			enemies[i].hp -= enemies[i].pendingDamage;
+			enemies[i].pendingDamage = 0;
+			enemies[i].mp -= enemies[i].pendingMp;
+			enemies[i].pendingMp = 0;
+			if (enemies[i].hp <= 0) {
+				// A knocked-out unit is set to state 6 and kept at 1 hp with 0 mp. Only the upper
+				// bounds are clamped.
+				enemies[i].state = 6;
+				enemies[i].hp = 1;
+				enemies[i].mp = 0;
+			} else if (enemies[i].hp > enemies[i].maxHp) {
+				enemies[i].hp = enemies[i].maxHp;
+			}
+			if (enemies[i].mp > enemies[i].maxMp) {
+				enemies[i].mp = enemies[i].maxMp;
+			}
+
+		}
+
+		if (this.dirty) {
+			this.allies[0].hp = this.allies[0].maxHp;
+			this.allies[0].state = 0;
+		}
+	}
+
+	/**
+	 * Uses only the first animData row matching {attacker element, defender element}. A relation
+	 * of 1 gives x1.2 and -1 gives x0.8, e.g. 100 becomes 120 or 80. The result is then
+	 * randomized.
+	 */
+	short calcDamage(int element, int element2, int pendingDamage) {
+
+		int qing = 0;
+		for (int index = 0; index < animData.length; index++) {
+			if (element == animData[index][0]
+					&& element2 == animData[index][1]) {
+				qing = animData[index][2];
+				if (qing == 1) {
+					pendingDamage = (pendingDamage * 12) / 10;
+				} else if (qing == -1) {
+					pendingDamage = (pendingDamage * 8) / 10;
+				}
+				break;
+			}
+
+		}
+
+		return randomize(pendingDamage);
+
+	}
+
+	short calcEnemyDamage(int i) {
+		int id = 0;
+
+		// The floor of 1 is applied before randomizing. The final max catches the case where
+		// randomizing a 1 truncates to 0.
+		id = randomize(max(this.activeUnit.attack + this.activeUnit.debuff[0]
+				- (this.enemies[i].defense + this.enemies[i].buff[0]), 1));
+
+		if (activeUnit.side == 1) {
+			// A chance equal to the attacker's intel doubles the hit.
+			if (chance(this.activeUnit.level)) {
+				id *= 2;
+			}
+			if (isLearned(this.activeUnit, 24)) {
+				// With skill 24 the attacker stores minus 5% of the damage as its own
+				// pendingDamage, e.g. 40 gives -2.
+				activeUnit.pendingDamage = (short) -(id * 5 / 100);
+			}
+
+		} else {
+			if (isLearned(this.enemies[activeUnit.target], 24)) {
+				id = id * 95 / 100;
+			}
+
+		}
+
+		return (short) max(id, 1);
+
+	}
+
+	short randomize(int id) {
+		// Shifts the value by randomInt(11) - 5 percent with truncation, e.g. 200 with +3 gives
+		// 206.
+		return (short) ((id * (100 + randomInt(11) - 5)) / 100);
+	}
+
+	byte getGrowth(int index) {
+		return this.growthTable2[index][0];
+	}
+
+	void drawRepeated(Image image, int x, int y) {
+		// Draws the image in four stacked quarter-height bands above y. Each band shrinks by
+		// flagD/2, and nothing is drawn once flagD exceeds a quarter of the height.
+		int height = image.getHeight() >> 2;
+		if (this.flagD <= height) {
+			for (byte i = 1; i <= 4; i++) {
+				super.graphics.setClip(0, y - i * height, 176, height
+						- this.flagD / 2);
+				this.graphics.drawImage(image, x, y, 1 | 0x20);
+			}
+
+			setClip();
+		}
+	}
+
+	private void drawUnits() {
+		int arg;
+		for (int i = 0; i < this.enemies.length; i++) {
+
+			if (this.enemies[i].state == 3
+					&& this.enemies[i].side == 1) {
+				// Enemies and heroes are indexed in parallel here, so heroes[i] supplies the
+				// position.
+				this.graphics.drawImage(this.enemies[i].frames[this.enemies[i].frames.length - 1],
+						heroes[i].posX, heroes[i].posY, 1 | 0x20);
+
+			}
+
+			if (this.enemies[i].status[0] != 0 && (this.enemies[i].state == 0 || this.enemies[i].state == 5)) {// 状态动画
+				if ((this.mode == -70 || this.mode == -83)) {
+					if (this.enemies[i].slot == selected.slot) {
+						// Units in the acting row slide their status icon up to 30 px along their
+						// side's direction, 15 px per frame.
+						arg = -min(15 * this.frameCount, 30);// X坐标偏移
+						this.graphics
+								.drawImage(
+										this.digitImages[10 + this.enemies[i].status[0]],
+										this.enemies[i].posX
+												+ (arg + 9)
+												* this.enemies[i].side,
+										this.enemies[i].posY
+												- (this.enemies[i].halfHeight << 1),
+										1 | 0x20);
+					} else {
+						this.graphics
+								.drawImage(
+										this.digitImages[10 + this.enemies[i].status[0]],
+										this.enemies[i].posX + 9
+												* this.enemies[i].side,
+										this.enemies[i].posY
+												- (this.enemies[i].halfHeight << 1),
+										1 | 0x20);
+					}
+				} else {
+					if (activeUnit != null
+							&& this.enemies[i].slot == activeUnit.slot) {
+						arg = -min(15 * this.frameCount, 30);// X坐标偏移
+						this.graphics
+								.drawImage(
+										this.digitImages[10 + this.enemies[i].status[0]],
+										this.enemies[i].posX
+												+ (arg + 9)
+												* this.enemies[i].side,
+										this.enemies[i].posY
+												- (this.enemies[i].halfHeight << 1),
+										1 | 0x20);
+					} else {
+						this.graphics
+								.drawImage(
+										this.digitImages[10 + this.enemies[i].status[0]],
+										this.enemies[i].posX + 9
+												* this.enemies[i].side,
+										this.enemies[i].posY
+												- (this.enemies[i].halfHeight << 1),
+										1 | 0x20);
+					}
+				}
+
+			}
+
+		}
+
+	}
+
+	void drawItemInfo(int itemId, int x, int y) {
+
+		if (itemId > -1) {
+			StringBuffer sb = new StringBuffer();
+			// Ids 0..24 are equipment and list their nonzero stat changes in statNames order. A
+			// negative value carries its own minus sign.
+			if (itemId <= 24) {
+				// 装备
+				for (int index = 0; index < 5; index++) {
+					if (getLevelValue(itemId, index) != 0) {
+
+						sb.append(this.statNames[index]);// 武将属性数値
+						sb.append(getLevelValue(itemId, index) > 0 ? "+" : "");
+						sb.append(getLevelValue(itemId, index));
+						sb.append(" ");
+
+					}
+				}
+			}
+
+			sb.append(dialogTexts[(itemId)][1]);
+			drawScrollText(sb.toString(), x + 1, y);
+
+		}
+
+	}
+
+	// 物品列表
+	void loadItemList(int kind) {
+		this.category = (byte) kind;
+		this.mode = 18;
+		this.itemIndex2 = 0;
+		this.scrollOffset = 0;
+		// Kind 0 lists ids 0..24 and kind 1 lists ids 25..43.
+		byte arg1[][] = { { 0, 24 }, { 25, 43 } };
+		int k = 0;
+		// The first pass counts entries so frameTable is sized exactly. An item is listed when its
+		// price is nonzero and itemData2[i][2] <= lastAnim.
+		for (byte i = arg1[kind][0]; i <= arg1[kind][1]; i++) {
+			if (itemData2[(i)][0] != 0) {
+				if (itemData2[i][2] <= this.lastAnim) {
+					k++;
+				}
+			}
+		}
+		this.frameTable = null;
+		this.frameTable = new short[k][2];
+		int j = 0;
+		for (byte i = arg1[kind][0]; i <= arg1[kind][1]; i++) {
+			if (this.itemData2[(i)][0] != 0) {
+				if (this.itemData2[i][2] <= this.lastAnim) {
+					this.frameTable[j][0] = i;
+					// Each frameTable row holds {itemId, price}.
+					this.frameTable[j++][1] = itemData2[(i)][0];
+				}
+			}
+		}
+		arg1 = null;
+	}
+
+	void drawShop() {
+		int listIndex;
+		int listY;
+
+		drawFrame2(88, 12, 160, 150);
+
+		this.graphics.drawImage(this.iconImages[6], 88, 42, 16 | 1);
+		this.graphics.drawImage(this.iconImages[6], 88, 133, 16 | 1);
+
+		drawCounter(50, 185, 0xffffff);
+
+		listIndex = 0;
+		listY = 24 + 23;
+		int nameX = 19;
+		int priceX = 117;
+		super.graphics.setColor(3745824);
+		super.graphics.drawString("名称", nameX + 4, listY - 23, 20);
+		super.graphics.drawString("金钱", priceX, listY - 23, 20);
+		super.graphics.setColor(3745824);
+		for (int i = this.scrollOffset; i < this.frameTable.length; i++) {
+			drawListItem(this.frameTable[i][0], nameX, listY, 4,
+					this.itemIndex2 == i);
+			super.graphics.drawString(String.valueOf(this.frameTable[i][1]),
+					priceX, listY + 2, 20);
+			listIndex++;
+			if (listIndex >= 4) {
+				break;
+			}
+			listY += 22;
+		}
+
+		drawProgressBar(149, 50, 3, 80, this.itemIndex2,
+				this.frameTable.length - 1);
+
+		super.graphics.setColor(3745824);
+		// frameTable must not be empty here, because itemIndex2 indexes it directly.
+		drawItemInfo(this.frameTable[this.itemIndex2][0], 156, 16);
+
+		if (this.confirmChoice != -1) {
+			this.drawSelectionPanel(50, 80, 75);
+		}
+		drawBottomBar(0, 204, 176);
+
+	}
+
+	void drawItemMenu() {
+		int listY;
+
+		drawFrame2(88, 12, 150, 150);
+		this.graphics.drawImage(this.iconImages[6], 88, 42, 16 | 1);
+		this.graphics.drawImage(this.iconImages[6], 88, 133, 16 | 1);
+		listY = 24 + 22;
+		int x = 25;
+
+		byte index = 0;
+		// Items with a count of 0 are skipped. index counts the drawn rows, up to 4.
+		for (int i = this.scrollOffset; i < this.itemCounts[this.category].length; i++) {
+			if (this.itemCounts[category][i] > 0) {
+				setHighlightColor(i == this.itemIndex2);
+				drawListItem(toIndex(category, i), x, listY +index* 23, 5, i == this.itemIndex2);
+
+				super.graphics.drawString(
+						this.itemCounts[category][i]+"", x+100, listY+index* 23,
+						20);
+
+				
+				index++;
+				if (index >= 4){
+					break;
+				}
+
+			}
+		}
+
+		drawProgressBar(142, 50, 3, 80, this.pageIndex, this.selectableCount);
+		super.graphics.setColor(3745824);
+
+		if (getCount(toIndex(category, this.itemIndex2)) > 0) {
+
+			drawItemInfo(toIndex(category, this.itemIndex2), 156, 34);
+
+		}
+		if (this.confirmChoice != -1) {
+
+			// While confirming, the hero cards are drawn so a target can be chosen.
+			applyPendingDamage();
+
+		}
+
+	}
+
+	void drawSellMenu() {
+		
+		drawFrame2(88, 12, 170, 150);
+		this.graphics.drawImage(this.iconImages[6], 88, 42, 16 | 1);
+		this.graphics.drawImage(this.iconImages[6], 88, 133, 16 | 1);
+		 		
+		drawCounter(50, 185, 0xffffff); 
+		
+		int rowIndex2 = 0;
+		
+		int rowY=23;
+		int nameX = 12;
+		int priceX= 102;int qtyX =133;
+		super.graphics.setColor(3745824);
+		super.graphics.drawString("名称", nameX+28, rowY, 20);
+		super.graphics.drawString("价格", priceX-7, rowY, 20);
+		super.graphics.drawString("数量", qtyX-3, rowY, 20);
+		
+		rowY=45;
+
+		for (int i = this.scrollOffset; i < itemCounts[category].length; i++) {
+			if (itemCounts[category][i] > 0) {
+				int item = toIndex(category, i);
+		 
+				drawListItem(item, nameX, rowY, 7, this.itemIndex2==i);
+				
+				super.graphics.drawString(""+getPrice(item), priceX, rowY+22-4, 4 | 0x20);
+				super.graphics.drawString(itemCounts[category][i]+"", qtyX, rowY +22-4, 4 | 0x20);
+								
+				rowIndex2++;
+				rowY+=22;
+				if (rowIndex2 >= 4)
+					break;
+			}
+		}
+		 
+		
+		drawProgressBar(155, 50, 3, 80, this.pageIndex, this.selectableCount);
+		super.graphics.setColor(3745824);
+		if (getCount(toIndex(category, this.itemIndex2))>0) {
+
+			drawItemInfo(toIndex(category, this.itemIndex2), 156, 16);
+
+		}
+		if (this.confirmChoice != -1) {
+			this.drawSelectionPanel(40, 80, 75);
+		}
+		drawBottomBar(0, 204, 176);
+
+	}
+
+	// 武将板
+	void drawUnitCard(int x, int y, Unit hero, boolean selected) {
+		int w = 116;
+		int h = 43;
+
+		super.graphics.setColor(12426099);
+		super.graphics.fillRect(x, y, w, h);
+
+		super.graphics.setColor(0);
+		super.graphics.drawRect(x, y, w, h);
+
+		super.graphics.setColor(7164476);
+		super.graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+
+		if (selected) {
+			super.graphics.drawImage(this.iconImages[7], x + 7, y + 5, 20);
+		}
+		// 头像
+		super.graphics.drawImage(this.bigHeadImages[hero.spriteIndex][1], x + 15,
+				y + 2, 20);
+
+		if (selected) {
+			super.graphics.drawImage(this.bigHeadImages[hero.spriteIndex][2],
+					x + 9 + 5, y + 1, 20);
+		}
+
+		int x1 = x + 75;
+		int x2 = x1 + 24;// 体力最大位置
+		int x3 = x + 56;// 条x坐标
+		int x4 = y + 10;
+		int x5 = y + 25;
+		drawNumber(hero.hp, x1, x4);
+		drawNumber(hero.maxHp, x2, x4);
+		drawNumber(hero.mp, x1, x5);
+		drawNumber(hero.maxMp, x2, x5);
+
+		super.graphics.drawImage(this.digitImages[17], x1 - 1, x4, 20);
+		super.graphics.drawImage(this.digitImages[17], x1 - 1, x5, 20);
+
+		this.drawBar(x3, x4 + 10, hero.hp, hero.maxHp, 0, 40);
+		this.drawBar(x3, x5 + 10, hero.mp, hero.maxMp, 1, 40);
+
+	}
+
+	// 应用 hp、mp损耗
+	void applyPendingDamage() {
+
+		limitB = 20;
+		limitA = 35;
+		columnX = 46;
+		for (int i = 0; i < heroes.length; i++) {
+			drawUnitCard(30, 35 + i * 43, heroes[i],
+					selected.spriteIndex == heroes[i].spriteIndex);
+		}
+
+		// The change is spread over frames. Frames up to 3 each apply a quarter of what remains,
+		// and frame 4 applies the rest. For example, 100 goes 25, 18, 14, 10, then 33.
+		if (this.selected.pendingDamage != 0) {
+			if (this.frameCount <= 3) {
+				this.cursorX = this.selected.pendingDamage / 4;
+				this.selected.pendingDamage -= this.cursorX;
+				this.selected.hp -= this.cursorX;
+			} else if (this.frameCount == 4) {
+				this.selected.hp -= this.selected.pendingDamage;
+				this.selected.pendingDamage = 0;
+			}
+			this.selected.hp = (short) min(this.selected.hp,
+					this.selected.maxHp);
+		}
+
+		if (this.selected.pendingMp != 0) {
+			if (this.frameCount <= 3) {
+				this.cursorY = this.selected.pendingMp / 4;
+				this.selected.pendingMp -= this.cursorY;
+				this.selected.mp -= this.cursorY;
+			} else if (this.frameCount == 4) {
+				this.selected.mp -= this.selected.pendingMp;
+				this.selected.pendingMp = 0;
+			}
+
+			this.selected.mp = (short) min(this.selected.mp, this.selected.maxMp);
+		}
+
+	}
+
+	void handleKey() {
+		if (this.confirmChoice == -1) {
+			// 53 is KEY_NUM5, which confirms alongside -6.
+			if (keyCode == 53 || keyCode == -6) {
+				// Ids below 42 are usable, 43 starts a new game, and 42 only shows a message.
+				if (toIndex(1, this.itemIndex2) < 42) {
+					if (this.itemCounts[1][this.itemIndex2] > 0) {// 数量
+						// In battle the item is assigned to the selected unit and consumed at
+						// once. Outside battle a target is chosen first.
+						if (battleFlag == 1) {
+							selected.pendingItem = (byte) toIndex(1, this.itemIndex2);
+							addItemCount(toIndex(1, this.itemIndex2), -1);
+							chooseAction2();
+
+						} else {
+							this.confirmChoice = 1;
+						}
+
+					}
+
+				} else if (toIndex(1, this.itemIndex2) == 43) {
+					startNewGame(battleFlag);
+				} else {
+					showMessage("任务物品", 0);
+				}
+
+			} else if (keyCode == -7) {
+				if(battleFlag==1){
+					mode = -70;
+					setDisabledSlots();
+					}else{
+				openItemMenu();
+					}
+			
+			} else {
+
+				moveSellCursor();
+
+			}
+
+		} else {
+				if (keyCode == 53 || keyCode == -6) {
+
+					if (this.useItem(toIndex(1, this.itemIndex2),
+							this.selected)) {
+						this.addItemCount(toIndex(1, this.itemIndex2), -1);
+						if (this.itemCounts[1][this.itemIndex2] <= 0) {
+							// When the last item is used up, return to the category list.
+							selectCategory(1);// 数量为0返回
+						}
+					}
+						
+
+			} else if (keyCode == -7) {
+				this.confirmChoice = -1;
+			} else {
+				shiftActiveUnit(keyCode, 1);
+			}
+
+		}
+
+	}
+
+	// frameIdx 0 loads only the first frame of each party member
+	void loadBattleImages(int frameIdx) {
+		// Member 2 has only frames 0, 1, 2 and 5, so its slots 3 and 4 stay null.
+		byte[][] frameMap = { { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 5 } };
+		for (int i = 0; i < party.length; i++) {
+			if (party[i] == null) {
+				party[i] = new Unit();
+				party[i].frames = new Image[6];
+			}
+			if (frameIdx == 0)
+				party[i].frames[0] = loadImageFromPath(new StringBuffer("/pic/battle/")
+						.append(i).append(0).append(".png").toString());
+			else {
+				for (int j = 0; j < frameMap[i].length; j++)
+					if (party[i].frames[frameMap[i][j]] == null)
+						party[i].frames[frameMap[i][j]] = loadImageFromPath(
+								new StringBuffer("/pic/battle/").append(i)
+										.append(frameMap[i][j]).append(".png")
+										.toString());
+			}
+			// halfHeight always comes from frame 0, which both branches load.
+			party[i].halfHeight = (byte) (party[i].frames[0].getHeight() / 2);
+		}
+	}
+
+	void releaseBattleImages() {
+		// Frame 0 is kept, so halfHeight and first-frame drawing still work after release.
+		for (int i = 0; i < party.length; i++)
+			for (int j = 1; j < party[i].frames.length; j++)
+				party[i].frames[j] = null;
+	}
+
+	void initUnits2() {
+		byte[][] actionMap = {
+				{ 0, 1, 2, 0, 1, 2, 0, 3, 4 },
+				{ 0, 1, 2, 3, 4 },
+				{ 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 0, 2 } };
+		short[][] heroSkills = {
+				{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 50, 50, -1,
+						-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+				{ 50, -1, 50, -1, -1, -1, -1, -1, 50, 50, -1, -1, -1, -1, -1,
+						-1, -1, 50, 50, -1, -1, 50, 50, -1, -1, -1 },
+				{ -1, -1, -1, -1, 60, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+						-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
+		String[] heroNames = { "\u5c0f\u5029", "\u5b81\u5f69\u81e3", "\u5c0f\u9752" };
+		short[][] heroStats = { { 21, 0, 41, 49, 30, 675, 480, 3 }, { 1, 0, 12, 13, 10, 100, 50, 0 },
+				{ 30, 0, 54, 69, 40, 970, 600, 1 } };
+		for (int i = 0; i < party.length; i++) {
+			party[i].posX = positionsB[i][0];
+			party[i].posY = positionsB[i][1];
+			party[i].side = 1;
+			// skills shares a row of the local heroSkills table, which is rebuilt on each call.
+			// The save load then overwrites that row for this member only.
+			party[i].skills = heroSkills[i];
+			party[i].name = heroNames[i];
+			party[i].refresh();
+			party[i].spriteIndex = (byte) i;
+			party[i].level = (byte) heroStats[i][0];
+			party[i].gold = heroStats[i][1];
+			party[i].attack = heroStats[i][2];
+			party[i].defense = heroStats[i][3];
+			party[i].speed = heroStats[i][4];
+			party[i].maxHp = heroStats[i][5];
+			party[i].maxMp = heroStats[i][6];
+			party[i].attribute = (byte) heroStats[i][7];
+			party[i].actionFrames = actionMap[i];
+		}
+		// A first byte of -1 is taken as "no saved party". Otherwise the fields are read in a
+		// fixed order per member, and the writer must use the same order: byte level, six shorts,
+		// one byte of stars, an int of exp, a short of gold, then status, flipped, four equipment
+		// bytes and one byte per skill.
+		byte[] data = accessSave(5, null, 1);
+		if (data[0] == -1) {
+			// These default equipment ids 0, 7 and 13 are the same slots loadUnlockFlags marks
+			// with -1 when no unlock record exists.
+			party[1].equip[0] = 0;
+			party[1].equip[1] = 7;
+			party[1].equip[2] = 13;
+			updateCharacters();
+		} else {
+			try {
+				ByteArrayInputStream bais = new ByteArrayInputStream(data);
+				DataInputStream dis = new DataInputStream(bais);
+				for (int i = 0; i < party.length; i++) {
+					party[i].level = dis.readByte();
+					party[i].hp = dis.readShort();
+					party[i].maxHp = dis.readShort();
+					party[i].mp = dis.readShort();
+					party[i].maxMp = dis.readShort();
+					party[i].attack = dis.readShort();
+					party[i].defense = dis.readShort();
+					party[i].speed = (short) dis.readByte();
+					party[i].exp = dis.readInt();
+					party[i].gold = dis.readShort();
+					party[i].state = dis.readByte();
+					party[i].inParty = dis.readBoolean();
+					party[i].equip[0] = dis.readByte();
+					party[i].equip[1] = dis.readByte();
+					party[i].equip[2] = dis.readByte();
+					party[i].equip[3] = dis.readByte();
+					for (int j = 0; j < party[i].skills.length; j++)
+						party[i].skills[j] = (short) dis.readByte();
+				}
+				bais = null;
+				dis = null;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		updateParty();
+		collectPlayerUnits();
+		leader = party[1];
+	}
+
+	public void saveUnlockFlags() {
+		// The record is 25 + 22 = 47 bytes, row 0 then row 1. loadUnlockFlags reads it back in the
+		// same order.
+		byte[] data = new byte[itemCounts[0].length + itemCounts[1].length];
+		int idx = 0;
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < itemCounts[i].length; j++) {
+				data[idx++] = itemCounts[i][j];
+			}
+		}
+		accessSave(4, data, 2);
+	}
+
+	private void saveDifficulty() {
+		accessSave(6, new byte[] { (byte) soundPlayer.trackIndex }, 2);
+	}
+
+	private void loadDifficulty() {
+		byte[] data = accessSave(6, null, 1);
+		// A missing record defaults difficulty to 2. A stored -1 cannot be told apart from a
+		// missing record.
+		if (data[0] == -1) {
+			data[0] = 2;
+		}
+		soundPlayer.trackIndex = data[0];
+	}
+
+	void loadUnlockFlags() {
+		itemCounts = new byte[2][];
+		itemCounts[0] = new byte[25];
+		itemCounts[1] = new byte[22];
+		byte[] data = accessSave(4, null, 1);
+		if (data[0] == -1) {
+			itemCounts[0][0] = -1;
+			itemCounts[0][7] = -1;
+			itemCounts[0][13] = -1;
+		} else {
+			int idx = 0;
+			for (int i = 0; i < 2; i++) {
+				for (int j = 0; j < itemCounts[i].length; j++) {
+					itemCounts[i][j] = data[idx++];
+				}
+			}
+		}
+	}
+
+	boolean isLearned(Unit u, int skillId) {
+		if (u.side == 1) {
+			// A skill counts as learned only while it is the equipped entry of its rank group.
+			// Non-player sides never count.
+			return u.equip[getRankGroup(skillId)] == skillId;
+		}
+		return false;
+	}
+
+	void drawBackground2() {
+		// Six 32-px tiles cover the 176-px width at y 64. Image 0 is drawn after them, on top.
+		for (int i = 0; i < 176; i += 32) {
+			super.graphics.drawImage(
+					backgroundImages[1], i, 64, Graphics.TOP | Graphics.LEFT);
+		}
+		super.graphics.drawImage(backgroundImages[0],
+				0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// decodes len big-endian UTF-16 characters starting at off
+	String readUtf16(byte[] data, int off, int len) {
+		StringBuffer buf = new StringBuffer();
+		for (int i = 0; i < len; i++) {
+			// Big-endian: the cast to char keeps only the low 16 bits, so sign extension of the
+			// high byte drops out. 2·len bytes must exist from off.
+			char c = (char) ((data[off + (i << 1)] << 8) | (data[off
+					+ (i << 1) + 1] & 0xFF));
+			buf.append(c);
+		}
+		return buf.toString();
+	}
+
+	void redraw() {
+		drawBackground2();
+		drawPartyRow();
+	}
+
+	void drawUnitMarkers() {
+		// Case -2 marks every living hero, mirrored, and moves the selected one further out (60 px
+		// instead of 30). Case -1 marks every living ally. Cases 0 and 1 mark only
+		// enemies[selected.index].
+		switch (getActionType(selected.action)) {
+		case -2:
+			for (int i = 0; i < heroes.length; i++) {
+				if (heroes[i].state != 3) {
+					if (selected == heroes[i])
+						super.model.drawTransformed(digitImages[10],
+								heroes[i].posX - 60
+										- frameCount % 3,
+								heroes[i].screenY(), Graphics.LEFT
+										| Graphics.BOTTOM, 2);
+					else
+						super.model.drawTransformed(digitImages[10],
+								heroes[i].posX - 30
+										- frameCount % 3,
+								heroes[i].screenY(), Graphics.LEFT
+										| Graphics.BOTTOM, 2);
+				}
+			}
+			break;
+		case -1:
+			for (int i = 0; i < allies.length; i++) {
+				if (allies[i].state != 3) {
+					super.graphics
+							.drawImage(digitImages[10],
+									allies[i].posX + 30
+											+ frameCount % 3,
+									allies[i].screenY(), Graphics.LEFT
+											| Graphics.BOTTOM);
+				}
+			}
+			break;
+		case 0:
+			super.graphics
+					.drawImage(digitImages[10],
+							enemies[selected.target].posX + 30
+									+ frameCount % 3,
+							enemies[selected.target].screenY(), Graphics.LEFT
+									| Graphics.BOTTOM);
+			break;
+		case 1:
+			if (selected.slot == selected.target)
+				super.model.drawTransformed(digitImages[10],
+						enemies[selected.target].posX - 60
+								- frameCount % 3,
+						enemies[selected.target].screenY(),
+						Graphics.RIGHT | Graphics.BOTTOM, 2);
+			else
+				super.model.drawTransformed(digitImages[10],
+						enemies[selected.target].posX - 30
+								- frameCount % 3,
+						enemies[selected.target].screenY(),
+						Graphics.RIGHT | Graphics.BOTTOM, 2);
+			break;
+		default:
+		}
+	}
+
+	void drawSelectionPanel(int y, int w, int h) {
+		// The panel is centred on x 88. Labels start 10 px in, and the counter sits 45 px further
+		// in with arrows swinging 11–13 px either side.
+		int selectedItem = 88 - (w >> 1);
+		drawFrame2(88, y, w, h);
+		super.graphics.setColor(3745824);
+		selectedItem += 10;
+		y += 9;
+		for (int i = 0; i < menuLabels.length; i++) {
+			super.graphics.drawString(menuLabels[i],
+					selectedItem, y, Graphics.TOP | Graphics.LEFT);
+			y += 16;
+		}
+		int t = frameCount % 3 + 11;
+		selectedItem += 45;
+		y--;
+		super.graphics.drawString("<", selectedItem
+				- t, y, Graphics.HCENTER | Graphics.BASELINE);
+		super.graphics.drawString(">", selectedItem
+				+ t, y, Graphics.HCENTER | Graphics.BASELINE);
+		super.graphics.drawString(String.valueOf(lineCount),
+				selectedItem, y, Graphics.HCENTER | Graphics.BASELINE);
+	}
+
+	void drawMenu(int x, int y, int w) {
+		int h = 20;
+		// w counts 16-px units, so w = 4 gives an 80-px wide panel. Each label row is 20 px high.
+		drawPanel(x, y, (w << 4) + 16, (menuLabels.length * h) + 10, 0);
+		for (int i = 0; i < menuLabels.length; i++) {
+			if (i == confirmChoice) {
+				drawFrame(x + 4, y + (h * i) + 4, (w << 4) + 7, 21);
+			}
+			super.graphics.drawString(menuLabels[i],
+					x + 8, y + (h * i) + 7, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	void drawFrame(int x, int y, int w, int h) {
+		super.graphics.setColor(11363633);
+		super.graphics.drawRoundRect(x, y, w, h, 3, 3);
+		super.graphics.setColor(5382144);
+		super.graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
+	}
+
+	void drawBattleResult() {
+		// the result lines are built once, on the first frame
+		if (frameCount == 0) {
+			loadingDone = false;
+			itemIndex2 = 0;
+			menuLabels = new String[20];
+			int lines = 0;
+			int gold = 0;
+			for (int i = 0; i < allies.length; i++) {
+				// For example, allies with maxHp 300 and 250 give 30 + 25 = 55, which is halved to
+				// 27 coins.
+				gold += (allies[i].maxHp / 10);
+				for (int j = 0; j < heroes.length; j++) {
+					if (heroes[j].state == 0) {
+						// Only heroes with status 0 share the ally's gold, scaled by
+						// bonusMultiplier. This feeds the level-up loop below.
+						heroes[j].gold += (allies[i].gold * bonusMultiplier);
+					}
+				}
+			}
+			gold /= 2;
+			menuLabels[lines++] = new StringBuffer("\u83b7\u5f97 \u91d1\u94b1 ").append(gold).toString();
+			coins += gold;
+			for (int i = 0; i < heroes.length; i++) {
+				// Levels up repeatedly while below levelCap and the gold pool still covers the
+				// cost. The cost is taken before level is raised. Attack gains 2 on an even new
+				// level and 1 on an odd one.
+				while (heroes[i].level < levelCap
+						&& heroes[i].gold >= getLevelCost(heroes[i])) {
+					heroes[i].exp += getLevelCost(heroes[i]);
+					int cost = getLevelCost(heroes[i]);
+					heroes[i].gold -= cost;
+					heroes[i].level = (byte) min(++heroes[i].level, 60);
+					heroes[i].attack += (heroes[i].level % 2 == 0 ? 2 : 1);
+					heroes[i].defense += 2;
+					heroes[i].maxHp += 30;
+					// Only the member named like party[1] in initUnits2 sets loadingDone. That is
+					// what later lets onBattleEnd check for the shop message.
+					if (heroes[i].name.equals("\u5b81\u5f69\u81e3")) {
+						heroes[i].maxMp += 10;
+						loadingDone = true;
+					} else {
+						heroes[i].maxMp += 20;
+					}
+					heroes[i].speed++;
+					heroes[i].recalculate();
+					menuLabels[lines++] = new StringBuffer(heroes[i].name).append("\u5347\u4e3a").append(heroes[i].level).append("\u7ea7").toString();
+				}
+				if (heroes[i].level == levelCap && levelCap < 60) {
+					menuLabels[lines++] = heroes[i].name;
+					menuLabels[lines++] = "\u7b49\u7ea7\u5df2\u8fbe\u5230\u4e0a\u9650";
+				}
+			}
+			for (int i = 0; i < heroes.length; i++) {
+				for (int j = 0; j < effectTable.length; j++) {
+					// Each effectTable row is read as {source skill, new skill, required value}.
+					// The new skill starts at 50 only while it is still -1.
+					if (heroes[i].skills[effectTable[j][0]] >= effectTable[j][2]
+							&& heroes[i].skills[effectTable[j][1]] == -1) {
+						heroes[i].skills[effectTable[j][1]] = 50;
+						menuLabels[lines++] = new StringBuffer(heroes[i].name).append("\u5b66\u4f1a ").append(getSkillName(effectTable[j][1])).toString();
+					}
+				}
+			}
+			lineCount = (byte) lines;
+		}
+		// At most five lines show, from itemIndex2 down, 20 px apart.
+		int visible = min(lineCount, itemIndex2 + 5);
+		int resY = 10;
+		// resY doubles as the left margin, so both panels are 156 px wide.
+		drawPanel(resY, 10, 176 - (resY << 1), 31, 0);
+		drawPanel(resY, 42, 176 - (resY << 1), 120, 0);
+		super.graphics.setColor(3745824);
+		super.graphics.drawString("\u6218 \u6597 \u80dc \u5229", 88, 16,
+				Graphics.HCENTER | Graphics.TOP);
+		int drawRow = 0;
+		for (int i = itemIndex2; i < visible; i++) {
+			if (menuLabels[i] != null) {
+				super.graphics.drawString(menuLabels[i],
+						resY + 4, 48 + drawRow * 20,
+						Graphics.TOP | Graphics.LEFT);
+			}
+			drawRow++;
+		}
+	}
+
+	private void onBattleEnd() {
+		resetState();
+		// The collection runs after the battle state is reset and before map data and images are
+		// reloaded.
+		System.gc();
+		background.loadMapData();
+		background.loadImages();
+		prepareConfirm();
+		if (loadingDone) {
+			byte equipLevel = 0;
+			loadingDone = false;
+			byte[][] levelThresholds = { { 10, 1 }, { 15, 2 }, { 20, 3 },
+					{ 25, 4 }, { 30, 5 } };
+			// equipLevel becomes the highest tier reached, so level 22 gives 3. The message shows
+			// only when the tier rises above lastAnim, so each tier shows once.
+			for (int i = 0; i < levelThresholds.length; i++) {
+				if (party[1].level >= levelThresholds[i][0])
+					equipLevel = levelThresholds[i][1];
+			}
+			if (equipLevel > lastAnim) {
+				lastAnim = equipLevel;
+				showMessage("\u6709\u65b0\u7684\u6b66\u5668\u3001\u9632\u5177\u53ef\u4ee5\u8d2d\u4e70\u4e86", 0);
+			}
+		}
+	}
+
+	// units with status 5 get -2 when a roll out of 100 is below threshold, else -1
+	void rollFoeActions(int threshold) {
+		// A single roll is shared, so every status-5 enemy gets the same result.
+		byte roll = (byte) randomInt(100);
+		for (int i = 0; i < enemies.length; i++) {
+			if (enemies[i].state == 5) {
+				if (roll < threshold)
+					enemies[i].state = -2;
+				else
+					enemies[i].state = -1;
+			}
+		}
+	}
+
+	public void setClip() {
+		super.graphics.setClip(0, 0, 176, 204);
+	}
+
+	private void nextTurn() {
+		roundCount++;
+		setEnemyState(0);
+		frameCount = 0;
+		int deadCount = 0;
+		for (int i = 0; i < allies.length; i++) {
+			if (allies[i].state == 3) {
+				deadCount++;
+			}
+		}
+		// The ally wipe is checked before the hero wipe, so it wins when both sides are down.
+		if (deadCount >= allies.length) {
+			mode = -15;
+			frameCount = 0;
+			soundPlayer.play(5);
+			return;
+		}
+		deadCount = 0;
+		for (int i = 0; i < heroes.length; i++) {
+			if (heroes[i].state == 3) {
+				deadCount++;
+			}
+		}
+		if (deadCount >= heroes.length) {
+			if (dirty) {
+				dirty = false;
+				onBattleEnd();
+				updateCharacters();
+				return;
+			}
+			selectItem(1);
+			return;
+		}
+		advanceTurn(activeIndex);
+	}
+
+	private void chooseAction() {
+		if (activeUnit.action == 26) {
+			int random = 0;
+			int bonus;
+			if (activeUnit.side == 1) {
+				if (activeUnit.speed >= enemies[activeUnit.target].speed) {
+					bonus = 3;
+				} else {
+					bonus = 8;
+				}
+			} else {
+				if (activeUnit.speed >= enemies[activeUnit.target].speed) {
+					bonus = 7;
+				} else {
+					bonus = 13;
+				}
+			}
+			if (activeUnit.status[0] == 5)
+				bonus = 100;
+			rollFoeActions(bonus);
+		} else {
+			rollFoeActions(0);
+		}
+	}
+
+	private void drawDamageNumbers(int offset) {
+		for (int i = 0; i < enemies.length; i++) {
+			StringBuffer msg = new StringBuffer();
+			// Positive hpChange is drawn as red damage and negative as green healing. Zero draws
+			// an empty string.
+			if (enemies[i].pendingDamage > 0) {
+				msg.append("-");
+				msg.append(abs(enemies[i].pendingDamage));
+				super.graphics.setColor(16711680);
+			} else if (enemies[i].pendingDamage < 0) {
+				msg.append("+");
+				msg.append(abs(enemies[i].pendingDamage));
+				super.graphics.setColor(3407616);
+			}
+			// The target's number is shifted 30 px according to the acting unit's side.
+			if (activeUnit.slot == i) {
+				super.graphics.drawString(msg.toString(),
+						enemies[i].posX - (30 * activeUnit.side),
+						enemies[i].posY - enemies[i].halfHeight - (offset << 1),
+						Graphics.HCENTER | Graphics.BOTTOM);
+			} else {
+				super.graphics.drawString(msg.toString(),
+						enemies[i].posX,
+						enemies[i].posY - enemies[i].halfHeight - (offset << 1),
+						Graphics.HCENTER | Graphics.BOTTOM);
+			}
+			// Negative healing is drawn as a blue "+" amount 16 px above the damage line.
+			if (enemies[i].pendingMp < 0) {
+				super.graphics.setColor(255);
+				if (activeUnit.slot == i) {
+					super.graphics.drawString(new StringBuffer("+").append(-enemies[i].pendingMp).toString(),
+							enemies[i].posX - (30 * activeUnit.side),
+							enemies[i].posY - enemies[i].halfHeight - 16
+									- (offset << 1), Graphics.HCENTER
+									| Graphics.BOTTOM);
+				} else {
+					super.graphics.drawString(new StringBuffer("+").append(-enemies[i].pendingMp).toString(),
+							enemies[i].posX, enemies[i].posY
+									- enemies[i].halfHeight - 16
+									- (offset << 1), Graphics.HCENTER
+									| Graphics.BOTTOM);
+				}
+			}
+		}
+	}
+
+	private byte firstActiveAllyId() {
+		for (byte i = 0; i < allies.length; i++) {
+			if (allies[i].state != 3) {
+				return allies[i].slot;
+			}
+		}
+		return 0;
+	}
+
+	// draws value with digit images, right-aligned at startX
+	private void drawNumber(int value, int startX, int startY) {
+		String str = String.valueOf(value);
+		int pos = 0;
+		// pos walks the digits left to right while i counts the places still to the right. For 305
+		// at startX 100, the digits land at 90, 95 and 100. Digit images are indexed 0–9, so value
+		// must not be negative.
+		for (int i = str.length() - 1; i >= 0; pos++, i--) {
+			int digit = Integer.parseInt(String.valueOf(str.charAt(pos)));
+			super.graphics.drawImage(digitImages[digit], startX - i * 5,
+					startY, Graphics.TOP | Graphics.RIGHT);
+		}
+	}
+
+	void loadAllyImages() {
+		for (int i = 0; i < allies.length; i++) {
+			// spriteIndex -1 marks an ally with no sprite. The others use two consecutive monster
+			// ids.
+			if (allies[i].spriteIndex != -1) {
+				allies[i].frames[0] = loadMonsterImage2(allies[i].spriteIndex);
+				allies[i].frames[1] = loadMonsterImage2(allies[i].spriteIndex + 1);
+				allies[i].halfHeight = (byte) (allies[i].frames[0].getHeight() >> 1);
+			}
+		}
+	}
+
+	Image loadMonsterImage(int id) {
+		return loadImageFromPath(new StringBuffer("/pic/mon/").append(id).append(".png").toString());
+	}
+
+	private void loadBattleAssets() {
+		cachedImages = null;
+		loadAllyImages();
+		loadBackground();
+		loadBattleImages(1);
+		loadBigHeads();
+	}
+
+	void loadBigHeads() {
+		if (bigHeadImages == null)
+			bigHeadImages = new Image[3][3];
+		for (int i = 0; i < bigHeadImages.length; i++)
+			for (int j = 0; j < bigHeadImages[i].length; j++)
+				bigHeadImages[i][j] = loadImageFromPath(new StringBuffer(
+						"/pic/bighead/").append(j).append(i).append(".png").toString());
+	}
+
+	public void resetImages() {
+		iconImages[0] = null;
+		background.saveAndFlagVisit();
+		background.releaseMapData();
+		initTurnOrder();
+		loadBattleAssets();
+	}
+
+	// picks one of the backgrounds allowed for the current map at random
+	private void loadBackground() {
+		byte[][] backgroundMap = {
+				{ 1, 2, 3, 4, 5 },
+				{ 1 }, { 1 }, { 1 }, { 2, 3 },
+				{ 1 }, { 1 }, { 2, 3 },
+				{ 2, 3 }, { 4 }, { 2, 3, 4 },
+				{ 4 }, { 2, 3 }, { 2, 3, 5 },
+				{ 3, 5 }, { 2, 5 },
+				{ 2, 3 }, { 4 },
+				{ 2, 3, 5 }, { 1 }, { 1 },
+				{ 1 }, { 1 } };
+		// mapId selects a row, so it must stay below the 23 rows here. One entry of that row is
+		// picked at random.
+		byte bg = backgroundMap[background.mapId][randomInt(backgroundMap[background.mapId].length)];
+		backgroundImages = new Image[4];
+		backgroundImages[0] = loadImageFromPath(new StringBuffer("/pic/bg/")
+				.append(bg).append(".png").toString());
+		// The tile image repeats the number, so background 3 loads "33.png". Only slots 0 and 1
+		// are filled.
+		backgroundImages[1] = loadImageFromPath(new StringBuffer("/pic/bg/")
+				.append(bg).append(bg).append(".png").toString());
+		backgroundMap = null;
+	}
+
+    private Image loadMonsterImage2(int id) {
+        return loadImageFromPath("/pic/monster/" + id + ".png");
+    }
+
+    private void initSlotOffsets() {
+        gameWinImages = null;
+        gameWinImages = loadImages(11, new short[]{0,153,424,690,948,1305,1607,1834,2002,2312,2619,2781,2942,3367,3674,4000,4281,4545,4746,4952,5162,5393,
+        		5587,6066,6506,6937,7298,7740,8109,8380,8750,9092,9470,9767,9934,10131,10358,10883,11344,11864,12317,12673,13003,14063,15131});
+    }
+
+    private void initBarOffsets() {
+        xFingerImage = null;
+        xFingerImage = loadImages(13, new short[]{0,230,469,758,991,1225,1495,1747,2057,2336,2633,2956,3258,3581,3996,4289,4557,5068,5360,5651,5972,6297,6588,
+        		6876,7200,7672,7949,8229,8514,8794,9047,9308,9579,9866,10171,10429,10723,11037,11365,11677,12002,12318,12639,12905,13191,13466,13722,13992,14277});
+    }
+
+    /** Load the interface icons and the cursor image. */
+    void loadUiImages() {
+        iconImages = new Image[17];
+        for (int i = 1; i < 12; i++) {
+        	iconImages[i] = loadImageFromPath("/pic/interface1/" + i + ".png");
+        }
+        x_cursorImage = loadImageFromPath("/pic/interface1/16.png");
+    }
+
+    void initIconOffsets() {
+        digitImages = new Image[19];
+        digitImages = loadImages(12, new short[]{0,153,300,456,609,761,917,1071,1224,1377,1533,1656,1832,2038,2226,2428,2641,2896,3073,3254});
+    }
+
+    /**
+     * Draw a two-pixel bar at (x, y) of the given length, filled by
+     * value / max.  type selects the color pair in com.
+     */
+    void drawBar(int x, int y, int value, int max, int type, int length) {
+        // Filled length scales by value / max, e.g. value 30, max 120, length 40 gives cur 10.
+        // Integer multiply comes first so small ratios are not rounded to zero early.
+        int cur = value * length / max;
+        super.graphics.setColor(0x563717);
+        // GameScene runs from x - 1 to x + length + 1 and from y - 1 to y + 2, framing both
+        // colour lines by one pixel.
+        super.graphics.fillRect(x - 1, y - 1, length + 3, 4);
+        super.graphics.setColor(com[type][0]);
+        super.graphics.drawLine(x, y, x + cur, y);
+        super.graphics.setColor(com[type][1]);
+        super.graphics.drawLine(x, y + 1, x + cur, y + 1);
+    }
+
+    /** Same bar with a thinner background. */
+    void drawThinBar(int x, int y, int value, int max, int type, int length) {
+        int cur = value * length / max;
+        super.graphics.setColor(0x563717);
+        // Only two pixels tall starting at y, so unlike drawBar there is no border above or below
+        // the lines.
+        super.graphics.fillRect(x - 1, y, length + 3, 2);
+        super.graphics.setColor(com[type][0]);
+        super.graphics.drawLine(x, y, x + cur, y);
+        super.graphics.setColor(com[type][1]);
+        super.graphics.drawLine(x, y + 1, x + cur, y + 1);
+    }
+
+    /**
+     * Draw the menu panel with the selected character's name and the six
+     * menu buttons; disabled entries are drawn grey.
+     */
+    private void drawMenuPanel(int col, int row) {
+        drawFrame2(88, 40, 80, 80);
+        super.graphics.setColor(0x392820);
+        super.graphics.drawString(selected.name, 88, 48,
+                Graphics.HCENTER | Graphics.TOP);
+        int ato = 70;
+        firstColumnX = ato;
+        // Six buttons in three columns of 18 pixels and two rows of 22 pixels. Label index is c +
+        // r2 * 3, and itemSubmitedFlag is indexed [row][col].
+        for (byte c = 0; c < 3; c++) {
+            for (byte r2 = 0; r2 < 2; r2++) {
+                if (disabledSlots[r2][c] == false) {
+                    super.graphics.setColor(0x636363);
+                } else {
+                    super.graphics.setColor(0x0);
+                }
+                drawButton(menuLabels[c + r2 * 3], ato + c * 18, firstColumnX + 2 + r2 * 22, 1,
+                        row == r2 && col == c);
+            }
+        }
+        // The same strip image is clipped to each half of the screen. The left half shows its left
+        // end from x 58 and the right half shows its right end ending at x 118, so the two ends
+        // meet at the centre.
+        super.graphics.setClip(0, 0, 88, 204);
+        super.graphics.drawImage(iconImages[6], 58, 65, Graphics.TOP
+                | Graphics.LEFT);
+        super.graphics.setClip(88, 0, 88, 204);
+        super.graphics.drawImage(iconImages[6], 118, 65, Graphics.RIGHT
+                | Graphics.TOP);
+        // Clip is restored before anything else is drawn.
+        setClip();
+    }
+
+    /** Draws a party member's portrait with HP and MP numbers and bars. */
+    private void drawCharacterCard(int i, int b3, boolean selected) {
+        byte[] scale = { 55, 58, 55 };
+        int left = b3 + 3;
+        int top = 162;
+        super.graphics.drawImage(bigHeadImages[i][0], b3, 204, Graphics.LEFT | Graphics.BOTTOM);
+        super.graphics.drawImage(bigHeadImages[i][1], left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
+        if (selected) {
+            super.graphics.drawImage(bigHeadImages[i][2], left, top, Graphics.TOP | Graphics.LEFT);
+        }
+        // The middle card (index 1) is 3 pixels wider and its numbers sit 2 pixels higher. For
+        // example, b3 = 43 gives HP at x 101, max HP at 125 and bars at 83.
+        int j = left + scale[i];
+        int k = j + 24;
+        int xx = j - 18;
+        int hpY = 169 + 4;
+        int mpY = hpY + 14;
+        if (i != 1) {
+            hpY += 2;
+            mpY += 2;
+        }
+        drawNumber(party[i].hp, j, hpY);
+        drawNumber(party[i].maxHp, k, hpY);
+        drawNumber(party[i].mp, j, mpY);
+        drawNumber(party[i].maxMp, k, mpY);
+        drawBar(xx, hpY + 9, party[i].hp, party[i].maxHp, 0, 40);
+        drawBar(xx, mpY + 9, party[i].mp, party[i].maxMp, 1, 40);
+    }
+
+
+    private int getNextIndex(int index, int dir) {
+        int cur = party[index].partyIndex;
+        // Adding heroes.length before the modulo keeps a step of -1 from index 0 non-negative,
+        // e.g. 3 heroes: (0 - 1 + 3) % 3 = 2. Wraps around the present allies, not all three
+        // characters.
+        cur = (cur + dir + heroes.length) % heroes.length;
+        return heroes[cur].spriteIndex;
+    }
+
+    private void drawPartyRow() {
+        resetTranslate();
+        if (heroes.length == 1) {
+            super.graphics.setColor(0xa87840);
+            super.graphics.fillRect(0, 161, 176, 43);
+            super.graphics.setColor(0xd8b8a0);
+            super.graphics.drawRect(1, 161 + 1, 174, 41);
+            super.graphics.drawRect(42, 161 + 1, 92, 41);
+            //Determine whether to flash
+            if (mode == -70 && frameCount >= 0 && frameCount % 4 < 2
+                    || frameCount >= 14) {
+                drawCharacterCard(1, 42 + 1, true);
+            } else {
+                drawCharacterCard(1, 42 + 1, false);
+            }
+        } else {
+            // For the first 10 frames the row slides 9 pixels per frame, up to 81. After that
+            // baseOffset takes the leader's index and the row stands still.
+            if (frameCount < 10) {
+                // Slide the row toward the newly selected character
+                int diff = leader.spriteIndex - baseOffset;
+                int dir = 0;
+                // With three slots a difference of -2 or 2 is a wrap-around step, so it slides the
+                // opposite way to -1 or 1.
+                switch (diff) {
+                case -2:
+                    dir = -1;
+                    break;
+                case -1:
+                    dir = 1;
+                    break;
+                case 1:
+                    dir = -1;
+                    break;
+                case 2:
+                    dir = 1;
+                    break;
+                default:
+                    break;
+                }
+                damageSum = dir * frameCount * 9;
+            } else {
+                damageSum = 0;
+                baseOffset = leader.spriteIndex;
+            }
+            byte[] xa = { 85, 91, 85 };
+            int indexA = getNextIndex(baseOffset, -1);
+            // Starts one card left of the base so the row is covered during a slide. Without
+            // sliding, a previous card of width 85 puts the first card at x = -85.
+            int x = -xa[indexA] + damageSum;
+            // Cards are drawn left to right, wrapping through the party, until the next x passes
+            // the 176-pixel screen width.
+            do {
+                //Determine whether to flash
+                if (mode == -70 && indexA == leader.spriteIndex
+                        && (((frameCount >= 10) && ((frameCount % 2) < 1)) || (frameCount >= 14))) {
+                    drawCharacterCard(indexA, x, true);
+                } else {
+                    drawCharacterCard(indexA, x, false);
+                }
+                x += xa[indexA];
+                indexA = getNextIndex(indexA, 1);
+            } while (x < 176);
+        }
+    }
+
+
+    void toRing(int type) {
+        battleFlag = (byte)type;
+        mode = -80;
+        this.selected.startAction();
+    }
+
+    void chooseAction2() {
+        mode = -83;
+        int result = getActionType(this.selected.action);
+        switch (result) {
+        case -2:
+        	this.selected.target = -2;
+        	break;
+        case -1:
+        	this.selected.target = -1;
+        	break;
+        case 0:
+        	this.selected.target = firstActiveAllyId();
+        	break;
+        case 1:
+        	this.selected.target = this.selected.slot;
+        	break;
+        default:
+        	break;
+        }
+    }
+
+    /** Skill list panel of the selected character. */
+    public void drawSkillList2() {
+        drawFrame2(88, 12, 140, 150);
+        super.graphics.drawImage(iconImages[6], 88, 42, Graphics.TOP|Graphics.HCENTER);
+        super.graphics.drawImage(iconImages[6], 88, 133, Graphics.TOP
+                | Graphics.HCENTER);
+        int offsetA = 20;
+        for (byte x2 = 0; x2 < 6; x2++) {
+            drawRoundBox(30 + x2* offsetA,22, 17, x2 == this.selected.skillTab);
+            setHighlightColor(x2 == this.selected.skillTab);
+            super.graphics.drawString(attrNames[x2], 31 + x2* offsetA, 23,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+        short Y2 = 48;
+        // At most four skills are visible from skillScroll, 22 pixels apart starting at y 48.
+        byte end = (byte) min(
+                selected.skillLists[selected.skillTab].length,
+                selected.skillScroll
+                        + 4);
+        columnX = 30;
+        for (byte i2 = selected.skillScroll; i2 < end; i2++) {
+            int levelValue=getUnitValue(selected.skillLists[selected.skillTab][i2], this.selected.level);
+            // A skill is greyed out when its cost at the current level exceeds the character's MP.
+            setHighlightColor(this.selected.mp >= levelValue );
+            drawLabel(string[this.selected.skillLists[selected.skillTab][i2]][0], columnX+6,Y2+1, 5, (i2 == selected.skillIndex));
+            super.graphics.drawString(String.valueOf(levelValue), columnX + 80, Y2+1, Graphics.TOP|Graphics.LEFT);
+            Y2 += 22;
+        }
+        drawProgressBar(158-16,50,3, 80, selected.skillIndex,
+                selected.skillLists[selected.skillTab].length - 1);
+        stringBuffer = new StringBuffer();
+        stringBuffer.append(string[selected.currentSkill()][1] + " 熟练"
+                + selected.skills[selected.currentSkill()]);
+        super.graphics.drawString(stringBuffer.toString(), 88, 151,Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+
+    void resetState() {
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i].endBattle();
+            // Return a held item to the bag
+            if (heroes[i].pendingItem != -1)
+            {
+            	addItemCount(heroes[i].pendingItem, 1);
+            }
+            heroes[i].pendingItem = -1;
+            heroes[i].clearBattleState();
+        }
+    dirty2=false;
+    xx = null;
+    allies = null;
+    activeUnit = null;
+    leader = null;
+    selected = null;
+    enemies = null;
+    backgroundImages = null;
+    bigHeadImages = null;
+    updateParty();
+    releaseBattleImages();
+    }
+
+    public void onEnter() {
+        initUnits2();
+        loadUnlockFlags();
+        // Progress images are kept after the first load and not reloaded on later entries.
+        if (gameWinImages == null)
+            initSlotOffsets();
+    }
+
+
+    void updateCharacters() {
+        for (int i = 0; i < party.length; i++)
+        {
+            party[i].tick();
+        }
+    }
+
+    /** Look up an item's price in the item table. */
+    short getPrice(int itemId) {
+        return itemData2[itemId][1];
+    }
+
+    byte grantItem(int id, int count) {
+        byte flag;
+        // Id 47 never enters the bag. Each unit adds 100 coins, e.g. count 3 gives 300.
+        if (id == 47) {
+            coins += 100 * count;
+            flag = 1;
+            showMessage("获得铜钱 " + (100 * count) + "文", 0);
+            return flag;
+        }
+        flag=addItemCount(id, count);
+        // Only a successful add shows a message, and a count of 0 shows none. The returned -1
+        // means the stack hit the cap.
+        if (flag == 1) {
+            if (count == 1) {
+                showMessage("获得" + getItemName(id), 0);
+            } else if (count > 1) {
+                showMessage("获得" + getItemName(id) + count + "个", 0);
+            }
+        }
+        return flag;
+    }
+
+    /** Return the localized name of an item id. */
+    String getItemName(int id) {
+        if (id < 0) {
+            return "";
+        }
+        return dialogTexts[id][0];
+    }
+
+    /** Look up the stored count of an item id. */
+    int getCount(int category) {
+        if (category < 25) {
+            return itemCounts[0][category];
+        } else {
+            return itemCounts[1][category - 25];
+        }
+    }
+
+    int toIndex(int type, int index) {
+        if (type == 0) {
+            return index;
+        } else {
+            return 25 + index;
+        }
+    }
+
+    /** Look up a cell of the growth table; 0 for a negative id. */
+    int getLevelValue(int id, int level) {
+        if (id < 0) {
+            return 0;
+        } else {
+            return growthTable[id][level];
+        }
+    }
+
+    /** Group of an item id: 0 to 3 for ids 0-24, otherwise 10. */
+    int getRankGroup(int id) {
+        if (0 <= id && id <= 6)
+            return 0;
+        if (7 <= id && id <= 12)
+            return 1;
+        if (13 <= id && id <= 17)
+            return 2;
+        if (18 <= id && id <= 24)
+            return 3;
+        else
+            return 10;
+    }
+
+    byte addItemCount(int id, int add) {
+        int itemType = 0, index2 = 0;
+        // Ids 0-24 are counted in row 0 and ids from 25 in row 1 at id - 25, e.g. id 30 is
+        // itemCounts[1][5]. getCount and toIndex use the same split.
+        if (id < 25) {
+            itemType = 0;
+            index2 = id;
+        } else {
+            itemType = 1;
+            index2 = id - 25;
+        }
+        // The count is added first and then capped at 99, so a partly fitting add keeps 99 and
+        // still reports -1.
+        itemCounts[itemType][index2] += add;
+        if (itemCounts[itemType][index2] > 99) {
+            itemCounts[itemType][index2] = 99;
+            showMessage("道具已满", 0);
+            return -1;
+        }
+        return 1;
+    }
+
+    //Use an item on a unit; returns false when it has no effect
+     boolean useItem(int id, Unit target) {
+        boolean result = true;
+        switch (id) {
+        // Ids 25-41 are usable. Any other id shows the quest-item message and returns false before
+        // detailParams is touched.
+        case 25:
+        	result=restoreHp(50, 0,  target);
+        	break;
+         case 26:
+        	result=restoreHp(250, 0,  target);
+        	break;
+        case 27:
+        	result=restoreHp(500, 0,  target);
+        	break;
+        case 28:
+        	result=restoreHp(20, 2,  target);
+        	break;
+        case 29:
+        	result=restoreHp(100, 1,  target);
+        	break;
+        case 30: {
+                // Both restores run before the result is combined, so MP is still restored when HP
+                // is already full.
+                boolean b1 = restoreHp(250, 0,target);
+                boolean b2 = restoreMp(100, 0,target);
+                result = (b1 || b2);
+                break;
+            }
+        case 31:
+        	result=restoreMp(200, 0,  target);
+        	break;
+        case 32:
+        	result=restoreMp(500, 0,  target);
+        	break;
+
+        case 33:
+        	result=restoreMp(20, 2,  target);
+        	break;
+
+        case 34:
+        	result=restoreMp(100, 1,  target);
+        	break;
+        case 35:
+        	// Only status 4 is cleared here. Id 36 clears any status.
+        	if (target.status[0] == 4) {
+        		target.status[1] = 0;
+        		target.status[0] = 0;
+        	}
+        	break;
+        case 36: {
+        	target.status[0] = 0;//Clear status
+            target.status[1] = 0;//Clear rounds
+            break;
+         }
+        case 37:
+        	setBuff(4,  4,  target);
+        	break;
+
+        case 38:
+        	setBuff(2,  4,  target);
+        	break;
+        case 39:
+        	setBuff(0,  4,  target);
+        	break;
+        case 40:
+        	setBuff(1,  4,  target);
+        	break;
+        case 41:
+        	setBuff(3,  4,  target);
+        	break;
+        default: {
+        		showMessage("任务用品", 0);
+                return false;
+        	}
+        }
+        // While battleFlag is 1 the frame counter keeps running.
+        if (battleFlag != 1)
+        {
+            frameCount = 0;
+        }
+        return result;
+    }
+
+    private boolean restoreMp(int i, int type, Unit target) {
+        // Flat and percentage restores fail on a full bar. Type 2 raises the maximum and never
+        // fails.
+        if (type == 0 || type == 1) {
+            if (target.mp >= target.maxMp) {
+                return false;
+            }
+        }
+        if (type == 0) {
+            // 直接加到MP
+            target.pendingMp = (short) -i;
+        } else if (type == 1) {
+            // 加上百分比
+            target.pendingMp =(short)-(target.maxMp * i / 100);
+        } else if (type == 2) {
+            // 加到MP上限
+            target.maxMp += i;
+        }
+        target.mp = (short) min(target.mp, target.maxMp);
+        return true;
+    }
+
+    private boolean restoreHp(int i, int type, Unit target) {
+        if (type == 0 || type == 1) {
+            if (target.hp >= target.maxHp) {
+                return false;
+            }
+        }
+        if (type == 0) {
+            // 直接加到HP
+        	target.pendingDamage = (short) -i;
+        } else if (type == 1) {
+            // 加上百分比
+        	target.pendingDamage = (short)-(target.maxHp * i / 100);
+        } else if (type == 2) {
+            // 加到HP上限
+        	target.maxHp += i;
+        }
+        // A unit with HP left has its action state reset to 0. A unit at 0 HP keeps its state.
+        if (target.hp > 0) {
+            target.state = 0;
+        }
+        target.hp = (short) min(target.hp, target.maxHp);
+        return true;
+    }
+
+    private void setBuff(int i, int currentRound, Unit target) {
+        target.speedBuff[0] = (byte)i;
+        target.speedBuff[1] = (byte)currentRound;
+    }
+
+    //Reset data for the battle
+    void resetBattle() {
+        background.mode = 15;
+        this.mode = -30;
+        this.flagE = 1;
+        this.frameCount = 0;
+        battleCursor.reset();
+    }
+
+    void endTurn() {
+        setEnemyState(0);
+        if (activeUnit.side == 1) {
+            activeUnit.state = 1;
+            int result = getActionType(activeUnit.action);
+            switch (result) {
+               case -2:
+            	   setFoeState(4);
+                 break;
+                case -1:
+                	setAllyState(5);
+                  break;
+               case 0:
+            	   // When the target is already down (state 3), the first enemy of another side
+            	   // that is not down becomes the target instead.
+            	   if (enemies[activeUnit.target].state == 3) {
+            		   // Target is down: pick the first other one that is not
+            		   for (int i = 0; i < enemies.length; i++) {
+            			   if (enemies[i].state != 3 && activeUnit.side != enemies[i].side) {
+            				   enemies[i].state = 5;
+            				   break;
+            			   }
+            		   }
+            	   }
+            	   else {
+            		   enemies[activeUnit.target].state = 5;
+            	   }
+            	   break;
+               case 1:
+            	   enemies[activeUnit.target].state = 4;
+            	   break;
+               default:
+            	   break;
+              }
+        } else {
+            handleTurn(1);
+        }
+		// Draw list, action choice and turn run happen in this order before the counters reset and
+		// state 7 begins.
+		buildDrawList();
+		chooseAction();
+		runBattleTurn();
+        actionIndex = 0;
+        frameCount = 0;
+        mode = 7;
+    }
+
+    int getFirstCode() {
+        return attackPlan[0][0];
+    }
+
+    boolean isPhase(int phase) {
+        return roundCount == phase;
+    }
+
+    public void updateBanner()
+    {
+    // A bannerTimer of 0 means no banner. Any positive value counts up once per call.
+    if(bannerTimer>0)
+    {
+        // The banner stays put for 19 frames, then moves up 4 pixels per frame: 0 at 20, -16 at
+        // 24. At 25 it stops.
+        if(bannerTimer<20)
+        drawBanner(0,0);
+        else
+        drawBanner(0,(20-bannerTimer)<<2);
+        bannerTimer++;
+        if(bannerTimer>=25)
+            bannerTimer=0;
+    }
+}
+    //Map name banner
+    void drawBanner(int fade,int offsetY){
+        // Panel width is the map name plus 7 pixels of padding on each side.
+        drawPanel(fade, offsetY,(7*2 + super.font.stringWidth(mapNames[background.mapId])), 24,  1);
+        super.graphics.setColor(0x392820);
+        if(mapNames!=null)
+        super.graphics.drawString(mapNames[background.mapId],fade+7,offsetY+4,Graphics.LEFT|Graphics.TOP);
+    }
+    //Message panel in the middle of the screen, one or two lines
+    void drawLongMessage(String message){
+        hpPercent=0;
+        msgY=36*2;
+        this.limitA=0;//Width
+        this.limitB=0;
+        // Text wider than 172 pixels gets a full-width 42-pixel panel and is split after the ninth
+        // character into two lines.
+        if(super.font.stringWidth(message)>172){
+            hpPercent=0;
+            this.limitA=176;
+            this.limitB=42;
+        }else
+        {
+            // A narrower message is centred. For example, width 100 gives x 31 and panel width
+            // 113.
+            hpPercent=(176-super.font.stringWidth(message))/2-7;
+            this.limitA=super.font.stringWidth(message)+ 13;
+            this.limitB=13*2;
+        }
+        drawPanel(hpPercent, this.msgY, this.limitA,this.limitB, 0);
+        super.graphics.setColor(0x494949);
+        if(super.font.stringWidth(message)>172){
+            super.graphics.drawString(message.substring(0, 9), 88, this.msgY + 4, Graphics.TOP|Graphics.HCENTER);
+            super.graphics.drawString(message.substring(9, message.length()),88, this.msgY+16 + 4, Graphics.TOP|Graphics.HCENTER);
+        }else{
+            super.graphics.drawString(message, 88, this.msgY + 4, Graphics.TOP|Graphics.HCENTER);
+
+        }
+    }
+
+    //Message panel at the top of the screen, one or two lines
+    void drawShortMessage(String message){
+        hpPercent=0;
+        msgY=0;
+      this.limitA=0;//Width
+        this.limitB=0;
+        if(super.font.stringWidth(message)>172){
+            hpPercent=0;
+            this.limitA=176;
+            this.limitB=42;
+        }else
+        {
+            hpPercent=(176-super.font.stringWidth(message))/2-7;
+            this.limitA=super.font.stringWidth(message)+ 13;
+            this.limitB=13*2;
+        }
+        drawPanel(hpPercent, this.msgY, this.limitA, this.limitB, 0);
+        super.graphics.setColor(0x494949);
+        if(super.font.stringWidth(message)>172){
+            super.graphics.drawString(message.substring(0, 9), 88, this.msgY + 4, Graphics.TOP|Graphics.HCENTER);
+            super.graphics.drawString(message.substring(9, message.length()),88, this.msgY+16 + 4, Graphics.TOP|Graphics.HCENTER);
+        }else{
+            super.graphics.drawString(message, 88, this.msgY + 4, Graphics.TOP|Graphics.HCENTER);
+
+        }
+    }
+
+    //Text scrolling to the left between the margins k
+    void drawScrollText(String s, int y, int k) {
+        this.idleTimer -= 4;
+        // The text moves 4 pixels left per call and restarts at x 88 once it has fully left the
+        // screen.
+        if (this.idleTimer + super.font.stringWidth(s) < 0) {
+            this.idleTimer = 88;
+        }
+        // Clip leaves a margin of k on both sides, e.g. k 10 gives x 10 with width 156.
+        super.graphics.clipRect(k, 0, 176 - (k << 1), 204);
+        super.graphics.drawString(s, this.idleTimer, y, Graphics.BOTTOM | Graphics.LEFT);
+        setClip();
+    }
+
+    //Draws the current message until its timer runs out
+    void updateMessage() {
+        // Every message starts at timer 3. Labels stay until 25 (22 frames), hints and input text
+        // until 15 (12 frames).
+        if (messageTimer > 0) {
+            messageTimer++;
+            int offsetY = 62;
+            // A label takes precedence over a hint, and a hint over input text.
+            if (x_labelTxt != null) {
+                drawPanel(0, 94 + offsetY, 176, 52, 0);
+                if (x_labelTxt.length() <= 9) {
+                    super.graphics.drawString(x_labelTxt, 6, 99 + offsetY, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    super.graphics.drawString(x_labelTxt.substring(0, 9), 6, 99 + offsetY, Graphics.LEFT | Graphics.TOP);
+                    super.graphics.drawString(x_labelTxt.substring(9, x_labelTxt.length()), 6, 99 + offsetY + 22, Graphics.LEFT | Graphics.TOP);
+                }
+                if (messageTimer >= 25) {
+                    messageTimer = 0;
+                }
+            } else if (x_hintTxt != null) {
+                drawLongMessage(x_hintTxt);
+                if (messageTimer >= 15) {
+                    messageTimer = 0;
+                }
+            } else if (x_input != null) {
+                drawShortMessage(x_input);
+                if (messageTimer >= 15) {
+                    messageTimer = 0;
+                }
+            }
+        }
+    }
+
+    void showMessage(String message, int type) {
+        // Only the label and hint are cleared here. x_input stays set but is drawn only when
+        // neither of the others is.
+        messageTimer = 3;
+        x_hintTxt = null;
+        x_labelTxt = null;
+        if (type == 0) {
+            x_hintTxt = message;
+        } else if (type == 1) {
+            x_labelTxt = message;
+        } else {
+            x_input = message;
+        }
+    }
+
+
+    String getSkillName(int index) {
+        return string[index][0];
+    }
+
+
+    byte[] loadPackedData(int resourceId, int len)  {
+        // Buffer is 100 bytes longer than len. If opening or reading fails, the zero-filled buffer
+        // is still returned.
+        byte[] dat=new byte[len+100];
+        try{DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/"+resourceId+".dat"));
+        dis.read(dat);
+        }catch (Exception e)
+        {e.printStackTrace();}
+        return dat;
+    }
+
+	/**
+	 * Reads one entry of a packed resource. The first byte plus 100 gives the entry count, then
+	 * one short size per entry; the sizes of earlier entries are summed and skipped. With sizes
+	 * 10, 20, 30 and index 2, 30 bytes are skipped and 30 are read. Any exception yields null.
+	 */
+	public byte[] loadResource(int file, int index) {
+		try {
+			DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/" + file + ".dat"));
+			int indexValue = 0;
+			byte count = (byte) (dataInputStream.readByte() + 100);
+			int fileSize = 0;
+			for (int i = 0; i < count; i++) {
+				if (i < index) {
+					indexValue += dataInputStream.readShort();
+				} else if (i == index) {
+					fileSize = dataInputStream.readShort();
+				} else {
+					dataInputStream.readShort();
+				}
+			}
+			dataInputStream.skip(indexValue);
+			byte[] dataBytes = new byte[fileSize];
+			dataInputStream.read(dataBytes);
+			return (dataBytes);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+
+	}
+
+	void readFully(byte[] buffer, DataInputStream stream) {
+		try {
+			stream.read(buffer);
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	Image loadImage(int file) {
+		byte[] data = loadResource(3, file);
+		Image image = Image.createImage(data, 0, data.length);
+		return image;
+	}
+
+	/**
+	 * offsets holds one more value than there are images. Image i is built from bytes offsets[i]+1
+	 * through offsets[i+1]. With offsets {0,100,250}, the images come from bytes 1..100 and
+	 * 101..250.
+	 */
+	Image[] loadImages(int file, short[] offsets) {
+		try {
+			byte[] data = loadPackedData(file, offsets[offsets.length - 1] + 1);
+			Image[] images = new Image[offsets.length - 1];
+			for (int i = 0; i < offsets.length - 1; i++) {
+				byte[] tmp = new byte[offsets[i + 1] - offsets[i]];
+				System.arraycopy(data, offsets[i] + 1, tmp, 0, tmp.length);
+				images[i] = Image.createImage(tmp, 0, tmp.length);
+			}
+			data = null;
+			return images;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	Image copyImage(Image source, int x, int y, int width, int height) {
+		Image image = ImageUtil.createBlankImage(width, height, 0);
+		// Anchor 20 is top-left. Drawing at (-x, -y) puts the chosen region at the new image's
+		// origin.
+		image.getGraphics().drawImage(source, -x, -y, 20);
+		source = null;
+		return image;
+	}
+
+	// 加载图块
+	Image[] buildSprites(byte[] data, int count, int offset) {
+		Image[] tiles = new Image[count];
+		Image sheet = null;
+		byte lastFile = -1; // 用于记录上一次加载的图像文件索引
+		byte[] arr = new byte[3]; // 存储图块信息的字节数组
+
+		for (int i = 0; i < count; i++) {
+			arr[0] = data[offset + count + i]; // 图像文件索引
+			arr[1] = data[offset + (count * 2) + i]; // 图块索引
+			arr[2] = data[offset + (count * 3) + i]; // 图块旋转索引
+
+			// 如果图像文件索引不同，则加载新的图像文件
+			if (arr[0] != lastFile) {
+				sheet = null;
+				sheet = loadImage(arr[0]); // 加载图像文件
+				lastFile = arr[0]; // 更新lastFile
+			}
+
+			// 从图像中获取指定索引的图块
+			tiles[i] = getTile(sheet, arr[1], 16, 16, arr[2]);
+		}
+
+		sheet = null;
+		return tiles;
+	}
+
+	/**
+	 * Width and height are clamped so the crop never runs past the right or bottom edge.
+	 */
+	static Image cropRotated(Image image, int x, int y, int width, int height, int rotation) {
+		if (x + width > image.getWidth()) {
+			width = image.getWidth() - x;
+		}
+		if (y + height > image.getHeight()) {
+			height = image.getHeight() - y;
+		}
+		return Image.createImage(image, x, y, width, height, rotationMap[rotation]);
+	}
+
+	Image getTile(Image tileSheet, int tileIndex, int tileWidth, int tileHeight, int rotation) {
+		// Tiles are numbered row by row. On a 64-wide sheet there are 4 per row, so index 6 is at
+		// x=32, y=16.
+		int x = (tileIndex % (tileSheet.getWidth() / tileWidth)) * tileWidth;
+		int y = (tileIndex / (tileSheet.getWidth() / tileWidth)) * tileHeight;
+		// The crop is always 16x16, whatever tileWidth and tileHeight are passed.
+		return cropRotated(tileSheet, x, y, 16, 16, rotation);
+	}
+	
+	Image loadImageFromPath(String path) {
+		try {
+			return Image.createImage(path);
+		} catch (IOException e) {
+			System.out.println("createImageNull");
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	void clearData() {
+		growthTable2 = null;
+		string = null;
+		dialogTexts = null;
+		growthTable = null;
+		itemData2 = null;
+		skillTable = null;
+		mapNames = null;
+		effectTable = null;
+		attrNames = null;
+		attributeTable = null;
+		animData = null;
+		animFrames = null;
+		effects = null;
+		itemData = null;
+	}
+
+
+	/**
+	 * The reads all consume the same tmp buffer, so their order must follow the stored layout. The
+	 * itemData2 read stays in place even though the table is replaced below.
+	 */
+	void initGame() {
+		// Define a temporary byte array to hold data from a file
+		byte[] tmp = null;
+		// Load data from file #2 with index #6988 into the 'tmp' array
+		tmp = loadPackedData(2, 6988);
+		// Set the 'loaded' flag to 1
+		loaded = 1;
+		// Read frame data from the 'tmp' array
+		animFrames = readFrameData(tmp);
+		// Read string array data from the 'tmp' array
+		mapNames = readStringArray(tmp);
+		// Read string matrix data from the 'tmp' array
+		dialogTexts = readStringMatrix(tmp);
+		// Read short matrix data from the 'tmp' array
+		itemData2 = readShortMatrix(tmp);
+		// Read another short matrix data from the 'tmp' array
+		growthTable = readShortMatrix(tmp);
+		// Read byte matrix data from the 'tmp' array
+		animData = readByteMatrix(tmp);
+		// Read byte cube data from the 'tmp' array
+		effects = readByteCube(tmp);
+		// Read another byte matrix data from the 'tmp' array
+		effectTable = readByteMatrix(tmp);
+		// Read string matrix data from the 'tmp' array
+		itemData = readStringMatrix(tmp);
+		// Read short matrix data from the 'tmp' array
+		attributeTable = readShortMatrix(tmp);
+		// Read byte matrix data from the 'tmp' array
+		skillTable = readByteMatrix(tmp);
+		// Read string matrix data from the 'tmp' array
+		string = readStringMatrix(tmp);
+		// Read another byte matrix data from the 'tmp' array
+		growthTable2 = readByteMatrix(tmp);
+		// Read string array data from the 'tmp' array
+		attrNames = readStringArray(tmp);
+		// Replace the loaded item table with built-in values
+		itemData2 = new short[][] { 
+			{ 50, 10, 0 }, { 100, 20, 0 }, { 500, 100, 0 }, { 1500, 300, 2 }, 
+			{ 2500, 500, 5 }, { 5000, 1000, 3 }, { 6000, 1200, 4 }, { 10, 2, 0 }, 
+			{ 100, 20, 0 }, { 500, 100, 2 }, { 1250, 250, 3 }, { 500, 100, 4 }, 
+			{ 2000, 400, 5 }, { 10, 2, 0 }, { 100, 20, 0 }, { 500, 100, 1 }, 
+			{ 1400, 250, 3 }, { 1750, 350, 4 }, { 30, 6, 0 }, { 0, 0, 0, 0 }, 
+			{ 100, 20, 1 }, { 1000, 200, 2 }, { 1250, 250, 3 }, { 2500, 500, 4 }, 
+			{ 25000, 5000, 5 }, { 25, 5, 0 }, { 80, 10, 0 }, { 180, 30, 0 }, 
+			{ 1000, 300, 0 }, { 400, 50, 0 }, { 100, 25, 0 }, { 50, 10, 0 }, 
+			{ 150, 30, 0 }, { 1000, 300, 0 }, { 400, 50, 0, 0 }, { 5, 1, 0 }, 
+			{ 10, 2, 0 }, { 500, 100, 1 }, { 500, 100, 1 }, 
+			{ 500, 100, 1 }, { 500, 100, 1 }, { 500, 100, 1 }, { 0, 0, 0 },
+			{ 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 },
+		};
+		copyMapData();
+		// Run the garbage collector to free unused memory
+		System.gc();
+	}
+
+	void buildPlan(int skillId) {
+		// The roll gives 1 hit on 0-2 (half the time), 2 hits on 3-4 and 3 hits on 5. Skill 12
+		// always hits once.
+		int roll = randomInt(6);
+		int attackCount = roll < 3 ? 1 : roll < 5 ? 2 : 3;//攻击次数随机
+		if (skillId == 12) {
+			attackCount = 1;
+		}
+		this.attackPlan = new byte[attackCount][2];
+		int skillCount = this.skillTable[skillId].length;
+		for (int i = 0; i < this.attackPlan.length; ++i) {
+			// Only column 0 is filled. The skill's row must not be empty, because randomInt(0)
+			// divides by zero.
+			this.attackPlan[i][0] = this.skillTable[skillId][randomInt(skillCount)];
+		}
+	}
+
+	void tickWait(int delay) {
+		if (frameCount > delay) {
+			frameCount = 49;
+			if (activeUnit.state != 3) {
+				activeUnit.state = 0;
+			}
+			return;
+		}
+	}
+
+	void updateParty() {
+		for (int i = 0; i < party.length; i++) {
+			party[i].update();
+		}
+	}
+
+	byte getActionType(int action) {
+		return growthTable2[action][3];
+	}
+
+	private void setEnemyState(int state) {
+		int i = 0;
+		while (i < enemies.length) {
+			// Units in state 3 or 6 keep their state.
+			if (enemies[i].state != 3) {
+				if (enemies[i].state == 6) {
+					++i;
+				} else {
+					enemies[i].state = (byte) state;
+					++i;
+				}
+			} else {
+				++i;
+			}
+		}
+	}
+
+	private void setAllyState(int state) {
+		int i = 0;
+		while (i < allies.length) {
+			if (allies[i].state != 3) {
+				allies[i].state = (byte) state;
+				++i;
+			} else {
+				++i;
+			}
+		}
+	}
+
+	private void setFoeState(int state) {
+		int i = 0;
+		while (i < heroes.length) {
+			if (heroes[i].state != 3) {
+				heroes[i].state = (byte) state;
+				++i;
+			} else {
+				++i;
+			}
+		}
+	}
+
+	int getUnitValue(int row, int level) {
+		// Growth is halved with integer division. Base 10, growth 3 and level 5 give 10 + 7 = 17.
+		return growthTable2[row][1] + ((growthTable2[row][2] * level) / 2);
+	}
+
+	/**
+	 * Each buff is a {value, turns} pair that counts down once per round. At zero or below, both
+	 * halves are cleared.
+	 */
+	private void tickEnemyTimers() {
+		int i = 0;
+		while (i < enemies.length) {
+			if (enemies[i].state != 3) {
+				enemies[i].status[1] -= 1;
+				enemies[i].speedBuff[1] -= 1;
+				enemies[i].resistBuff[1] -= 1;
+				enemies[i].debuff[1] -= 1;
+				if (enemies[i].status[1] <= 0) {
+					enemies[i].status[0] = 0;
+					enemies[i].status[1] = 0;
+				}
+				if (enemies[i].speedBuff[1] <= 0) {
+					enemies[i].speedBuff[0] = 0;
+					enemies[i].speedBuff[1] = 0;
+				}
+				if (enemies[i].resistBuff[1] <= 0) {
+					enemies[i].resistBuff[0] = 0;
+					enemies[i].resistBuff[1] = 0;
+				}
+				if (enemies[i].debuff[1] <= 0) {
+					enemies[i].debuff[0] = 0;
+					enemies[i].debuff[1] = 0;
+				}
+				// Side-1 units that learned 24 regain 20 HP and MP, capped at their maxima.
+				if (enemies[i].side == 1 && isLearned(enemies[i], 24)) {
+					enemies[i].hp += 20;
+					enemies[i].mp += 20;
+					enemies[i].hp = (short) min(enemies[i].hp, enemies[i].maxHp);
+					enemies[i].mp = (short) min(enemies[i].mp, enemies[i].maxMp);
+				}
+			}
+			++i;
+		}
+	}
+
+	/**
+	 * Initiative is speed, plus 40 for actions 8 and 29. dataBytes ends up holding enemy indices
+	 * sorted by falling initiative. The strict comparison keeps ties in index order.
+	 */
+	private void sortTurnOrder() {
+		tickEnemyTimers();
+		activeIndex = 0;
+		int i = 0;
+		while (i < enemies.length) {
+			enemies[i].initiative = enemies[i].speed;
+			if (enemies[i].action == 8 || enemies[i].action == 29) {
+				enemies[i].initiative += 40;
+			}
+			++i;
+		}
+		this.dataBytes = new byte[enemies.length];
+		byte order = 0;
+		while (order < enemies.length) {
+			this.dataBytes[order] = order;
+			order = (byte) (order + 1);
+		}
+		byte end = (byte) enemies.length;
+		while (end > 0) {
+			byte n = 0;
+			while (n < end - 1) {
+				if (enemies[this.dataBytes[n + 1]].initiative > enemies[this.dataBytes[n]].initiative) {
+					byte tmp = this.dataBytes[n];
+					this.dataBytes[n] = this.dataBytes[n + 1];
+					this.dataBytes[n + 1] = tmp;
+				}
+				n = (byte) (n + 1);
+			}
+			end = (byte) (end - 1);
+		}
+		advanceTurn(-1);
+	}
+
+
+
+	private boolean chance(int percent) {
+		return randomInt(100) < percent;
+	}
+
+	int abs(int value) {
+		return value > 0 ? value : -value;
+	}
+
+	/**
+	 * Level 1 is special-cased, since the formula would give 250 there. Level 2 costs 400 and
+	 * level 3 costs 550.
+	 */
+	private int getLevelCost(Unit unit) {
+		if (unit.level == 1) {
+			return 100;
+		}
+		return (unit.level + 1) * 150 - 50;
+	}
+
+	void drawPanel(int x, int y, int width, int height, int style) {
+		super.graphics.setColor(12294502);
+		super.graphics.fillRect(x, y, width, height);
+		super.graphics.setColor(11363633);
+		super.graphics.drawRect(x + 1, y + 1,
+				width - 3, height - 3);
+		super.graphics.setColor(5382144);
+		super.graphics.drawRect(x, y, width - 1, height - 1);
+		super.graphics.drawRect(x + 2, y + 2, width - 5, height - 5);
+		// Style 0 draws 6x6 corner squares; other styles draw 5x5.
+		if (style == 0) {
+			super.graphics.drawRect(x, y, 5, 5);
+			super.graphics.drawRect(x + width - 6, y, 5, 5);
+			super.graphics.drawRect(x, y + height - 6, 5, 5);
+			super.graphics.drawRect(x + width - 6, y + height - 6, 5,
+					5);
+			return;
+		}
+		super.graphics.drawRect(x, y, 4, 4);
+		super.graphics.drawRect(x + width - 5, y, 4, 4);
+		super.graphics.drawRect(x, y + height - 5, 4, 4);
+		super.graphics.drawRect(x + width - 5, y + height - 5, 4,
+				4);
+	}
+
+	private void handleTurn(int phase) {
+		if (phase == 1) {
+			activeUnit.action = activeUnit.chooseAction();
+			switch (getFirstCode()) {
+				case 0:// 狐狸精
+					if (roundCount > 6) {
+						allies[0].action = 26;
+						allies[0].actionValue = 5000;
+					}
+					break;
+				case 1: // 贼人
+					if (heroes[0].action <= 26) {
+						activeUnit.action = heroes[0].action;
+					}
+					break;
+				case 4: // 冥府狱卒
+				case 6:
+				case 7: // 穷奇
+					tryRetreat();
+					break;
+				default:
+					break;
+			}
+			// Status 3 overrides any action chosen above, including the scripted ones.
+			if (activeUnit.status[0] == 3) {
+				activeUnit.action = 26;
+			}
+			// Actions 8, 13, 2, 21 and 9 put the unit in state 4; all others use state 1.
+			if (activeUnit.action != 8 && activeUnit.action != 13
+					&& activeUnit.action != 2 && activeUnit.action != 21
+					&& activeUnit.action != 9) {
+				activeUnit.state = 1;
+			} else {
+				activeUnit.state = 4;
+			}
+			if (activeUnit.status[0] == 1) {
+				// pick a random living enemy other than itself
+				int pick;
+				do {
+					pick = randomInt(enemies.length);
+				} while (enemies[pick].state == 3 || pick == activeUnit.slot);
+				enemies[pick].state = 5;
+				activeUnit.target = (byte) pick;
+				return;
+			}
+			// Target kinds: -2 is every ally, -1 is every hero, 0 is one random living hero and 1
+			// is self.
+			switch (getActionType(activeUnit.action)) {
+				case -2: {
+					activeUnit.target = -2;
+					setAllyState(4);
+					break;
+				}
+				case -1: {
+					activeUnit.target = -1;
+					setFoeState(5);
+					break;
+				}
+				case 0: {
+					boolean found = false;
+					// Retries until it hits a hero whose state is not 3, so at least one such hero
+					// must exist.
+					do {
+						int pick = randomInt(heroes.length);
+						if (heroes[pick].state != 3) {
+							heroes[pick].state = 5;
+							activeUnit.target = heroes[pick].slot;
+							found = true;
+						}
+					} while (!found);
+					break;
+				}
+				case 1: {
+					activeUnit.target = activeUnit.slot;
+					activeUnit.state = 4;
+					break;
+				}
+				default:
+					break;
+			}
+		} else if (phase != 2 && phase == 3) {
+			switch (getFirstCode()) {
+				case 0: // 狐狸精
+					if (isPhase(1)) {
+						showMessage("\u72d0\u72f8\u7cbe\uff1a\u5466\uff0c\u597d\u4fca\u7684\u4e66\u751f\u3002", 1);
+					}
+					break;
+				case 1: // 贼人
+					if (isPhase(1)) {
+						showMessage("\u8d3c\u4eba\uff1a\u90fd\u4f1a\u4ec0\u4e48\u529f\u592b\uff1f\u4f7f\u51fa\u6765\u77a7\u77a7\uff01", 1);
+					} else if (isPhase(4)) {
+						showMessage("\u8d3c\u4eba\uff1a\u5c31\u4f60\u90a3\u4e9b\u529f\u592b\uff0c\u8001\u5b50\u90fd\u4f1a\uff01", 1);
+					} else if (isPhase(7)) {
+						showMessage("\u8d3c\u4eba\uff1a\u6ca1\u770b\u51fa\u6765\uff0c\u8fd8\u771f\u6709\u4e24\u4e0b\u5b50", 1);
+					}
+					break;
+				case 2:// 幽灵
+					if (isPhase(1)) {
+						showMessage("\u5e7d\u7075\uff1a\u53c8\u6765\u4e86\u4e24\u4e2a\u9001\u6b7b\u7684\uff01", 1);
+					}
+					break;
+				case 3: // 妖狐
+					if (isPhase(1)) {
+						showMessage("\u5996\u72d0\uff1a\u597d\u4fca\u7684\u4e66\u751f\uff0c\u771f\u820d\u4e0d\u5f97\u5403\u6389\u4f60", 1);
+					} else if (isPhase(3)) {
+						showMessage("\u5996\u72d0\uff1a\u8fd8\u6709\u4f4d\u7f8e\u9b3c\u76f8\u966a\uff0c\u5f88\u6709\u798f\u6c14\u561b", 1);
+					}
+					break;
+				case 4:// 冥府狱卒
+					if (isPhase(1)) {
+						showMessage("\u51a5\u5e9c\u72f1\u5352\uff1a\u60f3\u62ff\u5230\u9707\u575b\u6728\uff1f\u5148\u8fc7\u4e86\u6211\u8fd9\u5173", 1);
+					}
+					break;
+				case 5: // 姥姥
+					if (background.mapId == 0) {
+						if (isPhase(1)) {
+							showMessage("\u59e5\u59e5\uff1a\u4f60\u4eec\u7adf\u548c\u5916\u4eba\u4e00\u8d77\u6765\u8c0b\u5bb3\u4e8e\u6211\uff01", 1);
+						} else if (allies[0].hp < (allies[0].maxHp / 2)) {
+							showMessage("\u59e5\u59e5\uff1a\u7b49\u6211\u8865\u8db3\u7cbe\u6c14\u4e4b\u540e\u5b9a\u4e0e\u4f60\u4eec\u7b97\u8d26\uff01",
+									1);
+							setCounter(1000);
+							onBattleEnd();
+						}
+					}
+					break;
+				case 7: // 穷奇
+					if (isPhase(1)) {
+						showMessage("\u7a77\u5947\uff1a\u662f\u8c01\u6253\u6270\u4e86\u6211\u7684\u7f8e\u68a6\uff01", 1);
+					} else if (isPhase(2)) {
+						showMessage("\u7a77\u5947\uff1a\u539f\u6765\u662f\u6211\u6700\u7231\u5403\u7684\u4eba\u8089\u3002", 1);
+					} else if (isPhase(4)) {
+						showMessage("\u7a77\u5947\uff1a\u6709\u591a\u5927\u672c\u4e8b\u90fd\u4f7f\u51fa\u6765\u5427\uff01", 1);
+					}
+					break;
+				case 22: // 幽灵
+					if (isPhase(1)) {
+						showMessage("\u5e7d\u7075\uff1a\u7f8e\u5473\u7684\u8089\u554a", 1);
+					} else if (isPhase(3)) {
+						showMessage("\u5e7d\u7075\uff1a\u597d\u50cf\u4e0d\u5bb9\u6613\u5403\u5230\u554a", 1);
+					}
+					break;
+			}
+		}
+	}
+
+	private void tryRetreat() {
+		// Below a fifth of max HP, there is a 15% chance of action 8 with a negative amount of 30%
+		// of max HP. For max HP 200, this triggers below 40 HP with -60.
+		if (activeUnit.hp < (activeUnit.maxHp / 5)) {
+			if (chance(15)) {
+				activeUnit.action = 8;
+				activeUnit.actionValue = (short) -((activeUnit.maxHp * 3) / 10);
+			}
+		}
+	}
+	
+	private void setShakeFrames(int frames){
+		lastMenuA=(byte)frames;
+	}
+
+	private void setFlashFrames(int frames){
+		flashFrames=(byte)frames;
+	}
+
+	private void updateFlash()
+	{
+		// Draws while the counter is 0 or more, so setFlashFrames(10) flashes for 11 frames.
+		if(flashFrames>-1)
+		{
+			--flashFrames;
+				super.model.setArgbColor(Integer.MIN_VALUE);
+				super.graphics.fillRect(0,0,176,167);
+		}
+
+	}
+	
+	private void updateShake()
+	{
+        if (lastMenuA > -1) {
+	        byte[][] offsets = {{0,1},{0,-1},{0,1},{0,-1},{0,1},{0,-1}};
+	        // Graphics.translate is relative, so alternating +1 and -1 keeps the offset within a
+	        // pixel. resetTranslate restores the origin on the last frame.
+	        super.graphics.translate(offsets[lastMenuA%6][0],offsets[lastMenuA%6][1]);
+            --lastMenuA;
+	        if (lastMenuA < 0) {
+	            resetTranslate();
+	        }
+	    }
+	}
+	
+	private void resetTranslate() {
+		super.graphics.translate(-super.graphics.getTranslateX(),-super.graphics.getTranslateY());
+	}
+
+	void moveSelection(int step) {
+		byte previous = currentUnitIndex;
+		int next = currentUnitIndex + step;
+		// Heroes in state 3 are skipped in the step direction. Stepping past the last hero starts
+		// the round through sortTurnOrder. Below zero, the index stays put.
+		while (next < heroes.length && next >= 0 && heroes[next].state == 3) {
+			next += step;
+		}
+		if (next < heroes.length && next >= 0) {
+			currentUnitIndex = (byte) next;
+		}
+		if (next >= heroes.length) {
+			sortTurnOrder();
+			return;
+		}
+		int i = currentUnitIndex;
+		// Only runs when the selection stays or moves back. It returns the pending item of each
+		// hero from the new index up to the previous one who chose action 29.
+		while (i <= previous) {
+			if (heroes[i].action == 29 && heroes[i].pendingItem != -1) {
+				addItemCount(heroes[i].pendingItem, 1);
+				heroes[i].pendingItem = -1;
+			}
+			++i;
+		}
+		if (previous != currentUnitIndex) {
+			frameCount = 0;
+		}
+		selected = heroes[currentUnitIndex];
+		mode = -70;
+		setDisabledSlots();
+	}
+
+	private void advanceTurn(int after) {
+		byte next;
+		for (next = (byte) (after + 1); next < enemies.length; ++next) {
+			// A unit is skipped if its state is 3 or its action is 27, or if its side is -1 and
+			// status[0] is 2. When no unit is left, the round ends through initBattle.
+			if (enemies[dataBytes[next]].state != 3
+					&& enemies[dataBytes[next]].action != 27
+					&& (enemies[dataBytes[next]].side != -1
+							|| enemies[dataBytes[next]].status[0] != 2)) {
+				activeIndex = next;
+				activeUnit = enemies[dataBytes[activeIndex]];
+				endTurn();
+				break;
+			}
+		}
+		if (next >= enemies.length) {
+			enterBattleMenu();
+		}
+	}
+
+	static int randomInt(int bound) {
+		// Masking the sign bit keeps the result non-negative. bound must be above zero.
+		return (random.nextInt() & Integer.MAX_VALUE) % bound;
+	}
+
+	private void drawEffects(short[][] queue) {
+		if (queue == null) {
+			System.out.println("info==null");
+			return;
+		}
+		// Only the first count2 entries of the queue are drawn.
+		for (int i = 0; i < count2; i++)
+			drawEffect(queue[i]);
+	}
+
+	/**
+	 * Effect layout: [0] the actionIndex at which it starts, [1] its current frame, [2] and [3]
+	 * its x and y, [4] its animation id. The frame advances once per drawn call.
+	 */
+	private void drawEffect(short[] effect) {
+		if (actionIndex < effect[0] ||
+				effect[1] >= animFrames[effect[4]].length)
+			return;
+		switch (effect[4]) {
+		case 16:
+			setShakeFrames(3);
+			break;
+		case 22:
+			setFlashFrames(10);
+			break;
+		default:
+			// direction -1 draws plain frames from animFrames; any other value draws blended
+			// frames from alphaFrames.
+			if (direction == -1) {
+				byte[][] layers = animFrames[effect[4]][effect[1]];
+				int layer = 0;
+				while (layer < layers.length) {
+					super.graphics.drawImage(gameWinImages[layers[layer][0]],
+							layers[layer][1] + effect[2], layers[layer][2] + effect[3], 20);
+					++layer;
+				}
+			} else {
+				byte[][] layers = alphaFrames[effect[4]][effect[1]];
+				int layer = 0;
+				while (layer < layers.length) {
+					super.model.drawTransformed(
+									gameWinImages[layers[layer][0]],
+									layers[layer][1] + effect[2],
+									layers[layer][2] + effect[3], 16 | 8, 2);
+					++layer;
+				}
+			}
+			break;
+		}
+		effect[1]++;
+	}
+
+	// 绘制并推进队列中第一个效果的动画
+	private void drawQueuedEffect() {
+		// 获取队列的第一个效果
+		short[] effect = drawQueue[0];
+
+		// 检查动画是否开始和结束
+		if (actionIndex < effect[0] || effect[1] >= animFrames[effect[4]].length) {
+			return;
+		}
+
+		// 调整技能编码
+		switch (effect[4]) {
+			case 20:
+				effect[4] = 2;
+				break;
+			case 13:
+				effect[4] = 14;
+				break;
+			case 18:
+				effect[4] = 19;
+				break;
+		}
+
+		// 处理不同类型的技能效果
+		switch (effect[4]) {
+			case 23: {
+				// 半透明填充，宽度随帧数收窄
+				super.model.setArgbColor(-1431655766);
+				// Width is (20 - frame) * 2, centred on x. Frame 10 gives 20 pixels, and the clamp
+				// at 19 keeps it at 2 or more.
+				if (effect[1] > 19) {
+					effect[1] = 19;
+				}
+				super.graphics.fillRect((effect[2]
+						- ((9 - (effect[1] - 10)) + 1)), (effect[3] - 68),
+						(((9 - (effect[1] - 10)) + 1) << 1), (5 + 70));
+				break;
+			}
+			case 22: {
+				setFlashFrames(10);
+				break;
+			}
+			case 16: {
+				setShakeFrames(20);
+				break;
+			}
+			default: {
+				// 获取技能帧的数据
+				byte[][] layers = animFrames[effect[4]][effect[1]];
+
+				// 循环遍历帧层
+				int layer = 0;
+				while (layer < layers.length) {
+					// 将帧层绘制到指定位置
+					super.graphics.drawImage(
+							gameWinImages[layers[layer][0]],
+							(layers[layer][1] + effect[2]), (layers[layer][2] + effect[3]), 20);
+					++layer;
+				}
+				break;
+			}
+		}
+
+		// 更新下一帧
+		effect[1]++;
+	}
+
+    void initSprite(int x, int y, int animIndex) {
+        this.selectedSlot = 0;
+        this.count = this.animFrames[animIndex].length;
+        this.drawQueue = new short[1][];
+        short[] sprite = {0, 0, (short) (x + 8 + this.background.scrollX), (short) (y + this.background.scrollY + 8), (short) animIndex};
+        this.drawQueue[0] = sprite;
+    }
+
+    void nextStep() {
+        this.drawQueuedEffect();
+        this.selectedSlot++;
+        if (this.selectedSlot > this.count) {
+            this.selectedSlot = -1;
+        }
+    }
+
+    void buildDrawList() {
+        this.defaultEntry = this.effects[this.activeUnit.action];
+        if (this.activeUnit.side == 1) {
+            this.direction = -1;
+        } else {
+            this.direction = 1;
+        }
+        if (getActionType(this.activeUnit.action) == 1 || getActionType(this.activeUnit.action) == -2) {
+            this.direction = (byte) -this.direction;
+        }
+        this.count2 = 0;
+        this.drawQueue = new short[20][5];
+        for (int entryIndex = 0; entryIndex < this.defaultEntry.length; entryIndex++) {
+            if (this.defaultEntry[entryIndex][1] == 1) {
+                this.drawQueue[this.count2][0] = (short) this.defaultEntry[entryIndex][0];
+                this.drawQueue[this.count2][1] = 0;
+                if (this.direction == -1) {
+                    this.drawQueue[this.count2][2] = this.initialPositions[0][0];
+                } else {
+                    this.drawQueue[this.count2][2] = this.positionsB[0][0];
+                }
+                this.drawQueue[this.count2][3] = this.initialPositions[1][1];
+                this.drawQueue[this.count2][4] = (short) this.defaultEntry[entryIndex][2];
+                this.count2++;
+            } else {
+                for (int enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++) {
+                    if (this.enemies[enemyIndex].state == 4 || this.enemies[enemyIndex].state == 5) {
+                        this.drawQueue[this.count2][0] = (short) this.defaultEntry[entryIndex][0];
+                        this.drawQueue[this.count2][1] = 0;
+                        this.drawQueue[this.count2][2] = this.enemies[enemyIndex].posX;
+                        this.drawQueue[this.count2][3] = (short) (this.enemies[enemyIndex].posY - this.enemies[enemyIndex].halfHeight);
+                        this.drawQueue[this.count2][4] = (short) this.defaultEntry[entryIndex][2];
+                        if (enemyIndex == this.activeUnit.slot) {
+                            if (this.activeUnit.side == 1) {
+                                this.drawQueue[this.count2][2] -= 30;
+                            } else {
+                                this.drawQueue[this.count2][2] += 30;
+                            }
+                        }
+                        this.count2++;
+                    }
+                }
+            }
+        }
+        this.count = 0;
+        for (int entryIndex = 0; entryIndex < this.defaultEntry.length; entryIndex++) {
+            this.count = max(this.count, this.defaultEntry[entryIndex][0] + this.animFrames[this.defaultEntry[entryIndex][2]].length);
+        }
+    }
+
+    private void drawBackground() {
+        if (this.iconImages[0] == null) {
+            this.iconImages[0] = loadImageFromPath("/pic/interface1/0.png");
+        }
+        super.graphics.drawImage(this.iconImages[0], 0, 0, 20);
+    }
+
+    // Right halves are drawn as mirrored copies of the left halves.
+    private void drawFrame2(int x, int y, int width, int height) {
+        int halfWidth = width / 2;
+        int halfHeight = height / 2;
+        super.graphics.setClip(x - halfWidth, y, halfWidth, halfHeight);
+        super.graphics.drawImage(this.iconImages[3], x - halfWidth, y, 4 | 0x10);
+        super.graphics.setClip(x, y + halfHeight - halfHeight, halfWidth, halfHeight);
+        super.model.drawTransformed(this.iconImages[3], x + halfWidth, y, 8 | 0x10, 2);
+        super.graphics.setClip(x - halfWidth, y + halfHeight, halfWidth, halfHeight);
+        super.graphics.drawImage(this.iconImages[4], x - halfWidth, y + halfHeight + halfHeight, 4 | 0x20);
+        super.graphics.setClip(x, y + halfHeight, halfWidth, halfHeight);
+        super.model.drawTransformed(this.iconImages[4], x + halfWidth, y + halfHeight + halfHeight, 8 | 0x20, 2);
+        if (this.mode != -70) {
+            super.graphics.setClip(x - halfWidth, y + 45, halfWidth, halfHeight);
+            super.graphics.drawImage(this.iconImages[3], x - halfWidth, y + 30, 4 | 0x10);
+            super.graphics.setClip(x, y + halfHeight - halfHeight + 45, halfWidth, halfHeight);
+            super.model.drawTransformed(this.iconImages[3], x + halfWidth, y + 30, 8 | 0x10, 2);
+        }
+        this.setClip();
+    }
+
+    public void drawBottomBar(int x, int y, int width) {
+        y -= 7;
+        super.graphics.drawImage(this.iconImages[2], x + 7, y, 4 | 0x20);
+        super.graphics.drawImage(this.iconImages[1], x + width - 7, y, 8 | 0x20);
+    }
+
+    public void drawLeftCap(int x, int y, int width) {
+        y -= 7;
+        super.graphics.drawImage(this.iconImages[2], x + 7, y, 4 | 0x20);
+    }
+
+    public void drawButton(String text, int x, int y, int cells, boolean selected) {
+        if (selected) {
+            int startX = x - cells * 8 - 6;
+            super.graphics.drawImage(this.iconImages[5], startX, y, 20);
+            startX += 4;
+            int cellIndex = 0;
+            while (cellIndex < cells) {
+                super.graphics.drawImage(this.iconImages[8], startX, y, 20);
+                cellIndex++;
+                startX += 16;
+            }
+            super.model.drawTransformed(this.iconImages[5], startX, y, 20, 2);
+        }
+
+        super.graphics.drawString(text, x, y - 2, 16 | 1);
+    }
+
+    public void drawLabel(String text, int x, int y, int cells, boolean selected) {
+        if (selected) {
+            super.graphics.drawImage(this.iconImages[5], x, y, 20);
+            int startX = x + 4;
+            int cellIndex = 0;
+            while (cellIndex < cells) {
+                super.graphics.drawImage(this.iconImages[8], startX, y, 20);
+                cellIndex++;
+                startX += 16;
+            }
+            super.model.drawTransformed(this.iconImages[5], startX, y, 20, 2);
+        }
+
+        super.graphics.drawString(text, x + 4, y, 16 | 4);
+    }
+
+    public void drawRoundBox(int x, int y, int width, boolean highlighted) {
+        if (highlighted) {
+            super.graphics.setColor(13869414);
+        } else {
+            super.graphics.setColor(8935440);
+        }
+        super.graphics.fillRoundRect(x, y, width, 18, 3, 3);
+    }
+
+    void repaintWith(int value) {
+        this.frameCount = (short) (byte) value;
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    private final void drawProgressBar(int x, int y, int width, int height, int value, int max) {
+        super.graphics.setColor(8935440);
+        super.graphics.fillRect(x, y, width, height);
+        if (max == 0) {
+            max = 1;
+        }
+        int fillY = (height - 15) * value / max;
+        super.graphics.setColor(13869414);
+        super.graphics.fillRect(x, y + fillY, width, 15);
+        super.graphics.setColor(0);
+        super.graphics.drawLine(x, y + fillY, x + width - 1, y + fillY);
+        super.graphics.drawLine(x, y + fillY + 14, x + width - 1, y + fillY + 14);
+    }
+
+    void splitText(String text, int lineLength) {
+        int lineCount = text.length() % lineLength == 0 ? text.length() / lineLength : text.length() / lineLength + 1;
+        this.menuLabels = new String[lineCount];
+        int start = 0;
+        for (int line = 0; line < lineCount; line++) {
+            this.menuLabels[line] = text.substring(start, min(start + lineLength, text.length()));
+            start += lineLength;
+        }
+    }
+
+    public static final int max(int first, int second) {
+        return first > second ? first : second;
+    }
+
+    public static final int min(int first, int second) {
+        return first < second ? first : second;
+    }
+
+    // Lengths in the data stream are stored offset by -100.
+    String[] readStringArray(byte[] data) {
+        String[] strings = new String[100 + data[loaded++]];
+        for (int index = 0; index < strings.length; index++) {
+            strings[index] = readUtf16(data, loaded + 1, data[loaded]);
+            loaded += 1 + data[loaded] * 2;
+        }
+        return strings;
+    }
+
+    String[][] readStringMatrix(byte[] data) {
+        String[][] matrix = new String[100 + data[loaded++]][];
+        for (int index = 0; index < matrix.length; index++) {
+            matrix[index] = readStringArray(data);
+        }
+        return matrix;
+    }
+
+    byte[][][][] readFrameData(byte[] data) {
+        byte[][][][] frames = new byte[100 + data[loaded++]][][][];
+        for (int index = 0; index < frames.length; index++) {
+            frames[index] = readByteCube(data);
+        }
+        return frames;
+    }
+
+    byte[][][] readByteCube(byte[] data) {
+        byte[][][] cube = new byte[100 + data[loaded++]][][];
+        for (int index = 0; index < cube.length; index++) {
+            cube[index] = readByteMatrix(data);
+        }
+        return cube;
+    }
+
+    byte[][] readByteMatrix(byte[] data) {
+        byte[][] matrix = new byte[100 + data[loaded++]][];
+        for (int row = 0; row < matrix.length; row++) {
+            matrix[row] = new byte[100 + data[loaded++]];
+            for (int col = 0; col < matrix[row].length; col++) {
+                matrix[row][col] = data[loaded++];
+            }
+        }
+        return matrix;
+    }
+
+    // Shorts are stored little-endian.
+    short[][] readShortMatrix(byte[] data) {
+        short[][] matrix = new short[100 + data[loaded++]][];
+        for (int row = 0; row < matrix.length; row++) {
+            matrix[row] = new short[100 + data[loaded++]];
+            for (int col = 0; col < matrix[row].length; col++) {
+                matrix[row][col] = (short) (data[loaded++] & 0xFF | (data[loaded++] & 0xFF) << 8);
+            }
+        }
+        return matrix;
+    }
+
+    private void reset(int slot) {
+        this.prepareScreen();
+        this.openMainMenu();
+    }
+
+    // Reads buffer.length bytes from "/<resourceId>.dat" starting at offset.
+    void loadResource(byte[] buffer, int resourceId, int offset) {
+        try {
+            DataInputStream stream = new DataInputStream(this.getClass()
+                    .getResourceAsStream(new StringBuffer().append("/").append(resourceId).append(".dat").toString()));
+            stream.skip(offset);
+            stream.read(buffer);
+            Object placeholder = null;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void drawPurchaseMenu() {
+        this.drawBackground();
+        super.graphics.setColor(3745824);
+        this.drawButton("\u8d2d\u4e70\u6e38\u620f\u5e01", 88, 30, 6, 0 == this.itemIndex2);
+        this.drawButton("\u8d2d\u4e70\u591a\u500d\u7ecf\u9a8c", 88, 50, 6, 1 == this.itemIndex2);
+        if (this.levelCap < 60) {
+            this.drawButton("\u8d2d\u4e70\u7b49\u7ea7\u4e0a\u9650", 88, 70, 6, 2 == this.itemIndex2);
+        } else {
+            this.drawButton("\u5df2\u8fbe\u5230\u6700\u9ad8\u4e0a\u9650", 88, 70, 6, 2 == this.itemIndex2);
+        }
+        this.drawSoftKeys("\u67e5\u770b", "\u9000\u51fa");
+    }
+
+    private void handleMenuKeys() {
+        if (this.keyCode == -3 || this.keyCode == -1) {
+            if (--this.itemIndex2 < 0) {
+                this.itemIndex2 = 2;
+            }
+        } else if (this.keyCode == -4 || this.keyCode == -2) {
+            if (++this.itemIndex2 > 2) {
+                this.itemIndex2 = 0;
+            }
+        } else if (this.keyCode == -6) {
+            if (this.itemIndex2 == 0) {
+                this.selectItem(0);
+            } else if (this.itemIndex2 == 1) {
+                this.selectItem(2);
+            } else if (this.itemIndex2 == 2 && this.levelCap < 60) {
+                this.selectItem(4);
+            }
+        } else if (this.keyCode == -7) {
+            this.openGameMenu();
+            this.background.paint(super.graphics);
+        }
+    }
+
+    private void drawShopPage() {
+        this.drawBackground();
+        super.graphics.setColor(3745824);
+        if (this.itemIndex == -1) {
+            this.drawPurchaseMenu();
+            return;
+        }
+        if (this.buyState == 0) {
+            String[][] pages = {{"\u53d1\u77ed\u4fe1\u5f97\u6e38\u620f\u5e01", "",
+                    "\u4f60\u5c06\u83b7\u5f975000\u6e38\u620f\u5e01",
+                    "\u53e6\u6709\u8d85\u503c\u9053\u5177\u8d60\u9001,",
+                    "\u53ea\u6536\u53d6\u8d44\u8d391.5\u5143/\u6761,", "\u4e0d\u542b\u901a\u4fe1\u8d39,",
+                    "\u8d76\u5feb\u8d2d\u4e70\u5427\uff01"},
+                    {"\u53d1\u77ed\u4fe1\u6218\u6597\u590d\u6d3b", "",
+                    "\u4f7f\u4f60\u6218\u6597\u4e2d\u6ee1\u8840\u590d", "\u6d3b,\u53e6\u6709\u8d85\u503c\u9053\u5177",
+                    "\u8d60\u9001,\u53ea\u6536\u53d6\u8d44\u8d392", "\u5143/\u6761,\u4e0d\u542b\u901a",
+                    "\u4fe1\u8d39,\u63a5\u53d7\u590d\u6d3b\u5417\uff1f"},
+                    {"\u8d2d\u4e70\u591a\u500d\u7ecf\u9a8c", "",
+                    "\u4f7f\u4f60\u6218\u6597\u83b7\u5f97\u7684\u7ecf\u9a8c",
+                    "\u589e\u52a0\u4e00\u500d\uff0c\u5347\u7ea7\u901f\u5ea6", "\u5927\u5927\u63d0\u9ad8\u3002",
+                    "\u53ea\u6536\u53d6\u8d44\u8d391.5\u5143/\u6761", "\u4e0d\u542b\u901a\u4fe1\u8d39",
+                    "\u8d76\u5feb\u8d2d\u4e70\u5427\uff01"},
+                    {"\u8981\u5f00\u542f\u5168\u90e8\u7684\u5730\u56fe",
+                    "\u548c\u8ff7\u5bab\u5417\uff1f\u8fd8\u6709\u516d\u5408",
+                    "\u4e00\u8d85\u7ea7\u5927\u793c\u5305\u8d60\u9001\uff01",
+                    "\u53ea\u6536\u53d6\u8d44\u8d391.5\u5143/\u6761", "\u4e0d\u542b\u901a\u4fe1\u8d39",
+                    "\u8d76\u5feb\u8d2d\u4e70\u5427\uff01"},
+                    {"\u60a8\u73b0\u5728\u7684\u7b49\u7ea7\u4e0a\u9650",
+                    new StringBuffer().append("\u662f").append(this.levelCap).append("\uff0c\u73b0\u53ea\u9700\u53d1").toString(),
+                    "\u9001\u77ed\u4fe1\u5373\u53ef\u81ea\u7531\u7684",
+                    "\u5347\u81f3\u66f4\u9ad8\u7684\u7b49\u7ea7\u3002",
+                    "\u53ea\u6536\u53d6\u8d44\u8d391.5\u5143/\u6761", "\u4e0d\u542b\u901a\u4fe1\u8d39"}};
+            for (int lineIndex = 0; lineIndex < pages[this.itemIndex].length; lineIndex++) {
+                super.graphics.drawString(pages[this.itemIndex][lineIndex], 88, (204 - 16 * (pages[this.itemIndex].length + 1) >> 1) + lineIndex * 16, 1 | 0x10);
+            }
+            this.drawSoftKeys("\u8d2d\u4e70", "\u9000\u51fa");
+
+        } else if (this.buyState == 1) {
+            super.graphics.drawString("\u8d2d\u4e70\u4e2d....", 88, 70, 1 | 0x10);
+            this.drawSoftKeys("", "\u9000\u51fa");
+        } else if (this.buyState == 2) {
+            super.graphics.drawString("\u8d2d\u4e70\u5931\u8d25", 88, 70, 1 | 0x10);
+            this.drawSoftKeys("\u8d2d\u4e70", "\u9000\u51fa");
+        } else if (this.buyState == 3) {
+            super.graphics.drawString("\u8d2d\u4e70\u6210\u529f", 88, 70, 1 | 0x10);
+            String message = "";
+            switch (this.itemIndex) {
+                case 0:
+                    message = new StringBuffer().append("\u73b0\u6709\u6e38\u620f\u5e01 ").append(this.coins).toString();
+                    break;
+
+                case 2:
+                    message = new StringBuffer().append("\u60a8\u83b7\u5f97").append(this.bonusMultiplier).append("\u500d\u7ecf\u9a8c ")
+                            .toString();
+                    break;
+
+                case 4:
+                    message = new StringBuffer().append("\u7b49\u7ea7\u4e0a\u9650\u4e3a").append(this.levelCap).toString();
+                    break;
+
+                default:
+                    break;
+            }
+            super.graphics.drawString(message, 88, 88, 1 | 0x10);
+            this.drawSoftKeys("", "\u8fd4\u56de");
+        }
+    }
+
+    private void drawSoftKeys(String firstLabel, String secondLabel) {
+        int margin = 7;
+        int inset = 7;
+        super.graphics.drawString(secondLabel, margin, 204 - inset, 4 | 0x20);
+        super.graphics.drawString(firstLabel, 176 - margin, 204 - inset, 8 | 0x20);
+    }
+
+    private void applyPurchase() {
+        byte[] itemIds = {29, 28, 33, 34};
+        this.lastPhase = itemIds[randomInt(itemIds.length)];
+        if (this.itemIndex == 0) {
+            this.coins += 5000;
+            this.grantItem(this.lastPhase, 2);
+        } else if (this.itemIndex == 1) {
+            this.updateCharacters();
+            this.grantItem(this.lastPhase, 2);
+        } else if (this.itemIndex == 2) {
+            this.bonusMultiplier++;
+        } else if (this.itemIndex == 3) {
+            this.background.objectData[2][4] = 0;
+            this.tickUnit();
+            this.tickUnit();
+            this.addItemCount(2, 1);
+            this.addItemCount(9, 1);
+            this.addItemCount(15, 1);
+            this.addItemCount(20, 1);
+            this.addItemCount(29, 3);
+            this.addItemCount(34, 3);
+        } else if (this.itemIndex == 4 && this.levelCap < 60) {
+            this.levelCap += 20;
+        }
+    }
+
+    private void tickUnit() {
+        Unit unit = this.party[1];
+        unit.exp += this.getLevelCost(unit);
+        unit.level = (byte) min(++unit.level, 60);
+        unit.attack += unit.level % 2 == 0 ? 2 : 1;
+        unit.defense += 2;
+        unit.maxHp += 40;
+        unit.maxMp += 20;
+        unit.speed++;
+        unit.recalculate();
+    }
+
+    private void checkPurchase() {
+        if (this.itemIndex != -1 && this.buyState == 1) {
+            this.buyState = SmsSender.getInstance().sendPayload(((MIDlet) this.midlet).getAppProperty("ID")) ? (byte) 3 : (byte) 2;
+            if (this.buyState == 3) {
+                this.applyPurchase();
+            }
+        }
+    }
+
+    private void handleKey2() {
+        busy = false;
+        if (this.itemIndex == -1) {
+            this.handleMenuKeys();
+        } else if (this.keyCode == -6 && (this.buyState == 0 || this.buyState == 2)) {
+            this.buyState = 1;
+        } else if (this.buyState == 3 && this.keyCode == -7) {
+            this.buyState = 0;
+            if (this.itemIndex == 0 || this.itemIndex == 2 || this.itemIndex == 4) {
+                this.openGameMenu();
+                this.background.paint(super.graphics);
+                this.resetFlags();
+            } else if (this.itemIndex == 1) {
+                this.screenState = 30;
+                this.advanceTurn(this.activeIndex);
+            } else if (this.itemIndex == 3) {
+                this.returnToTitle();
+                this.resetFlags();
+            }
+        } else if (this.keyCode == -7) {
+            this.buyState = 0;
+            if (this.itemIndex == 0 || this.itemIndex == 2 || this.itemIndex == 4) {
+                this.openGameMenu();
+                this.background.paint(super.graphics);
+            } else if (this.itemIndex == 1) {
+                this.screenState = 30;
+                this.mode = 51;
+                this.frameCount = 0;
+            } else if (this.itemIndex == 3) {
+                this.returnToTitle();
+            }
+        }
+    }
+
+    public void selectItem(int index) {
+        this.screenState = 888;
+        this.buyState = 0;
+        this.itemIndex = (byte) index;
+        this.iconImages[0] = null;
+        System.gc();
+        this.iconImages[0] = this.loadImageFromPath("/pic/interface1/12.png");
+    }
+
+    // Opens the "more games" page in the browser, then exits the MIDlet.
+    void openWebsite() {
+        try {
+            ((MIDlet) MainMidlet.getInstance()).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&amp;sel=30&amp;pla=21");
+            this.browserOpened = true;
+            this.closeRecords();
+            ((MIDlet) MainMidlet.getInstance()).notifyDestroyed();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    private void drawStatComparison(int currentItem, int newItem, int y)
+    {
+        int cntC = 22;
+        columnX = 35;
+        firstColumnX = 51;
+        countB = y + 6;
+        super.graphics.setColor(14540253);
+        for (int stat = 0; stat < 5; stat++)
+        {
+            // A better stat draws iconImages[10], a worse one draws iconImages[9], and an equal
+            // one draws nothing. Columns are 22 pixels apart, so stat 2 has its label at x 79 and
+            // its arrow at x 95, six pixels below the label. Anchor 20 is TOP|LEFT.
+            if (getLevelValue(newItem, stat) > getLevelValue(currentItem, stat))
+            {
+                super.graphics.drawImage(iconImages[10], firstColumnX + stat * cntC, countB, 20);
+            } else if (getLevelValue(newItem, stat) < getLevelValue(currentItem, stat))
+            {
+                super.graphics.drawImage(iconImages[9], firstColumnX + stat * cntC, countB, 20);
+            }
+            super.graphics.drawString(statNames[stat], columnX + stat * cntC, y, 20);
+        }
+    }
+
+    void handleTrade()
+    {
+        if (tradeStep == 0)
+        {
+            if (keyCode != -6 && keyCode != 53)
+            {
+                if (keyCode == -7)
+                {
+                    returnToTitle();
+                }
+                else
+                {
+                    moveSellCursor();
+                }
+            }
+            else if (itemData2[toIndex(category, itemIndex2)][1] == 0)
+            {
+                // Reached on confirm when the item's sell price, itemTable[id][1], is 0, so such
+                // items cannot be sold.
+                showMessage("\u4efb\u52a1\u7269\u54c1\uff0c\u65e0\u6cd5\u5356\u51fa", 0);
+            }
+            else if (getCount(toIndex(category, itemIndex2)) > 0)
+            {
+                tradeStep = 11;
+                lineCount = 1;
+                confirmChoice = 3;
+                showSellPrices();
+            }
+        }
+        else if (keyCode == -4)
+        {
+            // The quantity stays between 1 and the owned count.
+            if (lineCount < itemCounts[category][itemIndex2])
+            {
+                lineCount++;
+                showSellPrices();
+            }
+        }
+        else if (keyCode == -3)
+        {
+            if (lineCount > 1)
+            {
+                lineCount--;
+                showSellPrices();
+            }
+        }
+        else if (keyCode != -6 && keyCode != 53)
+        {
+            if (keyCode == -7)
+            {
+                lineCount = 0;
+                tradeStep = 0;
+                confirmChoice = -1;
+            }
+        }
+        else
+        {
+            // For example, selling 3 items at price 12 adds 36 coins. The stock is reduced
+            // afterwards, and selectCategory then moves the cursor to the first owned item, since
+            // this one may now be at 0.
+            coins += lineCount * itemData2[toIndex(category, itemIndex2)][1];
+            itemCounts[category][itemIndex2] -= lineCount;
+            showMessage(new StringBuffer().append("\u5356\u51fa").append(getItemName(toIndex(category, itemIndex2))).append(lineCount).append("\u4e2a").toString(), 0);
+            selectCategory(category);
+            lineCount = 0;
+            tradeStep = 0;
+            confirmChoice = -1;
+        }
+    }
+
+    private void showBuyPrices()
+    {
+        menuLabels = new String[3];
+        int owned = getCount(frameTable[itemIndex2][0]);
+        if (category == 0)
+        {
+            // equipment worn by the heroes counts as owned too
+            int group = getRankGroup(frameTable[itemIndex2][0]);
+            for (int index = 0; index < heroes.length; index++)
+            {
+                if (heroes[index].equip[group] == frameTable[itemIndex2][0])
+                {
+                    owned++;
+                }
+            }
+        }
+        // The cost shown is price times quantity.
+        menuLabels[0] = new StringBuffer().append("\u82b1\u8d39 ").append(frameTable[itemIndex2][1] * lineCount).toString();
+        menuLabels[1] = new StringBuffer().append("\u73b0\u6709 ").append(owned).toString();
+        menuLabels[2] = "\u4e70\u5165 ";
+    }
+
+    private void showSellPrices()
+    {
+        menuLabels = new String[3];
+        menuLabels[0] = new StringBuffer().append("\u91d1\u94b1 ").append(itemData2[toIndex(category, itemIndex2)][1] * lineCount).toString();
+        menuLabels[1] = new StringBuffer().append("\u73b0\u6709 ").append(itemCounts[category][itemIndex2]).toString();
+        menuLabels[2] = "\u5356\u51fa ";
+    }
+
+    private void resetIdleTimer()
+    {
+        idleTimer = 88;
+    }
+
+    private void moveSellCursor()
+    {
+        resetIdleTimer();
+        if (keyCode == -2)
+        {
+            // Moves to the next owned item below the cursor. If there is none, the cursor stays
+            // put.
+            for (byte index = (byte) (itemIndex2 + 1); index < itemCounts[category].length; index++)
+            {
+                if (itemCounts[category][index] > 0)
+                {
+                    itemIndex2 = index;
+                    break;
+                }
+            }
+            // scroll once more than four owned items lie above the cursor
+            int visible = 0;
+            for (int index = scrollOffset; index < itemIndex2; index++)
+            {
+                if (itemCounts[category][index] > 0)
+                {
+                    visible++;
+                }
+            }
+            // For example, with items 0 to 4 owned and scrollOffset 0, moving the cursor to 4 puts
+            // four owned items above it, so scrollOffset moves to 1.
+            if (visible >= 4)
+            {
+                for (byte index = (byte) (scrollOffset + 1); index < itemIndex2; index++)
+                {
+                    if (itemCounts[category][index] > 0)
+                    {
+                        scrollOffset = index;
+                        break;
+                    }
+                }
+            }
+        }
+        else if (keyCode == -1)
+        {
+            for (byte index = (byte) (itemIndex2 - 1); index >= 0; index--)
+            {
+                if (itemCounts[category][index] > 0)
+                {
+                    itemIndex2 = index;
+                    break;
+                }
+            }
+            // Moving above the window pulls its top row up to the cursor.
+            if (itemIndex2 < scrollOffset)
+            {
+                scrollOffset = itemIndex2;
+            }
+        }
+        countSelectable();
+    }
+
+    private void countSelectable()
+    {
+        selectableCount = 0;
+        for (byte index = 0; index < itemCounts[category].length; index++)
+        {
+            if (itemCounts[category][index] > 0)
+            {
+                if (itemIndex2 == index)
+                {
+                    pageIndex = selectableCount;
+                }
+                selectableCount++;
+            }
+        }
+        // This leaves the owned count minus one, which is the last selectable position, or -1 when
+        // nothing is owned. selectedPosition is the cursor's rank among owned items and keeps its
+        // old value when itemIndex2 is not owned.
+        selectableCount--;
+    }
+
+    void equipItem(Unit unit, int item)
+    {
+        // Item 19 can only be worn by a unit whose role is 1.
+        if (unit.role != 1 && item == 19)
+        {
+            showMessage("\u65e0\u6cd5\u88c5\u5907", 0);
+            return;
+        }
+        int group = getRankGroup(item);
+        byte current = unit.equip[group];
+        // The old item's five bonuses are removed and it goes back to inventory before the new one
+        // applies, so no bonus is counted twice. A negative slot value means the slot is empty and
+        // skips this step.
+        if (current >= 0)
+        {
+            unit.attack -= getLevelValue(current, 0);
+            unit.defense -= getLevelValue(current, 1);
+            unit.speed -= getLevelValue(current, 2);
+            unit.maxHp -= getLevelValue(current, 3);
+            unit.maxMp -= getLevelValue(current, 4);
+            itemCounts[0][current]++;
+        }
+        unit.equip[group] = (byte) item;
+        unit.attack += getLevelValue(item, 0);
+        unit.defense += getLevelValue(item, 1);
+        unit.speed += getLevelValue(item, 2);
+        unit.maxHp += getLevelValue(item, 3);
+        unit.maxMp += getLevelValue(item, 4);
+        // hp and mp are passed through clampValue against the new maxima, because the swap can
+        // lower those maxima.
+        unit.mp = (short) min(unit.mp, unit.maxMp);
+        unit.hp = (short) min(unit.hp, unit.maxHp);
+        // The new item leaves inventory. Stat indices 0 to 4 are attack, defense, speed, maxHp and
+        // maxMp, in the same order as statNames.
+        itemCounts[0][item]--;
+    }
+
+    void enterBattleMenu()
+    {
+        // Picks the first hero that is not kind 3. If every hero is kind 3, selected keeps its
+        // previous value, which setDisabledSlots then reads.
+        for (byte index = 0; index < heroes.length; index++)
+        {
+            if (heroes[index].state != 3)
+            {
+                currentUnitIndex = index;
+                selected = heroes[currentUnitIndex];
+                break;
+            }
+        }
+        mode = -70;
+        menuLabels = new String[] {
+            "\u653b", "\u9632", "\u5fc3", "\u7269", "\u62db", "\u9003"
+        };
+        setDisabledSlots();
+        handleTurn(3);
+        if (leader == null)
+        {
+            leader = heroes[0];
+        }
+    }
+
+    private void setDisabledSlots()
+    {
+        // Every slot starts true, and a true entry is what lets processInput act on confirm for
+        // that slot.
+        disabledSlots = new boolean[][] { new boolean[] {
+                    true, true, true
+                }, new boolean[] {
+                    true, true, true
+                }
+            };
+        if (selected.status[0] == 2)
+        {
+            disabledSlots[0][0] = false;
+            disabledSlots[0][2] = false;
+            disabledSlots[1][1] = false;
+            disabledSlots[1][2] = false;
+        }
+        else if (selected.status[0] == 1)
+        {
+            disabledSlots[0][1] = false;
+            disabledSlots[0][2] = false;
+            disabledSlots[1][0] = false;
+            disabledSlots[1][1] = false;
+            disabledSlots[1][2] = false;
+        }
+        else if (selected.status[0] == 3)
+        {
+            disabledSlots[0][2] = false;
+        }
+        // These two checks always decide [1][2] and [1][1], whatever the job branches above have
+        // set.
+        if (autoFlag == 1)
+        {
+            disabledSlots[1][2] = true;
+        }
+        else
+        {
+            disabledSlots[1][2] = false;
+        }
+        if (selected.name.equals("\u5b81\u5f69\u81e3") && difficulty == 1 && !dirty2 && selected.mp == selected.maxMp)
+        {
+            disabledSlots[1][1] = true;
+        }
+        else
+        {
+            disabledSlots[1][1] = false;
+        }
+    }
+
+    private void selectCategory(int cat)
+    {
+        category = (byte)cat;
+        itemIndex2 = 0;
+        scrollOffset = 0;
+        // The first owned item becomes both the cursor and the top row. If nothing is owned, both
+        // stay 0.
+        for (int index = 0; index < itemCounts[category].length; index++)
+        {
+            if (itemCounts[category][index] > 0)
+            {
+                scrollOffset = itemIndex2 = (byte)index;
+                break;
+            }
+        }
+
+        countSelectable();
+    }
+
+    void moveSubCursor(int key)
+    {
+        // Stays within 0 and menuLabels.length - 1, with no wrap.
+        if (key == -2 && confirmChoice < menuLabels.length - 1)
+        {
+            confirmChoice++;
+        }
+        else if (key == -1 && confirmChoice > 0)
+        {
+            confirmChoice--;
+        }
+    }
+
+    void handleMove()
+    {
+        // Confirm and back both return to the item menu, and other keys switch the selected unit
+        // left or right.
+        if (keyCode == 53 || keyCode == -6)
+        {
+            openItemMenu();
+        }
+        else if (keyCode == -7)
+        {
+            openItemMenu();
+        }
+        else
+        {
+            shiftActiveUnit(keyCode, 0);
+        }
+    }
+
+    void resetItemIndex(int resetMode)
+    {
+        if (resetMode == 0)
+        {
+            itemIndex2 = 0;
+        }
+    }
+
+    // flags: 0x10 allows moving between categories, 1 allows moving within a category
+    byte moveCursor(int categoryCount, int itemCount, int flags, int wrap, int resetMode)
+    {
+        // Categories wrap only when wrap is 1, and a resetMode of 0 returns itemIndex2 to 0 on
+        // every category change.
+        if (keyCode == -4 && (flags & 0x10) > 0)
+        {
+            if (category < categoryCount - 1)
+            {
+                category++;
+                resetItemIndex(resetMode);
+            }
+            else if (wrap == 1)
+            {
+                category = 0;
+                resetItemIndex(resetMode);
+            }
+        }
+        else if (keyCode == -3 && (flags & 0x10) > 0)
+        {
+            if (category > 0)
+            {
+                category--;
+                resetItemIndex(resetMode);
+            }
+            else if (wrap == 1)
+            {
+                category = (byte)(categoryCount - 1);
+                resetItemIndex(resetMode);
+            }
+        }
+        else if (keyCode == -1 && (flags & 1) > 0)
+        {
+            if (itemIndex2 > 0)
+            {
+                itemIndex2--;
+            }
+        }
+        else
+        {
+            if (keyCode != -2 || (flags & 1) <= 0)
+            {
+                // -1 means the key was not handled. 0 is returned even when the cursor was already
+                // at an edge and did not move.
+                return -1;
+            }
+            if (itemIndex2 < itemCount - 1)
+            {
+                itemIndex2++;
+            }
+        }
+        return 0;
+    }
+
+    void clearBusy()
+    {
+        busy = false;
+    }
+
+    public void processInput()
+    {
+        switch (mode)
+        {
+            case -83:
+                if (keyCode != 53 && keyCode != -6)
+                {
+                    if (keyCode == -7)
+                    {
+                        moveSelection(0);
+                        break;
+                    }
+                    int step = 0;
+                    if (keyCode == -2)
+                    {
+                        step = 1;
+                    }
+                    else if (keyCode == -1)
+                    {
+                        step = -1;
+                    }
+                    switch (getActionType(selected.action))
+                    {
+                        case -2:
+                            selected.target = -2;
+                            break;
+                        case -1:
+                            selected.target = -1;
+                            break;
+                        case 0:
+                        {
+                            // Searches from the current target's partyIndex in the step direction,
+                            // skipping kind 3 entries. If the search runs off the end of allies,
+                            // the target stays unchanged.
+                            int index = enemies[selected.target].partyIndex + step;
+                            while (true)
+                            {
+                                if (index >= allies.length || index < 0)
+                                {
+                                    break;
+                                }
+                                if (allies[index].state != 3)
+                                {
+                                    selected.target = allies[index].slot;
+                                    break;
+                                }
+                                index += step;
+                            }
+                            break;
+                        }
+                        case 1:
+                            if (step != 0)
+                            {
+                                // The target only moves on up or down, using the same search over
+                                // heroes.
+                                for (int index = enemies[selected.target].partyIndex + step; index < heroes.length && index >= 0; index += step)
+                                {
+                                    if (heroes[index].state != 3)
+                                    {
+                                        selected.target = heroes[index].slot;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                moveSelection(1);
+                break;
+            case -80:
+                if (keyCode != 53 && keyCode != -6)
+                {
+                    if (keyCode == -7)
+                    {
+                        if (battleFlag == 1)
+                        {
+                            moveSelection(0);
+                            break;
+                        }
+                        openItemMenu();
+                        break;
+                    }
+                    // chooseSkill is repeated until the current skill list is non-empty. At least
+                    // one list in skills must hold an entry, or this loop never ends.
+                    do
+                    {
+                        selected.chooseSkill(keyCode);
+                    }
+                    while (selected.skillLists[selected.skillTab].length <= 0);
+                    break;
+                }
+                if (battleFlag == 1)
+                {
+                    // The unit needs at least the MP that getUnitValue returns for this skill at
+                    // its level.
+                    if (selected.mp >= getUnitValue(selected.currentSkill(), selected.level))
+                    {
+                        selected.action = selected.currentSkill();
+                        chooseAction2();
+                        break;
+                    }
+                    showMessage("\u5fc3\u6cd5\u4e0d\u591f", 0);
+                }
+                break;
+            case -70:
+                // Keys are ignored until frameCount passes 18.
+                if (frameCount > 18)
+                {
+                    if (keyCode != 53 && keyCode != -6 || !disabledSlots[battleCursor.index][battleCursor.column])
+                    {
+                        if (keyCode == -7)
+                        {
+                            moveSelection(-1);
+                            break;
+                        }
+                        battleCursor.onKey(keyCode);
+                        break;
+                    }
+                    if (battleCursor.isAt(0, 0))
+                    {
+                        selected.action = 26;
+                        chooseAction2();
+                        break;
+                    }
+                    if (battleCursor.isAt(1, 0))
+                    {
+                        selected.action = 27;
+                        // Defend halves defense with integer division, so a defense of 45 gives
+                        // 22. params[1] is set to 2 and the unit targets itself.
+                        selected.buff[0] = (short)(selected.defense / 2);
+                        selected.buff[1] = 2;
+                        selected.target = selected.slot;
+                        moveSelection(1);
+                        break;
+                    }
+                    if (battleCursor.isAt(2, 0))
+                    {
+                        toRing(1);
+                        break;
+                    }
+                    if (battleCursor.isAt(0, 1))
+                    {
+                        selected.action = 29;
+                        enterSlotMode(1, 1);
+                        break;
+                    }
+                    if (battleCursor.isAt(1, 1))
+                    {
+                        selected.action = 28;
+                        moveSelection(1);
+                        break;
+                    }
+                    if (battleCursor.isAt(2, 1))
+                    {
+                        if (autoFlag == 1)
+                        {
+                            onBattleEnd();
+                            break;
+                        }
+                        showMessage("\u65e0\u6cd5\u9003\u8dd1", 0);
+                    }
+                }
+                break;
+            case -25:
+                handleKey();
+                break;
+            case -16:
+                if (keyCode == -7)
+                {
+                    // Backing out of this page during battle restores the same menu state that
+                    // enterBattleMenu sets up.
+                    if (battleFlag == 1)
+                    {
+                        mode = -70;
+                        setDisabledSlots();
+                        menuLabels = new String[] {
+                            "\u653b", "\u9632", "\u5fc3", "\u7269", "\u62db", "\u9003"
+                        };
+                        break;
+                    }
+                    openItemMenu();
+                    break;
+                }
+                cachedImages = null;
+                // Pages wrap across 13 entries, 0 to 12, so pressing left on 0 gives 12.
+                if (keyCode == -3)
+                {
+                    category--;
+                    if (category < 0)
+                    {
+                        category = 12;
+                    }
+                }
+                else if (keyCode == -4)
+                {
+                    category++;
+                    if (category > 12)
+                    {
+                        category = 0;
+                    }
+                }
+                splitText(itemData[category][1], 9);
+                break;
+            case -15:
+                if (frameCount > 3)
+                {
+                    // Each key press after frameCount passes 3 advances five lines. Here
+                    // itemIndex2 is the first line shown, and passing lineCount ends the screen.
+                    itemIndex2 += 5;
+                    pageTimer = 0;
+                    if (itemIndex2 >= lineCount)
+                    {
+                        onBattleEnd();
+                    }
+                }
+                break;
+            case -10:
+                background.handleKey(keyCode);
+                break;
+            case 17:
+                handleTrade();
+                break;
+            case 18:
+                handleShop();
+                break;
+            case 19:
+                processInput2();
+                break;
+            case 20:
+                handleEquipInput();
+                break;
+            case 50:
+                if (keyCode == -6)
+                {
+                    openMainMenu();
+                }
+                break;
+            case 51:
+                openMainMenu();
+                break;
+            case 98:
+                handleSubMenu();
+                break;
+            case 99:
+                handleMainMenu();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSubMenu()
+    {
+        if (confirmChoice == -1)
+        {
+            if (keyCode == 53 || keyCode == -6)
+            {
+                switch (shopCursor.index)
+                {
+                    case 0:
+                        switchToMenu();
+                        return;
+                    case 1:
+                        enterSlotMode(1, 0);
+                        return;
+                    case 2:
+                        toRing(0);
+                        break;
+                }
+                return;
+            }
+            if (keyCode == -7)
+            {
+                returnToTitle();
+                return;
+            }
+            shiftActiveUnit(keyCode, 0);
+            shopCursor.onKey(keyCode);
+            return;
+        }
+        if (keyCode == 53 || keyCode == -6)
+        {
+            if (confirmChoice == 0)
+            {
+                confirmChoice = -1;
+                enterGameState();
+                return;
+            }
+            if (confirmChoice == 1)
+            {
+                confirmChoice = -1;
+                return;
+            }
+            return;
+        }
+        else if (keyCode == -7)
+        {
+            confirmChoice = -1;
+            return;
+        }
+        else if (keyCode == -3 || keyCode == -4)
+        {
+            // XOR with 1 flips the answer between 0 and 1, so left and right both toggle it.
+            confirmChoice = (byte)(confirmChoice ^ 0x1);
+        }
+    }
+
+    private void switchToMenu()
+    {
+        mode = 19;
+    }
+
+    private void buildEquipList(int group)
+    {
+        mode = 20;
+        // The buffer is sized to the whole table, so the filter can never overrun it. It is then
+        // trimmed to the matching count.
+        byte[] buf = new byte[itemCounts[0].length];
+        byte count = 0;
+        for (int index = 0; index < itemCounts[0].length; index++)
+        {
+            if (itemCounts[0][index] > 0 && getRankGroup(index) == group)
+            {
+                buf[count] = (byte)index;
+                count++;
+            }
+        }
+
+        listItems = new byte[count];
+        System.arraycopy(buf, 0, listItems, 0, listItems.length);
+        cursorPanel.index = 0;
+        cursorPanel.count = (byte)listItems.length;
+        cursorPanel.offset = 0;
+        // Four rows per page, matching the window drawn in drawEquipScreen.
+        cursorPanel.pageSize = 4;
+    }
+
+    private void drawEquipScreen()
+    {
+        columnX = 30;
+        countA = 48;
+        countB = 48;
+
+        drawFrame2(88, 12, 150, 150);
+        super.graphics.drawImage(iconImages[6], 88, 42, 17);
+
+        super.graphics.drawImage(iconImages[6], 88, 133, 17);
+
+        drawProgressBar(142, 50, 3, 80, cursorPanel.index, cursorPanel.count - 1);
+        super.graphics.setColor(3745824);
+        // Draws at most four rows, starting at cursorPanel.offset.
+        byte end = (byte)(cursorPanel.offset + 4);
+        for (int offset = cursorPanel.offset, i = 0; offset < cursorPanel.count && offset < end; offset++, i++)
+        {
+            drawListItem(listItems[offset], columnX, countB + i * 22, 4, cursorPanel.index == offset);
+            super.graphics.drawString(String.valueOf(getCount(listItems[offset])), columnX + 90, countB + i * 22, 20);
+        }
+
+        // The list may be empty, and indexing it then would throw, so the comparison and item info
+        // are drawn only when something is listed.
+        if (listItems.length > 0)
+        {
+            // Compares the equipment in the slot picked by skillMenu against the highlighted item.
+            drawStatComparison(selected.equip[skillMenu.index], listItems[cursorPanel.index], 20);
+            super.graphics.setColor(3745824);
+            drawItemInfo(listItems[cursorPanel.index], 156, 34);
+        }
+    }
+
+    private void handleEquipInput()
+    {
+        if (keyCode == 53 || keyCode == -6)
+        {
+            if (listItems.length > 0)
+            {
+                equipItem(selected, listItems[cursorPanel.index]);
+                switchToMenu();
+            }
+        }
+        else if (keyCode == -7)
+        {
+            switchToMenu();
+            return;
+        }
+        else
+        {
+            resetIdleTimer();
+            cursorPanel.onKey(keyCode);
+            cursorPanel.reset();
+            return;
+        }
+    }
+
+    private void shiftActiveUnit(int key, int axis)
+    {
+        int shift = 0;
+        if (axis == 0)
+        {
+            if (key == -3)
+            {
+                shift = -1;
+            }
+            else if (key == -4)
+            {
+                shift = 1;
+            }
+        }
+        else if (axis == 1)
+        {
+            if (key == -1)
+            {
+                shift = -1;
+            }
+            else if (key == -2)
+            {
+                shift = 1;
+            }
+        }
+
+        if (shift != 0)
+        {
+            // Adding heroes.length before the modulo keeps the index non-negative. For example,
+            // partyIndex 0 with shift -1 and three heroes gives 2.
+            int nextIndex = (shift + selected.partyIndex + heroes.length) % heroes.length;
+            selected = heroes[nextIndex];
+        }
+    }
+
+    private void handleMainMenu()
+    {
+        // confirmChoice -1 means no dialog is open. Values 0 and 1 are the two answers, and only 0
+        // calls enterGameState.
+        if (confirmChoice == -1)
+        {
+            if (keyCode == 53 || keyCode == -6)
+            {
+                switch (itemPanel.index)
+                {
+                    case 0:
+                        selectItem(-1);
+                        return;
+                    case 1:
+                        returnToTitle();
+                        return;
+                    case 2:
+                        openHelp(1);
+                        return;
+                    case 3:
+                        openSoundSettings(1);
+                        return;
+                    case 4:
+                        openMainMenu();
+                        return;
+                    case 5:
+                        resetFlags();
+                        return;
+                    case 6:
+                        // Opens the dialog with answer 1 preselected, so an immediate confirm just
+                        // closes it.
+                        confirmChoice = 1;
+                        return;
+                }
+                return;
+            }
+            else if (keyCode == -7)
+            {
+                returnToTitle();
+                return;
+            }
+            itemPanel.onKey(keyCode);
+            return;
+        }
+        else if (keyCode == 53 || keyCode == -6)
+        {
+            if (confirmChoice == 0)
+            {
+                confirmChoice = -1;
+                enterGameState();
+                return;
+            }
+            else
+            {
+                if (confirmChoice == 1)
+                {
+                    confirmChoice = -1;
+                    return;
+                }
+            }
+            return;
+        }
+        else if (keyCode == -7)
+        {
+            confirmChoice = -1;
+            return;
+        }
+        else if (keyCode == -3 || keyCode == -4)
+        {
+            confirmChoice = (byte)(confirmChoice ^ 0x1);
+        }
+    }
+
+    public void resetFlags()
+    {
+        mode = 100;
+        frameCount = 0;
+    }
+
+    private void handleShop()
+    {
+        if (tradeStep == 0)
+        {
+            if (keyCode == 53 || keyCode == -6)
+            {
+                // A shop row cannot be bought once 99 or more are owned.
+                if (getCount(frameTable[itemIndex2][0]) >= 99)
+                {
+                    showMessage("\u7269\u54c1\u680f\u5df2\u6ee1", 0);
+                    return;
+                }
+                // Entering the quantity step requires enough coins for at least one item.
+                if (coins >= frameTable[itemIndex2][1])
+                {
+                    tradeStep = 11;
+                    lineCount = 1;
+                    confirmChoice = 3;
+                    showBuyPrices();
+                    return;
+                }
+                showMessage("\u4f60\u7684\u73b0\u91d1\u4e0d\u8db3", 0);
+                return;
+            }
+            else if (keyCode == -7)
+            {
+                returnToTitle();
+                return;
+            }
+            else
+            {
+                resetIdleTimer();
+                if (keyCode == -1)
+                {
+                    if (itemIndex2 > 0)
+                    {
+                        itemIndex2--;
+                    }
+                    if (itemIndex2 < scrollOffset)
+                    {
+                        scrollOffset--;
+                        return;
+                    }
+                }
+                else if (keyCode == -2)
+                {
+                    if (itemIndex2 < frameTable.length - 1)
+                    {
+                        itemIndex2++;
+                    }
+                    // Keeps a four-row window, so the cursor reaching row 4 with scrollOffset 0
+                    // moves the offset to 1.
+                    if (itemIndex2 - scrollOffset >= 4)
+                    {
+                        scrollOffset++;
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+        else if (keyCode == -4)
+        {
+            // The buy quantity grows only while the total owned stays under 99 and the coins cover
+            // one more. With price 30 and 100 coins it stops at 3, since 4 would cost 120.
+            if (lineCount + getCount(frameTable[itemIndex2][0]) < 99 && (lineCount + 1) * frameTable[itemIndex2][1] <= coins)
+            {
+                lineCount++;
+                showBuyPrices();
+                return;
+            }
+            return;
+        }
+        else if (keyCode == -3)
+        {
+            if (lineCount > 1)
+            {
+                lineCount--;
+                showBuyPrices();
+                return;
+            }
+            return;
+        }
+        else if (keyCode == 53 || keyCode == -6)
+        {
+            coins -= lineCount * frameTable[itemIndex2][1];
+            addItemCount(frameTable[itemIndex2][0], lineCount);
+            showMessage(new StringBuffer().append("\u4e70\u5165").append(lineCount).append("\u4e2a").append(getItemName(frameTable[itemIndex2][0])).toString(), 0);
+            lineCount = 0;
+            tradeStep = 0;
+            confirmChoice = -1;
+            return;
+        }
+        if (keyCode == -7)
+        {
+            lineCount = 0;
+            tradeStep = 0;
+            confirmChoice = -1;
+        }
+    }
+
+    // mode: 0 open, 1 read, 2 write, 3 delete store, 4 close, 5 no-op
+    byte[] accessSave(int recordId, byte[] data, int mode)
+    {
+        try
+        {
+            // Mode 4 closes the store without opening it. Every other mode opens the store first
+            // if it is not already open.
+            if (mode == 4)
+            {
+                if (recordStore != null)
+                {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
+                return null;
+            }
+
+            if (recordStore == null)
+            {
+                recordStore = RecordStore.openRecordStore("a", true);
+            }
+            // A fresh store is seeded with 32 records of 46 bytes each, with the first byte set to
+            // -1. This means record ids 1 to 32 exist before any getRecord or setRecord call
+            // reaches them.
+            if (recordStore.getNumRecords() == 0)
+            {
+                data = new byte[46];
+                data[0] = -1;
+                for (int i = 0; i < 32; i++)
+                {
+                    recordStore.addRecord(data, 0, data.length);
+                }
+            }
+
+            // Mode 0 only makes sure the store is open and seeded.
+            if (mode == 0)
+            {
+                return null;
+            }
+
+            if (mode == 1)
+            {
+                return recordStore.getRecord(recordId);
+            }
+
+            if (mode == 2)
+            {
+                recordStore.setRecord(recordId, data, 0, data.length);
+                return null;
+            }
+
+            if (mode == 3)
+            {
+                if (recordStore != null)
+                {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
+                // RMS refuses to delete a store that is still open, so the store is closed first.
+                RecordStore.deleteRecordStore("a");
+                return null;
+            }
+
+            if (mode != 5 || recordStore == null)
+            {
+                return null;
+            }
+
+            return null;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            // Any RMS failure closes the store through mode 4, so the next call opens it again.
+            // The caller gets null in that case.
+            accessSave(0, null, 4);
+        }
+        return null;
+    }
+
+    public void saveGame()
+    {
+        try
+        {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            // Each member takes 26 bytes plus one byte per learned entry, in exactly this field
+            // order. A loader must read the same order and widths. The three party members give 78
+            // bytes before counting learned entries.
+            for (int member = 0; member < party.length; member++)
+            {
+                out.writeByte(party[member].level);
+                out.writeShort(party[member].hp);
+                out.writeShort(party[member].maxHp);
+                out.writeShort(party[member].mp);
+                out.writeShort(party[member].maxMp);
+                out.writeShort(party[member].attack);
+                out.writeShort(party[member].defense);
+                out.writeByte(party[member].speed);
+                out.writeInt(party[member].exp);
+                out.writeShort(party[member].gold);
+                out.writeByte(party[member].state);
+                out.writeBoolean(party[member].inParty);
+                out.writeByte(party[member].equip[0]);
+                out.writeByte(party[member].equip[1]);
+                out.writeByte(party[member].equip[2]);
+                out.writeByte(party[member].equip[3]);
+                for (int skill = 0; skill < party[member].skills.length; skill++)
+                {
+                    // Each learned entry is narrowed to a single byte.
+                    out.writeByte((byte) party[member].skills[skill]);
+                }
+
+            }
+
+            byte[] saveData = buffer.toByteArray();
+            // The third argument selects the write, and the first is the record id. This
+            // overwrites record 5 with the whole buffer.
+            accessSave(5, saveData, 2);
+        }
+
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+    }
 }

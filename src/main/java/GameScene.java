@@ -460,7 +460,7 @@ public class GameScene implements KeyHandler, GameConstants {
       // the player there.
       byte previousDoor = this.savedDoor;
       byte entryDoor = this.swapMapDoor(this.doorData);
-      this.engine.openDialog();
+      this.engine.releaseDialog();
       this.repaintWith(3);
       this.loadMapData();
       this.repaintWith(4);
@@ -472,7 +472,7 @@ public class GameScene implements KeyHandler, GameConstants {
       this.setDirBase();
       this.loadMapLayers();
       this.loadScripts();
-      this.engine.screenState = 3;
+      this.engine.bannerTimer = 3;
       // playerDir already equals this action, so dispatchAction calls tryMove. The player steps
       // one tile away from the door they arrived on.
       this.pendingAction = this.playerDir;
@@ -492,7 +492,7 @@ public class GameScene implements KeyHandler, GameConstants {
       this.fadeStage = 0;
       this.saveAndFlagVisit();
       this.mapId = (byte)map;
-      this.engine.openDialog();
+      this.engine.releaseDialog();
       this.loadMapData();
       this.playerPixelX = col << 4;
       this.playerPixelY = row << 4;
@@ -500,7 +500,7 @@ public class GameScene implements KeyHandler, GameConstants {
       this.setDirBase();
       this.loadMapLayers();
       this.loadScripts();
-      this.engine.screenState = 3;
+      this.engine.bannerTimer = 3;
       this.mode = 0;
       this.engine.frameCount = 0;
       this.showFade(3);
@@ -745,7 +745,7 @@ public class GameScene implements KeyHandler, GameConstants {
                   if(this.stepFlags[script] == 0) {
                      // If giveItem returns 1, the script moves on after the message. Any other
                      // result restarts the script from 0.
-                     this.scriptArg = this.engine.giveItem(this.scripts[script][this.scriptPc[script] + 2], this.scripts[script][this.scriptPc[script] + 3]);
+                     this.scriptArg = this.engine.grantItem(this.scripts[script][this.scriptPc[script] + 2], this.scripts[script][this.scriptPc[script] + 3]);
                      this.stepFlags[script] = 1;
                      this.mode = 11;
                   } else if(this.engine.messageTimer == 0) {
@@ -772,7 +772,7 @@ public class GameScene implements KeyHandler, GameConstants {
                         this.scriptArg += (this.scripts[script][this.scriptPc[script] + 2 + this.scriptArg] << 1) + 1;
                      }
 
-                     this.engine.choiceResult = 0;
+                     this.engine.confirmChoice = 0;
                      this.engine.battleFlag = 0;
                      this.stepFlags[script] = 1;
                      this.mode = 11;
@@ -783,8 +783,8 @@ public class GameScene implements KeyHandler, GameConstants {
                      // counted from the end of that table. Example: 2 labels of 2 and 3 chars give
                      // scriptArg 5+7=12, then 14 here. The table is at pc+14 and pc+15, and offset
                      // 0 continues at pc+16.
-                     this.scriptPc[script] += this.scriptArg + this.scriptArg2 + this.scripts[script][this.scriptPc[script] + this.scriptArg + this.engine.choiceResult];
-                     this.engine.choiceResult = -1;
+                     this.scriptPc[script] += this.scriptArg + this.scriptArg2 + this.scripts[script][this.scriptPc[script] + this.scriptArg + this.engine.confirmChoice];
+                     this.engine.confirmChoice = -1;
                      this.resetScriptStep(script);
                   }
                   break;
@@ -880,7 +880,7 @@ public class GameScene implements KeyHandler, GameConstants {
                   }
                   break;
                case 23:
-                  this.engine.party[1].value = this.scripts[script][this.scriptPc[script] + 2];
+                  this.engine.party[1].role = this.scripts[script][this.scriptPc[script] + 2];
                   this.scriptPc[script] += 3;
                   this.resetScriptStep(script);
                   break;
@@ -1135,7 +1135,7 @@ public class GameScene implements KeyHandler, GameConstants {
    }
 
    void triggerNpc() {
-      this.engine.giveItem(this.npcData[this.targetIndex][3], this.npcData[this.targetIndex][4]);
+      this.engine.grantItem(this.npcData[this.targetIndex][3], this.npcData[this.targetIndex][4]);
       this.npcData[this.targetIndex][2] = -1;
    }
 
@@ -1296,7 +1296,7 @@ public class GameScene implements KeyHandler, GameConstants {
             this.engine.nextStep();
          }
 
-         if(this.engine.choiceResult != -1) {
+         if(this.engine.confirmChoice != -1) {
             this.engine.drawMenu(56, 204 - this.engine.menuLabels.length * 20 >> 1, 3);
             if(this.mapId == 2 || this.mapId == 21) {
                this.engine.drawCounter(85, 175, 16777215);
@@ -1356,11 +1356,11 @@ public class GameScene implements KeyHandler, GameConstants {
             case 6:
                // 520093696 is 0x1F000000, so each step adds 0x1F to the top byte. At t=0 the value
                // is 0xF8000000.
-               this.renderer.setAlpha(520093696 * (8 - this.shakeTimer));
+               this.renderer.setArgbColor(520093696 * (8 - this.shakeTimer));
                this.graphics.fillRect(0, 0, 176, 176);
                break;
             case 7:
-               this.renderer.setAlpha(520093696 * this.shakeTimer);
+               this.renderer.setArgbColor(520093696 * this.shakeTimer);
                this.graphics.fillRect(0, 0, 176, 176);
                break;
             default:
@@ -1582,7 +1582,7 @@ public class GameScene implements KeyHandler, GameConstants {
       }
 
       // Menu from script command 15: confirm sets battleFlag 12, which that command waits for.
-      if(this.engine.choiceResult != -1) {
+      if(this.engine.confirmChoice != -1) {
          if(keyCode != -6 && keyCode != 53) {
             this.engine.moveSubCursor(keyCode);
          } else {
