@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
@@ -28,21 +30,62 @@ final class Phone {
         return game;
     }
 
+    /**
+     * Ends the running game (its loop then calls destroyApp) and starts the MIDlet again in the
+     * same emulator, whose record store is kept.
+     */
+    static BattleScreen restart() throws Exception {
+        final BattleScreen old = start();
+        old.browserOpened = true;
+        waitDestroyed();
+        Field f = Common.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        ((Common) f.get(null)).initMIDlet(true);
+        waitFor("a new canvas", new Check() {
+            public boolean ok() {
+                return MainMidlet.getInstance().canvas != null && MainMidlet.getInstance().canvas != old;
+            }
+        });
+        game = MainMidlet.getInstance().canvas;
+        return game;
+    }
+
+    /** Waits until the MIDlet has been destroyed (notifyDestroyed reached the emulator). */
+    static void waitDestroyed() throws Exception {
+        waitFor("the MIDlet to be destroyed", new Check() {
+            public boolean ok() {
+                return MIDletBridge.getMIDletContext(MainMidlet.getInstance()) == null;
+            }
+        });
+    }
+
     /** Starts the game and waits for the title menu, skipping the cover animation. */
     static BattleScreen title() throws Exception {
         start();
         waitFor("the title menu", new Check() {
             public boolean ok() {
-                return game.screenState == 60 && game.iconImages != null;
+                return game.screenState == 60 && game.iconImages != null
+                        && ((Integer) get("subState")).intValue() == 0;
             }
         });
-        press(-6);
+        // the confirm key skips the cover animation, unless the menu shows up before it lands
+        if (!((Boolean) get("menuReady")).booleanValue() && game.frameCount < 40) {
+            press(-6);
+        }
         waitFor("the menu", new Check() {
             public boolean ok() {
                 return ((Boolean) get("menuReady")).booleanValue();
             }
         });
         return game;
+    }
+
+    /** From the title menu, moves to entry n (0 more games … 6 exit) and picks it. */
+    static void pick(int n) throws Exception {
+        while (game.category != n) {
+            press(game.category < n ? -4 : -3);
+        }
+        press(-6);
     }
 
     /** Presses and releases the button that sends the game's code: -1..-4 arrows, -6/-7 soft keys, digits. */
@@ -63,16 +106,18 @@ final class Phone {
             J2SEButton b = (J2SEButton) buttons.elementAt(i);
             if (b.getName().equals(name)) {
                 J2SEInputMethod im = (J2SEInputMethod) device.getInputMethod();
+                final int mapped = game.mapKeyCode(code);
+                BattleScreen.keyCode = 0;
                 im.buttonPressed(b, '\0');
                 waitFor("key " + code + " pressed", new Check() {
                     public boolean ok() {
-                        return BattleScreen.busy;
+                        return BattleScreen.keyCode == mapped;
                     }
                 });
                 // handled once the game thread clears busy; on the map a held direction keeps it
                 long end = System.currentTimeMillis() + 150;
                 while (BattleScreen.busy && System.currentTimeMillis() < end) {
-                    Thread.sleep(10);
+                    Thread.sleep(5);
                 }
                 im.buttonReleased(b, '\0');
                 Thread.sleep(100);
