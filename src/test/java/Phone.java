@@ -80,6 +80,28 @@ final class Phone {
         return game;
     }
 
+    /** Starts a new game from the title (restarting the MIDlet first when one ran) and waits for map 22. */
+    static BattleScreen newGame() throws Exception {
+        if (game != null) {
+            restart();
+        }
+        title();
+        pick(2);
+        press(-4);
+        press(-6);
+        waitMode(-10);
+        return game;
+    }
+
+    /** Waits for the game screen (screen state 30) in the given mode (-10 is the map). */
+    static void waitMode(final int mode) throws Exception {
+        waitFor("mode " + mode, new Check() {
+            public boolean ok() {
+                return game.screenState == 30 && game.mode == mode;
+            }
+        });
+    }
+
     /** From the title menu, moves to entry n (0 more games … 6 exit) and picks it. */
     static void pick(int n) throws Exception {
         while (game.category != n) {
