@@ -2516,7 +2516,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		itemCounts[0] = new byte[25];
 		itemCounts[1] = new byte[22];
 		byte[] data = accessSave(4, null, 1);
-		if (data[0] == -1) {
+		// Only the 46-byte seed record means no save: a saved one has 47 bytes and starts with -1
+		// while item 0 is worn.
+		if (data.length < 47) {
 			itemCounts[0][0] = -1;
 			itemCounts[0][7] = -1;
 			itemCounts[0][13] = -1;
