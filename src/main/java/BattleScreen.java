@@ -4062,17 +4062,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	/**
 	 * Each buff is a {value, turns} pair that counts down once per round. At zero or below, both
-	 * halves are cleared.
+	 * halves are cleared. An ailment with turns -1 (immune) is kept.
 	 */
 	private void tickEnemyTimers() {
 		int i = 0;
 		while (i < enemies.length) {
 			if (enemies[i].state != 3) {
-				enemies[i].status[1] -= 1;
 				enemies[i].speedBuff[1] -= 1;
-				enemies[i].resistBuff[1] -= 1;
+				enemies[i].buff[1] -= 1;
 				enemies[i].debuff[1] -= 1;
-				if (enemies[i].status[1] <= 0) {
+				if (enemies[i].status[1] != -1 && --enemies[i].status[1] <= 0) {
 					enemies[i].status[0] = 0;
 					enemies[i].status[1] = 0;
 				}
@@ -4080,9 +4079,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					enemies[i].speedBuff[0] = 0;
 					enemies[i].speedBuff[1] = 0;
 				}
-				if (enemies[i].resistBuff[1] <= 0) {
-					enemies[i].resistBuff[0] = 0;
-					enemies[i].resistBuff[1] = 0;
+				if (enemies[i].buff[1] <= 0) {
+					enemies[i].buff[0] = 0;
+					enemies[i].buff[1] = 0;
 				}
 				if (enemies[i].debuff[1] <= 0) {
 					enemies[i].debuff[0] = 0;

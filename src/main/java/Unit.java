@@ -56,8 +56,6 @@ public class Unit {
     short[] debuff;
     // {element, turns} from items 37-41
     short[] speedBuff;
-    // {amount, turns}
-    short[] resistBuff;
     // item reserved for action 29, -1 = none
     byte pendingItem;
     // frame ids of the action animation
@@ -80,7 +78,6 @@ public class Unit {
         buff = new short[2];
         debuff = new short[2];
         speedBuff = new short[2];
-        resistBuff = new short[2];
         growth = new byte[2];
         equip = new byte[] { -1, -1, -1, -1 };
         pendingItem = -1;
@@ -190,8 +187,6 @@ public class Unit {
         debuff[1] = 0;
         speedBuff[0] = 0;
         speedBuff[1] = 0;
-        resistBuff[0] = 0;
-        resistBuff[1] = 0;
     }
 
     // battle over: drop the turn's command and pending values; the down stay down
