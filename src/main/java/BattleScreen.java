@@ -1366,8 +1366,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             break;
         case -15:
             pageTimer++;
-            // The splash advances by itself after 60 frames, as if 5 were pressed.
-            if (frameCount > 60) {
+            // Each page advances by itself after 60 frames, as if 5 were pressed.
+            if (pageTimer > 60) {
                 keyPressed(53);
             }
             drawBattleResult();
@@ -5322,15 +5322,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             disabledSlots[0][2] = false;
         }
-        // These two checks always decide [1][2] and [1][1], whatever the job branches above have
-        // set.
+        // Flee is always open in a random battle; in a scripted one it stays open (it then says
+        // that there is no escape) unless the ailment above closed it. [1][1] is always decided
+        // here.
         if (autoFlag == 1)
         {
             disabledSlots[1][2] = true;
-        }
-        else
-        {
-            disabledSlots[1][2] = false;
         }
         if (selected.name.equals("\u5b81\u5f69\u81e3") && difficulty == 1 && !dirty2 && selected.mp == selected.maxMp)
         {
