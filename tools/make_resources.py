@@ -295,7 +295,8 @@ EQUIP = [[a, 0, 0, 0, 0] for a in (3, 6, 10, 15, 20, 26, 32)] + [[0, d, 0, 0, 0]
     + [[0, 0, 0, 20, 0], [0, 0, 0, 0, 30], [0, 0, 0, 50, 0], [0, 0, 0, 0, 50], [0, 5, 0, 0, 0], [5, 0, 0, 50, 0], [10, 10, 10, 10, 10]]
 # monsters by id: name, book text, book element; row: kind (=2*id, pictures kind and kind+1, book page id),
 # atk, def, spd, hp, level, maxMp, exp reward (Unit.setSkill), 2 growth bytes, then proficiency per skill id
-# (-1 = unknown; the AI picks attack 26 or a known skill)
+# 0..25 (-1 = unknown; the AI picks attack 26 or a known skill). The row covers every skill id because the
+# scripted monsters act with skills they do not know (the thief copies the hero's, 4/6/7 heal with 8).
 MONSTERS = [("狐妖", "狐狸所化，善惑人心", 3, 60, 20, 20, 500, 10), ("贼人", "拦路的强盗", 0, 30, 10, 12, 150, 5),
             ("山魈", "山中怪物", 4, 40, 15, 10, 250, 7), ("树妖", "老树成精", 1, 35, 20, 5, 300, 8),
             ("鬼卒", "阴间小卒", 2, 50, 25, 15, 400, 9), ("乌鸦精", "黑鸦成精", 5, 25, 8, 25, 120, 4),
@@ -323,7 +324,7 @@ game = b"\0" + b"".join([
     cnt(30) + b"".join(bmat(EFFECTS.get(a, [[0, 0, a]])) for a in range(30)),                           # T7 effects
     bmat([[0, 1, 50], [8, 10, 55]]),                                                                      # T8 skill learning
     strmat([[n, d, ELEMENTS[e]] for n, d, e, *_ in MONSTERS]),                                            # T9 monster book
-    smat([[2 * i, atk, df, spd, hp, lv, 20, 10 * lv, 1, 1] + ([50, -1, -1, -1, 50] + [-1] * 11 + [50] if i == 9 else [50])
+    smat([[2 * i, atk, df, spd, hp, lv, 20, 10 * lv, 1, 1] + ([50, -1, -1, -1, 50] + [-1] * 11 + [50] + [-1] * 9 if i == 9 else [50] + [-1] * 25)
           for i, (n, d, e, atk, df, spd, hp, lv) in enumerate(MONSTERS)]),                               # T10 monsters
     bmat([[8, 10, 11]] + [[8]] * 22),                                                                     # T11 encounters
     strmat(SKILLS),                                                                                       # T12 actions
