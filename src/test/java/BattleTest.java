@@ -108,10 +108,7 @@ public class BattleTest {
 
     @Test
     public void defeatOffersTheReviveThenTheTitle() throws Exception {
-        mapStart();
-        stand(4, 6, 2);
-        Phone.press(-2);
-        onMap(0);
+        wilds();
         stand(11, 9, 4);
         // the tiger roars, then 挑战 (challenge)
         pressUntil(53, new Phone.Check() {
@@ -121,6 +118,7 @@ public class BattleTest {
         });
         Phone.press(53);
         menu();
+        game.party[0].hp = 1;
         game.party[1].hp = 1;
         fight(new Phone.Check() {
             public boolean ok() {
@@ -220,6 +218,37 @@ public class BattleTest {
     }
 
     @Test
+    public void scriptedMonstersTauntCopyTheHeroAndLeave() throws Exception {
+        wilds();
+        // the thief taunts in round 1 and copies the first hero's skill, one it does not know
+        encounter(1);
+        assertEquals("贼人：都会什么功夫？使出来瞧瞧！", game.x_labelTxt);
+        command(2, 0);
+        Phone.press(-4);
+        assertEquals(13, game.selected.currentSkill());
+        Phone.press(-6);
+        Phone.press(-6);
+        menu();
+        command(1, 0);
+        String order = actors();
+        assertTrue(order, order.startsWith("[0, 2"));
+        for (int i = 0; i < game.allies.length; i++) {
+            assertEquals(13, game.allies[i].action);
+        }
+        // the crow spirit leaves when a round starts with it below half hp
+        command(2, 1);
+        onMap(0);
+        encounter(5);
+        game.allies[0].hp = (short) (game.allies[0].maxHp / 2 - 1);
+        command(1, 0);
+        menu();
+        command(1, 0);
+        onMap(0);
+        assertEquals("姥姥：等我补足精气之后定与你们算账！", game.x_labelTxt);
+        assertEquals(0, game.coins);
+    }
+
+    @Test
     public void turnOrderFollowsSpeedAndItemsGoFirst() throws Exception {
         elderBattle();
         Unit hero = game.party[1];
@@ -309,8 +338,8 @@ public class BattleTest {
         menu();
     }
 
-    /** A random battle on map 0 with both heroes, special action and two herbs allowed. */
-    private static void randomBattle() throws Exception {
+    /** A new game taken to map 0 with both heroes, the special action allowed and two herbs. */
+    private static void wilds() throws Exception {
         mapStart();
         game.party[0].inParty = true;
         game.collectPlayerUnits();
@@ -319,9 +348,22 @@ public class BattleTest {
         stand(4, 6, 2);
         Phone.press(-2);
         onMap(0);
+    }
+
+    /** The next step down meets monsters: map 0's own kinds, or the given kind when it is >= 0. */
+    private static void encounter(int monster) throws Exception {
+        if (monster >= 0) {
+            game.skillTable[0] = new byte[] {(byte) monster};
+        }
         game.background.gaugeValue = game.background.gaugeMax;
         Phone.press(-2);
         menu();
+    }
+
+    /** A random battle on map 0 with both heroes. */
+    private static void randomBattle() throws Exception {
+        wilds();
+        encounter(-1);
     }
 
     /** Waits for the map mapId with the player standing and no message up. */
