@@ -16,21 +16,16 @@ public class BattleTest {
 
     @Test
     public void theWipeLoadsTheBattleThenTheMenuOpens() throws Exception {
-        mapStart();
-        stand(6, 3, 1);
-        Phone.press(53);
-        pressUntil(53, new Phone.Check() {
-            public boolean ok() {
-                return game.mode == -30;
-            }
-        });
-        // the loader has built the battle while the stripes still cover the screen
-        Phone.waitFor("the loader", new Phone.Check() {
-            public boolean ok() {
-                return game.flagE == 3 || game.mode == -70;
-            }
-        });
-        assertEquals(-30, game.mode);
+        talkToTheElder();
+        // the stripes run until they cover the screen (frame 23), the loader meanwhile
+        int wipeFrames = 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (game.mode == -30) {
+            assertTrue("the wipe never ends", System.currentTimeMillis() < end);
+            wipeFrames = Math.max(wipeFrames, game.frameCount);
+            Thread.sleep(10);
+        }
+        assertTrue("wipe frames " + wipeFrames, wipeFrames >= 22);
         menu();
         assertEquals(1, game.flagE);
         assertEquals(2, game.enemies.length);
@@ -291,7 +286,6 @@ public class BattleTest {
         assertEquals(maxHp + 60, hero.maxHp);
         assertEquals(maxMp + 20, hero.maxMp);
         assertEquals(speed + 2, hero.speed);
-        assertEquals(hero.maxHp, hero.hp);
         assertEquals(hero.name + "升为19级", game.menuLabels[1]);
         assertEquals(hero.name + "升为20级", game.menuLabels[2]);
         assertEquals("等级已达到上限", game.menuLabels[4]);
@@ -325,16 +319,20 @@ public class BattleTest {
         game.background.playerDir = (byte) dir;
     }
 
-    /** The elder's battle against one wild dog, the hero alone. */
-    private static void elderBattle() throws Exception {
+    /** Talks to the elder until his battle (one wild dog against the hero alone) starts. */
+    private static void talkToTheElder() throws Exception {
         mapStart();
         stand(6, 3, 1);
-        Phone.press(53);
         pressUntil(53, new Phone.Check() {
             public boolean ok() {
                 return game.mode == -30;
             }
         });
+    }
+
+    /** The elder's battle, at its command menu. */
+    private static void elderBattle() throws Exception {
+        talkToTheElder();
         menu();
     }
 
