@@ -192,7 +192,7 @@ public class BattleTest {
     }
 
     @Test
-    public void theSpecialIsOpenOnlyToTheScholarAtFullMp() throws Exception {
+    public void theSpecialIsTheScholarsAndStrikesEveryMonster() throws Exception {
         randomBattle();
         Unit scholar = game.party[1];
         command(1, 1);
