@@ -1366,8 +1366,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             break;
         case -15:
             pageTimer++;
-            // The splash advances by itself after 60 frames, as if 5 were pressed.
-            if (frameCount > 60) {
+            // Each page advances by itself after 60 frames, as if 5 were pressed.
+            if (pageTimer > 60) {
                 keyPressed(53);
             }
             drawBattleResult();
@@ -4064,17 +4064,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	/**
 	 * Each buff is a {value, turns} pair that counts down once per round. At zero or below, both
-	 * halves are cleared.
+	 * halves are cleared. An ailment with turns -1 (immune) is kept.
 	 */
 	private void tickEnemyTimers() {
 		int i = 0;
 		while (i < enemies.length) {
 			if (enemies[i].state != 3) {
-				enemies[i].status[1] -= 1;
 				enemies[i].speedBuff[1] -= 1;
-				enemies[i].resistBuff[1] -= 1;
+				enemies[i].buff[1] -= 1;
 				enemies[i].debuff[1] -= 1;
-				if (enemies[i].status[1] <= 0) {
+				if (enemies[i].status[1] != -1 && --enemies[i].status[1] <= 0) {
 					enemies[i].status[0] = 0;
 					enemies[i].status[1] = 0;
 				}
@@ -4082,9 +4081,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					enemies[i].speedBuff[0] = 0;
 					enemies[i].speedBuff[1] = 0;
 				}
-				if (enemies[i].resistBuff[1] <= 0) {
-					enemies[i].resistBuff[0] = 0;
-					enemies[i].resistBuff[1] = 0;
+				if (enemies[i].buff[1] <= 0) {
+					enemies[i].buff[0] = 0;
+					enemies[i].buff[1] = 0;
 				}
 				if (enemies[i].debuff[1] <= 0) {
 					enemies[i].debuff[0] = 0;
@@ -5325,15 +5324,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             disabledSlots[0][2] = false;
         }
-        // These two checks always decide [1][2] and [1][1], whatever the job branches above have
-        // set.
+        // Flee is always open in a random battle; in a scripted one it stays open (it then says
+        // that there is no escape) unless the ailment above closed it. [1][1] is always decided
+        // here.
         if (autoFlag == 1)
         {
             disabledSlots[1][2] = true;
-        }
-        else
-        {
-            disabledSlots[1][2] = false;
         }
         if (selected.name.equals("\u5b81\u5f69\u81e3") && difficulty == 1 && !dirty2 && selected.mp == selected.maxMp)
         {
