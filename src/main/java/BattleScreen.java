@@ -2516,7 +2516,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		itemCounts[0] = new byte[25];
 		itemCounts[1] = new byte[22];
 		byte[] data = accessSave(4, null, 1);
-		if (data[0] == -1) {
+		// An unsaved record is 46 bytes; a saved bag is 47 and may itself start with -1 (item 0).
+		if (data.length < 47) {
 			itemCounts[0][0] = -1;
 			itemCounts[0][7] = -1;
 			itemCounts[0][13] = -1;
