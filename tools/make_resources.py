@@ -313,6 +313,10 @@ TARGET = {2: 1, 8: 1, 13: 1, 21: 1, 27: 1, 29: 1, 9: -2, 16: -1, 28: -1}   # els
 EFFECTS = {26: [[0, 0, 0]], 27: [[0, 1, 8]], 28: [[0, 1, 22], [2, 0, 12]], 29: [[0, 1, 9]], 24: [[0, 0, 20]], 25: [[0, 0, 21]]}
 BEATS = [(0, 1), (1, 4), (4, 2), (2, 3), (3, 0)]   # metal>wood>earth>water>fire>metal
 
+# Book page p shows the name, picture and element of monster BattleScreen.indexMap[p], but the
+# text of row p: the text column is in page order.
+BOOK = [0, 1, 2, 3, 10, 11, 12, 4, 5, 6, 7, 8, 9]
+
 game = b"\0" + b"".join([
     cnt(24) + b"".join(cube([[[(2 * a + f) % 44, -10, -10]] for f in range(3)]) for a in range(24)),   # T1 animFrames
     strarr(["荒野"] + [""] * 20 + ["集市", "小院"]),                                                       # T2 map names
@@ -322,7 +326,7 @@ game = b"\0" + b"".join([
     bmat([[a, b, 1] for a, b in BEATS] + [[b, a, -1] for a, b in BEATS]),                                 # T6 elements
     cnt(30) + b"".join(bmat(EFFECTS.get(a, [[0, 0, a]])) for a in range(30)),                           # T7 effects
     bmat([[0, 1, 50], [8, 10, 55]]),                                                                      # T8 skill learning
-    strmat([[n, d, ELEMENTS[e]] for n, d, e, *_ in MONSTERS]),                                            # T9 monster book
+    strmat([[n, MONSTERS[BOOK[i]][1], ELEMENTS[e]] for i, (n, d, e, *_) in enumerate(MONSTERS)]),        # T9 monster book
     smat([[2 * i, atk, df, spd, hp, lv, 20, 10 * lv, 1, 1] + ([50, -1, -1, -1, 50] + [-1] * 11 + [50] if i == 9 else [50])
           for i, (n, d, e, atk, df, spd, hp, lv) in enumerate(MONSTERS)]),                               # T10 monsters
     bmat([[8, 10, 11]] + [[8]] * 22),                                                                     # T11 encounters
