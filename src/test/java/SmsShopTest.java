@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The SMS purchase shop (screen 888) opened from the game menu's 购买道具. */
+public class SmsShopTest {
+    private static BattleScreen game;
+
+    /** A new game once the intro has run, with the purchase menu open. */
+    private static void openPurchaseMenu() throws Exception {
+        game = Phone.newGame();
+        Phone.waitFor("the intro to end", new Phone.Check() {
+            public boolean ok() {
+                return (game.background.mapFlags[45] & 1) != 0 && game.background.mode == 0;
+            }
+        });
+        press(-6);
+        press(-6);
+        assertEquals(888, game.screenState);
+        assertEquals(-1, game.itemIndex);
+    }
+
+    /** Presses a key once the last message is gone (a message swallows the next key). */
+    private static void press(int code) throws Exception {
+        Phone.waitFor("the message to close", new Phone.Check() {
+            public boolean ok() {
+                return game.messageTimer == 0;
+            }
+        });
+        Phone.press(code);
+    }
+
+    /** Buys on the open page and waits for the stand-in's answer: 2 failed, 3 paid. */
+    private static void buy(final int answer) throws Exception {
+        press(-6);
+        Phone.waitFor("the purchase answer", new Phone.Check() {
+            public boolean ok() {
+                return game.buyState == answer;
+            }
+        });
+    }
+
+    @Test
+    public void everyPurchaseFails() throws Exception {
+        openPurchaseMenu();
+        // 购买游戏币 → page 0, 购买多倍经验 → page 2, 购买等级上限 → page 4
+        int[] pages = {0, 2, 4};
+        for (int row = 0; row < 3; row++) {
+            for (int i = 0; i < row; i++) {
+                press(-2);
+            }
+            press(-6);
+            assertEquals(pages[row], game.itemIndex);
+            buy(2);
+            assertEquals(0, game.coins);
+            assertEquals(1, game.bonusMultiplier);
+            assertEquals(20, game.levelCap);
+            // back leaves to the game menu
+            press(-7);
+            assertEquals(99, game.mode);
+            assertEquals(30, game.screenState);
+            press(-6);
+            assertEquals(888, game.screenState);
+        }
+        press(-7);
+        assertEquals(99, game.mode);
+        assertEquals(30, game.screenState);
+    }
+
+    @Test
+    public void aPaidPurchaseGivesCoinsAndItemsAndSaves() throws Exception {
+        Field instance = SmsSender.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new SmsSender() {
+            boolean sendPayload(String id) {
+                return true;
+            }
+        });
+        try {
+            openPurchaseMenu();
+            press(-6);
+            buy(3);
+            assertEquals(5000, game.coins);
+            assertEquals(2, game.getCount(game.lastPhase));
+            press(-7);
+            Phone.waitMode(-10);
+            byte[] header = game.accessSave(2, null, 1);
+            assertEquals(5000, (header[8] & 255) << 8 | header[7] & 255);
+        } finally {
+            instance.set(null, null);
+        }
+    }
+}
