@@ -8,15 +8,6 @@ public class EndingTest {
     private static BattleScreen game;
 
     /** Presses a key once the last message is gone (a message swallows the next key). */
-    private static void press(int code) throws Exception {
-        Phone.waitFor("the message to close", new Phone.Check() {
-            public boolean ok() {
-                return game.messageTimer == 0;
-            }
-        });
-        Phone.press(code);
-    }
-
     /** Like Phone.waitFor, with room for slow frames. */
     private static void waitLong(String what, Phone.Check check) throws Exception {
         long end = System.currentTimeMillis() + 180000;
@@ -42,10 +33,10 @@ public class EndingTest {
         game = Phone.newGame();
         waitStill();
         for (int i = 0; i < 5; i++) {
-            press(-4);
+            Phone.pressAfterMessage(-4);
             waitStill();
         }
-        press(-1);
+        Phone.pressAfterMessage(-1);
         // the story's last command, the save prompt, marks the story (script 1) finished
         waitLong("the end of the story", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -53,15 +44,15 @@ public class EndingTest {
                     return true;
                 }
                 if (game.mode == -10 || game.mode == -15) {
-                    press(53);
+                    Phone.pressAfterMessage(53);
                 } else if (game.mode == -70 || game.mode == -83) {
-                    press(-6);
+                    Phone.pressAfterMessage(-6);
                 }
                 return false;
             }
         });
         if (game.background.choiceResult != -1) {
-            press(53);
+            Phone.pressAfterMessage(53);
         }
         Phone.waitMode(-10);
     }
@@ -73,20 +64,20 @@ public class EndingTest {
                 return game.screenState == 30 && game.mode == -10 && game.background.mode == 0;
             }
         });
-        press(53);
+        Phone.pressAfterMessage(53);
         // his question, then his menu
         Phone.waitFor("the ending menu", new Phone.Check() {
             public boolean ok() throws Exception {
                 if (game.background.mode == 1) {
-                    press(53);
+                    Phone.pressAfterMessage(53);
                 }
                 return game.confirmChoice == 0;
             }
         });
         while (game.confirmChoice != n) {
-            press(-2);
+            Phone.pressAfterMessage(-2);
         }
-        press(53);
+        Phone.pressAfterMessage(53);
         Phone.waitMode(50);
     }
 
@@ -114,7 +105,7 @@ public class EndingTest {
         Phone.waitMode(-10);
         chooseEnding(2);
         assertTrue(game.background.textLines[0].startsWith("宁采臣自此"));
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(60, game.screenState);
     }
 }

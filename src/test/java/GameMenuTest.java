@@ -17,23 +17,14 @@ public class GameMenuTest {
     }
 
     /** Presses a key once the last message is gone (a message swallows the next key). */
-    private static void press(int code) throws Exception {
-        Phone.waitFor("the message to close", new Phone.Check() {
-            public boolean ok() {
-                return game.messageTimer == 0;
-            }
-        });
-        Phone.press(code);
-    }
-
     /** Opens the game menu from the map and picks entry n (0 购买道具 … 6 读取). */
     private static void menu(int n) throws Exception {
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(99, game.mode);
         while (game.itemPanel.index != n) {
-            press(game.itemPanel.index < n ? -2 : -1);
+            Phone.pressAfterMessage(game.itemPanel.index < n ? -2 : -1);
         }
-        press(-6);
+        Phone.pressAfterMessage(-6);
     }
 
     private static void waitPage(final int screen, final int sub) throws Exception {
@@ -52,23 +43,23 @@ public class GameMenuTest {
         // help and settings are the title's pages; back returns to the game menu
         menu(2);
         waitPage(60, 3);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(99, game.mode);
         assertEquals(30, game.screenState);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         menu(3);
         waitPage(60, 2);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(99, game.mode);
         assertEquals(30, game.screenState);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(-10, game.mode);
         // 购买道具 opens the purchase menu, back returns here
         menu(0);
         assertEquals(888, game.screenState);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(99, game.mode);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         menu(4);
         waitPage(60, 0);
     }
@@ -82,7 +73,7 @@ public class GameMenuTest {
         menu(5);
         Phone.waitMode(-10);
         assertEquals("存储完毕", game.x_hintTxt);
-        press(-2);
+        Phone.pressAfterMessage(-2);
         Phone.waitFor("a step down", new Phone.Check() {
             public boolean ok() {
                 return game.background.playerPixelY == 4 * 16;
@@ -93,13 +84,13 @@ public class GameMenuTest {
         // 读取 asks first with 否 chosen: confirming that keeps playing
         menu(6);
         assertEquals(1, game.confirmChoice);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(-1, game.confirmChoice);
         assertEquals(99, game.mode);
-        press(-6);
-        press(-3);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-3);
         assertEquals(0, game.confirmChoice);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         Phone.waitMode(-10);
         assertEquals(3 * 16, game.background.playerPixelY);
         assertEquals(250, game.coins);

@@ -149,10 +149,14 @@ final class Phone {
         throw new IllegalArgumentException(name);
     }
 
-    /** Holds a button for about one frame (a step on the map repeats while a direction is held). */
-    static void tap(int code, int frames) throws Exception {
+    /** Presses once no message is showing (a message swallows the next key). */
+    static void pressAfterMessage(int code) throws Exception {
+        waitFor("the message to close", new Check() {
+            public boolean ok() {
+                return game.messageTimer == 0;
+            }
+        });
         press(code);
-        Thread.sleep(80L * frames);
     }
 
     /** Reads a field of the game, private ones included. */

@@ -27,7 +27,7 @@ public class ShopTest {
                 return game.background.mode == 0;
             }
         });
-        press(53);
+        Phone.pressAfterMessage(53);
         Phone.waitFor("the merchant's menu", new Phone.Check() {
             public boolean ok() {
                 return game.confirmChoice == 0;
@@ -38,21 +38,12 @@ public class ShopTest {
     /** Picks row n of the merchant's menu (买装备 买道具 卖装备 卖道具 短信 离开). */
     private static void choose(int n) throws Exception {
         while (game.confirmChoice != n) {
-            press(-2);
+            Phone.pressAfterMessage(-2);
         }
-        press(-6);
+        Phone.pressAfterMessage(-6);
     }
 
     /** Presses a key once the last message is gone (a message swallows the next key). */
-    private static void press(int code) throws Exception {
-        Phone.waitFor("the message to close", new Phone.Check() {
-            public boolean ok() {
-                return game.messageTimer == 0;
-            }
-        });
-        Phone.press(code);
-    }
-
     private static byte[] bag(int id, int count) {
         byte[] bag = new byte[47];
         bag[id] = (byte) count;
@@ -67,30 +58,30 @@ public class ShopTest {
         assertEquals(18, game.mode);
         // row 0 is 草药 at 25; two of them
         assertEquals(25, game.frameTable[0][0]);
-        press(-6);
-        press(-4);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-4);
         assertEquals(2, game.lineCount);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(150, game.coins);
         assertEquals(3, game.getCount(25));
-        press(-7);
+        Phone.pressAfterMessage(-7);
         Phone.waitMode(-10);
-        press(53);
+        Phone.pressAfterMessage(53);
         choose(3);
         assertEquals(17, game.mode);
         // 草药 sells at 5; two of the three
-        press(-6);
-        press(-4);
-        press(-6);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-4);
+        Phone.pressAfterMessage(-6);
         assertEquals(160, game.coins);
         assertEquals(1, game.getCount(25));
         // the monster book has no sell price
-        press(-2);
-        press(-6);
+        Phone.pressAfterMessage(-2);
+        Phone.pressAfterMessage(-6);
         assertEquals("任务物品，无法卖出", game.x_hintTxt);
         assertEquals(160, game.coins);
         assertEquals(1, game.getCount(43));
-        press(-7);
+        Phone.pressAfterMessage(-7);
         Phone.waitMode(-10);
     }
 
@@ -98,29 +89,29 @@ public class ShopTest {
     public void buyingStopsAtTheCoinsAndAt99() throws Exception {
         talkToMerchant(60, bag(25, 99));
         choose(1);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals("物品栏已满", game.x_hintTxt);
         assertEquals(0, game.tradeStep);
         // 伤药 costs 80
-        press(-2);
-        press(-6);
+        Phone.pressAfterMessage(-2);
+        Phone.pressAfterMessage(-6);
         assertEquals("你的现金不足", game.x_hintTxt);
         assertEquals(0, game.tradeStep);
         // 60 coins buy two 草药 at most, and 97 owned leave room for two
         game.itemCounts[1][0] = 0;
-        press(-1);
-        press(-6);
-        press(-4);
-        press(-4);
+        Phone.pressAfterMessage(-1);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-4);
+        Phone.pressAfterMessage(-4);
         assertEquals(2, game.lineCount);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         game.coins = 1000;
         game.itemCounts[1][0] = 97;
-        press(-6);
-        press(-4);
-        press(-4);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-4);
+        Phone.pressAfterMessage(-4);
         assertEquals(2, game.lineCount);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(99, game.getCount(25));
         assertEquals(1000 - 50, game.coins);
     }

@@ -16,25 +16,16 @@ public class SmsShopTest {
                 return (game.background.mapFlags[45] & 1) != 0 && game.background.mode == 0;
             }
         });
-        press(-6);
-        press(-6);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(888, game.screenState);
         assertEquals(-1, game.itemIndex);
     }
 
     /** Presses a key once the last message is gone (a message swallows the next key). */
-    private static void press(int code) throws Exception {
-        Phone.waitFor("the message to close", new Phone.Check() {
-            public boolean ok() {
-                return game.messageTimer == 0;
-            }
-        });
-        Phone.press(code);
-    }
-
     /** Buys on the open page and waits for the stand-in's answer: 2 failed, 3 paid. */
     private static void buy(final int answer) throws Exception {
-        press(-6);
+        Phone.pressAfterMessage(-6);
         Phone.waitFor("the purchase answer", new Phone.Check() {
             public boolean ok() {
                 return game.buyState == answer;
@@ -49,22 +40,22 @@ public class SmsShopTest {
         int[] pages = {0, 2, 4};
         for (int row = 0; row < 3; row++) {
             for (int i = 0; i < row; i++) {
-                press(-2);
+                Phone.pressAfterMessage(-2);
             }
-            press(-6);
+            Phone.pressAfterMessage(-6);
             assertEquals(pages[row], game.itemIndex);
             buy(2);
             assertEquals(0, game.coins);
             assertEquals(1, game.bonusMultiplier);
             assertEquals(20, game.levelCap);
             // back leaves to the game menu
-            press(-7);
+            Phone.pressAfterMessage(-7);
             assertEquals(99, game.mode);
             assertEquals(30, game.screenState);
-            press(-6);
+            Phone.pressAfterMessage(-6);
             assertEquals(888, game.screenState);
         }
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(99, game.mode);
         assertEquals(30, game.screenState);
     }
@@ -80,11 +71,11 @@ public class SmsShopTest {
         });
         try {
             openPurchaseMenu();
-            press(-6);
+            Phone.pressAfterMessage(-6);
             buy(3);
             assertEquals(5000, game.coins);
             assertEquals(2, game.getCount(game.lastPhase));
-            press(-7);
+            Phone.pressAfterMessage(-7);
             Phone.waitMode(-10);
             byte[] header = game.accessSave(2, null, 1);
             assertEquals(5000, (header[8] & 255) << 8 | header[7] & 255);

@@ -20,51 +20,42 @@ public class StatusMenuTest {
         });
         game.party[0].inParty = true;
         game.collectPlayerUnits();
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(98, game.mode);
         assertSame(game.party[0], game.selected);
     }
 
     /** Presses a key once the last message is gone (a message swallows the next key). */
-    private static void press(int code) throws Exception {
-        Phone.waitFor("the message to close", new Phone.Check() {
-            public boolean ok() {
-                return game.messageTimer == 0;
-            }
-        });
-        Phone.press(code);
-    }
-
     @Test
     public void heroPageAndEquipment() throws Exception {
         openStatus();
         game.itemCounts[0][1] = 1;
         game.itemCounts[0][2] = 1;
-        press(-4);
+        Phone.pressAfterMessage(-4);
         assertSame(game.party[1], game.selected);
-        press(-3);
-        press(-3);
+        Phone.pressAfterMessage(-3);
+        Phone.pressAfterMessage(-3);
         assertSame(game.party[1], game.selected);
         // 装备, the weapon slot, the owned weapons: 铁剑 and 钢剑
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(19, game.mode);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(20, game.mode);
         assertEquals(2, game.listItems.length);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(19, game.mode);
         assertEquals(1, game.selected.equip[0]);
         assertEquals(12 - 3 + 6, game.selected.attack);
         assertEquals(0, game.itemCounts[0][1]);
         // 钢剑 replaces it and 铁剑 goes back to the bag
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(1, game.listItems.length);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(2, game.selected.equip[0]);
         assertEquals(12 - 3 + 10, game.selected.attack);
         assertEquals(1, game.itemCounts[0][1]);
         assertEquals(0, game.itemCounts[0][2]);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(98, game.mode);
     }
 
@@ -72,20 +63,20 @@ public class StatusMenuTest {
     public void jadePendantOnlyForTheHeroWithRole1() throws Exception {
         openStatus();
         game.itemCounts[0][19] = 1;
-        press(-6);
-        press(-2);
-        press(-2);
-        press(-2);
-        press(-6);
-        press(-6);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-2);
+        Phone.pressAfterMessage(-2);
+        Phone.pressAfterMessage(-2);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals("无法装备", game.x_hintTxt);
         assertEquals(-1, game.party[0].equip[3]);
         assertEquals(1, game.itemCounts[0][19]);
         // map opcode 23 gives 宁采臣 role 1
         game.party[1].role = 1;
-        press(-4);
-        press(-6);
-        press(-6);
+        Phone.pressAfterMessage(-4);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(19, game.party[1].equip[3]);
         assertEquals(50 + 30, game.party[1].maxMp);
         assertEquals(0, game.itemCounts[0][19]);
@@ -97,15 +88,15 @@ public class StatusMenuTest {
         game.itemCounts[1][0] = 2;
         game.itemCounts[1][17] = 1;
         game.party[1].hp = 40;
-        press(-2);
-        press(-6);
+        Phone.pressAfterMessage(-2);
+        Phone.pressAfterMessage(-6);
         assertEquals(-25, game.mode);
         // 草药, then the hero: 小倩 first, down to 宁采臣
-        press(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(1, game.confirmChoice);
-        press(-2);
+        Phone.pressAfterMessage(-2);
         assertSame(game.party[1], game.selected);
-        press(-6);
+        Phone.pressAfterMessage(-6);
         Phone.waitFor("the HP to rise", new Phone.Check() {
             public boolean ok() {
                 return game.party[1].hp == 90;
@@ -113,26 +104,26 @@ public class StatusMenuTest {
         });
         assertEquals(1, game.itemCounts[1][0]);
         // 信件 is a quest item
-        press(-7);
-        press(-2);
-        press(-6);
+        Phone.pressAfterMessage(-7);
+        Phone.pressAfterMessage(-2);
+        Phone.pressAfterMessage(-6);
         assertEquals("任务物品", game.x_hintTxt);
         assertEquals(1, game.itemCounts[1][17]);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(98, game.mode);
     }
 
     @Test
     public void magicListsTheHerosSkills() throws Exception {
         openStatus();
-        press(-1);
-        press(-6);
+        Phone.pressAfterMessage(-1);
+        Phone.pressAfterMessage(-6);
         assertEquals(-80, game.mode);
         // 小倩 knows 天雷 (tab 金) and 鼓舞 (tab 风)
         assertEquals(12, game.selected.currentSkill());
-        press(-4);
+        Phone.pressAfterMessage(-4);
         assertEquals(13, game.selected.currentSkill());
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(98, game.mode);
     }
 
@@ -140,23 +131,23 @@ public class StatusMenuTest {
     public void monsterBookPagesWrap() throws Exception {
         openStatus();
         game.itemCounts[1][18] = 1;
-        press(-2);
-        press(-6);
-        press(-6);
+        Phone.pressAfterMessage(-2);
+        Phone.pressAfterMessage(-6);
+        Phone.pressAfterMessage(-6);
         assertEquals(-16, game.mode);
         assertEquals(0, game.category);
         assertEquals("狐妖", game.itemData[game.indexMap[game.category]][0]);
         assertEquals("狐狸所化，善惑人心", game.menuLabels[0]);
-        press(-3);
+        Phone.pressAfterMessage(-3);
         assertEquals(12, game.category);
         assertEquals("猛虎", game.itemData[game.indexMap[game.category]][0]);
         assertEquals("山中之王，力大无穷", game.menuLabels[0]);
-        press(-4);
+        Phone.pressAfterMessage(-4);
         assertEquals(0, game.category);
-        press(-4);
+        Phone.pressAfterMessage(-4);
         assertEquals("贼人", game.itemData[game.indexMap[game.category]][0]);
         assertEquals("拦路的强盗", game.menuLabels[0]);
-        press(-7);
+        Phone.pressAfterMessage(-7);
         assertEquals(98, game.mode);
     }
 }
