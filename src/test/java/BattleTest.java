@@ -304,12 +304,6 @@ public class BattleTest {
     /** A new game, its intro over, on map 22 at (2, 3). */
     private static void mapStart() throws Exception {
         game = Phone.newGame();
-        Phone.waitFor("the intro", new Phone.Check() {
-            public boolean ok() {
-                return game.background.newTextTimer == -1 && game.background.mode == 0
-                        && game.mode == -10;
-            }
-        });
     }
 
     /** Puts the player on the tile (col, row), facing dir (1 up, 2 down, 3 left, 4 right). */

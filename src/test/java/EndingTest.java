@@ -7,7 +7,6 @@ import org.junit.Test;
 public class EndingTest {
     private static BattleScreen game;
 
-    /** Presses a key once the last message is gone (a message swallows the next key). */
     /** Like Phone.waitFor, with room for slow frames. */
     private static void waitLong(String what, Phone.Check check) throws Exception {
         long end = System.currentTimeMillis() + 180000;

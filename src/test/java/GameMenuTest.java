@@ -9,14 +9,8 @@ public class GameMenuTest {
     /** A new game once the intro has run: 宁采臣 on map 22 at (2,3), facing down. */
     private static void start() throws Exception {
         game = Phone.newGame();
-        Phone.waitFor("the intro to end", new Phone.Check() {
-            public boolean ok() {
-                return (game.background.mapFlags[45] & 1) != 0 && game.background.mode == 0;
-            }
-        });
     }
 
-    /** Presses a key once the last message is gone (a message swallows the next key). */
     /** Opens the game menu from the map and picks entry n (0 购买道具 … 6 读取). */
     private static void menu(int n) throws Exception {
         Phone.pressAfterMessage(-6);

@@ -80,7 +80,7 @@ final class Phone {
         return game;
     }
 
-    /** Starts a new game from the title (restarting the MIDlet first when one ran) and waits for map 22. */
+    /** Starts a new game from the title (restarting the MIDlet first when one ran); returns on map 22 once the intro has run. */
     static BattleScreen newGame() throws Exception {
         if (game != null) {
             restart();
@@ -90,6 +90,11 @@ final class Phone {
         press(-4);
         press(-6);
         waitMode(-10);
+        waitFor("the intro to end", new Check() {
+            public boolean ok() {
+                return (game.background.mapFlags[45] & 1) != 0 && game.background.mode == 0;
+            }
+        });
         return game;
     }
 

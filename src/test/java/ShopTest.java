@@ -43,7 +43,6 @@ public class ShopTest {
         Phone.pressAfterMessage(-6);
     }
 
-    /** Presses a key once the last message is gone (a message swallows the next key). */
     private static byte[] bag(int id, int count) {
         byte[] bag = new byte[47];
         bag[id] = (byte) count;

@@ -11,18 +11,12 @@ public class SmsShopTest {
     /** A new game once the intro has run, with the purchase menu open. */
     private static void openPurchaseMenu() throws Exception {
         game = Phone.newGame();
-        Phone.waitFor("the intro to end", new Phone.Check() {
-            public boolean ok() {
-                return (game.background.mapFlags[45] & 1) != 0 && game.background.mode == 0;
-            }
-        });
         Phone.pressAfterMessage(-6);
         Phone.pressAfterMessage(-6);
         assertEquals(888, game.screenState);
         assertEquals(-1, game.itemIndex);
     }
 
-    /** Presses a key once the last message is gone (a message swallows the next key). */
     /** Buys on the open page and waits for the stand-in's answer: 2 failed, 3 paid. */
     private static void buy(final int answer) throws Exception {
         Phone.pressAfterMessage(-6);

@@ -13,11 +13,6 @@ public class StatusMenuTest {
      */
     private static void openStatus() throws Exception {
         game = Phone.newGame();
-        Phone.waitFor("the intro to end", new Phone.Check() {
-            public boolean ok() {
-                return (game.background.mapFlags[45] & 1) != 0 && game.background.mode == 0;
-            }
-        });
         game.party[0].inParty = true;
         game.collectPlayerUnits();
         Phone.pressAfterMessage(-7);
@@ -25,7 +20,6 @@ public class StatusMenuTest {
         assertSame(game.party[0], game.selected);
     }
 
-    /** Presses a key once the last message is gone (a message swallows the next key). */
     @Test
     public void heroPageAndEquipment() throws Exception {
         openStatus();

@@ -75,7 +75,6 @@ public class WorldTest {
     /** A new game on map 22 at (2,3) facing down, once the intro text is over. */
     private static void newGame() throws Exception {
         Phone.newGame();
-        Phone.waitFor("the intro to end", () -> scene().scripts[0] == null);
         waitIdle();
     }
 
