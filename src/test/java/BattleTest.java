@@ -104,7 +104,7 @@ public class BattleTest {
     @Test
     public void defeatOffersTheReviveThenTheTitle() throws Exception {
         wilds();
-        stand(11, 9, 4);
+        Phone.stand(11, 9, 4);
         // the tiger roars, then 挑战 (challenge)
         pressUntil(53, new Phone.Check() {
             public boolean ok() {
@@ -306,17 +306,10 @@ public class BattleTest {
         game = Phone.newGame();
     }
 
-    /** Puts the player on the tile (col, row), facing dir (1 up, 2 down, 3 left, 4 right). */
-    private static void stand(int col, int row, int dir) {
-        game.background.playerPixelX = col * 16;
-        game.background.playerPixelY = row * 16;
-        game.background.playerDir = (byte) dir;
-    }
-
     /** Talks to the elder until his battle (one wild dog against the hero alone) starts. */
     private static void talkToTheElder() throws Exception {
         mapStart();
-        stand(6, 3, 1);
+        Phone.stand(6, 3, 1);
         pressUntil(53, new Phone.Check() {
             public boolean ok() {
                 return game.mode == -30;
@@ -337,7 +330,7 @@ public class BattleTest {
         game.collectPlayerUnits();
         game.difficulty = 1;
         game.addItemCount(25, 2);
-        stand(4, 6, 2);
+        Phone.stand(4, 6, 2);
         Phone.press(-2);
         onMap(0);
     }

@@ -31,11 +31,8 @@ public class EndingTest {
     private static void playTheElderStory() throws Exception {
         game = Phone.newGame();
         waitStill();
-        for (int i = 0; i < 5; i++) {
-            Phone.pressAfterMessage(-4);
-            waitStill();
-        }
-        Phone.pressAfterMessage(-1);
+        // below the elder, facing him
+        Phone.stand(6, 3, 1);
         // the story's last command, the save prompt, marks the story (script 1) finished
         waitLong("the end of the story", new Phone.Check() {
             public boolean ok() throws Exception {

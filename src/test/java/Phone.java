@@ -98,6 +98,13 @@ final class Phone {
         return game;
     }
 
+    /** Puts the player on the tile (col, row), facing dir (1 up, 2 down, 3 left, 4 right). */
+    static void stand(int col, int row, int dir) {
+        game.background.playerPixelX = col * 16;
+        game.background.playerPixelY = row * 16;
+        game.background.playerDir = (byte) dir;
+    }
+
     /** Waits for the game screen (screen state 30) in the given mode (-10 is the map). */
     static void waitMode(final int mode) throws Exception {
         waitFor("mode " + mode, new Check() {
