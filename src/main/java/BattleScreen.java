@@ -3146,8 +3146,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             super.graphics.drawRect(1, 161 + 1, 174, 41);
             super.graphics.drawRect(42, 161 + 1, 92, 41);
             //Determine whether to flash
-            if (mode == -70 && frameCount >= 0 && frameCount % 4 < 2
-                    || frameCount >= 14) {
+            if (mode == -70 && (frameCount >= 0 && frameCount % 4 < 2
+                    || frameCount >= 14)) {
                 drawCharacterCard(1, 42 + 1, true);
             } else {
                 drawCharacterCard(1, 42 + 1, false);
@@ -3759,7 +3759,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // is still returned.
         byte[] dat=new byte[len+100];
         try{DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/"+resourceId+".dat"));
-        dis.read(dat);
+        readFully(dat, dis);
         }catch (Exception e)
         {e.printStackTrace();}
         return dat;
@@ -3785,9 +3785,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					dataInputStream.readShort();
 				}
 			}
-			dataInputStream.skip(indexValue);
+			dataInputStream.skipBytes(indexValue);
 			byte[] dataBytes = new byte[fileSize];
-			dataInputStream.read(dataBytes);
+			dataInputStream.readFully(dataBytes);
+			dataInputStream.close();
 			return (dataBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3798,7 +3799,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	void readFully(byte[] buffer, DataInputStream stream) {
 		try {
-			stream.read(buffer);
+			int count = 0;
+			int got;
+			while (count < buffer.length && (got = stream.read(buffer, count, buffer.length - count)) > 0) {
+				count += got;
+			}
 			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -4807,8 +4812,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         try {
             DataInputStream stream = new DataInputStream(this.getClass()
                     .getResourceAsStream(new StringBuffer().append("/").append(resourceId).append(".dat").toString()));
-            stream.skip(offset);
-            stream.read(buffer);
+            stream.skipBytes(offset);
+            stream.readFully(buffer);
+            stream.close();
             Object placeholder = null;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -5019,7 +5025,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     // Opens the "more games" page in the browser, then exits the MIDlet.
     void openWebsite() {
         try {
-            ((MIDlet) MainMidlet.getInstance()).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&amp;sel=30&amp;pla=21");
+            ((MIDlet) MainMidlet.getInstance()).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=21");
             this.browserOpened = true;
             this.closeRecords();
             ((MIDlet) MainMidlet.getInstance()).notifyDestroyed();
@@ -5489,11 +5495,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             break;
                         case 0:
                         {
-                            // Searches from the current target's partyIndex in the step direction,
-                            // skipping kind 3 entries. If the search runs off the end of allies,
-                            // the target stays unchanged.
+                            // On up or down, searches from the current target's partyIndex in the
+                            // step direction, skipping kind 3 entries. If the search runs off the
+                            // end of allies, the target stays unchanged.
                             int index = enemies[selected.target].partyIndex + step;
-                            while (true)
+                            while (step != 0)
                             {
                                 if (index >= allies.length || index < 0)
                                 {

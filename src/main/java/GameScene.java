@@ -792,9 +792,9 @@ public class GameScene implements KeyHandler, GameConstants {
                   this.scriptArg = this.scripts[script][this.scriptPc[script] + 2];
                   this.scriptArg2 = this.scripts[script][this.scriptPc[script] + 3];
                   this.mapFlags[this.scriptArg * 2 + 1] |= 1 << this.scriptArg2;
-                  // Together with the |= above, this leaves that one bit cleared and the other
+                  // Together with the |= above, this leaves that one bit set and the other
                   // bits unchanged.
-                  byte cleared = (byte)((byte)~this.mapFlags[this.scriptArg * 2 + 1] | 1 << this.scriptArg2);
+                  byte cleared = (byte)((byte)~this.mapFlags[this.scriptArg * 2 + 1] & ~(1 << this.scriptArg2));
                   this.mapFlags[this.scriptArg * 2 + 1] = (byte)~(cleared & 0xffff);
                   if(this.scriptFlags[this.scriptArg] != null) {
                      // This also parks that script's program counter past its end in the saved

@@ -75,6 +75,12 @@ public class EndingTest {
         }
         Phone.pressAfterMessage(53);
         Phone.waitMode(50);
+        // mode 50 is set before the ending's picture and text are loaded
+        Phone.waitFor("the ending text", new Phone.Check() {
+            public boolean ok() {
+                return game.background.textLines != null;
+            }
+        });
     }
 
     @Test
@@ -83,10 +89,9 @@ public class EndingTest {
         chooseEnding(0);
         assertTrue(game.background.textLines[0].startsWith("孑然一身"));
         final int width = game.gameImageWrapper.width;
-        final int y = game.msgY;
         Phone.waitFor("the picture to rise and shrink", new Phone.Check() {
             public boolean ok() {
-                return game.msgY < y - 10 && game.gameImageWrapper.width < width;
+                return game.msgY < 170 && game.gameImageWrapper.width < width;
             }
         });
         // the title comes by itself after the roll

@@ -336,4 +336,14 @@ public class WorldTest {
         assertEquals(1, Phone.game.getCount(20));
         assertEquals(0, scene().objectData[3][4]);
     }
+
+    @Test
+    public void aScriptKilledOnAnotherMapCountsAsFinished() throws Exception {
+        newGame();
+        // in place of the finished intro: kill script 0 of map 0, then wait until it has finished
+        scene().scriptPc[0] = 0;
+        scene().scripts[0] = new byte[] {16, 2, 0, 0, 2, 2, 0, 0};
+        Phone.waitFor("the wait to go on", () -> scene().scripts[0] == null);
+        assertEquals(1, scene().mapFlags[1]);
+    }
 }
