@@ -154,6 +154,11 @@ final class Phone {
                     Thread.sleep(5);
                 }
                 im.buttonReleased(b, '\0');
+                // a slow frame takes the key after the release: wait for it (not forever: an exit blocks the loop)
+                end = System.currentTimeMillis() + 3000;
+                while (BattleScreen.repaintRequested && System.currentTimeMillis() < end) {
+                    Thread.sleep(5);
+                }
                 Thread.sleep(100);
                 return;
             }
