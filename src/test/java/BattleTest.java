@@ -362,11 +362,11 @@ public class BattleTest {
         });
     }
 
-    /** Waits until the command menu takes keys. */
+    /** Waits until the command menu takes keys (the wipe sets flagE 1 just before frame 0). */
     private static void menu() throws Exception {
         Phone.waitFor("the command menu", new Phone.Check() {
             public boolean ok() {
-                return game.screenState == 30 && game.mode == -70 && game.frameCount > 18
+                return game.screenState == 30 && game.mode == -70 && game.flagE == 1 && game.frameCount > 18
                         && messageTimer() == 0;
             }
         });
