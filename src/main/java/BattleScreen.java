@@ -154,10 +154,6 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     short[][] drawQueue;
     byte count2 = 0;
     GameImage gameImageWrapper;
-    /**
-     * Same value as the literal 888 cases in run, paint, hideNotify and handleKeyInput; change
-     * them together.
-     */
     public static final int SHOP_STATE = 888;
     byte buyState = 0;
     byte itemIndex = 0;
@@ -234,7 +230,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         returnToTitle();
                         background.showFade(0);
                         break;
-                    case 888:
+                    case SHOP_STATE:
                         checkPurchase();
                         break;
                     default:
@@ -262,7 +258,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 frameElapsed = System.currentTimeMillis() - frameStartTime;
                 // a requested delay replaces the normal pacing of about 80 ms per frame
                 if (sleepDelay>0) {
-                    Thread.sleep((long) sleepDelay);
+                    Thread.sleep(sleepDelay);
                     sleepDelay = 0;
                 }else if (frameElapsed<80L){
                     Thread.sleep(80L - frameElapsed);
@@ -306,8 +302,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 drawPanel(x, y, 168, 55, 0);
                 g.drawString("这将清空以前的记录", x + 8, y + 8, Graphics.LEFT | Graphics.TOP);
                 // font holds the button row, 30 px below the panel top.
-                drawButton("是", x + 110, font, 1, this.confirmChoice == (byte) 1);
-                drawButton("否", x + 140, font, 1, this.confirmChoice == (byte) 0);
+                drawButton("是", x + 110, font, 1, this.confirmChoice == 1);
+                drawButton("否", x + 140, font, 1, this.confirmChoice == 0);
                 break;
             case 30:
                 render();
@@ -361,9 +357,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         break;
                     case 3:
                         if (null == menuLabels) {
-                            if (category == (byte) 0) {
+                            if (category == 0) {
                                 splitText("聊斋-聂小倩唯美伤感的爱情故事+奇幻恐怖的鬼魂世界+新写实派的中国画风，星河游戏在小说原著基础上的发挥和想象，给你从未经历过的新聊斋。 ", 9);
-                            } else if (category == (byte) 1) {
+                            } else if (category == 1) {
                                 splitText("右软键确定和选择，左软键返回，数字键5进行对话，   2/上：向上移动，4/左：向左移动，6/右：向右移动，8/下：向下移动。", 9);
                             }
                         }
@@ -391,7 +387,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 g.drawString("游戏暂停", 88, 102, Graphics.HCENTER | Graphics.BOTTOM);
                 g.drawString("返回", 2, 202, Graphics.BOTTOM | Graphics.LEFT);
                 break;
-            case 888:
+            case SHOP_STATE:
                 drawShopPage();
                 break;
             default:
@@ -415,7 +411,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     protected void hideNotify() {
         clearBusy();
         // Screen 11 and the shop screen are never paused.
-        if (screenState != 11 && screenState != 888) {
+        if (screenState != 11 && screenState != SHOP_STATE) {
             // Already paused, savedState is left alone so that resuming goes back to the real
             // screen, not to 100.
             if (screenState != 100) {
@@ -452,7 +448,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     private final void handleKeyInput() {
         // Six or more idle ticks swallow the pending key and reset the counter.
         if (messageTimer>=6) {
-            messageTimer = (byte) 0;
+            messageTimer = 0;
             clearBusy();
             return;
         }
@@ -466,15 +462,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             case 20:
                 // Choice 0 with a select key, or the -7 key at any choice, leaves the prompt
                 // without calling accessSave.
-                if (this.confirmChoice == (byte) 0 && (keyCode == -6 || keyCode == 53) || keyCode == -7) {
-                    confirmChoice = (byte) -1;
+                if (this.confirmChoice == 0 && (keyCode == -6 || keyCode == 53) || keyCode == -7) {
+                    confirmChoice = -1;
                     openMainMenu();
                     break;
                 }
                 // Choice 1 goes through startGameFromMenu, which requests save op 3 before loading
                 // starts.
-                if (this.confirmChoice == (byte) 1 && (keyCode == -6 || keyCode == 53)) {
-                    confirmChoice = (byte) -1;
+                if (this.confirmChoice == 1 && (keyCode == -6 || keyCode == 53)) {
+                    confirmChoice = -1;
                     startGameFromMenu();
                     break;
                 }
@@ -503,7 +499,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                     case 2:
                                         this.screenState = 20;
                                         this.menuLabels = new String[]{"否", "是"};
-                                        this.confirmChoice = (byte) 0;
+                                        this.confirmChoice = 0;
                                         break;
                                     case 3:
                                         this.openSoundSettings(0);
@@ -533,7 +529,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             soundIcons = null;
                             // battleFlag 1 means the screen was opened from the in-game menu, so
                             // the game menu is shown again.
-                            if (battleFlag == (byte) 1) {
+                            if (battleFlag == 1) {
                                 background.paint(graphics);
                                 openGameMenu();
                             } else {
@@ -552,7 +548,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         break;
                     case 3:
                         if (keyCode == -7) {
-                            if (battleFlag == (byte) 1) {
+                            if (battleFlag == 1) {
                                 background.paint(graphics);
                                 openGameMenu();
                             } else {
@@ -584,7 +580,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     resumeFromPause();
                 }
                 break;
-            case 888:
+            case SHOP_STATE:
                 handleKey2();
                 break;
             default:
@@ -629,7 +625,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         battleFlag = (byte) i;
         screenState = 60;
         subState = 3;
-        category = (byte) 0;
+        category = 0;
         menuLabels = null;
     }
 
@@ -712,7 +708,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     void prepareConfirm() {
         frameCount = 0;
-        confirmChoice = (byte) -1;
+        confirmChoice = -1;
         mode = -11;
     }
 
@@ -720,15 +716,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         battleFlag = (byte) i2;
         selectCategory(i);
         mode = -25;
-        confirmChoice = (byte) -1;
+        confirmChoice = -1;
         loadBigHeads();
     }
 
     void enterMode(int i) {
-        tradeStep = (byte) 0;
+        tradeStep = 0;
         selectCategory(i);
         mode = 17;
-        confirmChoice = (byte) -1;
+        confirmChoice = -1;
     }
 
     public void loadGameWindow(int gameWindowId) {
@@ -2461,7 +2457,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					party[i].maxMp = dis.readShort();
 					party[i].attack = dis.readShort();
 					party[i].defense = dis.readShort();
-					party[i].speed = (short) dis.readByte();
+					party[i].speed = dis.readByte();
 					party[i].exp = dis.readInt();
 					party[i].gold = dis.readShort();
 					party[i].state = dis.readByte();
@@ -2471,7 +2467,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					party[i].equip[2] = dis.readByte();
 					party[i].equip[3] = dis.readByte();
 					for (int j = 0; j < party[i].skills.length; j++)
-						party[i].skills[j] = (short) dis.readByte();
+						party[i].skills[j] = dis.readByte();
 				}
 				bais = null;
 				dis = null;
@@ -4590,7 +4586,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         this.drawQueue = new short[20][5];
         for (int entryIndex = 0; entryIndex < this.defaultEntry.length; entryIndex++) {
             if (this.defaultEntry[entryIndex][1] == 1) {
-                this.drawQueue[this.count2][0] = (short) this.defaultEntry[entryIndex][0];
+                this.drawQueue[this.count2][0] = this.defaultEntry[entryIndex][0];
                 this.drawQueue[this.count2][1] = 0;
                 if (this.direction == -1) {
                     this.drawQueue[this.count2][2] = this.initialPositions[0][0];
@@ -4598,16 +4594,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     this.drawQueue[this.count2][2] = this.positionsB[0][0];
                 }
                 this.drawQueue[this.count2][3] = this.initialPositions[1][1];
-                this.drawQueue[this.count2][4] = (short) this.defaultEntry[entryIndex][2];
+                this.drawQueue[this.count2][4] = this.defaultEntry[entryIndex][2];
                 this.count2++;
             } else {
                 for (int enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++) {
                     if (this.enemies[enemyIndex].state == 4 || this.enemies[enemyIndex].state == 5) {
-                        this.drawQueue[this.count2][0] = (short) this.defaultEntry[entryIndex][0];
+                        this.drawQueue[this.count2][0] = this.defaultEntry[entryIndex][0];
                         this.drawQueue[this.count2][1] = 0;
                         this.drawQueue[this.count2][2] = this.enemies[enemyIndex].posX;
                         this.drawQueue[this.count2][3] = (short) (this.enemies[enemyIndex].posY - this.enemies[enemyIndex].halfHeight);
-                        this.drawQueue[this.count2][4] = (short) this.defaultEntry[entryIndex][2];
+                        this.drawQueue[this.count2][4] = this.defaultEntry[entryIndex][2];
                         if (enemyIndex == this.activeUnit.slot) {
                             if (this.activeUnit.side == 1) {
                                 this.drawQueue[this.count2][2] -= 30;
@@ -5014,7 +5010,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     public void selectItem(int index) {
-        this.screenState = 888;
+        this.screenState = SHOP_STATE;
         this.buyState = 0;
         this.itemIndex = (byte) index;
         this.iconImages[0] = null;
@@ -5025,10 +5021,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     // Opens the "more games" page in the browser, then exits the MIDlet.
     void openWebsite() {
         try {
-            ((MIDlet) MainMidlet.getInstance()).platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=21");
+            MainMidlet.getInstance().platformRequest("http://wap.games.example/moreGame/index.asp?app=YOUR_APP_ID&sel=30&pla=21");
             this.browserOpened = true;
             this.closeRecords();
-            ((MIDlet) MainMidlet.getInstance()).notifyDestroyed();
+            MainMidlet.getInstance().notifyDestroyed();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -6185,7 +6181,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 for (int skill = 0; skill < party[member].skills.length; skill++)
                 {
                     // Each learned entry is narrowed to a single byte.
-                    out.writeByte((byte) party[member].skills[skill]);
+                    out.writeByte(party[member].skills[skill]);
                 }
 
             }

@@ -127,8 +127,8 @@ public class GameScene implements KeyHandler, GameConstants {
 	}
 
    public GameScene(BattleScreen engine) {
-      this.halfWidth = (byte)(176 >> 1);
-      this.halfHeight = (byte)(204 >> 1);
+      this.halfWidth = 176 >> 1;
+      this.halfHeight = 204 >> 1;
       this.startX = 192;
       this.startY = 220;
       this.cameraPadX = 15;

@@ -117,7 +117,7 @@ public class BattleTest {
         game.party[1].hp = 1;
         fight(new Phone.Check() {
             public boolean ok() {
-                return game.screenState == 888;
+                return game.screenState == BattleScreen.SHOP_STATE;
             }
         });
         assertEquals(1, game.itemIndex);

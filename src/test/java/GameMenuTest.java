@@ -50,7 +50,7 @@ public class GameMenuTest {
         assertEquals(-10, game.mode);
         // 购买道具 opens the purchase menu, back returns here
         menu(0);
-        assertEquals(888, game.screenState);
+        assertEquals(BattleScreen.SHOP_STATE, game.screenState);
         Phone.pressAfterMessage(-7);
         assertEquals(99, game.mode);
         Phone.pressAfterMessage(-7);

@@ -13,7 +13,7 @@ public class SmsShopTest {
         game = Phone.newGame();
         Phone.pressAfterMessage(-6);
         Phone.pressAfterMessage(-6);
-        assertEquals(888, game.screenState);
+        assertEquals(BattleScreen.SHOP_STATE, game.screenState);
         assertEquals(-1, game.itemIndex);
     }
 
@@ -47,7 +47,7 @@ public class SmsShopTest {
             assertEquals(99, game.mode);
             assertEquals(30, game.screenState);
             Phone.pressAfterMessage(-6);
-            assertEquals(888, game.screenState);
+            assertEquals(BattleScreen.SHOP_STATE, game.screenState);
         }
         Phone.pressAfterMessage(-7);
         assertEquals(99, game.mode);
