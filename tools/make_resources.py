@@ -6,7 +6,7 @@ Run:  python3 tools/make_resources.py      (standard library only; rewrites src/
 Writes placeholder art (flat-colour PNGs under /pic), the image packs 11/12/13.dat (each PNG
 padded with a tEXt chunk to exactly its hard-coded slot), the tile sheets 3.dat, map layers
 1.dat, map tables 4.dat, map scripts 6.dat, the 14 game tables 2.dat, and silent /music/N.wav.
-Byte layouts follow the reading code (see shared/resources.md). The world: map 22 (start
+Byte layouts follow the reading code. The world: map 22 (start
 courtyard), map 0 (wilds with encounters), map 21 (market); every script opcode is used at least once.
 """
 import os, struct, zlib

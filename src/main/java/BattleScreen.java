@@ -877,7 +877,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             int btnY = y + 30;
             drawPanel(x, y, 108, 55, 0);
             super.graphics.drawString("\u8981\u8bfb\u53d6\u5417\uff1f",
-                             + x + 8, y + 8, 0x14);
+                             + x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
             drawButton("\u662f", x + 60, btnY, 1,
                        confirmChoice == 0);
             drawButton("\u5426", x + 90, btnY, 1,
@@ -894,11 +894,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     void drawCounter(int x, int y, int color) {
-        // 0x14 is TOP | LEFT. The coin total goes 22 px right of the icon.
-        super.graphics.drawImage(digitImages[16], x, y, 0x14);
+        // The coin total goes 22 px right of the icon.
+        super.graphics.drawImage(digitImages[16], x, y, Graphics.TOP | Graphics.LEFT);
         super.graphics.setColor(color);
         super.graphics.drawString(String.valueOf(coins), x + 22,
-                                  y - 1, 0x14);
+                                  y - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     void drawStats() {
@@ -910,20 +910,20 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // Five label rows 18 px apart. The HP and MP bars sit 16 px under their values.
         for (int i = 0; i < 5; i++) {
             super.graphics.drawString(labels[i], labelX, startY + rowH * i,
-                                      4 | 0x10);
+                                      Graphics.LEFT | Graphics.TOP);
         }
         super.graphics.drawString(String.valueOf(selected.hp), valueX,
-                                  startY, 4 | 0x10);
+                                  startY, Graphics.LEFT | Graphics.TOP);
         super.graphics.drawString(String.valueOf(selected.mp), valueX,
-                                  startY + rowH, 4 | 0x10);
+                                  startY + rowH, Graphics.LEFT | Graphics.TOP);
         super.graphics.drawString(String.valueOf(selected.attack), valueX,
-                                  startY + rowH * 2, 4 | 0x10);
+                                  startY + rowH * 2, Graphics.LEFT | Graphics.TOP);
         super.graphics.drawString(String.valueOf(selected.defense),
                                   valueX,
-                                  startY + rowH * 3, 4 | 0x10);
+                                  startY + rowH * 3, Graphics.LEFT | Graphics.TOP);
         super.graphics.drawString(String.valueOf(selected.speed),
                                   valueX,
-                                  startY + rowH * 4, 4 | 0x10);
+                                  startY + rowH * 4, Graphics.LEFT | Graphics.TOP);
         drawBar(valueX,
                           + startY + 16,
                           selected.hp,
@@ -954,23 +954,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
         super.graphics.setColor(0xad8b62);
         super.graphics.drawString(attrNames[selected.attribute], 73,
-                                   22, 0x20 | 1);
+                                   22, Graphics.BOTTOM | Graphics.HCENTER);
         super.graphics.setColor(0x392820);
 
         super.graphics.drawImage(selected.frames[0], 44,
-                                   0x3a, 0x20 | 1);
+                                   0x3a, Graphics.BOTTOM | Graphics.HCENTER);
         super.graphics.drawString(selected.name, 6,
                                    75,
-                                   0x20 | 4);
+                                   Graphics.BOTTOM | Graphics.LEFT);
         // drawn again one pixel off as a shadow
         super.graphics.drawString(attrNames[selected.attribute],
                                   74,
-                                  23, 0x20 | 1);
+                                  23, Graphics.BOTTOM | Graphics.HCENTER);
         super.graphics.drawString(selected.level +
                                   "\u7ea7",
                                   82,
                                   75,
-                                  0x20 | 8);
+                                  Graphics.BOTTOM | Graphics.RIGHT);
 
         drawCounter(8, 78, 0x392820);
         drawThinBar(10, 93, selected.gold,
@@ -983,13 +983,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
      */
     private void drawSymmetricPair(int centerX, int y, int offset) {
         super.graphics.drawImage(iconImages[11],
-                                  centerX - offset, y, 8 | 2);
+                                  centerX - offset, y, Graphics.RIGHT | Graphics.VCENTER);
 
         // mirrored copy on the right side
         super.model.drawTransformed(iconImages[11],
                           + centerX + offset,
                           + y,
-                          + 4 | 2, 2);
+                          Graphics.LEFT | Graphics.VCENTER, 2);
     }
 
     private void drawSkillList() {
@@ -1018,7 +1018,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // A negative index still draws its label but no icon. A non-negative index must be inside
         // barSprites.
         if (index >= 0) {
-            super.graphics.drawImage(xFingerImage[index], x, y, 0x14);
+            super.graphics.drawImage(xFingerImage[index], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1049,7 +1049,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                    0, 360);
         // BOTTOM | HCENTER anchor, so unit.y is the feet line.
         super.graphics.drawImage(unit.frames[dx],
-                                  unit.posX + dy, unit.posY, 0x20 | 1);
+                                  unit.posX + dy, unit.posY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void render() {
@@ -1124,24 +1124,24 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             frameCount % 4);
             super.graphics.drawImage(cachedImages[idx << 1],
                                       88, 0x46,
-                                      0x20 | 1);
+                                      Graphics.BOTTOM | Graphics.HCENTER);
             super.graphics.setColor(0x392820);
             super.graphics.drawString(itemData[idx][0], 88,
-                                      0x52, 0x10 | 1);
+                                      0x52, Graphics.TOP | Graphics.HCENTER);
             super.graphics.drawString(itemData[idx][2] +
                                       "\u5c5e\u6027",
-                                      88, 0x64, 0x10 | 1);
+                                      88, 0x64, Graphics.TOP | Graphics.HCENTER);
             if (menuLabels != null) {
                 for (int i = 0; i < menuLabels.length; i++) {
 
-                    super.graphics.drawString(menuLabels[i], 19, 130 + i * 18, 0x14);
+                    super.graphics.drawString(menuLabels[i], 19, 130 + i * 18, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // category + 1 is added as numbers before the string is joined. Category 4 with 13
             // entries shows "5/13".
             super.graphics.drawString(category + 1 + "/" + itemData.length,
                                       88,
-                                      0xb1, 0x10 | 1);
+                                      0xb1, Graphics.TOP | Graphics.HCENTER);
             drawLeftCap(0, 204, 176);
             break;
         case -11:
@@ -1251,7 +1251,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                                    + enemies[i].posY -
                                                    enemies[i].halfHeight -
                                                    (frameCount << 1),
-                                                   1 | 0x20);
+                                                   Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }
@@ -1381,7 +1381,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // 0, msgY 138 gives 4100 / 83 = 49. The result then goes through clampMin with 10.
             hpPercent = (msgY - top) * 100 / (180 - top);
             hpPercent = max(hpPercent, 10);
-            super.graphics.drawImage(backgroundImage, 0, 0, 0x14);
+            super.graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             gameImageWrapper.draw(super.graphics,
                              84 - gameImageWrapper.width / 2,
                              msgY - gameImageWrapper.height);
@@ -1396,11 +1396,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                                    15,
                                                    base +
                                                    i * 20 - 1,
-                                                   0x14);
+                                                   Graphics.TOP | Graphics.LEFT);
                         super.graphics.setColor(0xffffff);
                         super.graphics.drawString(background.textLines[i],
                                                    16,
-                                                   base + i * 20, 0x14);
+                                                   base + i * 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1413,7 +1413,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 super.graphics.setColor(0xffffff);
                 super.graphics.drawString("\u5927\u4fa0\uff0c\u91cd\u65b0\u6765\u8fc7\u5427!",
                                            88, 0x66,
-                                           0x20 | 1);
+                                           Graphics.BOTTOM | Graphics.HCENTER);
             }
             break;
         case 98:
@@ -1940,7 +1940,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			for (byte i = 1; i <= 4; i++) {
 				super.graphics.setClip(0, y - i * height, 176, height
 						- this.flagD / 2);
-				this.graphics.drawImage(image, x, y, 1 | 0x20);
+				this.graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 
 			setClip();
@@ -1956,7 +1956,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				// Enemies and heroes are indexed in parallel here, so heroes[i] supplies the
 				// position.
 				this.graphics.drawImage(this.enemies[i].frames[this.enemies[i].frames.length - 1],
-						heroes[i].posX, heroes[i].posY, 1 | 0x20);
+						heroes[i].posX, heroes[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
 
 			}
 
@@ -1974,7 +1974,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 												* this.enemies[i].side,
 										this.enemies[i].posY
 												- (this.enemies[i].halfHeight << 1),
-										1 | 0x20);
+										Graphics.HCENTER | Graphics.BOTTOM);
 					} else {
 						this.graphics
 								.drawImage(
@@ -1983,7 +1983,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 												* this.enemies[i].side,
 										this.enemies[i].posY
 												- (this.enemies[i].halfHeight << 1),
-										1 | 0x20);
+										Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				} else {
 					if (activeUnit != null
@@ -1997,7 +1997,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 												* this.enemies[i].side,
 										this.enemies[i].posY
 												- (this.enemies[i].halfHeight << 1),
-										1 | 0x20);
+										Graphics.HCENTER | Graphics.BOTTOM);
 					} else {
 						this.graphics
 								.drawImage(
@@ -2006,7 +2006,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 												* this.enemies[i].side,
 										this.enemies[i].posY
 												- (this.enemies[i].halfHeight << 1),
-										1 | 0x20);
+										Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				}
 
@@ -2082,8 +2082,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 		drawFrame2(88, 12, 160, 150);
 
-		this.graphics.drawImage(this.iconImages[6], 88, 42, 16 | 1);
-		this.graphics.drawImage(this.iconImages[6], 88, 133, 16 | 1);
+		this.graphics.drawImage(this.iconImages[6], 88, 42, Graphics.TOP | Graphics.HCENTER);
+		this.graphics.drawImage(this.iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 
 		drawCounter(50, 185, 0xffffff);
 
@@ -2092,14 +2092,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		int nameX = 19;
 		int priceX = 117;
 		super.graphics.setColor(3745824);
-		super.graphics.drawString("名称", nameX + 4, listY - 23, 20);
-		super.graphics.drawString("金钱", priceX, listY - 23, 20);
+		super.graphics.drawString("名称", nameX + 4, listY - 23, Graphics.TOP | Graphics.LEFT);
+		super.graphics.drawString("金钱", priceX, listY - 23, Graphics.TOP | Graphics.LEFT);
 		super.graphics.setColor(3745824);
 		for (int i = this.scrollOffset; i < this.frameTable.length; i++) {
 			drawListItem(this.frameTable[i][0], nameX, listY, 4,
 					this.itemIndex2 == i);
 			super.graphics.drawString(String.valueOf(this.frameTable[i][1]),
-					priceX, listY + 2, 20);
+					priceX, listY + 2, Graphics.TOP | Graphics.LEFT);
 			listIndex++;
 			if (listIndex >= 4) {
 				break;
@@ -2125,8 +2125,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		int listY;
 
 		drawFrame2(88, 12, 150, 150);
-		this.graphics.drawImage(this.iconImages[6], 88, 42, 16 | 1);
-		this.graphics.drawImage(this.iconImages[6], 88, 133, 16 | 1);
+		this.graphics.drawImage(this.iconImages[6], 88, 42, Graphics.TOP | Graphics.HCENTER);
+		this.graphics.drawImage(this.iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 		listY = 24 + 22;
 		int x = 25;
 
@@ -2139,7 +2139,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 				super.graphics.drawString(
 						this.itemCounts[category][i]+"", x+100, listY+index* 23,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 
 				
 				index++;
@@ -2170,8 +2170,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void drawSellMenu() {
 		
 		drawFrame2(88, 12, 170, 150);
-		this.graphics.drawImage(this.iconImages[6], 88, 42, 16 | 1);
-		this.graphics.drawImage(this.iconImages[6], 88, 133, 16 | 1);
+		this.graphics.drawImage(this.iconImages[6], 88, 42, Graphics.TOP | Graphics.HCENTER);
+		this.graphics.drawImage(this.iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 		 		
 		drawCounter(50, 185, 0xffffff); 
 		
@@ -2181,9 +2181,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		int nameX = 12;
 		int priceX= 102;int qtyX =133;
 		super.graphics.setColor(3745824);
-		super.graphics.drawString("名称", nameX+28, rowY, 20);
-		super.graphics.drawString("价格", priceX-7, rowY, 20);
-		super.graphics.drawString("数量", qtyX-3, rowY, 20);
+		super.graphics.drawString("名称", nameX+28, rowY, Graphics.TOP | Graphics.LEFT);
+		super.graphics.drawString("价格", priceX-7, rowY, Graphics.TOP | Graphics.LEFT);
+		super.graphics.drawString("数量", qtyX-3, rowY, Graphics.TOP | Graphics.LEFT);
 		
 		rowY=45;
 
@@ -2193,8 +2193,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		 
 				drawListItem(item, nameX, rowY, 7, this.itemIndex2==i);
 				
-				super.graphics.drawString(""+getPrice(item), priceX, rowY+22-4, 4 | 0x20);
-				super.graphics.drawString(itemCounts[category][i]+"", qtyX, rowY +22-4, 4 | 0x20);
+				super.graphics.drawString(""+getPrice(item), priceX, rowY+22-4, Graphics.LEFT | Graphics.BOTTOM);
+				super.graphics.drawString(itemCounts[category][i]+"", qtyX, rowY +22-4, Graphics.LEFT | Graphics.BOTTOM);
 								
 				rowIndex2++;
 				rowY+=22;
@@ -2233,15 +2233,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		super.graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
 
 		if (selected) {
-			super.graphics.drawImage(this.iconImages[7], x + 7, y + 5, 20);
+			super.graphics.drawImage(this.iconImages[7], x + 7, y + 5, Graphics.TOP | Graphics.LEFT);
 		}
 		// 头像
 		super.graphics.drawImage(this.bigHeadImages[hero.spriteIndex][1], x + 15,
-				y + 2, 20);
+				y + 2, Graphics.TOP | Graphics.LEFT);
 
 		if (selected) {
 			super.graphics.drawImage(this.bigHeadImages[hero.spriteIndex][2],
-					x + 9 + 5, y + 1, 20);
+					x + 9 + 5, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int x1 = x + 75;
@@ -2254,8 +2254,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		drawNumber(hero.mp, x1, x5);
 		drawNumber(hero.maxMp, x2, x5);
 
-		super.graphics.drawImage(this.digitImages[17], x1 - 1, x4, 20);
-		super.graphics.drawImage(this.digitImages[17], x1 - 1, x5, 20);
+		super.graphics.drawImage(this.digitImages[17], x1 - 1, x4, Graphics.TOP | Graphics.LEFT);
+		super.graphics.drawImage(this.digitImages[17], x1 - 1, x5, Graphics.TOP | Graphics.LEFT);
 
 		this.drawBar(x3, x4 + 10, hero.hp, hero.maxHp, 0, 40);
 		this.drawBar(x3, x5 + 10, hero.mp, hero.maxMp, 1, 40);
@@ -3837,9 +3837,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	Image copyImage(Image source, int x, int y, int width, int height) {
 		Image image = ImageUtil.createBlankImage(width, height, 0);
-		// Anchor 20 is top-left. Drawing at (-x, -y) puts the chosen region at the new image's
+		// Drawing at (-x, -y) puts the chosen region at the new image's
 		// origin.
-		image.getGraphics().drawImage(source, -x, -y, 20);
+		image.getGraphics().drawImage(source, -x, -y, Graphics.TOP | Graphics.LEFT);
 		source = null;
 		return image;
 	}
@@ -4470,7 +4470,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				int layer = 0;
 				while (layer < layers.length) {
 					super.graphics.drawImage(gameWinImages[layers[layer][0]],
-							layers[layer][1] + effect[2], layers[layer][2] + effect[3], 20);
+							layers[layer][1] + effect[2], layers[layer][2] + effect[3], Graphics.TOP | Graphics.LEFT);
 					++layer;
 				}
 			} else {
@@ -4480,7 +4480,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					super.model.drawTransformed(
 									gameWinImages[layers[layer][0]],
 									layers[layer][1] + effect[2],
-									layers[layer][2] + effect[3], 16 | 8, 2);
+									layers[layer][2] + effect[3], Graphics.TOP | Graphics.RIGHT, 2);
 					++layer;
 				}
 			}
@@ -4545,7 +4545,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					// 将帧层绘制到指定位置
 					super.graphics.drawImage(
 							gameWinImages[layers[layer][0]],
-							(layers[layer][1] + effect[2]), (layers[layer][2] + effect[3]), 20);
+							(layers[layer][1] + effect[2]), (layers[layer][2] + effect[3]), Graphics.TOP | Graphics.LEFT);
 					++layer;
 				}
 				break;
@@ -4626,7 +4626,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         if (this.iconImages[0] == null) {
             this.iconImages[0] = loadImageFromPath("/pic/interface1/0.png");
         }
-        super.graphics.drawImage(this.iconImages[0], 0, 0, 20);
+        super.graphics.drawImage(this.iconImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Right halves are drawn as mirrored copies of the left halves.
@@ -4634,64 +4634,64 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         int halfWidth = width / 2;
         int halfHeight = height / 2;
         super.graphics.setClip(x - halfWidth, y, halfWidth, halfHeight);
-        super.graphics.drawImage(this.iconImages[3], x - halfWidth, y, 4 | 0x10);
+        super.graphics.drawImage(this.iconImages[3], x - halfWidth, y, Graphics.LEFT | Graphics.TOP);
         super.graphics.setClip(x, y + halfHeight - halfHeight, halfWidth, halfHeight);
-        super.model.drawTransformed(this.iconImages[3], x + halfWidth, y, 8 | 0x10, 2);
+        super.model.drawTransformed(this.iconImages[3], x + halfWidth, y, Graphics.RIGHT | Graphics.TOP, 2);
         super.graphics.setClip(x - halfWidth, y + halfHeight, halfWidth, halfHeight);
-        super.graphics.drawImage(this.iconImages[4], x - halfWidth, y + halfHeight + halfHeight, 4 | 0x20);
+        super.graphics.drawImage(this.iconImages[4], x - halfWidth, y + halfHeight + halfHeight, Graphics.LEFT | Graphics.BOTTOM);
         super.graphics.setClip(x, y + halfHeight, halfWidth, halfHeight);
-        super.model.drawTransformed(this.iconImages[4], x + halfWidth, y + halfHeight + halfHeight, 8 | 0x20, 2);
+        super.model.drawTransformed(this.iconImages[4], x + halfWidth, y + halfHeight + halfHeight, Graphics.RIGHT | Graphics.BOTTOM, 2);
         if (this.mode != -70) {
             super.graphics.setClip(x - halfWidth, y + 45, halfWidth, halfHeight);
-            super.graphics.drawImage(this.iconImages[3], x - halfWidth, y + 30, 4 | 0x10);
+            super.graphics.drawImage(this.iconImages[3], x - halfWidth, y + 30, Graphics.LEFT | Graphics.TOP);
             super.graphics.setClip(x, y + halfHeight - halfHeight + 45, halfWidth, halfHeight);
-            super.model.drawTransformed(this.iconImages[3], x + halfWidth, y + 30, 8 | 0x10, 2);
+            super.model.drawTransformed(this.iconImages[3], x + halfWidth, y + 30, Graphics.RIGHT | Graphics.TOP, 2);
         }
         this.setClip();
     }
 
     public void drawBottomBar(int x, int y, int width) {
         y -= 7;
-        super.graphics.drawImage(this.iconImages[2], x + 7, y, 4 | 0x20);
-        super.graphics.drawImage(this.iconImages[1], x + width - 7, y, 8 | 0x20);
+        super.graphics.drawImage(this.iconImages[2], x + 7, y, Graphics.LEFT | Graphics.BOTTOM);
+        super.graphics.drawImage(this.iconImages[1], x + width - 7, y, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public void drawLeftCap(int x, int y, int width) {
         y -= 7;
-        super.graphics.drawImage(this.iconImages[2], x + 7, y, 4 | 0x20);
+        super.graphics.drawImage(this.iconImages[2], x + 7, y, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public void drawButton(String text, int x, int y, int cells, boolean selected) {
         if (selected) {
             int startX = x - cells * 8 - 6;
-            super.graphics.drawImage(this.iconImages[5], startX, y, 20);
+            super.graphics.drawImage(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT);
             startX += 4;
             int cellIndex = 0;
             while (cellIndex < cells) {
-                super.graphics.drawImage(this.iconImages[8], startX, y, 20);
+                super.graphics.drawImage(this.iconImages[8], startX, y, Graphics.TOP | Graphics.LEFT);
                 cellIndex++;
                 startX += 16;
             }
-            super.model.drawTransformed(this.iconImages[5], startX, y, 20, 2);
+            super.model.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, 2);
         }
 
-        super.graphics.drawString(text, x, y - 2, 16 | 1);
+        super.graphics.drawString(text, x, y - 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawLabel(String text, int x, int y, int cells, boolean selected) {
         if (selected) {
-            super.graphics.drawImage(this.iconImages[5], x, y, 20);
+            super.graphics.drawImage(this.iconImages[5], x, y, Graphics.TOP | Graphics.LEFT);
             int startX = x + 4;
             int cellIndex = 0;
             while (cellIndex < cells) {
-                super.graphics.drawImage(this.iconImages[8], startX, y, 20);
+                super.graphics.drawImage(this.iconImages[8], startX, y, Graphics.TOP | Graphics.LEFT);
                 cellIndex++;
                 startX += 16;
             }
-            super.model.drawTransformed(this.iconImages[5], startX, y, 20, 2);
+            super.model.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, 2);
         }
 
-        super.graphics.drawString(text, x + 4, y, 16 | 4);
+        super.graphics.drawString(text, x + 4, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawRoundBox(int x, int y, int width, boolean highlighted) {
@@ -4886,18 +4886,18 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     "\u5347\u81f3\u66f4\u9ad8\u7684\u7b49\u7ea7\u3002",
                     "\u53ea\u6536\u53d6\u8d44\u8d391.5\u5143/\u6761", "\u4e0d\u542b\u901a\u4fe1\u8d39"}};
             for (int lineIndex = 0; lineIndex < pages[this.itemIndex].length; lineIndex++) {
-                super.graphics.drawString(pages[this.itemIndex][lineIndex], 88, (204 - 16 * (pages[this.itemIndex].length + 1) >> 1) + lineIndex * 16, 1 | 0x10);
+                super.graphics.drawString(pages[this.itemIndex][lineIndex], 88, (204 - 16 * (pages[this.itemIndex].length + 1) >> 1) + lineIndex * 16, Graphics.HCENTER | Graphics.TOP);
             }
             this.drawSoftKeys("\u8d2d\u4e70", "\u9000\u51fa");
 
         } else if (this.buyState == 1) {
-            super.graphics.drawString("\u8d2d\u4e70\u4e2d....", 88, 70, 1 | 0x10);
+            super.graphics.drawString("\u8d2d\u4e70\u4e2d....", 88, 70, Graphics.HCENTER | Graphics.TOP);
             this.drawSoftKeys("", "\u9000\u51fa");
         } else if (this.buyState == 2) {
-            super.graphics.drawString("\u8d2d\u4e70\u5931\u8d25", 88, 70, 1 | 0x10);
+            super.graphics.drawString("\u8d2d\u4e70\u5931\u8d25", 88, 70, Graphics.HCENTER | Graphics.TOP);
             this.drawSoftKeys("\u8d2d\u4e70", "\u9000\u51fa");
         } else if (this.buyState == 3) {
-            super.graphics.drawString("\u8d2d\u4e70\u6210\u529f", 88, 70, 1 | 0x10);
+            super.graphics.drawString("\u8d2d\u4e70\u6210\u529f", 88, 70, Graphics.HCENTER | Graphics.TOP);
             String message = "";
             switch (this.itemIndex) {
                 case 0:
@@ -4916,7 +4916,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 default:
                     break;
             }
-            super.graphics.drawString(message, 88, 88, 1 | 0x10);
+            super.graphics.drawString(message, 88, 88, Graphics.HCENTER | Graphics.TOP);
             this.drawSoftKeys("", "\u8fd4\u56de");
         }
     }
@@ -4924,8 +4924,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     private void drawSoftKeys(String firstLabel, String secondLabel) {
         int margin = 7;
         int inset = 7;
-        super.graphics.drawString(secondLabel, margin, 204 - inset, 4 | 0x20);
-        super.graphics.drawString(firstLabel, 176 - margin, 204 - inset, 8 | 0x20);
+        super.graphics.drawString(secondLabel, margin, 204 - inset, Graphics.LEFT | Graphics.BOTTOM);
+        super.graphics.drawString(firstLabel, 176 - margin, 204 - inset, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void applyPurchase() {
@@ -5041,15 +5041,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             // A better stat draws iconImages[10], a worse one draws iconImages[9], and an equal
             // one draws nothing. Columns are 22 pixels apart, so stat 2 has its label at x 79 and
-            // its arrow at x 95, six pixels below the label. Anchor 20 is TOP|LEFT.
+            // its arrow at x 95, six pixels below the label.
             if (getLevelValue(newItem, stat) > getLevelValue(currentItem, stat))
             {
-                super.graphics.drawImage(iconImages[10], firstColumnX + stat * cntC, countB, 20);
+                super.graphics.drawImage(iconImages[10], firstColumnX + stat * cntC, countB, Graphics.TOP | Graphics.LEFT);
             } else if (getLevelValue(newItem, stat) < getLevelValue(currentItem, stat))
             {
-                super.graphics.drawImage(iconImages[9], firstColumnX + stat * cntC, countB, 20);
+                super.graphics.drawImage(iconImages[9], firstColumnX + stat * cntC, countB, Graphics.TOP | Graphics.LEFT);
             }
-            super.graphics.drawString(statNames[stat], columnX + stat * cntC, y, 20);
+            super.graphics.drawString(statNames[stat], columnX + stat * cntC, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5807,9 +5807,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         countB = 48;
 
         drawFrame2(88, 12, 150, 150);
-        super.graphics.drawImage(iconImages[6], 88, 42, 17);
+        super.graphics.drawImage(iconImages[6], 88, 42, Graphics.TOP | Graphics.HCENTER);
 
-        super.graphics.drawImage(iconImages[6], 88, 133, 17);
+        super.graphics.drawImage(iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 
         drawProgressBar(142, 50, 3, 80, cursorPanel.index, cursorPanel.count - 1);
         super.graphics.setColor(3745824);
@@ -5818,7 +5818,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         for (int offset = cursorPanel.offset, i = 0; offset < cursorPanel.count && offset < end; offset++, i++)
         {
             drawListItem(listItems[offset], columnX, countB + i * 22, 4, cursorPanel.index == offset);
-            super.graphics.drawString(String.valueOf(getCount(listItems[offset])), columnX + 90, countB + i * 22, 20);
+            super.graphics.drawString(String.valueOf(getCount(listItems[offset])), columnX + 90, countB + i * 22, Graphics.TOP | Graphics.LEFT);
         }
 
         // The list may be empty, and indexing it then would throw, so the comparison and item info

@@ -1150,7 +1150,7 @@ public class GameScene implements KeyHandler, GameConstants {
          // A scroll message covers the whole screen, so the map is not drawn while it shows.
          if(this.textRevealCount > -1) {
             if(this.textBackground != null) {
-               this.graphics.drawImage(this.textBackground, 88, 102, 1 | 2);
+               this.graphics.drawImage(this.textBackground, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             int shown = 0;
@@ -1161,7 +1161,7 @@ public class GameScene implements KeyHandler, GameConstants {
             for(int line = 0; line < this.textLines.length; ++line) {
                // Columns of 10 chars, 18 px apart, fit 12+9*18 = 174 px.
                for(int pos = 0; pos < this.textLines[line].length() && shown < this.textRevealCount; ++shown, ++pos) {
-                  this.graphics.drawChar(this.textLines[line].charAt(pos), columnX, 12 + pos * 18, 1 | 0x10);
+                  this.graphics.drawChar(this.textLines[line].charAt(pos), columnX, 12 + pos * 18, Graphics.HCENTER | Graphics.TOP);
                }
 
                columnX -= 17;
@@ -1205,11 +1205,11 @@ public class GameScene implements KeyHandler, GameConstants {
 
             while(this.drawX < 184 && this.drawCol < this.mapCols) {
                if(this.backTileLayer.tiles[this.drawCol][this.drawRow] != -1) {
-                  this.graphics.drawImage(this.backTileLayer.tileImages[this.backTileLayer.tiles[this.drawCol][this.drawRow]], this.drawX, this.drawY, 1 | 0x20);
+                  this.graphics.drawImage(this.backTileLayer.tileImages[this.backTileLayer.tiles[this.drawCol][this.drawRow]], this.drawX, this.drawY, Graphics.HCENTER | Graphics.BOTTOM);
                }
 
                if(this.frontTileLayer.tiles[this.drawCol][this.drawRow] != -1) {
-                  this.graphics.drawImage(this.frontTileLayer.tileImages[this.frontTileLayer.tiles[this.drawCol][this.drawRow]], this.drawX, this.drawY, 1 | 0x20);
+                  this.graphics.drawImage(this.frontTileLayer.tileImages[this.frontTileLayer.tiles[this.drawCol][this.drawRow]], this.drawX, this.drawY, Graphics.HCENTER | Graphics.BOTTOM);
                }
 
                ++this.drawCol;
@@ -1259,7 +1259,7 @@ public class GameScene implements KeyHandler, GameConstants {
 
          this.drawPlayerImage(this.playerImages[this.animFrame], this.playerPixelX, this.playerPixelY, this.playerDir);
          if(this.mapId == 8) {
-            this.graphics.drawImage(this.engine.digitImages[18], 144 + this.scrollX, 160 + this.scrollY + 8, 20);
+            this.graphics.drawImage(this.engine.digitImages[18], 144 + this.scrollX, 160 + this.scrollY + 8, Graphics.TOP | Graphics.LEFT);
          }
 
          if(this.mapId == 0) {
@@ -1269,7 +1269,7 @@ public class GameScene implements KeyHandler, GameConstants {
             this.graphics.fillRoundRect(11, 31 - this.gaugeValue * 20 / this.gaugeMax, 3, this.gaugeValue * 20 / this.gaugeMax, 5, 5);
             this.graphics.setColor(16777215);
             this.graphics.drawRoundRect(10, 10, 4, 20, 5, 5);
-            this.graphics.drawString("气息", 14, 35, 16 | 1);
+            this.graphics.drawString("气息", 14, 35, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(this.faceTimer > -1) {
@@ -1277,11 +1277,11 @@ public class GameScene implements KeyHandler, GameConstants {
                int faceX = this.scrollX + this.playerPixelX + 8;
                // The icon bobs 1 px, 2 frames up and 2 frames down.
                int faceY = (this.engine.frameCount % 4 < 2?0:1) + this.scrollY + this.playerPixelY - 2;
-               this.graphics.drawImage(this.faceImages[this.faceIndex], faceX, faceY, 1 | 0x20);
+               this.graphics.drawImage(this.faceImages[this.faceIndex], faceX, faceY, Graphics.HCENTER | Graphics.BOTTOM);
             } else {
                int faceX = this.scrollX + (this.objectData[this.faceTargetIndex][0] << 4) + 8;
                int faceY = (this.engine.frameCount % 4 < 2?0:1) + this.scrollY + (this.objectData[this.faceTargetIndex][1] << 4) - 2;
-               this.graphics.drawImage(this.faceImages[this.faceIndex], faceX, faceY, 1 | 0x20);
+               this.graphics.drawImage(this.faceImages[this.faceIndex], faceX, faceY, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             --this.faceTimer;
@@ -1308,7 +1308,7 @@ public class GameScene implements KeyHandler, GameConstants {
             int boxY = 140;
             int buttonY = boxY + 30;
             this.engine.drawPanel(boxX, boxY, 168, 55, 0);
-            this.graphics.drawString("是否保存当前进度？", boxX + 8, boxY + 8, 4 | 16);
+            this.graphics.drawString("是否保存当前进度？", boxX + 8, boxY + 8, Graphics.LEFT | Graphics.TOP);
             this.engine.drawButton("\u662f", boxX + 110, buttonY, 1, this.choiceResult == 1);
             this.engine.drawButton("\u5426", boxX + 140, buttonY, 1, this.choiceResult == 0);
          }
@@ -1387,7 +1387,7 @@ public class GameScene implements KeyHandler, GameConstants {
             this.currentText = this.textLines[this.textIndex];
             String visible = this.currentText.substring(0, Math.min(this.newTextTimer, this.currentText.length()));
             int textLeft = 88 - (((BaseCanvas)this.engine).font.stringWidth(this.currentText) >> 1);
-            this.graphics.drawString(visible, textLeft, 102, 64 | 4);
+            this.graphics.drawString(visible, textLeft, 102, Graphics.BASELINE | Graphics.LEFT);
             if(this.newTextTimer > this.currentText.length() + 4) {
                this.newTextTimer = 0;
                ++this.textIndex;
@@ -1404,7 +1404,7 @@ public class GameScene implements KeyHandler, GameConstants {
             this.graphics.setColor(16777215);
             this.currentText = this.textLines[this.textIndex];
             String visible = this.currentText.substring(0, Math.min(this.subTextTimer, this.currentText.length()));
-            this.graphics.drawString(visible, 24, 194, 4 | 0x20);
+            this.graphics.drawString(visible, 24, 194, Graphics.LEFT | Graphics.BOTTOM);
             ++this.subTextTimer;
             this.engine.setCounter(200);
             if(this.subTextTimer > this.currentText.length() + 4) {
@@ -1428,9 +1428,9 @@ public class GameScene implements KeyHandler, GameConstants {
       if(this.selectedItem != -1) {
          this.graphics.setClip(0, this.tmpY, 176, 12);
          if(this.selectedItem == 0) {
-            this.graphics.drawImage(this.playerImages[0], this.tmpX, this.tmpY, 20);
+            this.graphics.drawImage(this.playerImages[0], this.tmpX, this.tmpY, Graphics.TOP | Graphics.LEFT);
          } else if(this.objectData[this.selectedItem - 1][4] != 0) {
-            this.graphics.drawImage(this.tileImages[this.objectData[this.selectedItem - 1][2]], this.tmpX, this.tmpY, 20);
+            this.graphics.drawImage(this.tileImages[this.objectData[this.selectedItem - 1][2]], this.tmpX, this.tmpY, Graphics.TOP | Graphics.LEFT);
          }
 
          this.engine.setClip();
@@ -1439,10 +1439,10 @@ public class GameScene implements KeyHandler, GameConstants {
       this.graphics.setColor(3745824);
       // Page chars 0-7 go on the first row and 8 onward on a second row 18 px lower.
       if(this.textCharCount <= 8) {
-         this.graphics.drawString(this.textLines[this.textPage].substring(0, this.textCharCount), this.textX, this.textY + 0, 20);
+         this.graphics.drawString(this.textLines[this.textPage].substring(0, this.textCharCount), this.textX, this.textY + 0, Graphics.TOP | Graphics.LEFT);
       } else {
-         this.graphics.drawString(this.textLines[this.textPage].substring(0, 8), this.textX, this.textY + 0, 20);
-         this.graphics.drawString(this.textLines[this.textPage].substring(8, this.textCharCount), this.textX, this.textY + 18, 20);
+         this.graphics.drawString(this.textLines[this.textPage].substring(0, 8), this.textX, this.textY + 0, Graphics.TOP | Graphics.LEFT);
+         this.graphics.drawString(this.textLines[this.textPage].substring(8, this.textCharCount), this.textX, this.textY + 18, Graphics.TOP | Graphics.LEFT);
       }
 
       if(!this.isTextDone()) {
@@ -1527,7 +1527,7 @@ public class GameScene implements KeyHandler, GameConstants {
       int screenX = x + this.scrollX;
       int screenY = y + this.scrollY;
       if(screenX >= -16 && screenX < 176 && screenY >= -16 && screenY < 204) {
-         this.graphics.drawImage(image, screenX + 8, screenY + 16, 1 | 0x20);
+         this.graphics.drawImage(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM);
       }
 
    }
@@ -1539,10 +1539,10 @@ public class GameScene implements KeyHandler, GameConstants {
       if(screenX >= -16 && screenX < 176 && screenY >= -16 && screenY < 204) {
          this.drawShadow(screenX, screenY);
          if(dir != 4) {
-            this.graphics.drawImage(image, screenX + 8, screenY + 16, 1 | 0x20);
+            this.graphics.drawImage(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM);
          } else {
             // facing right reuses the left-facing sprite, mirrored
-            this.renderer.drawTransformed(image, screenX + 8, screenY + 16, 1 | 0x20, 2);
+            this.renderer.drawTransformed(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM, 2);
          }
       }
 
@@ -1554,9 +1554,9 @@ public class GameScene implements KeyHandler, GameConstants {
       screenY -= 2;
       this.drawShadow(screenX + 1, screenY);
       if(dir != 4) {
-         this.graphics.drawImage(image, screenX + 8, screenY + 16, 1 | 0x20);
+         this.graphics.drawImage(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
-         this.renderer.drawTransformed(image, screenX + 8, screenY + 16, 1 | 0x20, 2);
+         this.renderer.drawTransformed(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM, 2);
       }
 
    }
@@ -1998,7 +1998,7 @@ public class GameScene implements KeyHandler, GameConstants {
       this.tmpY = this.effectY;
       switch(this.effectType) {
       case 0:
-         this.graphics.drawImage(this.effectImage, this.tmpX, this.tmpY, 20);
+         this.graphics.drawImage(this.effectImage, this.tmpX, this.tmpY, Graphics.TOP | Graphics.LEFT);
          ++this.effectFrame;
          // Each effect type lasts width/2 + 1 frames. effectFrame is a byte, so width/2 must stay
          // below 128.
@@ -2008,7 +2008,7 @@ public class GameScene implements KeyHandler, GameConstants {
          break;
       case 1:
          if(this.effectFrame % 2 == 0) {
-            this.graphics.drawImage(this.effectImage, this.tmpX, this.tmpY, 20);
+            this.graphics.drawImage(this.effectImage, this.tmpX, this.tmpY, Graphics.TOP | Graphics.LEFT);
          }
 
          ++this.effectFrame;
@@ -2022,7 +2022,7 @@ public class GameScene implements KeyHandler, GameConstants {
          // alternate rows shift in opposite directions
          for(int row = 0; row < height + 2; row += 2) {
             this.graphics.setClip(0, this.tmpY + row, 176, 2);
-            this.graphics.drawImage(this.effectImage, this.tmpX - this.effectFrame, this.tmpY, 20);
+            this.graphics.drawImage(this.effectImage, this.tmpX - this.effectFrame, this.tmpY, Graphics.TOP | Graphics.LEFT);
             // Every 2-px strip flips the sign, so neighbouring strips shift in opposite
             // directions.
             this.effectFrame = (byte)(-this.effectFrame);
@@ -2035,9 +2035,9 @@ public class GameScene implements KeyHandler, GameConstants {
          break;
       case 6:
          this.graphics.setClip(0, this.tmpY, 176, height >> 1);
-         this.graphics.drawImage(this.effectImage, this.tmpX - this.effectFrame, this.tmpY, 20);
+         this.graphics.drawImage(this.effectImage, this.tmpX - this.effectFrame, this.tmpY, Graphics.TOP | Graphics.LEFT);
          this.graphics.setClip(0, this.tmpY + (height >> 1), 176, height >> 1);
-         this.graphics.drawImage(this.effectImage, this.tmpX + this.effectFrame, this.tmpY, 20);
+         this.graphics.drawImage(this.effectImage, this.tmpX + this.effectFrame, this.tmpY, Graphics.TOP | Graphics.LEFT);
          ++this.effectFrame;
          if(this.effectFrame > width >> 1) {
             this.effectFrame = -1;
@@ -2049,7 +2049,7 @@ public class GameScene implements KeyHandler, GameConstants {
 
          for(int quarter = 0; quarter < 4; ++quarter) {
             this.graphics.setClip(this.tmpX + quarters[quarter][0] * this.effectFrame + quarters[quarter][2], this.tmpY + quarters[quarter][1] * this.effectFrame + quarters[quarter][3], width >> 1, height >> 1);
-            this.graphics.drawImage(this.effectImage, this.tmpX + quarters[quarter][0] * this.effectFrame, this.tmpY + quarters[quarter][1] * this.effectFrame, 20);
+            this.graphics.drawImage(this.effectImage, this.tmpX + quarters[quarter][0] * this.effectFrame, this.tmpY + quarters[quarter][1] * this.effectFrame, Graphics.TOP | Graphics.LEFT);
          }
 
          ++this.effectFrame;
@@ -2121,9 +2121,9 @@ public class GameScene implements KeyHandler, GameConstants {
       for(int slot = 0; slot < 3; ++slot) {
          if(this.popupData[slot][0] > -1) {
             if(this.popupData[slot][3] == 0) {
-               this.graphics.drawImage(this.popupImages[slot], this.popupData[slot][1], this.popupData[slot][2], 20);
+               this.graphics.drawImage(this.popupImages[slot], this.popupData[slot][1], this.popupData[slot][2], Graphics.TOP | Graphics.LEFT);
             } else {
-               this.renderer.drawTransformed(this.popupImages[slot], this.popupData[slot][1], this.popupData[slot][2], 20, 6);
+               this.renderer.drawTransformed(this.popupImages[slot], this.popupData[slot][1], this.popupData[slot][2], Graphics.TOP | Graphics.LEFT, 6);
             }
          }
       }
