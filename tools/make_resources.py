@@ -294,7 +294,7 @@ EQUIP = [[a, 0, 0, 0, 0] for a in (3, 6, 10, 15, 20, 26, 32)] + [[0, d, 0, 0, 0]
     + [[0, 1, s, 0, 0] for s in (1, 2, 3, 5, 7)] \
     + [[0, 0, 0, 20, 0], [0, 0, 0, 0, 30], [0, 0, 0, 50, 0], [0, 0, 0, 0, 50], [0, 5, 0, 0, 0], [5, 0, 0, 50, 0], [10, 10, 10, 10, 10]]
 # monsters by id: name, book text, book element; row: kind (=2*id, pictures kind and kind+1, book page id),
-# atk, def, spd, hp, level, maxMp, exp reward (Unit.setSkill), 2 growth bytes, then proficiency per skill id
+# atk, def, spd, hp, level, maxMp, exp reward (Unit.setExpReward), 2 growth bytes, then proficiency per skill id
 # 0..25 (-1 = unknown; the AI picks attack 26 or a known skill). The row covers every skill id because the
 # scripted monsters act with skills they do not know (the thief copies the hero's, 4/6/7 heal with 8).
 MONSTERS = [("狐妖", "狐狸所化，善惑人心", 3, 60, 20, 20, 500, 10), ("贼人", "拦路的强盗", 0, 30, 10, 12, 150, 5),

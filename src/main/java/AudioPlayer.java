@@ -13,7 +13,7 @@ public class AudioPlayer {
     // False while the game is paused (hideNotify).
     boolean active = true;
     // Volume level 0..5; 0 = silent. Saved in record 6, loaded with default 2.
-    int trackIndex = 2;
+    int volumeLevel = 2;
 
     // Track asked for by play(); -1 = none.
     private int requested = -1;
@@ -34,7 +34,7 @@ public class AudioPlayer {
 
     // Starts the requested track if it is not playing yet and sound is on.
     synchronized void update() {
-        if (!active || trackIndex <= 0 || requested < 0 || started == requested) {
+        if (!active || volumeLevel <= 0 || requested < 0 || started == requested) {
             return;
         }
         close();
@@ -70,14 +70,14 @@ public class AudioPlayer {
 
     // Changes the volume level by d within 0..5; level 0 stops the music.
     synchronized void adjustVolume(int d) {
-        trackIndex += d;
-        if (trackIndex < 0) {
-            trackIndex = 0;
+        volumeLevel += d;
+        if (volumeLevel < 0) {
+            volumeLevel = 0;
         }
-        if (trackIndex > 5) {
-            trackIndex = 5;
+        if (volumeLevel > 5) {
+            volumeLevel = 5;
         }
-        if (trackIndex == 0) {
+        if (volumeLevel == 0) {
             refresh();
         } else {
             applyVolume();
@@ -91,7 +91,7 @@ public class AudioPlayer {
         try {
             VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             if (volume != null) {
-                volume.setLevel(20 * trackIndex);
+                volume.setLevel(20 * volumeLevel);
             }
         } catch (Throwable t) {
             // Volume not adjustable here.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class BaseCanvas extends Canvas {
     Graphics graphics;
-    GraphicsHelper model;
+    GraphicsHelper graphicsHelper;
     Font font;
 
     BaseCanvas() {

@@ -20,8 +20,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     byte mode = 1;
     byte tradeStep = 0;
     boolean browserOpened = false;
-    public static boolean busy;
-    public static boolean repaintRequested;
+    public static boolean keyDown;
+    public static boolean keyPending;
     public static int keyCode;
     short frameCount;
     boolean menuReady;
@@ -43,126 +43,126 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     long frameStartTime = 0L;
     long frameElapsed = 0L;
     byte savedState = -1;
-    boolean dirty3 = false;
+    boolean redrawAfterPause = false;
     byte hudState;
     byte heroIndex;
     RecordStore recordStore;
-    GameScene background;
+    GameScene scene;
     byte battleFlag = 0;
     byte category;
-    byte itemIndex2;
+    byte listRow;
     byte lineCount;
     byte scrollOffset;
-    byte autoFlag;
-    int idleTimer;
-    byte flagD;
-    byte flagE;
+    byte battleKind;
+    int scrollTextX;
+    byte bandShrink;
+    byte battleLoadStep;
     int coins;
     public Unit[] party = new Unit[3];
-    public Unit[] enemies;
+    public Unit[] combatants;
     public Unit[] heroes;
-    public Unit[] allies;
+    public Unit[] monsters;
     public Unit activeUnit;
-    byte[] dataBytes;
+    byte[] turnOrder;
     byte activeIndex;
     Unit selected;
     Unit leader;
-    byte[][] attackPlan;
-    boolean dirty = false;
+    byte[][] monsterPlan;
+    boolean unwinnableBattle = false;
     byte roundCount = 0;
     Image[] coverImages;
     Image[] cachedImages;
-    Image[] gameWinImages;
+    Image[] effectImages;
     Image[] backgroundImages;
     Image[] iconImages;
     Image[] digitImages;
-    Image[] xFingerImage;
+    Image[] itemIcons;
     Image x_cursorImage;
     Image[] soundIcons;
     Image[][] bigHeadImages = new Image[3][3];
     String[] menuLabels;
     String[] labels = {"命", "心", "攻", "防", "速"};
-    String[][] dialogTexts;
-    short[][] frameTable;
-    short[][] itemData2;
-    short[][] growthTable;
+    String[][] itemTexts;
+    short[][] shopStock;
+    short[][] itemPrices;
+    short[][] equipBonuses;
     byte[][] itemCounts;
     byte[] listItems;
     /**
      * Three slot anchors per side, 45 px apart vertically. The right column is 110 px to the right
      * of the left one.
      */
-    final short[][] initialPositions = {{30, 70}, {30, 115}, {30, 160}};
-    final short[][] positionsB = {{140, 70}, {140, 115}, {140, 160}};
+    final short[][] leftSlots = {{30, 70}, {30, 115}, {30, 160}};
+    final short[][] rightSlots = {{140, 70}, {140, 115}, {140, 160}};
     final byte[] indexMap = {0, 1, 2, 3, 10, 11, 12, 4, 5, 6, 7, 8, 9};
-    int loaded;
+    int readPos;
     byte confirmChoice = -1;
     MenuCursor battleCursor = new MenuCursor(3, 2, true, true);
-    MenuCursor itemPanel = new MenuCursor(1, 7, true, true);
-    MenuCursor skillMenu = new MenuCursor(1, 4, true, true);
-    MenuCursor cursorPanel = new MenuCursor(1, 1, true, true);
+    MenuCursor gameMenuCursor = new MenuCursor(1, 7, true, true);
+    MenuCursor equipSlotCursor = new MenuCursor(1, 4, true, true);
+    MenuCursor equipListCursor = new MenuCursor(1, 1, true, true);
     MenuCursor magicPanel = new MenuCursor(1, 4, true, true);
-    MenuCursor shopCursor = new MenuCursor(1, 3, true, true);
+    MenuCursor statusMenuCursor = new MenuCursor(1, 3, true, true);
     MenuCursor shopPanel = new MenuCursor(1, 10, false, true);
     byte currentUnitIndex = 0;
-    String[][] itemData;
+    String[][] monsterTexts;
     Image backgroundImage;
-    short[][] attributeTable;
-    byte[][] animData;
+    short[][] monsterStats;
+    byte[][] elementTable;
     /**
      * Same labels as labels but in another order. An index belongs only to the array it was
      * taken from.
      */
     String[] statNames = {"攻", "防", "速", "命", "心"};
     byte selectableCount;
-    byte pageIndex;
-    int cursorX;
-    int cursorY;
+    byte cursorRank;
+    int hpStep;
+    int mpStep;
     String[] equipSlotNames = {"剑", "衣", "鞋", "饰"};
     short[][] equipStats;
     byte[][] equipOwned;
-    byte difficulty = 0;
-    boolean dirty2 = false;
-    boolean[][] disabledSlots;
-    int[][] com = {{14498863, 12397601}, {3133405, 1741226}};
-    int damageSum = 0;
-    int baseOffset = 0;
+    byte specialAllowed = 0;
+    boolean specialUsed = false;
+    boolean[][] enabledCommands;
+    int[][] barColors = {{14498863, 12397601}, {3133405, 1741226}};
+    int rowSlideX = 0;
+    int rowBaseIndex = 0;
     short[][] xx;
     byte bannerTimer;
     String[] mapNames;
     byte messageTimer;
-    String x_labelTxt;
-    String x_hintTxt;
-    String x_input;
+    String speechMessage;
+    String noticeMessage;
+    String actionMessage;
     static int[] rotationMap = {0, 6, 3, 5, 2, 7, 1, 4};
-    byte[][] skillTable;
-    String[][] string;
-    byte[][] growthTable2;
+    byte[][] encounterTable;
+    String[][] skillTexts;
+    byte[][] skillStats;
     String[] attrNames;
-    byte[][] effectTable;
-    private byte lastMenuA = -1;
+    byte[][] skillLearnRules;
+    private byte shakeFrames = -1;
     private byte flashFrames = -1;
     static Random random = new Random();
-    int selectedSlot = -1;
-    int actionIndex = 0;
-    int count = 1;
+    int mapEffectFrame = -1;
+    int battleEffectFrame = 0;
+    int effectLength = 1;
     byte direction = -1;
     byte[][][][] animFrames;
-    byte[][][][] alphaFrames;
+    byte[][][][] mirroredFrames;
     byte[][][] effects;
-    byte[][] defaultEntry = {{0, 0, 8}};
+    byte[][] currentEffects = {{0, 0, 8}};
     short[][] drawQueue;
-    byte count2 = 0;
+    byte effectCount = 0;
     GameImage gameImageWrapper;
     public static final int SHOP_STATE = 888;
     byte buyState = 0;
     byte itemIndex = 0;
     byte lastPhase;
-    boolean loadingDone = false;
-    byte lastAnim;
+    boolean heroLevelledUp = false;
+    byte shopTier;
     byte bonusMultiplier;
     byte levelCap = 20;
-    byte flagB;
+    byte encountersBlocked;
     byte tileTriggerMode;
 
     public BattleScreen(MainMidlet midlet) {
@@ -216,19 +216,19 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         repaintWith(1);
                         accessSave(1, null, 5);
                         coverImages = null;
-                        background = null;
+                        scene = null;
                         repaintWith(30);
-                        background = new GameScene(this);
+                        scene = new GameScene(this);
                         repaintWith(60);
                         initGame();
                         repaintWith(80);
                         bannerTimer = 3;
-                        background.flags = new byte[10];
+                        scene.flags = new byte[10];
                         onEnter();
                         repaintWith(100);
                         // Loading ends on screen 30, with mode -10 set by returnToTitle.
                         returnToTitle();
-                        background.showFade(0);
+                        scene.showFade(0);
                         break;
                     case SHOP_STATE:
                         checkPurchase();
@@ -237,10 +237,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         break;
                 }
                 // Input is handled on the game thread, once per frame, before painting.
-                if (busy || repaintRequested) {
+                if (keyDown || keyPending) {
                     handleKeyInput();
                 }
-                repaintRequested = false;
+                keyPending = false;
                 // Busy is kept only in mode -10 for keys other than -6, -7 and 53. There a held
                 // direction key repeats every frame. Every other key, and every other mode, is
                 // handled once per press.
@@ -279,7 +279,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     protected final void paint(Graphics g) {
         // Kept on the base class because handleKeyInput also draws through it, outside paint.
         super.graphics = g;
-        super.model = ImageUtil.createHelper(g);
+        super.graphicsHelper = ImageUtil.createHelper(g);
         setClip();
         g.setFont(super.font);
         int x;
@@ -345,14 +345,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         drawBackground();
                         byte[][] fades = {new byte[]{65, 70}, new byte[]{60, 64}, new byte[]{55, 58}, new byte[]{52, 52}, new byte[]{46, 45}, new byte[]{41, 41}};
                         byte[] rhythms = new byte[]{-4, -2, 0, 1, 3, 5, 7, 6, 5, 4, 3, 2, 1, 0, -1, -2, -3};
-                        // trackIndex must stay within 0..5, the rows of fades. Track 0 has no
+                        // volumeLevel must stay within 0..5, the rows of fades. Level 0 has no
                         // wobble.
                         byte b = rhythms[frameCount % rhythms.length];
                         g.drawImage(soundIcons[0], 57, 27, Graphics.LEFT | Graphics.TOP);
-                        if (soundPlayer.trackIndex == 0) {
+                        if (soundPlayer.volumeLevel == 0) {
                             b = 0;
                         }
-                        g.drawImage(soundIcons[1], fades[soundPlayer.trackIndex][0] + b, fades[soundPlayer.trackIndex][1] - b, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(soundIcons[1], fades[soundPlayer.volumeLevel][0] + b, fades[soundPlayer.volumeLevel][1] - b, Graphics.LEFT | Graphics.TOP);
                         drawLeftCap(0, 204, 176);
                         break;
                     case 3:
@@ -421,7 +421,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             soundPlayer.refresh();
             soundPlayer.active = false;
         }
-        dirty3 = true;
+        redrawAfterPause = true;
     }
 
     protected void showNotify() {
@@ -439,8 +439,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     protected final void keyPressed(int keyCode) {
-        busy = true;
-        repaintRequested = true;
+        keyDown = true;
+        keyPending = true;
         // The key is only recorded here. Handling happens on the run thread, in handleKeyInput.
         BattleScreen.keyCode = mapKeyCode(keyCode);
     }
@@ -530,7 +530,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             // battleFlag 1 means the screen was opened from the in-game menu, so
                             // the game menu is shown again.
                             if (battleFlag == 1) {
-                                background.paint(graphics);
+                                scene.paint(graphics);
                                 openGameMenu();
                             } else {
                                 openMainMenu();
@@ -549,7 +549,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     case 3:
                         if (keyCode == -7) {
                             if (battleFlag == 1) {
-                                background.paint(graphics);
+                                scene.paint(graphics);
                                 openGameMenu();
                             } else {
                                 openMainMenu();
@@ -601,18 +601,18 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         this.menuReady = false;
         frameCount = 0;
         category = 0;
-        itemIndex2 = 0;
+        listRow = 0;
         menuLabels = null;
         // Indexes 0..6 match the category cases handled on the main menu in handleKeyInput.
         menuLabels = new String[]{"更多游戏", "旧的回忆", "新的历程", "设  置", "帮  助",  "关  于", "退  出"};
         releaseDialog();
-        background = null;
+        scene = null;
         heroes = null;
         backgroundImage = null;
         gameImageWrapper = (GameImage)null;
         coverImages = null;
         coverImages = new Image[2];
-        gameWinImages = (Image[])null;
+        effectImages = (Image[])null;
         // Index 1 is the strip scrolled by the cover animation. Index 0 is drawn fixed behind it.
         coverImages[1] = loadImageFromPath("/pic/fengmian1.png");
         coverImages[0] = loadImageFromPath("/pic/fengmian0.png");
@@ -658,14 +658,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         category = 0;
         iconImages[0] = null;
         iconImages[0] = loadImageFromPath("/pic/interface1/12.png");
-        splitText(itemData[category][1], 9);
+        splitText(monsterTexts[category][1], 9);
     }
 
 
     void openGameMenu() {
         soundPlayer.play(0);
         messageTimer = 0;
-        itemIndex2 = 0;
+        listRow = 0;
         category = 0;
         battleFlag = 0;
         tradeStep = 0;
@@ -692,17 +692,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     void returnToTitle() {
         menuLabels = null;
-        itemIndex2 = 0;
+        listRow = 0;
         category = 0;
         scrollOffset = 0;
         tradeStep = 0;
         battleFlag = 0;
         screenState = 30;
         mode = -10;
-        flagE = 0;
+        battleLoadStep = 0;
         releaseBattleImages();
         bigHeadImages = (Image[][]) null;
-        itemPanel.reset();
+        gameMenuCursor.reset();
         soundPlayer.play(4);
     }
 
@@ -731,8 +731,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         try {
             soundPlayer.play(1);
             mode = 50;
-            gameWinImages = (Image[])null;
-            background.releaseAll();
+            effectImages = (Image[])null;
+            scene.releaseAll();
             clearData();
             Image[] tmpImages = new Image[3];
             for (int k = 0; k<3; k++){
@@ -759,11 +759,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             gameImageWrapper = new GameImage(buffer);
             if (gameWindowId == 3) {
-                background.splitText("宁采臣自此放弃了仕途之梦，和二位女子隐居山林，过着清幽的生活。", 9);
+                scene.splitText("宁采臣自此放弃了仕途之梦，和二位女子隐居山林，过着清幽的生活。", 9);
             }else if (gameWindowId == 2) {
-                background.splitText("怀着对小倩的无限思念，宁采臣携小青游荡世间，执着地寻找着转世投胎的小倩。没有人知道他们凭借什么在找寻，又有没有找到..", 9);
+                scene.splitText("怀着对小倩的无限思念，宁采臣携小青游荡世间，执着地寻找着转世投胎的小倩。没有人知道他们凭借什么在找寻，又有没有找到..", 9);
             }else if (gameWindowId == 1) {
-                background.splitText("孑然一身的宁采臣继续踏上了他的上京之路，等待他的是无尽的思念，还是不可逆转的遗忘。", 9);
+                scene.splitText("孑然一身的宁采臣继续踏上了他的上京之路，等待他的是无尽的思念，还是不可逆转的遗忘。", 9);
             }
             frameCount = 0;
             hpPercent = 100;
@@ -775,8 +775,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
     void releaseDialog(){
-        if (background!=null){
-            background.releaseAll();
+        if (scene!=null){
+            scene.releaseAll();
         }
         backgroundImages = null;
         System.gc();
@@ -793,7 +793,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     void shutdownGame(){
-        this.background.saveAll();
+        this.scene.saveAll();
         saveGame();
         saveUnlockFlags();
     }
@@ -818,7 +818,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             break;
         case -10:
-            background.updateFrame();
+            scene.updateFrame();
             break;
         case 100:
             if (frameCount == 1) {
@@ -835,12 +835,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             break;
         case -30:
 
-            if (flagE == 1) {
-                // Moving flagE on to 2 at once means the sound and the LoaderThread start only
+            if (battleLoadStep == 1) {
+                // Moving battleLoadStep on to 2 at once means the sound and the LoaderThread start only
                 // once per transition, not on every tick.
-                flagE = 2;
-                // autoFlag -1 (set by disableAuto) picks sound 2; any other value picks sound 3.
-                if (autoFlag == -1) {
+                battleLoadStep = 2;
+                // battleKind -1 (set by disableAuto) picks sound 2; any other value picks sound 3.
+                if (battleKind == -1) {
                     soundPlayer.play(2);
                 } else {
                     soundPlayer.play(3);
@@ -865,7 +865,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.setColor(0x392820);
         for (int i = 0; i < menuLabels.length; i++) {
             drawButton(menuLabels[i], 88, top + 20 + i * limitB, 4,
-                       i == itemPanel.index);
+                       i == gameMenuCursor.index);
         }
         drawBottomBar(0, 204, 176);
 
@@ -941,7 +941,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         drawSkillList();
         for (int i = 0; i < 3; i++) {
             drawButton(menuLabels[i], 27, 103 + i * 29, 2,
-                       shopCursor.index == i);
+                       statusMenuCursor.index == i);
         }
         drawBottomBar(0, 204, 176);
     }
@@ -973,7 +973,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                   Graphics.BOTTOM | Graphics.RIGHT);
 
         drawCounter(8, 78, 0x392820);
-        drawThinBar(10, 93, selected.gold,
+        drawThinBar(10, 93, selected.expPool,
                           getLevelCost(selected), 1, 70);
     }
 
@@ -986,7 +986,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                   centerX - offset, y, Graphics.RIGHT | Graphics.VCENTER);
 
         // mirrored copy on the right side
-        super.model.drawTransformed(iconImages[11],
+        super.graphicsHelper.drawTransformed(iconImages[11],
                           + centerX + offset,
                           + y,
                           Graphics.LEFT | Graphics.VCENTER, 2);
@@ -1005,7 +1005,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             drawListItem(selected.equip[i],
                              + columnX + 20,
                              + countA + i * limitB + 1,
-                             + 4, mode == 19 && skillMenu.index == i);
+                             + 4, mode == 19 && equipSlotCursor.index == i);
 
         }
         drawBottomBar(0, 204, 176);
@@ -1018,14 +1018,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // A negative index still draws its label but no icon. A non-negative index must be inside
         // barSprites.
         if (index >= 0) {
-            super.graphics.drawImage(xFingerImage[index], x, y, Graphics.TOP | Graphics.LEFT);
+            super.graphics.drawImage(itemIcons[index], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     void processInput2() {
         // 53 is the MIDP key code for the 5 key.
         if (keyCode == 53 || keyCode == -6) {
-            buildEquipList(skillMenu.index);
+            buildEquipList(equipSlotCursor.index);
         } else if (keyCode == -7) {
             openItemMenu();
         } else {
@@ -1033,7 +1033,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // moves.
             resetIdleTimer();
             shiftActiveUnit(keyCode, 0);
-            skillMenu.onKey(keyCode);
+            equipSlotCursor.onKey(keyCode);
         }
     }
 
@@ -1085,19 +1085,19 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             // The wipe finishes on stripeStep (8), not on speed (25): 176 - frameCount * 8 goes
             // negative at frameCount 23, long after the stripes cover the screen. It only counts
-            // while flagE is 3, and setting flagE to 1 lets tick() start the loader on its next
+            // while battleLoadStep is 3, and setting battleLoadStep to 1 lets tick() start the loader on its next
             // call.
-            if (flagE == 3 && 176 - frameCount * stripeStep < 0) {
+            if (battleLoadStep == 3 && 176 - frameCount * stripeStep < 0) {
                 enterBattleMenu();
-                flagE = 1;
+                battleLoadStep = 1;
                 frameCount = 0;
             }
             break;
         }
         case -25:
-            if (dirty3 && battleFlag != 1) {
+            if (redrawAfterPause && battleFlag != 1) {
                 drawStatusScreen();
-                dirty3 = false;
+                redrawAfterPause = false;
             }
 
             drawItemMenu();
@@ -1120,15 +1120,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // The arrow gap follows the name width and pulses by 0 to 3 px. A 4-character name
             // gives an offset of 32 + 3 + 0..3, so 35 to 38.
             drawSymmetricPair(88, 97,
-                            ( (itemData[idx][0].length() * 16) / 2) + 3 +
+                            ( (monsterTexts[idx][0].length() * 16) / 2) + 3 +
                             frameCount % 4);
             super.graphics.drawImage(cachedImages[idx << 1],
                                       88, 0x46,
                                       Graphics.BOTTOM | Graphics.HCENTER);
             super.graphics.setColor(0x392820);
-            super.graphics.drawString(itemData[idx][0], 88,
+            super.graphics.drawString(monsterTexts[idx][0], 88,
                                       0x52, Graphics.TOP | Graphics.HCENTER);
-            super.graphics.drawString(itemData[idx][2] +
+            super.graphics.drawString(monsterTexts[idx][2] +
                                       "\u5c5e\u6027",
                                       88, 0x64, Graphics.TOP | Graphics.HCENTER);
             if (menuLabels != null) {
@@ -1139,29 +1139,29 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             // category + 1 is added as numbers before the string is joined. Category 4 with 13
             // entries shows "5/13".
-            super.graphics.drawString(category + 1 + "/" + itemData.length,
+            super.graphics.drawString(category + 1 + "/" + monsterTexts.length,
                                       88,
                                       0xb1, Graphics.TOP | Graphics.HCENTER);
             drawLeftCap(0, 204, 176);
             break;
         case -11:
-            super.model.setArgbColor(1345532723);
+            super.graphicsHelper.setArgbColor(1345532723);
             super.graphics.fillRect(0, 0, 176, 204);
             break;
         case -10:
-            background.paint(super.graphics);
+            scene.paint(super.graphics);
             break;
         case 2:
             redraw();
 
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].state != 3) {
+            for (int i = 0; i < combatants.length; i++) {
+                if (combatants[i].state != 3) {
                     if (activeUnit.slot == i) {
-                        drawUnitSprite(enemies[i],
-                                           enemies[i].attackFrame(),
-                                            -30 * enemies[i].side);
+                        drawUnitSprite(combatants[i],
+                                           combatants[i].attackFrame(),
+                                            -30 * combatants[i].side);
                     } else {
-                        drawUnitSprite(enemies[i], 0, 0);
+                        drawUnitSprite(combatants[i], 0, 0);
                     }
                 }
             }
@@ -1174,8 +1174,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (frameCount > 5) {
                 updateUnits();
                 int dying = 0;
-                for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].state == 6) {
+                for (int i = 0; i < combatants.length; i++) {
+                    if (combatants[i].state == 6) {
                         dying++;
                     }
                 }
@@ -1185,34 +1185,34 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     mode = 5;
                 }
                 frameCount = 0;
-                flagD = 0;
+                bandShrink = 0;
             }
 
             break;
         case 3:
             redraw();
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].state != 3) {
+            for (int i = 0; i < combatants.length; i++) {
+                if (combatants[i].state != 3) {
                     if (activeUnit.slot == i) {
-                        drawUnitSprite(enemies[i],
-                                           enemies[i].attackFrame(),
-                                            -30 * enemies[i].side);
-                    } else if (enemies[i].state == 6) {
+                        drawUnitSprite(combatants[i],
+                                           combatants[i].attackFrame(),
+                                            -30 * combatants[i].side);
+                    } else if (combatants[i].state == 6) {
                         // dying units blink
                         if (frameCount % 2 == 0) {
-                            drawUnitSprite(enemies[i], 0, 0);
+                            drawUnitSprite(combatants[i], 0, 0);
                         }
                     } else {
-                        drawUnitSprite(enemies[i], 0, 0);
+                        drawUnitSprite(combatants[i], 0, 0);
                     }
                 }
             }
             drawUnits();
             // After the blink, dying units become state 3, which every draw loop skips.
             if (frameCount > 6) {
-                for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i].state == 6) {
-                        enemies[i].state = 3;
+                for (int i = 0; i < combatants.length; i++) {
+                    if (combatants[i].state == 6) {
+                        combatants[i].state = 3;
                     }
                 }
                 frameCount = 0;
@@ -1222,34 +1222,34 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         case 4:
             redraw();
             super.graphics.setColor(0xff0000);
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].state != 3) {
+            for (int i = 0; i < combatants.length; i++) {
+                if (combatants[i].state != 3) {
                     // Units in state -1 are pushed 4 px along their facing for frames 0 and 1
                     // only.
-                    if (enemies[i].state == -1) {
+                    if (combatants[i].state == -1) {
                         if (frameCount <= 1) {
-                            drawUnitSprite(enemies[i],
+                            drawUnitSprite(combatants[i],
                                                0,
                                                4 *
-                                               enemies[i].side);
+                                               combatants[i].side);
                         } else {
-                            drawUnitSprite(enemies[i], 0, 0);
+                            drawUnitSprite(combatants[i], 0, 0);
                         }
                     } else if (activeUnit.slot == i) {
-                        drawUnitSprite(enemies[i],
-                                           enemies[i].attackFrame(),
-                                            -30 * enemies[i].side);
+                        drawUnitSprite(combatants[i],
+                                           combatants[i].attackFrame(),
+                                            -30 * combatants[i].side);
                     } else {
-                        drawUnitSprite(enemies[i], 0, 0);
+                        drawUnitSprite(combatants[i], 0, 0);
                     }
                     // For state -2 the text rises 2 px per frame above the unit's head. Mode 4
                     // then hands back to mode 2 after frame 3.
-                    if (enemies[i].state == -2) {
+                    if (combatants[i].state == -2) {
                         super.graphics.setColor(0xffffff);
                         super.graphics.drawString("\u672a\u51fb\u4e2d",
-                                                   + enemies[i].posX,
-                                                   + enemies[i].posY -
-                                                   enemies[i].halfHeight -
+                                                   + combatants[i].posX,
+                                                   + combatants[i].posY -
+                                                   combatants[i].halfHeight -
                                                    (frameCount << 1),
                                                    Graphics.HCENTER | Graphics.BOTTOM);
                     }
@@ -1263,9 +1263,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             break;
         case 5:
             redraw();
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].state != 3) {
-                    drawUnitSprite(enemies[i], 0, 0);
+            for (int i = 0; i < combatants.length; i++) {
+                if (combatants[i].state != 3) {
+                    drawUnitSprite(combatants[i], 0, 0);
                 }
             }
             drawUnits();
@@ -1273,20 +1273,20 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             break;
         case 7:
             redraw();
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].state != 3) {
+            for (int i = 0; i < combatants.length; i++) {
+                if (combatants[i].state != 3) {
                     if (activeUnit.slot == i) {
-                        drawMovingUnit(enemies
+                        drawMovingUnit(combatants
                                        [i]);
                     } else {
-                        drawUnitSprite(enemies[i],
+                        drawUnitSprite(combatants[i],
                                            0,
                                            0);
                     }
                 }
             }
             drawUnits();
-            // frameCount is not reset here. Mode -87 counts with actionIndex instead.
+            // frameCount is not reset here. Mode -87 counts with battleEffectFrame instead.
             if (frameCount >= activeUnit.actionFrames.length) {
                 // Action 29 shows no usage message.
                 if (activeUnit.action != 29) {
@@ -1310,23 +1310,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
             updateFlash();
 
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].state != 3) {
+            for (int i = 0; i < combatants.length; i++) {
+                if (combatants[i].state != 3) {
                     if (activeUnit.slot == i) {
-                        drawUnitSprite(enemies[i],
-                                       enemies[i].attackFrame(),
-                                       -30 * enemies[i].side);
+                        drawUnitSprite(combatants[i],
+                                       combatants[i].attackFrame(),
+                                       -30 * combatants[i].side);
                     } else {
-                        drawUnitSprite(enemies[i], 0, 0);
+                        drawUnitSprite(combatants[i], 0, 0);
                     }
                 }
             }
             drawUnits();
             drawEffects(drawQueue);
-            // With count 1 and actionIndex starting at 0, this mode lasts two paints before moving
+            // With effectLength 1 and battleEffectFrame starting at 0, this mode lasts two paints before moving
             // to mode 4.
-            actionIndex++;
-            if (actionIndex > count) {
+            battleEffectFrame++;
+            if (battleEffectFrame > effectLength) {
                 mode = 4;
                 flashFrames = -1;
                 frameCount = 0;
@@ -1337,19 +1337,19 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         case -83:
             redraw();
             drawUnitMarkers();
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i].state != 3) {
+            for (int i = 0; i < combatants.length; i++) {
+                if (combatants[i].state != 3) {
                     if (selected.slot == i) {
-                        drawUnitSprite(enemies[i], 0, -30);
+                        drawUnitSprite(combatants[i], 0, -30);
                     } else {
-                        drawUnitSprite(enemies[i], 0, 0);
+                        drawUnitSprite(combatants[i], 0, 0);
                     }
                 }
             }
             drawUnits();
             // For target type 1, the focus unit becomes the chosen target.
             if (getActionType(selected.action) == 1) {
-                leader = enemies[selected.target];
+                leader = combatants[selected.target];
             }
             break;
         case 17:
@@ -1388,17 +1388,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // scrolling credit lines with a magenta shadow
             if (frameCount < 204) {
                 int base = 204 - frameCount;
-                for (int i = 0; i < background.textLines.length; i++) {
+                for (int i = 0; i < scene.textLines.length; i++) {
                     if (base + i * 20 > 20 &&
                         base + i * 20 < 174) {
                         super.graphics.setColor(0xff00ff);
-                        super.graphics.drawString(background.textLines[i],
+                        super.graphics.drawString(scene.textLines[i],
                                                    15,
                                                    base +
                                                    i * 20 - 1,
                                                    Graphics.TOP | Graphics.LEFT);
                         super.graphics.setColor(0xffffff);
-                        super.graphics.drawString(background.textLines[i],
+                        super.graphics.drawString(scene.textLines[i],
                                                    16,
                                                    base + i * 20, Graphics.TOP | Graphics.LEFT);
                     }
@@ -1406,7 +1406,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             break;
         case 51:
-            super.model.setArgbColor(83886080);
+            super.graphicsHelper.setArgbColor(83886080);
             super.graphics.fillRect(0, 0, 176, 204);
             // The text shows only after 20 frames of the fill.
             if (frameCount > 20) {
@@ -1417,7 +1417,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             break;
         case 98:
-            background.paint(super.graphics);
+            scene.paint(super.graphics);
 
             drawStatusScreen();
             break;
@@ -1425,7 +1425,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             drawSavePrompt();
             break;
         case 100:
-            background.paint(super.graphics);
+            scene.paint(super.graphics);
             // frameCount is zeroed on every paint, so tick() sees 1 only when a frame advance
             // happens after the paint. That fires the shutdown exactly once.
             frameCount = 0;
@@ -1438,18 +1438,18 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     private void drawRetreatPhase() {
         redraw();
-        for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].state != 3) {
+        for (int i = 0; i < combatants.length; i++) {
+            if (combatants[i].state != 3) {
                 if (selected.slot == i) {
                     // The selected unit steps 0 then 15 px left on frames 0 and 1, then holds at
                     // -30 * facing.
                     if (frameCount <= 1) {
-                        drawUnitSprite(enemies[i], 0, -15 * frameCount);
+                        drawUnitSprite(combatants[i], 0, -15 * frameCount);
                     } else {
-                        drawUnitSprite(enemies[i], 0, -30 * enemies[i].side);
+                        drawUnitSprite(combatants[i], 0, -30 * combatants[i].side);
                     }
                 } else {
-                    drawUnitSprite(enemies[i], 0, 0);
+                    drawUnitSprite(combatants[i], 0, 0);
                 }
             }
         }
@@ -1474,34 +1474,34 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     void enableAuto() {
-        autoFlag = 1;
+        battleKind = 1;
     }
 
     void disableAuto() {
-        autoFlag = -1;
+        battleKind = -1;
     }
 
     void initTurnOrder() {
-        selectedSlot = -1;
+        mapEffectFrame = -1;
         roundCount = 1;
         initUnits();
-        // heroes first, then allies
-        enemies = new Unit[allies.length + heroes.length];
+        // heroes first, then monsters
+        combatants = new Unit[monsters.length + heroes.length];
         int i = 0;
         int h = 0;
         for (; i < heroes.length; i++,h++) {
-            enemies[i] = heroes[h];
+            combatants[i] = heroes[h];
         }
         int a = 0;
-        for (; i < enemies.length; i++,a++) {
-            enemies[i] = allies[a];
+        for (; i < combatants.length; i++,a++) {
+            combatants[i] = monsters[a];
         }
 
-        for (int k = 0; k < enemies.length; k++) {
-            enemies[k].slot = (byte) k;
+        for (int k = 0; k < combatants.length; k++) {
+            combatants[k].slot = (byte) k;
         }
-        for (int k = 0; k < allies.length; k++) {
-            allies[k].partyIndex = (byte) k;
+        for (int k = 0; k < monsters.length; k++) {
+            monsters[k].partyIndex = (byte) k;
         }
     }
 
@@ -1510,17 +1510,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // Byte loop counters limit each dimension to 127 entries. Each innermost entry needs at
         // least 3 values; only the first three are copied, with value 1 negated. A -128 stays -128
         // after negation.
-        alphaFrames = new byte[animFrames.length][][][];
+        mirroredFrames = new byte[animFrames.length][][][];
         for (byte b1 = 0; b1 < animFrames.length; b1++) {
-            alphaFrames[b1] = new byte[animFrames[b1].length][][];
+            mirroredFrames[b1] = new byte[animFrames[b1].length][][];
             for (byte b2 = 0; b2 < animFrames[b1].length; b2++) {
-                alphaFrames[b1][b2] = new byte[animFrames[b1][
+                mirroredFrames[b1][b2] = new byte[animFrames[b1][
                         b2].length][];
                 for (byte b3 = 0; b3 < animFrames[b1][b2].length; b3++) {
-                    alphaFrames[b1][b2][b3] = new byte[3];
-                    alphaFrames[b1][b2][b3][0] = animFrames[b1][b2][b3][0];
-                    alphaFrames[b1][b2][b3][1] = (byte) -animFrames[b1][b2][b3][1];
-                    alphaFrames[b1][b2][b3][2] = animFrames[b1][b2][b3][2];
+                    mirroredFrames[b1][b2][b3] = new byte[3];
+                    mirroredFrames[b1][b2][b3][0] = animFrames[b1][b2][b3][0];
+                    mirroredFrames[b1][b2][b3][1] = (byte) -animFrames[b1][b2][b3][1];
+                    mirroredFrames[b1][b2][b3][2] = animFrames[b1][b2][b3][2];
                 }
             }
 
@@ -1552,61 +1552,61 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
 	/**
-	 * Builds one Unit per attackPlan row from attributeTable. Each attributeTable row needs at
+	 * Builds one Unit per monsterPlan row from monsterStats. Each monsterStats row needs at
 	 * least 10 entries; every entry from index 10 on becomes a skill.
 	 */
 	void initUnits() {
 		short[][] positions = new short[3][2];
-		// The copy is shallow, so each row is shared with initialPositions. Reassigning a slot
+		// The copy is shallow, so each row is shared with leftSlots. Reassigning a slot
 		// below changes only this local array.
-		System.arraycopy(initialPositions, 0, positions, 0,
-				initialPositions.length);
-		if (attackPlan.length == 1) {
+		System.arraycopy(leftSlots, 0, positions, 0,
+				leftSlots.length);
+		if (monsterPlan.length == 1) {
 			// A lone ally takes the middle slot (30,115) instead of the top one.
 			positions[0] = positions[1];
 		}
-		allies = new Unit[attackPlan.length];
-		for (int index = 0; index < attackPlan.length; index++) {
-			short[] attrs = attributeTable[attackPlan[index][0]];
-			allies[index] = new Unit();
-			allies[index].side = -1;
-			allies[index].posX = positions[index][0];
-			allies[index].posY = positions[index][1];
-			allies[index].spriteIndex = (byte) attrs[0];
+		monsters = new Unit[monsterPlan.length];
+		for (int index = 0; index < monsterPlan.length; index++) {
+			short[] attrs = monsterStats[monsterPlan[index][0]];
+			monsters[index] = new Unit();
+			monsters[index].side = -1;
+			monsters[index].posX = positions[index][0];
+			monsters[index].posY = positions[index][1];
+			monsters[index].spriteIndex = (byte) attrs[0];
 			// Only two thirds of the table attack is kept, e.g. 90 becomes 60.
-			allies[index].attack = (short) (attrs[1] * 2 / 3);
-			allies[index].defense = attrs[2];
-			allies[index].speed = attrs[3];
+			monsters[index].attack = (short) (attrs[1] * 2 / 3);
+			monsters[index].defense = attrs[2];
+			monsters[index].speed = attrs[3];
 
-			allies[index].hp = allies[index].maxHp = attrs[4];
-			allies[index].level = (byte) attrs[5];
-			allies[index].maxMp = attrs[6];
-			allies[index].setSkill(attrs[7]);
-			allies[index].growth[0] = (byte) attrs[8];
-			allies[index].growth[1] = (byte) attrs[9];
-			allies[index].skills = new short[attrs.length - 10];
-			System.arraycopy(attrs, 10, allies[index].skills, 0,
-					allies[index].skills.length);
+			monsters[index].hp = monsters[index].maxHp = attrs[4];
+			monsters[index].level = (byte) attrs[5];
+			monsters[index].maxMp = attrs[6];
+			monsters[index].setExpReward(attrs[7]);
+			monsters[index].growth[0] = (byte) attrs[8];
+			monsters[index].growth[1] = (byte) attrs[9];
+			monsters[index].skills = new short[attrs.length - 10];
+			System.arraycopy(attrs, 10, monsters[index].skills, 0,
+					monsters[index].skills.length);
 
-			switch (attackPlan[index][0]) {
+			switch (monsterPlan[index][0]) {
 
 			case 0:
-				// Kind 0 sets dirty, which makes updateUnits refill allies[0] to full hp and reset
+				// Kind 0 sets unwinnableBattle, which makes updateUnits refill monsters[0] to full hp and reset
 				// its state on every update.
-				this.dirty = true;
+				this.unwinnableBattle = true;
 				// An effect[1] of -1 makes the unit immune to status effects (see
 				// setStatusEffect).
-				allies[index].status[1] = -1;
+				monsters[index].status[1] = -1;
 
 				break;
 			case 7:
 			case 4:
-				allies[index].status[1] = -1;
+				monsters[index].status[1] = -1;
 				break;
 			}
 
-			// Kinds share itemData rows in pairs, e.g. kinds 4 and 5 both read row 2.
-			allies[index].name = itemData[allies[index].spriteIndex / 2][0];
+			// Kinds share monsterTexts rows in pairs, e.g. kinds 4 and 5 both read row 2.
+			monsters[index].name = monsterTexts[monsters[index].spriteIndex / 2][0];
 
 		}
 	}
@@ -1616,14 +1616,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 * skills, 28 drains all mp for a random status plus damage, and 29 uses an item.
 	 */
 	private void runBattleTurn() {// 武将攻撃
-		for (int i = 0; i < this.enemies.length; i++) {
-			if (this.enemies[i].state != -1
-					&& this.enemies[i].state != 4) {
+		for (int i = 0; i < this.combatants.length; i++) {
+			if (this.combatants[i].state != -1
+					&& this.combatants[i].state != 4) {
 				continue;
 			}
 			if (this.activeUnit.action == 26) {
 				// 普通攻撃
-				this.enemies[i].pendingDamage = calcEnemyDamage(i);
+				this.combatants[i].pendingDamage = calcEnemyDamage(i);
 
 			} else if (this.activeUnit.action >= 0
 					&& this.activeUnit.action <= 25) {
@@ -1647,8 +1647,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					id = 300 + multiplier * skillLevel / 10;
 					break;
 				case 2:
-					enemies[i].buff[0] = (short) ((multiplier + 1) * skillLevel / 20 + 10);
-					enemies[i].buff[1] = 3;
+					combatants[i].defenseBuff[0] = (short) ((multiplier + 1) * skillLevel / 20 + 10);
+					combatants[i].defenseBuff[1] = 3;
 					break;
 				case 3:
 					id = 200 + multiplier * skillLevel / 10;
@@ -1660,8 +1660,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					id = 100 + multiplier * skillLevel / 10;
 					break;
 				case 6:
-					enemies[i].buff[0] = (short) -((multiplier + 1) * skillLevel / 20 + 10);
-					enemies[i].buff[1] = 3;
+					combatants[i].defenseBuff[0] = (short) -((multiplier + 1) * skillLevel / 20 + 10);
+					combatants[i].defenseBuff[1] = 3;
 					break;
 				case 7:
 					id = 2 * multiplier * skillLevel / 5;
@@ -1684,8 +1684,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					id = 300;
 					break;
 				case 13:
-					enemies[i].debuff[0] = (short) (enemies[i].attack / 5);
-					enemies[i].debuff[1] = 3;
+					combatants[i].attackBuff[0] = (short) (combatants[i].attack / 5);
+					combatants[i].attackBuff[1] = 3;
 					break;
 				case 14:
 					id =25+ 2 * multiplier *  skillLevel / 15;
@@ -1697,9 +1697,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					id = 150;
 					break;
 				case 17:
-					enemies[i].debuff[0] = (short) -((multiplier + 1)
+					combatants[i].attackBuff[0] = (short) -((multiplier + 1)
 							* skillLevel / 20 + 5);
-					enemies[i].debuff[1] = 3;
+					combatants[i].attackBuff[1] = 3;
 					break;
 				case 18:
 					id = 50+ multiplier * skillLevel / 30;
@@ -1709,43 +1709,43 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					break;
 				case 20:
 					if (hit) {
-						this.setStatusEffect(this.enemies[i], 5, 3);
+						this.setStatusEffect(this.combatants[i], 5, 3);
 					} else {
-						this.enemies[i].state = -2;
+						this.combatants[i].state = -2;
 					}
 
 					break;
 				case 21:
 					// Type 0 with duration 0 clears the status, since drawUnits only shows a
 					// nonzero effect[0].
-					this.setStatusEffect(this.enemies[i], 0, 0);
+					this.setStatusEffect(this.combatants[i], 0, 0);
 					break;
 				case 22:
 					if (hit) {
-						this.setStatusEffect(this.enemies[i], 1, 3);
+						this.setStatusEffect(this.combatants[i], 1, 3);
 					} else {
-						this.enemies[i].state = -2;
+						this.combatants[i].state = -2;
 					}
 					break;
 				case 23:
 					if (hit) {
-						this.setStatusEffect(this.enemies[i], 2, 3);
+						this.setStatusEffect(this.combatants[i], 2, 3);
 					} else {
-						this.enemies[i].state = -2;
+						this.combatants[i].state = -2;
 					}
 					break;
 				case 24:
 					if (hit) {
-						this.setStatusEffect(this.enemies[i], 3, 3);
+						this.setStatusEffect(this.combatants[i], 3, 3);
 					} else {
-						this.enemies[i].state = -2;
+						this.combatants[i].state = -2;
 					}
 					break;
 				case 25:
 					if (hit) {
-						this.setStatusEffect(this.enemies[i], 4, 3);
+						this.setStatusEffect(this.combatants[i], 4, 3);
 					} else {
-						this.enemies[i].state = -2;
+						this.combatants[i].state = -2;
 					}
 					break;
 				default:
@@ -1761,34 +1761,34 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 						id = (short) (activeUnit.attack * (randomInt(5) + 10)
 								/ 10 * (id / Math.abs(id)));
 					}
-					// A positive attacker debuff[0] raises the amount by half and a negative one
-					// halves it. A positive target buff[0] has the opposite effect. This runs
+					// A positive attacker attackBuff[0] raises the amount by half and a negative one
+					// halves it. A positive target defenseBuff[0] has the opposite effect. This runs
 					// before element and random scaling.
-					if (activeUnit.debuff[1] != 0) {
-						if (activeUnit.debuff[0] > 0) {
+					if (activeUnit.attackBuff[1] != 0) {
+						if (activeUnit.attackBuff[0] > 0) {
 							id = id * 3 / 2;
-						} else if (activeUnit.debuff[0] < 0) {
+						} else if (activeUnit.attackBuff[0] < 0) {
 							id = id / 2;
 						}
 					}
-					if (enemies[i].buff[1] != 0) {
-						if (enemies[i].buff[0] > 0) {
+					if (combatants[i].defenseBuff[1] != 0) {
+						if (combatants[i].defenseBuff[0] > 0) {
 							id = id / 2;// 减伤
-						} else if (enemies[i].buff[0] < 0) {
+						} else if (combatants[i].defenseBuff[0] < 0) {
 							id = id * 3 / 2;// 加伤
 						}
 					}
-					this.enemies[i].pendingDamage = calcDamage(
+					this.combatants[i].pendingDamage = calcDamage(
 							this.activeUnit.getElement(),
-							this.enemies[i].getElement(), id);
+							this.combatants[i].getElement(), id);
 				}
 			} else if (this.activeUnit.action == 28) {
-				this.setStatusEffect(this.enemies[i], randomInt(5) + 1, 3);
+				this.setStatusEffect(this.combatants[i], randomInt(5) + 1, 3);
 				// Damage is three times the user's maxMp. Side 1 then has its mp set to 0 below.
-				this.enemies[i].pendingDamage = (short) (this.activeUnit.maxMp * 3);
+				this.combatants[i].pendingDamage = (short) (this.activeUnit.maxMp * 3);
 			} else if (this.activeUnit.action == 29) {
 				// 物品调用
-				this.useItem(this.activeUnit.pendingItem, this.enemies[activeUnit.target]);
+				this.useItem(this.activeUnit.pendingItem, this.combatants[activeUnit.target]);
 				// Cleared after the first use so the item is consumed once.
 				this.activeUnit.pendingItem = -1;
 			}
@@ -1804,7 +1804,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 						this.activeUnit.skills[this.activeUnit.action],
 						100);
 			} else if (activeUnit.action == 28) {
-				dirty2 = true;
+				specialUsed = true;
 				this.activeUnit.mp = 0;
 			}
 		}
@@ -1837,47 +1837,47 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 * pending value heals.
 	 */
 	private void updateUnits() {
-		for (int i = 0; i < this.enemies.length; i++) {
-			if (this.enemies[i].state == 3) {
+		for (int i = 0; i < this.combatants.length; i++) {
+			if (this.combatants[i].state == 3) {
 				continue;
 			}
-			enemies[i].hp -= enemies[i].pendingDamage;
-			enemies[i].pendingDamage = 0;
-			enemies[i].mp -= enemies[i].pendingMp;
-			enemies[i].pendingMp = 0;
-			if (enemies[i].hp <= 0) {
+			combatants[i].hp -= combatants[i].pendingDamage;
+			combatants[i].pendingDamage = 0;
+			combatants[i].mp -= combatants[i].pendingMp;
+			combatants[i].pendingMp = 0;
+			if (combatants[i].hp <= 0) {
 				// A knocked-out unit is set to state 6 and kept at 1 hp with 0 mp. Only the upper
 				// bounds are clamped.
-				enemies[i].state = 6;
-				enemies[i].hp = 1;
-				enemies[i].mp = 0;
-			} else if (enemies[i].hp > enemies[i].maxHp) {
-				enemies[i].hp = enemies[i].maxHp;
+				combatants[i].state = 6;
+				combatants[i].hp = 1;
+				combatants[i].mp = 0;
+			} else if (combatants[i].hp > combatants[i].maxHp) {
+				combatants[i].hp = combatants[i].maxHp;
 			}
-			if (enemies[i].mp > enemies[i].maxMp) {
-				enemies[i].mp = enemies[i].maxMp;
+			if (combatants[i].mp > combatants[i].maxMp) {
+				combatants[i].mp = combatants[i].maxMp;
 			}
 
 		}
 
-		if (this.dirty) {
-			this.allies[0].hp = this.allies[0].maxHp;
-			this.allies[0].state = 0;
+		if (this.unwinnableBattle) {
+			this.monsters[0].hp = this.monsters[0].maxHp;
+			this.monsters[0].state = 0;
 		}
 	}
 
 	/**
-	 * Uses only the first animData row matching {attacker element, defender element}. A relation
+	 * Uses only the first elementTable row matching {attacker element, defender element}. A relation
 	 * of 1 gives x1.2 and -1 gives x0.8, e.g. 100 becomes 120 or 80. The result is then
 	 * randomized.
 	 */
 	short calcDamage(int element, int element2, int pendingDamage) {
 
 		int qing = 0;
-		for (int index = 0; index < animData.length; index++) {
-			if (element == animData[index][0]
-					&& element2 == animData[index][1]) {
-				qing = animData[index][2];
+		for (int index = 0; index < elementTable.length; index++) {
+			if (element == elementTable[index][0]
+					&& element2 == elementTable[index][1]) {
+				qing = elementTable[index][2];
 				if (qing == 1) {
 					pendingDamage = (pendingDamage * 12) / 10;
 				} else if (qing == -1) {
@@ -1897,8 +1897,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 		// The floor of 1 is applied before randomizing. The final max catches the case where
 		// randomizing a 1 truncates to 0.
-		id = randomize(max(this.activeUnit.attack + this.activeUnit.debuff[0]
-				- (this.enemies[i].defense + this.enemies[i].buff[0]), 1));
+		id = randomize(max(this.activeUnit.attack + this.activeUnit.attackBuff[0]
+				- (this.combatants[i].defense + this.combatants[i].defenseBuff[0]), 1));
 
 		if (activeUnit.side == 1) {
 			// A chance equal to the attacker's intel doubles the hit.
@@ -1912,7 +1912,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 
 		} else {
-			if (isLearned(this.enemies[activeUnit.target], 24)) {
+			if (isLearned(this.combatants[activeUnit.target], 24)) {
 				id = id * 95 / 100;
 			}
 
@@ -1929,17 +1929,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	byte getGrowth(int index) {
-		return this.growthTable2[index][0];
+		return this.skillStats[index][0];
 	}
 
 	void drawRepeated(Image image, int x, int y) {
 		// Draws the image in four stacked quarter-height bands above y. Each band shrinks by
-		// flagD/2, and nothing is drawn once flagD exceeds a quarter of the height.
+		// bandShrink/2, and nothing is drawn once bandShrink exceeds a quarter of the height.
 		int height = image.getHeight() >> 2;
-		if (this.flagD <= height) {
+		if (this.bandShrink <= height) {
 			for (byte i = 1; i <= 4; i++) {
 				super.graphics.setClip(0, y - i * height, 176, height
-						- this.flagD / 2);
+						- this.bandShrink / 2);
 				this.graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 
@@ -1949,63 +1949,63 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	private void drawUnits() {
 		int arg;
-		for (int i = 0; i < this.enemies.length; i++) {
+		for (int i = 0; i < this.combatants.length; i++) {
 
-			if (this.enemies[i].state == 3
-					&& this.enemies[i].side == 1) {
+			if (this.combatants[i].state == 3
+					&& this.combatants[i].side == 1) {
 				// Enemies and heroes are indexed in parallel here, so heroes[i] supplies the
 				// position.
-				this.graphics.drawImage(this.enemies[i].frames[this.enemies[i].frames.length - 1],
+				this.graphics.drawImage(this.combatants[i].frames[this.combatants[i].frames.length - 1],
 						heroes[i].posX, heroes[i].posY, Graphics.HCENTER | Graphics.BOTTOM);
 
 			}
 
-			if (this.enemies[i].status[0] != 0 && (this.enemies[i].state == 0 || this.enemies[i].state == 5)) {// 状态动画
+			if (this.combatants[i].status[0] != 0 && (this.combatants[i].state == 0 || this.combatants[i].state == 5)) {// 状态动画
 				if ((this.mode == -70 || this.mode == -83)) {
-					if (this.enemies[i].slot == selected.slot) {
+					if (this.combatants[i].slot == selected.slot) {
 						// Units in the acting row slide their status icon up to 30 px along their
 						// side's direction, 15 px per frame.
 						arg = -min(15 * this.frameCount, 30);// X坐标偏移
 						this.graphics
 								.drawImage(
-										this.digitImages[10 + this.enemies[i].status[0]],
-										this.enemies[i].posX
+										this.digitImages[10 + this.combatants[i].status[0]],
+										this.combatants[i].posX
 												+ (arg + 9)
-												* this.enemies[i].side,
-										this.enemies[i].posY
-												- (this.enemies[i].halfHeight << 1),
+												* this.combatants[i].side,
+										this.combatants[i].posY
+												- (this.combatants[i].halfHeight << 1),
 										Graphics.HCENTER | Graphics.BOTTOM);
 					} else {
 						this.graphics
 								.drawImage(
-										this.digitImages[10 + this.enemies[i].status[0]],
-										this.enemies[i].posX + 9
-												* this.enemies[i].side,
-										this.enemies[i].posY
-												- (this.enemies[i].halfHeight << 1),
+										this.digitImages[10 + this.combatants[i].status[0]],
+										this.combatants[i].posX + 9
+												* this.combatants[i].side,
+										this.combatants[i].posY
+												- (this.combatants[i].halfHeight << 1),
 										Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				} else {
 					if (activeUnit != null
-							&& this.enemies[i].slot == activeUnit.slot) {
+							&& this.combatants[i].slot == activeUnit.slot) {
 						arg = -min(15 * this.frameCount, 30);// X坐标偏移
 						this.graphics
 								.drawImage(
-										this.digitImages[10 + this.enemies[i].status[0]],
-										this.enemies[i].posX
+										this.digitImages[10 + this.combatants[i].status[0]],
+										this.combatants[i].posX
 												+ (arg + 9)
-												* this.enemies[i].side,
-										this.enemies[i].posY
-												- (this.enemies[i].halfHeight << 1),
+												* this.combatants[i].side,
+										this.combatants[i].posY
+												- (this.combatants[i].halfHeight << 1),
 										Graphics.HCENTER | Graphics.BOTTOM);
 					} else {
 						this.graphics
 								.drawImage(
-										this.digitImages[10 + this.enemies[i].status[0]],
-										this.enemies[i].posX + 9
-												* this.enemies[i].side,
-										this.enemies[i].posY
-												- (this.enemies[i].halfHeight << 1),
+										this.digitImages[10 + this.combatants[i].status[0]],
+										this.combatants[i].posX + 9
+												* this.combatants[i].side,
+										this.combatants[i].posY
+												- (this.combatants[i].halfHeight << 1),
 										Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				}
@@ -2036,7 +2036,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				}
 			}
 
-			sb.append(dialogTexts[(itemId)][1]);
+			sb.append(itemTexts[(itemId)][1]);
 			drawScrollText(sb.toString(), x + 1, y);
 
 		}
@@ -2047,29 +2047,29 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void loadItemList(int kind) {
 		this.category = (byte) kind;
 		this.mode = 18;
-		this.itemIndex2 = 0;
+		this.listRow = 0;
 		this.scrollOffset = 0;
 		// Kind 0 lists ids 0..24 and kind 1 lists ids 25..43.
 		byte arg1[][] = { { 0, 24 }, { 25, 43 } };
 		int k = 0;
-		// The first pass counts entries so frameTable is sized exactly. An item is listed when its
-		// price is nonzero and itemData2[i][2] <= lastAnim.
+		// The first pass counts entries so shopStock is sized exactly. An item is listed when its
+		// price is nonzero and itemPrices[i][2] <= shopTier.
 		for (byte i = arg1[kind][0]; i <= arg1[kind][1]; i++) {
-			if (itemData2[(i)][0] != 0) {
-				if (itemData2[i][2] <= this.lastAnim) {
+			if (itemPrices[(i)][0] != 0) {
+				if (itemPrices[i][2] <= this.shopTier) {
 					k++;
 				}
 			}
 		}
-		this.frameTable = null;
-		this.frameTable = new short[k][2];
+		this.shopStock = null;
+		this.shopStock = new short[k][2];
 		int j = 0;
 		for (byte i = arg1[kind][0]; i <= arg1[kind][1]; i++) {
-			if (this.itemData2[(i)][0] != 0) {
-				if (this.itemData2[i][2] <= this.lastAnim) {
-					this.frameTable[j][0] = i;
-					// Each frameTable row holds {itemId, price}.
-					this.frameTable[j++][1] = itemData2[(i)][0];
+			if (this.itemPrices[(i)][0] != 0) {
+				if (this.itemPrices[i][2] <= this.shopTier) {
+					this.shopStock[j][0] = i;
+					// Each shopStock row holds {itemId, price}.
+					this.shopStock[j++][1] = itemPrices[(i)][0];
 				}
 			}
 		}
@@ -2095,10 +2095,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		super.graphics.drawString("名称", nameX + 4, listY - 23, Graphics.TOP | Graphics.LEFT);
 		super.graphics.drawString("金钱", priceX, listY - 23, Graphics.TOP | Graphics.LEFT);
 		super.graphics.setColor(3745824);
-		for (int i = this.scrollOffset; i < this.frameTable.length; i++) {
-			drawListItem(this.frameTable[i][0], nameX, listY, 4,
-					this.itemIndex2 == i);
-			super.graphics.drawString(String.valueOf(this.frameTable[i][1]),
+		for (int i = this.scrollOffset; i < this.shopStock.length; i++) {
+			drawListItem(this.shopStock[i][0], nameX, listY, 4,
+					this.listRow == i);
+			super.graphics.drawString(String.valueOf(this.shopStock[i][1]),
 					priceX, listY + 2, Graphics.TOP | Graphics.LEFT);
 			listIndex++;
 			if (listIndex >= 4) {
@@ -2107,12 +2107,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			listY += 22;
 		}
 
-		drawProgressBar(149, 50, 3, 80, this.itemIndex2,
-				this.frameTable.length - 1);
+		drawProgressBar(149, 50, 3, 80, this.listRow,
+				this.shopStock.length - 1);
 
 		super.graphics.setColor(3745824);
-		// frameTable must not be empty here, because itemIndex2 indexes it directly.
-		drawItemInfo(this.frameTable[this.itemIndex2][0], 156, 16);
+		// shopStock must not be empty here, because listRow indexes it directly.
+		drawItemInfo(this.shopStock[this.listRow][0], 156, 16);
 
 		if (this.confirmChoice != -1) {
 			this.drawSelectionPanel(50, 80, 75);
@@ -2134,8 +2134,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		// Items with a count of 0 are skipped. index counts the drawn rows, up to 4.
 		for (int i = this.scrollOffset; i < this.itemCounts[this.category].length; i++) {
 			if (this.itemCounts[category][i] > 0) {
-				setHighlightColor(i == this.itemIndex2);
-				drawListItem(toIndex(category, i), x, listY +index* 23, 5, i == this.itemIndex2);
+				setHighlightColor(i == this.listRow);
+				drawListItem(toIndex(category, i), x, listY +index* 23, 5, i == this.listRow);
 
 				super.graphics.drawString(
 						this.itemCounts[category][i]+"", x+100, listY+index* 23,
@@ -2150,12 +2150,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 		}
 
-		drawProgressBar(142, 50, 3, 80, this.pageIndex, this.selectableCount);
+		drawProgressBar(142, 50, 3, 80, this.cursorRank, this.selectableCount);
 		super.graphics.setColor(3745824);
 
-		if (getCount(toIndex(category, this.itemIndex2)) > 0) {
+		if (getCount(toIndex(category, this.listRow)) > 0) {
 
-			drawItemInfo(toIndex(category, this.itemIndex2), 156, 34);
+			drawItemInfo(toIndex(category, this.listRow), 156, 34);
 
 		}
 		if (this.confirmChoice != -1) {
@@ -2191,7 +2191,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			if (itemCounts[category][i] > 0) {
 				int item = toIndex(category, i);
 		 
-				drawListItem(item, nameX, rowY, 7, this.itemIndex2==i);
+				drawListItem(item, nameX, rowY, 7, this.listRow==i);
 				
 				super.graphics.drawString(""+getPrice(item), priceX, rowY+22-4, Graphics.LEFT | Graphics.BOTTOM);
 				super.graphics.drawString(itemCounts[category][i]+"", qtyX, rowY +22-4, Graphics.LEFT | Graphics.BOTTOM);
@@ -2204,11 +2204,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 		 
 		
-		drawProgressBar(155, 50, 3, 80, this.pageIndex, this.selectableCount);
+		drawProgressBar(155, 50, 3, 80, this.cursorRank, this.selectableCount);
 		super.graphics.setColor(3745824);
-		if (getCount(toIndex(category, this.itemIndex2))>0) {
+		if (getCount(toIndex(category, this.listRow))>0) {
 
-			drawItemInfo(toIndex(category, this.itemIndex2), 156, 16);
+			drawItemInfo(toIndex(category, this.listRow), 156, 16);
 
 		}
 		if (this.confirmChoice != -1) {
@@ -2277,9 +2277,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		// and frame 4 applies the rest. For example, 100 goes 25, 18, 14, 10, then 33.
 		if (this.selected.pendingDamage != 0) {
 			if (this.frameCount <= 3) {
-				this.cursorX = this.selected.pendingDamage / 4;
-				this.selected.pendingDamage -= this.cursorX;
-				this.selected.hp -= this.cursorX;
+				this.hpStep = this.selected.pendingDamage / 4;
+				this.selected.pendingDamage -= this.hpStep;
+				this.selected.hp -= this.hpStep;
 			} else if (this.frameCount == 4) {
 				this.selected.hp -= this.selected.pendingDamage;
 				this.selected.pendingDamage = 0;
@@ -2290,9 +2290,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 		if (this.selected.pendingMp != 0) {
 			if (this.frameCount <= 3) {
-				this.cursorY = this.selected.pendingMp / 4;
-				this.selected.pendingMp -= this.cursorY;
-				this.selected.mp -= this.cursorY;
+				this.mpStep = this.selected.pendingMp / 4;
+				this.selected.pendingMp -= this.mpStep;
+				this.selected.mp -= this.mpStep;
 			} else if (this.frameCount == 4) {
 				this.selected.mp -= this.selected.pendingMp;
 				this.selected.pendingMp = 0;
@@ -2308,13 +2308,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			// 53 is KEY_NUM5, which confirms alongside -6.
 			if (keyCode == 53 || keyCode == -6) {
 				// Ids below 42 are usable, 43 starts a new game, and 42 only shows a message.
-				if (toIndex(1, this.itemIndex2) < 42) {
-					if (this.itemCounts[1][this.itemIndex2] > 0) {// 数量
+				if (toIndex(1, this.listRow) < 42) {
+					if (this.itemCounts[1][this.listRow] > 0) {// 数量
 						// In battle the item is assigned to the selected unit and consumed at
 						// once. Outside battle a target is chosen first.
 						if (battleFlag == 1) {
-							selected.pendingItem = (byte) toIndex(1, this.itemIndex2);
-							addItemCount(toIndex(1, this.itemIndex2), -1);
+							selected.pendingItem = (byte) toIndex(1, this.listRow);
+							addItemCount(toIndex(1, this.listRow), -1);
 							chooseAction2();
 
 						} else {
@@ -2323,7 +2323,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 					}
 
-				} else if (toIndex(1, this.itemIndex2) == 43) {
+				} else if (toIndex(1, this.listRow) == 43) {
 					startNewGame(battleFlag);
 				} else {
 					showMessage("任务物品", 0);
@@ -2346,10 +2346,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		} else {
 				if (keyCode == 53 || keyCode == -6) {
 
-					if (this.useItem(toIndex(1, this.itemIndex2),
+					if (this.useItem(toIndex(1, this.listRow),
 							this.selected)) {
-						this.addItemCount(toIndex(1, this.itemIndex2), -1);
-						if (this.itemCounts[1][this.itemIndex2] <= 0) {
+						this.addItemCount(toIndex(1, this.listRow), -1);
+						if (this.itemCounts[1][this.listRow] <= 0) {
 							// When the last item is used up, return to the category list.
 							selectCategory(1);// 数量为0返回
 						}
@@ -2414,17 +2414,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		short[][] heroStats = { { 21, 0, 41, 49, 30, 675, 480, 3 }, { 1, 0, 12, 13, 10, 100, 50, 0 },
 				{ 30, 0, 54, 69, 40, 970, 600, 1 } };
 		for (int i = 0; i < party.length; i++) {
-			party[i].posX = positionsB[i][0];
-			party[i].posY = positionsB[i][1];
+			party[i].posX = rightSlots[i][0];
+			party[i].posY = rightSlots[i][1];
 			party[i].side = 1;
 			// skills shares a row of the local heroSkills table, which is rebuilt on each call.
 			// The save load then overwrites that row for this member only.
 			party[i].skills = heroSkills[i];
 			party[i].name = heroNames[i];
-			party[i].refresh();
+			party[i].resetToDefaults();
 			party[i].spriteIndex = (byte) i;
 			party[i].level = (byte) heroStats[i][0];
-			party[i].gold = heroStats[i][1];
+			party[i].expPool = heroStats[i][1];
 			party[i].attack = heroStats[i][2];
 			party[i].defense = heroStats[i][3];
 			party[i].speed = heroStats[i][4];
@@ -2435,7 +2435,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 		// A first byte of -1 is taken as "no saved party". Otherwise the fields are read in a
 		// fixed order per member, and the writer must use the same order: byte level, six shorts,
-		// one byte of stars, an int of exp, a short of gold, then status, flipped, four equipment
+		// one byte of stars, an int of exp, a short of expPool, then status, flipped, four equipment
 		// bytes and one byte per skill.
 		byte[] data = accessSave(5, null, 1);
 		if (data[0] == -1) {
@@ -2459,7 +2459,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					party[i].defense = dis.readShort();
 					party[i].speed = dis.readByte();
 					party[i].exp = dis.readInt();
-					party[i].gold = dis.readShort();
+					party[i].expPool = dis.readShort();
 					party[i].state = dis.readByte();
 					party[i].inParty = dis.readBoolean();
 					party[i].equip[0] = dis.readByte();
@@ -2494,17 +2494,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	private void saveDifficulty() {
-		accessSave(6, new byte[] { (byte) soundPlayer.trackIndex }, 2);
+		accessSave(6, new byte[] { (byte) soundPlayer.volumeLevel }, 2);
 	}
 
 	private void loadDifficulty() {
 		byte[] data = accessSave(6, null, 1);
-		// A missing record defaults difficulty to 2. A stored -1 cannot be told apart from a
+		// A missing record defaults specialAllowed to 2. A stored -1 cannot be told apart from a
 		// missing record.
 		if (data[0] == -1) {
 			data[0] = 2;
 		}
-		soundPlayer.trackIndex = data[0];
+		soundPlayer.volumeLevel = data[0];
 	}
 
 	void loadUnlockFlags() {
@@ -2568,19 +2568,19 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void drawUnitMarkers() {
 		// Case -2 marks every living hero, mirrored, and moves the selected one further out (60 px
 		// instead of 30). Case -1 marks every living ally. Cases 0 and 1 mark only
-		// enemies[selected.index].
+		// combatants[selected.target].
 		switch (getActionType(selected.action)) {
 		case -2:
 			for (int i = 0; i < heroes.length; i++) {
 				if (heroes[i].state != 3) {
 					if (selected == heroes[i])
-						super.model.drawTransformed(digitImages[10],
+						super.graphicsHelper.drawTransformed(digitImages[10],
 								heroes[i].posX - 60
 										- frameCount % 3,
 								heroes[i].screenY(), Graphics.LEFT
 										| Graphics.BOTTOM, 2);
 					else
-						super.model.drawTransformed(digitImages[10],
+						super.graphicsHelper.drawTransformed(digitImages[10],
 								heroes[i].posX - 30
 										- frameCount % 3,
 								heroes[i].screenY(), Graphics.LEFT
@@ -2589,13 +2589,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 			break;
 		case -1:
-			for (int i = 0; i < allies.length; i++) {
-				if (allies[i].state != 3) {
+			for (int i = 0; i < monsters.length; i++) {
+				if (monsters[i].state != 3) {
 					super.graphics
 							.drawImage(digitImages[10],
-									allies[i].posX + 30
+									monsters[i].posX + 30
 											+ frameCount % 3,
-									allies[i].screenY(), Graphics.LEFT
+									monsters[i].screenY(), Graphics.LEFT
 											| Graphics.BOTTOM);
 				}
 			}
@@ -2603,23 +2603,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		case 0:
 			super.graphics
 					.drawImage(digitImages[10],
-							enemies[selected.target].posX + 30
+							combatants[selected.target].posX + 30
 									+ frameCount % 3,
-							enemies[selected.target].screenY(), Graphics.LEFT
+							combatants[selected.target].screenY(), Graphics.LEFT
 									| Graphics.BOTTOM);
 			break;
 		case 1:
 			if (selected.slot == selected.target)
-				super.model.drawTransformed(digitImages[10],
-						enemies[selected.target].posX - 60
+				super.graphicsHelper.drawTransformed(digitImages[10],
+						combatants[selected.target].posX - 60
 								- frameCount % 3,
-						enemies[selected.target].screenY(),
+						combatants[selected.target].screenY(),
 						Graphics.RIGHT | Graphics.BOTTOM, 2);
 			else
-				super.model.drawTransformed(digitImages[10],
-						enemies[selected.target].posX - 30
+				super.graphicsHelper.drawTransformed(digitImages[10],
+						combatants[selected.target].posX - 30
 								- frameCount % 3,
-						enemies[selected.target].screenY(),
+						combatants[selected.target].screenY(),
 						Graphics.RIGHT | Graphics.BOTTOM, 2);
 			break;
 		default:
@@ -2673,20 +2673,20 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void drawBattleResult() {
 		// the result lines are built once, on the first frame
 		if (frameCount == 0) {
-			loadingDone = false;
-			itemIndex2 = 0;
+			heroLevelledUp = false;
+			listRow = 0;
 			menuLabels = new String[20];
 			int lines = 0;
 			int gold = 0;
-			for (int i = 0; i < allies.length; i++) {
-				// For example, allies with maxHp 300 and 250 give 30 + 25 = 55, which is halved to
+			for (int i = 0; i < monsters.length; i++) {
+				// For example, monsters with maxHp 300 and 250 give 30 + 25 = 55, which is halved to
 				// 27 coins.
-				gold += (allies[i].maxHp / 10);
+				gold += (monsters[i].maxHp / 10);
 				for (int j = 0; j < heroes.length; j++) {
 					if (heroes[j].state == 0) {
-						// Only heroes with status 0 share the ally's gold, scaled by
+						// Only heroes with status 0 share the monster's expPool, scaled by
 						// bonusMultiplier. This feeds the level-up loop below.
-						heroes[j].gold += (allies[i].gold * bonusMultiplier);
+						heroes[j].expPool += (monsters[i].expPool * bonusMultiplier);
 					}
 				}
 			}
@@ -2694,28 +2694,28 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			menuLabels[lines++] = new StringBuffer("\u83b7\u5f97 \u91d1\u94b1 ").append(gold).toString();
 			coins += gold;
 			for (int i = 0; i < heroes.length; i++) {
-				// Levels up repeatedly while below levelCap and the gold pool still covers the
+				// Levels up repeatedly while below levelCap and the expPool still covers the
 				// cost. The cost is taken before level is raised. Attack gains 2 on an even new
 				// level and 1 on an odd one.
 				while (heroes[i].level < levelCap
-						&& heroes[i].gold >= getLevelCost(heroes[i])) {
+						&& heroes[i].expPool >= getLevelCost(heroes[i])) {
 					heroes[i].exp += getLevelCost(heroes[i]);
 					int cost = getLevelCost(heroes[i]);
-					heroes[i].gold -= cost;
+					heroes[i].expPool -= cost;
 					heroes[i].level = (byte) min(++heroes[i].level, 60);
 					heroes[i].attack += (heroes[i].level % 2 == 0 ? 2 : 1);
 					heroes[i].defense += 2;
 					heroes[i].maxHp += 30;
-					// Only the member named like party[1] in initUnits2 sets loadingDone. That is
+					// Only the member named like party[1] in initUnits2 sets heroLevelledUp. That is
 					// what later lets onBattleEnd check for the shop message.
 					if (heroes[i].name.equals("\u5b81\u5f69\u81e3")) {
 						heroes[i].maxMp += 10;
-						loadingDone = true;
+						heroLevelledUp = true;
 					} else {
 						heroes[i].maxMp += 20;
 					}
 					heroes[i].speed++;
-					heroes[i].recalculate();
+					heroes[i].refillIfAlive();
 					menuLabels[lines++] = new StringBuffer(heroes[i].name).append("\u5347\u4e3a").append(heroes[i].level).append("\u7ea7").toString();
 				}
 				if (heroes[i].level == levelCap && levelCap < 60) {
@@ -2724,20 +2724,20 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				}
 			}
 			for (int i = 0; i < heroes.length; i++) {
-				for (int j = 0; j < effectTable.length; j++) {
-					// Each effectTable row is read as {source skill, new skill, required value}.
+				for (int j = 0; j < skillLearnRules.length; j++) {
+					// Each skillLearnRules row is read as {source skill, new skill, required value}.
 					// The new skill starts at 50 only while it is still -1.
-					if (heroes[i].skills[effectTable[j][0]] >= effectTable[j][2]
-							&& heroes[i].skills[effectTable[j][1]] == -1) {
-						heroes[i].skills[effectTable[j][1]] = 50;
-						menuLabels[lines++] = new StringBuffer(heroes[i].name).append("\u5b66\u4f1a ").append(getSkillName(effectTable[j][1])).toString();
+					if (heroes[i].skills[skillLearnRules[j][0]] >= skillLearnRules[j][2]
+							&& heroes[i].skills[skillLearnRules[j][1]] == -1) {
+						heroes[i].skills[skillLearnRules[j][1]] = 50;
+						menuLabels[lines++] = new StringBuffer(heroes[i].name).append("\u5b66\u4f1a ").append(getSkillName(skillLearnRules[j][1])).toString();
 					}
 				}
 			}
 			lineCount = (byte) lines;
 		}
-		// At most five lines show, from itemIndex2 down, 20 px apart.
-		int visible = min(lineCount, itemIndex2 + 5);
+		// At most five lines show, from listRow down, 20 px apart.
+		int visible = min(lineCount, listRow + 5);
 		int resY = 10;
 		// resY doubles as the left margin, so both panels are 156 px wide.
 		drawPanel(resY, 10, 176 - (resY << 1), 31, 0);
@@ -2746,7 +2746,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		super.graphics.drawString("\u6218 \u6597 \u80dc \u5229", 88, 16,
 				Graphics.HCENTER | Graphics.TOP);
 		int drawRow = 0;
-		for (int i = itemIndex2; i < visible; i++) {
+		for (int i = listRow; i < visible; i++) {
 			if (menuLabels[i] != null) {
 				super.graphics.drawString(menuLabels[i],
 						resY + 4, 48 + drawRow * 20,
@@ -2761,22 +2761,22 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		// The collection runs after the battle state is reset and before map data and images are
 		// reloaded.
 		System.gc();
-		background.loadMapData();
-		background.loadImages();
+		scene.loadMapData();
+		scene.loadImages();
 		prepareConfirm();
-		if (loadingDone) {
+		if (heroLevelledUp) {
 			byte equipLevel = 0;
-			loadingDone = false;
+			heroLevelledUp = false;
 			byte[][] levelThresholds = { { 10, 1 }, { 15, 2 }, { 20, 3 },
 					{ 25, 4 }, { 30, 5 } };
 			// equipLevel becomes the highest tier reached, so level 22 gives 3. The message shows
-			// only when the tier rises above lastAnim, so each tier shows once.
+			// only when the tier rises above shopTier, so each tier shows once.
 			for (int i = 0; i < levelThresholds.length; i++) {
 				if (party[1].level >= levelThresholds[i][0])
 					equipLevel = levelThresholds[i][1];
 			}
-			if (equipLevel > lastAnim) {
-				lastAnim = equipLevel;
+			if (equipLevel > shopTier) {
+				shopTier = equipLevel;
 				showMessage("\u6709\u65b0\u7684\u6b66\u5668\u3001\u9632\u5177\u53ef\u4ee5\u8d2d\u4e70\u4e86", 0);
 			}
 		}
@@ -2786,12 +2786,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void rollFoeActions(int threshold) {
 		// A single roll is shared, so every status-5 enemy gets the same result.
 		byte roll = (byte) randomInt(100);
-		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].state == 5) {
+		for (int i = 0; i < combatants.length; i++) {
+			if (combatants[i].state == 5) {
 				if (roll < threshold)
-					enemies[i].state = -2;
+					combatants[i].state = -2;
 				else
-					enemies[i].state = -1;
+					combatants[i].state = -1;
 			}
 		}
 	}
@@ -2805,13 +2805,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		setEnemyState(0);
 		frameCount = 0;
 		int deadCount = 0;
-		for (int i = 0; i < allies.length; i++) {
-			if (allies[i].state == 3) {
+		for (int i = 0; i < monsters.length; i++) {
+			if (monsters[i].state == 3) {
 				deadCount++;
 			}
 		}
 		// The ally wipe is checked before the hero wipe, so it wins when both sides are down.
-		if (deadCount >= allies.length) {
+		if (deadCount >= monsters.length) {
 			mode = -15;
 			frameCount = 0;
 			soundPlayer.play(5);
@@ -2824,8 +2824,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 		}
 		if (deadCount >= heroes.length) {
-			if (dirty) {
-				dirty = false;
+			if (unwinnableBattle) {
+				unwinnableBattle = false;
 				onBattleEnd();
 				updateCharacters();
 				return;
@@ -2841,13 +2841,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			int random = 0;
 			int bonus;
 			if (activeUnit.side == 1) {
-				if (activeUnit.speed >= enemies[activeUnit.target].speed) {
+				if (activeUnit.speed >= combatants[activeUnit.target].speed) {
 					bonus = 3;
 				} else {
 					bonus = 8;
 				}
 			} else {
-				if (activeUnit.speed >= enemies[activeUnit.target].speed) {
+				if (activeUnit.speed >= combatants[activeUnit.target].speed) {
 					bonus = 7;
 				} else {
 					bonus = 13;
@@ -2862,44 +2862,44 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	private void drawDamageNumbers(int offset) {
-		for (int i = 0; i < enemies.length; i++) {
+		for (int i = 0; i < combatants.length; i++) {
 			StringBuffer msg = new StringBuffer();
 			// Positive hpChange is drawn as red damage and negative as green healing. Zero draws
 			// an empty string.
-			if (enemies[i].pendingDamage > 0) {
+			if (combatants[i].pendingDamage > 0) {
 				msg.append("-");
-				msg.append(abs(enemies[i].pendingDamage));
+				msg.append(abs(combatants[i].pendingDamage));
 				super.graphics.setColor(16711680);
-			} else if (enemies[i].pendingDamage < 0) {
+			} else if (combatants[i].pendingDamage < 0) {
 				msg.append("+");
-				msg.append(abs(enemies[i].pendingDamage));
+				msg.append(abs(combatants[i].pendingDamage));
 				super.graphics.setColor(3407616);
 			}
 			// The target's number is shifted 30 px according to the acting unit's side.
 			if (activeUnit.slot == i) {
 				super.graphics.drawString(msg.toString(),
-						enemies[i].posX - (30 * activeUnit.side),
-						enemies[i].posY - enemies[i].halfHeight - (offset << 1),
+						combatants[i].posX - (30 * activeUnit.side),
+						combatants[i].posY - combatants[i].halfHeight - (offset << 1),
 						Graphics.HCENTER | Graphics.BOTTOM);
 			} else {
 				super.graphics.drawString(msg.toString(),
-						enemies[i].posX,
-						enemies[i].posY - enemies[i].halfHeight - (offset << 1),
+						combatants[i].posX,
+						combatants[i].posY - combatants[i].halfHeight - (offset << 1),
 						Graphics.HCENTER | Graphics.BOTTOM);
 			}
 			// Negative healing is drawn as a blue "+" amount 16 px above the damage line.
-			if (enemies[i].pendingMp < 0) {
+			if (combatants[i].pendingMp < 0) {
 				super.graphics.setColor(255);
 				if (activeUnit.slot == i) {
-					super.graphics.drawString(new StringBuffer("+").append(-enemies[i].pendingMp).toString(),
-							enemies[i].posX - (30 * activeUnit.side),
-							enemies[i].posY - enemies[i].halfHeight - 16
+					super.graphics.drawString(new StringBuffer("+").append(-combatants[i].pendingMp).toString(),
+							combatants[i].posX - (30 * activeUnit.side),
+							combatants[i].posY - combatants[i].halfHeight - 16
 									- (offset << 1), Graphics.HCENTER
 									| Graphics.BOTTOM);
 				} else {
-					super.graphics.drawString(new StringBuffer("+").append(-enemies[i].pendingMp).toString(),
-							enemies[i].posX, enemies[i].posY
-									- enemies[i].halfHeight - 16
+					super.graphics.drawString(new StringBuffer("+").append(-combatants[i].pendingMp).toString(),
+							combatants[i].posX, combatants[i].posY
+									- combatants[i].halfHeight - 16
 									- (offset << 1), Graphics.HCENTER
 									| Graphics.BOTTOM);
 				}
@@ -2908,9 +2908,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	private byte firstActiveAllyId() {
-		for (byte i = 0; i < allies.length; i++) {
-			if (allies[i].state != 3) {
-				return allies[i].slot;
+		for (byte i = 0; i < monsters.length; i++) {
+			if (monsters[i].state != 3) {
+				return monsters[i].slot;
 			}
 		}
 		return 0;
@@ -2931,13 +2931,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	void loadAllyImages() {
-		for (int i = 0; i < allies.length; i++) {
+		for (int i = 0; i < monsters.length; i++) {
 			// spriteIndex -1 marks an ally with no sprite. The others use two consecutive monster
 			// ids.
-			if (allies[i].spriteIndex != -1) {
-				allies[i].frames[0] = loadMonsterImage2(allies[i].spriteIndex);
-				allies[i].frames[1] = loadMonsterImage2(allies[i].spriteIndex + 1);
-				allies[i].halfHeight = (byte) (allies[i].frames[0].getHeight() >> 1);
+			if (monsters[i].spriteIndex != -1) {
+				monsters[i].frames[0] = loadMonsterImage2(monsters[i].spriteIndex);
+				monsters[i].frames[1] = loadMonsterImage2(monsters[i].spriteIndex + 1);
+				monsters[i].halfHeight = (byte) (monsters[i].frames[0].getHeight() >> 1);
 			}
 		}
 	}
@@ -2965,8 +2965,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	public void resetImages() {
 		iconImages[0] = null;
-		background.saveAndFlagVisit();
-		background.releaseMapData();
+		scene.saveAndFlagVisit();
+		scene.releaseMapData();
 		initTurnOrder();
 		loadBattleAssets();
 	}
@@ -2985,7 +2985,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				{ 1 }, { 1 } };
 		// mapId selects a row, so it must stay below the 23 rows here. One entry of that row is
 		// picked at random.
-		byte bg = backgroundMap[background.mapId][randomInt(backgroundMap[background.mapId].length)];
+		byte bg = backgroundMap[scene.mapId][randomInt(backgroundMap[scene.mapId].length)];
 		backgroundImages = new Image[4];
 		backgroundImages[0] = loadImageFromPath(new StringBuffer("/pic/bg/")
 				.append(bg).append(".png").toString());
@@ -3001,14 +3001,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     private void initSlotOffsets() {
-        gameWinImages = null;
-        gameWinImages = loadImages(11, new short[]{0,153,424,690,948,1305,1607,1834,2002,2312,2619,2781,2942,3367,3674,4000,4281,4545,4746,4952,5162,5393,
+        effectImages = null;
+        effectImages = loadImages(11, new short[]{0,153,424,690,948,1305,1607,1834,2002,2312,2619,2781,2942,3367,3674,4000,4281,4545,4746,4952,5162,5393,
         		5587,6066,6506,6937,7298,7740,8109,8380,8750,9092,9470,9767,9934,10131,10358,10883,11344,11864,12317,12673,13003,14063,15131});
     }
 
     private void initBarOffsets() {
-        xFingerImage = null;
-        xFingerImage = loadImages(13, new short[]{0,230,469,758,991,1225,1495,1747,2057,2336,2633,2956,3258,3581,3996,4289,4557,5068,5360,5651,5972,6297,6588,
+        itemIcons = null;
+        itemIcons = loadImages(13, new short[]{0,230,469,758,991,1225,1495,1747,2057,2336,2633,2956,3258,3581,3996,4289,4557,5068,5360,5651,5972,6297,6588,
         		6876,7200,7672,7949,8229,8514,8794,9047,9308,9579,9866,10171,10429,10723,11037,11365,11677,12002,12318,12639,12905,13191,13466,13722,13992,14277});
     }
 
@@ -3028,7 +3028,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     /**
      * Draw a two-pixel bar at (x, y) of the given length, filled by
-     * value / max.  type selects the color pair in com.
+     * value / max.  type selects the color pair in barColors.
      */
     void drawBar(int x, int y, int value, int max, int type, int length) {
         // Filled length scales by value / max, e.g. value 30, max 120, length 40 gives cur 10.
@@ -3038,9 +3038,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // GameScene runs from x - 1 to x + length + 1 and from y - 1 to y + 2, framing both
         // colour lines by one pixel.
         super.graphics.fillRect(x - 1, y - 1, length + 3, 4);
-        super.graphics.setColor(com[type][0]);
+        super.graphics.setColor(barColors[type][0]);
         super.graphics.drawLine(x, y, x + cur, y);
-        super.graphics.setColor(com[type][1]);
+        super.graphics.setColor(barColors[type][1]);
         super.graphics.drawLine(x, y + 1, x + cur, y + 1);
     }
 
@@ -3051,9 +3051,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // Only two pixels tall starting at y, so unlike drawBar there is no border above or below
         // the lines.
         super.graphics.fillRect(x - 1, y, length + 3, 2);
-        super.graphics.setColor(com[type][0]);
+        super.graphics.setColor(barColors[type][0]);
         super.graphics.drawLine(x, y, x + cur, y);
-        super.graphics.setColor(com[type][1]);
+        super.graphics.setColor(barColors[type][1]);
         super.graphics.drawLine(x, y + 1, x + cur, y + 1);
     }
 
@@ -3072,7 +3072,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // r2 * 3, and itemSubmitedFlag is indexed [row][col].
         for (byte c = 0; c < 3; c++) {
             for (byte r2 = 0; r2 < 2; r2++) {
-                if (disabledSlots[r2][c] == false) {
+                if (enabledCommands[r2][c] == false) {
                     super.graphics.setColor(0x636363);
                 } else {
                     super.graphics.setColor(0x0);
@@ -3150,10 +3150,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
         } else {
             // For the first 10 frames the row slides 9 pixels per frame, up to 81. After that
-            // baseOffset takes the leader's index and the row stands still.
+            // rowBaseIndex takes the leader's index and the row stands still.
             if (frameCount < 10) {
                 // Slide the row toward the newly selected character
-                int diff = leader.spriteIndex - baseOffset;
+                int diff = leader.spriteIndex - rowBaseIndex;
                 int dir = 0;
                 // With three slots a difference of -2 or 2 is a wrap-around step, so it slides the
                 // opposite way to -1 or 1.
@@ -3173,16 +3173,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 default:
                     break;
                 }
-                damageSum = dir * frameCount * 9;
+                rowSlideX = dir * frameCount * 9;
             } else {
-                damageSum = 0;
-                baseOffset = leader.spriteIndex;
+                rowSlideX = 0;
+                rowBaseIndex = leader.spriteIndex;
             }
             byte[] xa = { 85, 91, 85 };
-            int indexA = getNextIndex(baseOffset, -1);
+            int indexA = getNextIndex(rowBaseIndex, -1);
             // Starts one card left of the base so the row is covered during a slide. Without
             // sliding, a previous card of width 85 puts the first card at x = -85.
-            int x = -xa[indexA] + damageSum;
+            int x = -xa[indexA] + rowSlideX;
             // Cards are drawn left to right, wrapping through the party, until the next x passes
             // the 176-pixel screen width.
             do {
@@ -3203,7 +3203,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     void toRing(int type) {
         battleFlag = (byte)type;
         mode = -80;
-        this.selected.startAction();
+        this.selected.openSkillScreen();
     }
 
     void chooseAction2() {
@@ -3251,14 +3251,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             int levelValue=getUnitValue(selected.skillLists[selected.skillTab][i2], this.selected.level);
             // A skill is greyed out when its cost at the current level exceeds the character's MP.
             setHighlightColor(this.selected.mp >= levelValue );
-            drawLabel(string[this.selected.skillLists[selected.skillTab][i2]][0], columnX+6,Y2+1, 5, (i2 == selected.skillIndex));
+            drawLabel(skillTexts[this.selected.skillLists[selected.skillTab][i2]][0], columnX+6,Y2+1, 5, (i2 == selected.skillIndex));
             super.graphics.drawString(String.valueOf(levelValue), columnX + 80, Y2+1, Graphics.TOP|Graphics.LEFT);
             Y2 += 22;
         }
         drawProgressBar(158-16,50,3, 80, selected.skillIndex,
                 selected.skillLists[selected.skillTab].length - 1);
         stringBuffer = new StringBuffer();
-        stringBuffer.append(string[selected.currentSkill()][1] + " 熟练"
+        stringBuffer.append(skillTexts[selected.currentSkill()][1] + " 熟练"
                 + selected.skills[selected.currentSkill()]);
         super.graphics.drawString(stringBuffer.toString(), 88, 151,Graphics.BOTTOM | Graphics.HCENTER);
     }
@@ -3275,13 +3275,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             heroes[i].pendingItem = -1;
             heroes[i].clearBattleState();
         }
-    dirty2=false;
+    specialUsed=false;
     xx = null;
-    allies = null;
+    monsters = null;
     activeUnit = null;
     leader = null;
     selected = null;
-    enemies = null;
+    combatants = null;
     backgroundImages = null;
     bigHeadImages = null;
     updateParty();
@@ -3292,7 +3292,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         initUnits2();
         loadUnlockFlags();
         // Progress images are kept after the first load and not reloaded on later entries.
-        if (gameWinImages == null)
+        if (effectImages == null)
             initSlotOffsets();
     }
 
@@ -3300,13 +3300,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     void updateCharacters() {
         for (int i = 0; i < party.length; i++)
         {
-            party[i].tick();
+            party[i].restoreFully();
         }
     }
 
     /** Look up an item's price in the item table. */
     short getPrice(int itemId) {
-        return itemData2[itemId][1];
+        return itemPrices[itemId][1];
     }
 
     byte grantItem(int id, int count) {
@@ -3336,7 +3336,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         if (id < 0) {
             return "";
         }
-        return dialogTexts[id][0];
+        return itemTexts[id][0];
     }
 
     /** Look up the stored count of an item id. */
@@ -3361,7 +3361,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         if (id < 0) {
             return 0;
         } else {
-            return growthTable[id][level];
+            return equipBonuses[id][level];
         }
     }
 
@@ -3532,15 +3532,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     private void setBuff(int i, int currentRound, Unit target) {
-        target.speedBuff[0] = (byte)i;
-        target.speedBuff[1] = (byte)currentRound;
+        target.elementCharm[0] = (byte)i;
+        target.elementCharm[1] = (byte)currentRound;
     }
 
     //Reset data for the battle
     void resetBattle() {
-        background.mode = 15;
+        scene.mode = 15;
         this.mode = -30;
-        this.flagE = 1;
+        this.battleLoadStep = 1;
         this.frameCount = 0;
         battleCursor.reset();
     }
@@ -3560,21 +3560,21 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                case 0:
             	   // When the target is already down (state 3), the first enemy of another side
             	   // that is not down becomes the target instead.
-            	   if (enemies[activeUnit.target].state == 3) {
+            	   if (combatants[activeUnit.target].state == 3) {
             		   // Target is down: pick the first other one that is not
-            		   for (int i = 0; i < enemies.length; i++) {
-            			   if (enemies[i].state != 3 && activeUnit.side != enemies[i].side) {
-            				   enemies[i].state = 5;
+            		   for (int i = 0; i < combatants.length; i++) {
+            			   if (combatants[i].state != 3 && activeUnit.side != combatants[i].side) {
+            				   combatants[i].state = 5;
             				   break;
             			   }
             		   }
             	   }
             	   else {
-            		   enemies[activeUnit.target].state = 5;
+            		   combatants[activeUnit.target].state = 5;
             	   }
             	   break;
                case 1:
-            	   enemies[activeUnit.target].state = 4;
+            	   combatants[activeUnit.target].state = 4;
             	   break;
                default:
             	   break;
@@ -3587,13 +3587,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		buildDrawList();
 		chooseAction();
 		runBattleTurn();
-        actionIndex = 0;
+        battleEffectFrame = 0;
         frameCount = 0;
         mode = 7;
     }
 
     int getFirstCode() {
-        return attackPlan[0][0];
+        return monsterPlan[0][0];
     }
 
     boolean isPhase(int phase) {
@@ -3619,10 +3619,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     //Map name banner
     void drawBanner(int fade,int offsetY){
         // Panel width is the map name plus 7 pixels of padding on each side.
-        drawPanel(fade, offsetY,(7*2 + super.font.stringWidth(mapNames[background.mapId])), 24,  1);
+        drawPanel(fade, offsetY,(7*2 + super.font.stringWidth(mapNames[scene.mapId])), 24,  1);
         super.graphics.setColor(0x392820);
         if(mapNames!=null)
-        super.graphics.drawString(mapNames[background.mapId],fade+7,offsetY+4,Graphics.LEFT|Graphics.TOP);
+        super.graphics.drawString(mapNames[scene.mapId],fade+7,offsetY+4,Graphics.LEFT|Graphics.TOP);
     }
     //Message panel in the middle of the screen, one or two lines
     void drawLongMessage(String message){
@@ -3684,15 +3684,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     //Text scrolling to the left between the margins k
     void drawScrollText(String s, int y, int k) {
-        this.idleTimer -= 4;
+        this.scrollTextX -= 4;
         // The text moves 4 pixels left per call and restarts at x 88 once it has fully left the
         // screen.
-        if (this.idleTimer + super.font.stringWidth(s) < 0) {
-            this.idleTimer = 88;
+        if (this.scrollTextX + super.font.stringWidth(s) < 0) {
+            this.scrollTextX = 88;
         }
         // Clip leaves a margin of k on both sides, e.g. k 10 gives x 10 with width 156.
         super.graphics.clipRect(k, 0, 176 - (k << 1), 204);
-        super.graphics.drawString(s, this.idleTimer, y, Graphics.BOTTOM | Graphics.LEFT);
+        super.graphics.drawString(s, this.scrollTextX, y, Graphics.BOTTOM | Graphics.LEFT);
         setClip();
     }
 
@@ -3704,24 +3704,24 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             messageTimer++;
             int offsetY = 62;
             // A label takes precedence over a hint, and a hint over input text.
-            if (x_labelTxt != null) {
+            if (speechMessage != null) {
                 drawPanel(0, 94 + offsetY, 176, 52, 0);
-                if (x_labelTxt.length() <= 9) {
-                    super.graphics.drawString(x_labelTxt, 6, 99 + offsetY, Graphics.LEFT | Graphics.TOP);
+                if (speechMessage.length() <= 9) {
+                    super.graphics.drawString(speechMessage, 6, 99 + offsetY, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    super.graphics.drawString(x_labelTxt.substring(0, 9), 6, 99 + offsetY, Graphics.LEFT | Graphics.TOP);
-                    super.graphics.drawString(x_labelTxt.substring(9, x_labelTxt.length()), 6, 99 + offsetY + 22, Graphics.LEFT | Graphics.TOP);
+                    super.graphics.drawString(speechMessage.substring(0, 9), 6, 99 + offsetY, Graphics.LEFT | Graphics.TOP);
+                    super.graphics.drawString(speechMessage.substring(9, speechMessage.length()), 6, 99 + offsetY + 22, Graphics.LEFT | Graphics.TOP);
                 }
                 if (messageTimer >= 25) {
                     messageTimer = 0;
                 }
-            } else if (x_hintTxt != null) {
-                drawLongMessage(x_hintTxt);
+            } else if (noticeMessage != null) {
+                drawLongMessage(noticeMessage);
                 if (messageTimer >= 15) {
                     messageTimer = 0;
                 }
-            } else if (x_input != null) {
-                drawShortMessage(x_input);
+            } else if (actionMessage != null) {
+                drawShortMessage(actionMessage);
                 if (messageTimer >= 15) {
                     messageTimer = 0;
                 }
@@ -3730,23 +3730,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     void showMessage(String message, int type) {
-        // Only the label and hint are cleared here. x_input stays set but is drawn only when
+        // Only the speech and notice messages are cleared here. actionMessage stays set but is drawn only when
         // neither of the others is.
         messageTimer = 3;
-        x_hintTxt = null;
-        x_labelTxt = null;
+        noticeMessage = null;
+        speechMessage = null;
         if (type == 0) {
-            x_hintTxt = message;
+            noticeMessage = message;
         } else if (type == 1) {
-            x_labelTxt = message;
+            speechMessage = message;
         } else {
-            x_input = message;
+            actionMessage = message;
         }
     }
 
 
     String getSkillName(int index) {
-        return string[index][0];
+        return skillTexts[index][0];
     }
 
 
@@ -3904,64 +3904,64 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	void clearData() {
-		growthTable2 = null;
-		string = null;
-		dialogTexts = null;
-		growthTable = null;
-		itemData2 = null;
-		skillTable = null;
+		skillStats = null;
+		skillTexts = null;
+		itemTexts = null;
+		equipBonuses = null;
+		itemPrices = null;
+		encounterTable = null;
 		mapNames = null;
-		effectTable = null;
+		skillLearnRules = null;
 		attrNames = null;
-		attributeTable = null;
-		animData = null;
+		monsterStats = null;
+		elementTable = null;
 		animFrames = null;
 		effects = null;
-		itemData = null;
+		monsterTexts = null;
 	}
 
 
 	/**
 	 * The reads all consume the same tmp buffer, so their order must follow the stored layout. The
-	 * itemData2 read stays in place even though the table is replaced below.
+	 * itemPrices read stays in place even though the table is replaced below.
 	 */
 	void initGame() {
 		// Define a temporary byte array to hold data from a file
 		byte[] tmp = null;
 		// Load data from file #2 with index #6988 into the 'tmp' array
 		tmp = loadPackedData(2, 6988);
-		// Set the 'loaded' flag to 1
-		loaded = 1;
+		// Set the read position to 1
+		readPos = 1;
 		// Read frame data from the 'tmp' array
 		animFrames = readFrameData(tmp);
 		// Read string array data from the 'tmp' array
 		mapNames = readStringArray(tmp);
 		// Read string matrix data from the 'tmp' array
-		dialogTexts = readStringMatrix(tmp);
+		itemTexts = readStringMatrix(tmp);
 		// Read short matrix data from the 'tmp' array
-		itemData2 = readShortMatrix(tmp);
+		itemPrices = readShortMatrix(tmp);
 		// Read another short matrix data from the 'tmp' array
-		growthTable = readShortMatrix(tmp);
+		equipBonuses = readShortMatrix(tmp);
 		// Read byte matrix data from the 'tmp' array
-		animData = readByteMatrix(tmp);
+		elementTable = readByteMatrix(tmp);
 		// Read byte cube data from the 'tmp' array
 		effects = readByteCube(tmp);
 		// Read another byte matrix data from the 'tmp' array
-		effectTable = readByteMatrix(tmp);
+		skillLearnRules = readByteMatrix(tmp);
 		// Read string matrix data from the 'tmp' array
-		itemData = readStringMatrix(tmp);
+		monsterTexts = readStringMatrix(tmp);
 		// Read short matrix data from the 'tmp' array
-		attributeTable = readShortMatrix(tmp);
+		monsterStats = readShortMatrix(tmp);
 		// Read byte matrix data from the 'tmp' array
-		skillTable = readByteMatrix(tmp);
+		encounterTable = readByteMatrix(tmp);
 		// Read string matrix data from the 'tmp' array
-		string = readStringMatrix(tmp);
+		skillTexts = readStringMatrix(tmp);
 		// Read another byte matrix data from the 'tmp' array
-		growthTable2 = readByteMatrix(tmp);
+		skillStats = readByteMatrix(tmp);
 		// Read string array data from the 'tmp' array
 		attrNames = readStringArray(tmp);
 		// Replace the loaded item table with built-in values
-		itemData2 = new short[][] { 
+		itemPrices = new short[][] { 
 			{ 50, 10, 0 }, { 100, 20, 0 }, { 500, 100, 0 }, { 1500, 300, 2 }, 
 			{ 2500, 500, 5 }, { 5000, 1000, 3 }, { 6000, 1200, 4 }, { 10, 2, 0 }, 
 			{ 100, 20, 0 }, { 500, 100, 2 }, { 1250, 250, 3 }, { 500, 100, 4 }, 
@@ -3988,12 +3988,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		if (skillId == 12) {
 			attackCount = 1;
 		}
-		this.attackPlan = new byte[attackCount][2];
-		int skillCount = this.skillTable[skillId].length;
-		for (int i = 0; i < this.attackPlan.length; ++i) {
+		this.monsterPlan = new byte[attackCount][2];
+		int skillCount = this.encounterTable[skillId].length;
+		for (int i = 0; i < this.monsterPlan.length; ++i) {
 			// Only column 0 is filled. The skill's row must not be empty, because randomInt(0)
 			// divides by zero.
-			this.attackPlan[i][0] = this.skillTable[skillId][randomInt(skillCount)];
+			this.monsterPlan[i][0] = this.encounterTable[skillId][randomInt(skillCount)];
 		}
 	}
 
@@ -4009,23 +4009,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	void updateParty() {
 		for (int i = 0; i < party.length; i++) {
-			party[i].update();
+			party[i].clampHpMp();
 		}
 	}
 
 	byte getActionType(int action) {
-		return growthTable2[action][3];
+		return skillStats[action][3];
 	}
 
 	private void setEnemyState(int state) {
 		int i = 0;
-		while (i < enemies.length) {
+		while (i < combatants.length) {
 			// Units in state 3 or 6 keep their state.
-			if (enemies[i].state != 3) {
-				if (enemies[i].state == 6) {
+			if (combatants[i].state != 3) {
+				if (combatants[i].state == 6) {
 					++i;
 				} else {
-					enemies[i].state = (byte) state;
+					combatants[i].state = (byte) state;
 					++i;
 				}
 			} else {
@@ -4036,9 +4036,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	private void setAllyState(int state) {
 		int i = 0;
-		while (i < allies.length) {
-			if (allies[i].state != 3) {
-				allies[i].state = (byte) state;
+		while (i < monsters.length) {
+			if (monsters[i].state != 3) {
+				monsters[i].state = (byte) state;
 				++i;
 			} else {
 				++i;
@@ -4060,7 +4060,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	int getUnitValue(int row, int level) {
 		// Growth is halved with integer division. Base 10, growth 3 and level 5 give 10 + 7 = 17.
-		return growthTable2[row][1] + ((growthTable2[row][2] * level) / 2);
+		return skillStats[row][1] + ((skillStats[row][2] * level) / 2);
 	}
 
 	/**
@@ -4069,33 +4069,33 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 */
 	private void tickEnemyTimers() {
 		int i = 0;
-		while (i < enemies.length) {
-			if (enemies[i].state != 3) {
-				enemies[i].speedBuff[1] -= 1;
-				enemies[i].buff[1] -= 1;
-				enemies[i].debuff[1] -= 1;
-				if (enemies[i].status[1] != -1 && --enemies[i].status[1] <= 0) {
-					enemies[i].status[0] = 0;
-					enemies[i].status[1] = 0;
+		while (i < combatants.length) {
+			if (combatants[i].state != 3) {
+				combatants[i].elementCharm[1] -= 1;
+				combatants[i].defenseBuff[1] -= 1;
+				combatants[i].attackBuff[1] -= 1;
+				if (combatants[i].status[1] != -1 && --combatants[i].status[1] <= 0) {
+					combatants[i].status[0] = 0;
+					combatants[i].status[1] = 0;
 				}
-				if (enemies[i].speedBuff[1] <= 0) {
-					enemies[i].speedBuff[0] = 0;
-					enemies[i].speedBuff[1] = 0;
+				if (combatants[i].elementCharm[1] <= 0) {
+					combatants[i].elementCharm[0] = 0;
+					combatants[i].elementCharm[1] = 0;
 				}
-				if (enemies[i].buff[1] <= 0) {
-					enemies[i].buff[0] = 0;
-					enemies[i].buff[1] = 0;
+				if (combatants[i].defenseBuff[1] <= 0) {
+					combatants[i].defenseBuff[0] = 0;
+					combatants[i].defenseBuff[1] = 0;
 				}
-				if (enemies[i].debuff[1] <= 0) {
-					enemies[i].debuff[0] = 0;
-					enemies[i].debuff[1] = 0;
+				if (combatants[i].attackBuff[1] <= 0) {
+					combatants[i].attackBuff[0] = 0;
+					combatants[i].attackBuff[1] = 0;
 				}
 				// Side-1 units that learned 24 regain 20 HP and MP, capped at their maxima.
-				if (enemies[i].side == 1 && isLearned(enemies[i], 24)) {
-					enemies[i].hp += 20;
-					enemies[i].mp += 20;
-					enemies[i].hp = (short) min(enemies[i].hp, enemies[i].maxHp);
-					enemies[i].mp = (short) min(enemies[i].mp, enemies[i].maxMp);
+				if (combatants[i].side == 1 && isLearned(combatants[i], 24)) {
+					combatants[i].hp += 20;
+					combatants[i].mp += 20;
+					combatants[i].hp = (short) min(combatants[i].hp, combatants[i].maxHp);
+					combatants[i].mp = (short) min(combatants[i].mp, combatants[i].maxMp);
 				}
 			}
 			++i;
@@ -4103,34 +4103,34 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	/**
-	 * Initiative is speed, plus 40 for actions 8 and 29. dataBytes ends up holding enemy indices
+	 * Initiative is speed, plus 40 for actions 8 and 29. turnOrder ends up holding combatants indices
 	 * sorted by falling initiative. The strict comparison keeps ties in index order.
 	 */
 	private void sortTurnOrder() {
 		tickEnemyTimers();
 		activeIndex = 0;
 		int i = 0;
-		while (i < enemies.length) {
-			enemies[i].initiative = enemies[i].speed;
-			if (enemies[i].action == 8 || enemies[i].action == 29) {
-				enemies[i].initiative += 40;
+		while (i < combatants.length) {
+			combatants[i].initiative = combatants[i].speed;
+			if (combatants[i].action == 8 || combatants[i].action == 29) {
+				combatants[i].initiative += 40;
 			}
 			++i;
 		}
-		this.dataBytes = new byte[enemies.length];
+		this.turnOrder = new byte[combatants.length];
 		byte order = 0;
-		while (order < enemies.length) {
-			this.dataBytes[order] = order;
+		while (order < combatants.length) {
+			this.turnOrder[order] = order;
 			order = (byte) (order + 1);
 		}
-		byte end = (byte) enemies.length;
+		byte end = (byte) combatants.length;
 		while (end > 0) {
 			byte n = 0;
 			while (n < end - 1) {
-				if (enemies[this.dataBytes[n + 1]].initiative > enemies[this.dataBytes[n]].initiative) {
-					byte tmp = this.dataBytes[n];
-					this.dataBytes[n] = this.dataBytes[n + 1];
-					this.dataBytes[n + 1] = tmp;
+				if (combatants[this.turnOrder[n + 1]].initiative > combatants[this.turnOrder[n]].initiative) {
+					byte tmp = this.turnOrder[n];
+					this.turnOrder[n] = this.turnOrder[n + 1];
+					this.turnOrder[n + 1] = tmp;
 				}
 				n = (byte) (n + 1);
 			}
@@ -4191,8 +4191,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			switch (getFirstCode()) {
 				case 0:// 狐狸精
 					if (roundCount > 6) {
-						allies[0].action = 26;
-						allies[0].actionValue = 5000;
+						monsters[0].action = 26;
+						monsters[0].actionValue = 5000;
 					}
 					break;
 				case 1: // 贼人
@@ -4224,9 +4224,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				// pick a random living enemy other than itself
 				int pick;
 				do {
-					pick = randomInt(enemies.length);
-				} while (enemies[pick].state == 3 || pick == activeUnit.slot);
-				enemies[pick].state = 5;
+					pick = randomInt(combatants.length);
+				} while (combatants[pick].state == 3 || pick == activeUnit.slot);
+				combatants[pick].state = 5;
 				activeUnit.target = (byte) pick;
 				return;
 			}
@@ -4299,10 +4299,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					}
 					break;
 				case 5: // 姥姥
-					if (background.mapId == 0) {
+					if (scene.mapId == 0) {
 						if (isPhase(1)) {
 							showMessage("\u59e5\u59e5\uff1a\u4f60\u4eec\u7adf\u548c\u5916\u4eba\u4e00\u8d77\u6765\u8c0b\u5bb3\u4e8e\u6211\uff01", 1);
-						} else if (allies[0].hp < (allies[0].maxHp / 2)) {
+						} else if (monsters[0].hp < (monsters[0].maxHp / 2)) {
 							showMessage("\u59e5\u59e5\uff1a\u7b49\u6211\u8865\u8db3\u7cbe\u6c14\u4e4b\u540e\u5b9a\u4e0e\u4f60\u4eec\u7b97\u8d26\uff01",
 									1);
 							setCounter(1000);
@@ -4342,7 +4342,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 	
 	private void setShakeFrames(int frames){
-		lastMenuA=(byte)frames;
+		shakeFrames=(byte)frames;
 	}
 
 	private void setFlashFrames(int frames){
@@ -4355,7 +4355,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		if(flashFrames>-1)
 		{
 			--flashFrames;
-				super.model.setArgbColor(Integer.MIN_VALUE);
+				super.graphicsHelper.setArgbColor(Integer.MIN_VALUE);
 				super.graphics.fillRect(0,0,176,167);
 		}
 
@@ -4363,13 +4363,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	
 	private void updateShake()
 	{
-        if (lastMenuA > -1) {
+        if (shakeFrames > -1) {
 	        byte[][] offsets = {{0,1},{0,-1},{0,1},{0,-1},{0,1},{0,-1}};
 	        // Graphics.translate is relative, so alternating +1 and -1 keeps the offset within a
 	        // pixel. resetTranslate restores the origin on the last frame.
-	        super.graphics.translate(offsets[lastMenuA%6][0],offsets[lastMenuA%6][1]);
-            --lastMenuA;
-	        if (lastMenuA < 0) {
+	        super.graphics.translate(offsets[shakeFrames%6][0],offsets[shakeFrames%6][1]);
+            --shakeFrames;
+	        if (shakeFrames < 0) {
 	            resetTranslate();
 	        }
 	    }
@@ -4414,20 +4414,20 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	private void advanceTurn(int after) {
 		byte next;
-		for (next = (byte) (after + 1); next < enemies.length; ++next) {
+		for (next = (byte) (after + 1); next < combatants.length; ++next) {
 			// A unit is skipped if its state is 3 or its action is 27, or if its side is -1 and
 			// status[0] is 2. When no unit is left, the round ends through initBattle.
-			if (enemies[dataBytes[next]].state != 3
-					&& enemies[dataBytes[next]].action != 27
-					&& (enemies[dataBytes[next]].side != -1
-							|| enemies[dataBytes[next]].status[0] != 2)) {
+			if (combatants[turnOrder[next]].state != 3
+					&& combatants[turnOrder[next]].action != 27
+					&& (combatants[turnOrder[next]].side != -1
+							|| combatants[turnOrder[next]].status[0] != 2)) {
 				activeIndex = next;
-				activeUnit = enemies[dataBytes[activeIndex]];
+				activeUnit = combatants[turnOrder[activeIndex]];
 				endTurn();
 				break;
 			}
 		}
-		if (next >= enemies.length) {
+		if (next >= combatants.length) {
 			enterBattleMenu();
 		}
 	}
@@ -4442,17 +4442,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			System.out.println("info==null");
 			return;
 		}
-		// Only the first count2 entries of the queue are drawn.
-		for (int i = 0; i < count2; i++)
+		// Only the first effectCount entries of the queue are drawn.
+		for (int i = 0; i < effectCount; i++)
 			drawEffect(queue[i]);
 	}
 
 	/**
-	 * Effect layout: [0] the actionIndex at which it starts, [1] its current frame, [2] and [3]
+	 * Effect layout: [0] the battleEffectFrame at which it starts, [1] its current frame, [2] and [3]
 	 * its x and y, [4] its animation id. The frame advances once per drawn call.
 	 */
 	private void drawEffect(short[] effect) {
-		if (actionIndex < effect[0] ||
+		if (battleEffectFrame < effect[0] ||
 				effect[1] >= animFrames[effect[4]].length)
 			return;
 		switch (effect[4]) {
@@ -4463,22 +4463,22 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			setFlashFrames(10);
 			break;
 		default:
-			// direction -1 draws plain frames from animFrames; any other value draws blended
-			// frames from alphaFrames.
+			// direction -1 draws plain frames from animFrames; any other value draws mirrored
+			// frames from mirroredFrames.
 			if (direction == -1) {
 				byte[][] layers = animFrames[effect[4]][effect[1]];
 				int layer = 0;
 				while (layer < layers.length) {
-					super.graphics.drawImage(gameWinImages[layers[layer][0]],
+					super.graphics.drawImage(effectImages[layers[layer][0]],
 							layers[layer][1] + effect[2], layers[layer][2] + effect[3], Graphics.TOP | Graphics.LEFT);
 					++layer;
 				}
 			} else {
-				byte[][] layers = alphaFrames[effect[4]][effect[1]];
+				byte[][] layers = mirroredFrames[effect[4]][effect[1]];
 				int layer = 0;
 				while (layer < layers.length) {
-					super.model.drawTransformed(
-									gameWinImages[layers[layer][0]],
+					super.graphicsHelper.drawTransformed(
+									effectImages[layers[layer][0]],
 									layers[layer][1] + effect[2],
 									layers[layer][2] + effect[3], Graphics.TOP | Graphics.RIGHT, 2);
 					++layer;
@@ -4495,7 +4495,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		short[] effect = drawQueue[0];
 
 		// 检查动画是否开始和结束
-		if (actionIndex < effect[0] || effect[1] >= animFrames[effect[4]].length) {
+		if (battleEffectFrame < effect[0] || effect[1] >= animFrames[effect[4]].length) {
 			return;
 		}
 
@@ -4516,7 +4516,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		switch (effect[4]) {
 			case 23: {
 				// 半透明填充，宽度随帧数收窄
-				super.model.setArgbColor(-1431655766);
+				super.graphicsHelper.setArgbColor(-1431655766);
 				// Width is (20 - frame) * 2, centred on x. Frame 10 gives 20 pixels, and the clamp
 				// at 19 keeps it at 2 or more.
 				if (effect[1] > 19) {
@@ -4544,7 +4544,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				while (layer < layers.length) {
 					// 将帧层绘制到指定位置
 					super.graphics.drawImage(
-							gameWinImages[layers[layer][0]],
+							effectImages[layers[layer][0]],
 							(layers[layer][1] + effect[2]), (layers[layer][2] + effect[3]), Graphics.TOP | Graphics.LEFT);
 					++layer;
 				}
@@ -4557,23 +4557,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
     void initSprite(int x, int y, int animIndex) {
-        this.selectedSlot = 0;
-        this.count = this.animFrames[animIndex].length;
+        this.mapEffectFrame = 0;
+        this.effectLength = this.animFrames[animIndex].length;
         this.drawQueue = new short[1][];
-        short[] sprite = {0, 0, (short) (x + 8 + this.background.scrollX), (short) (y + this.background.scrollY + 8), (short) animIndex};
+        short[] sprite = {0, 0, (short) (x + 8 + this.scene.scrollX), (short) (y + this.scene.scrollY + 8), (short) animIndex};
         this.drawQueue[0] = sprite;
     }
 
     void nextStep() {
         this.drawQueuedEffect();
-        this.selectedSlot++;
-        if (this.selectedSlot > this.count) {
-            this.selectedSlot = -1;
+        this.mapEffectFrame++;
+        if (this.mapEffectFrame > this.effectLength) {
+            this.mapEffectFrame = -1;
         }
     }
 
     void buildDrawList() {
-        this.defaultEntry = this.effects[this.activeUnit.action];
+        this.currentEffects = this.effects[this.activeUnit.action];
         if (this.activeUnit.side == 1) {
             this.direction = -1;
         } else {
@@ -4582,43 +4582,43 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         if (getActionType(this.activeUnit.action) == 1 || getActionType(this.activeUnit.action) == -2) {
             this.direction = (byte) -this.direction;
         }
-        this.count2 = 0;
+        this.effectCount = 0;
         this.drawQueue = new short[20][5];
-        for (int entryIndex = 0; entryIndex < this.defaultEntry.length; entryIndex++) {
-            if (this.defaultEntry[entryIndex][1] == 1) {
-                this.drawQueue[this.count2][0] = this.defaultEntry[entryIndex][0];
-                this.drawQueue[this.count2][1] = 0;
+        for (int entryIndex = 0; entryIndex < this.currentEffects.length; entryIndex++) {
+            if (this.currentEffects[entryIndex][1] == 1) {
+                this.drawQueue[this.effectCount][0] = this.currentEffects[entryIndex][0];
+                this.drawQueue[this.effectCount][1] = 0;
                 if (this.direction == -1) {
-                    this.drawQueue[this.count2][2] = this.initialPositions[0][0];
+                    this.drawQueue[this.effectCount][2] = this.leftSlots[0][0];
                 } else {
-                    this.drawQueue[this.count2][2] = this.positionsB[0][0];
+                    this.drawQueue[this.effectCount][2] = this.rightSlots[0][0];
                 }
-                this.drawQueue[this.count2][3] = this.initialPositions[1][1];
-                this.drawQueue[this.count2][4] = this.defaultEntry[entryIndex][2];
-                this.count2++;
+                this.drawQueue[this.effectCount][3] = this.leftSlots[1][1];
+                this.drawQueue[this.effectCount][4] = this.currentEffects[entryIndex][2];
+                this.effectCount++;
             } else {
-                for (int enemyIndex = 0; enemyIndex < this.enemies.length; enemyIndex++) {
-                    if (this.enemies[enemyIndex].state == 4 || this.enemies[enemyIndex].state == 5) {
-                        this.drawQueue[this.count2][0] = this.defaultEntry[entryIndex][0];
-                        this.drawQueue[this.count2][1] = 0;
-                        this.drawQueue[this.count2][2] = this.enemies[enemyIndex].posX;
-                        this.drawQueue[this.count2][3] = (short) (this.enemies[enemyIndex].posY - this.enemies[enemyIndex].halfHeight);
-                        this.drawQueue[this.count2][4] = this.defaultEntry[entryIndex][2];
+                for (int enemyIndex = 0; enemyIndex < this.combatants.length; enemyIndex++) {
+                    if (this.combatants[enemyIndex].state == 4 || this.combatants[enemyIndex].state == 5) {
+                        this.drawQueue[this.effectCount][0] = this.currentEffects[entryIndex][0];
+                        this.drawQueue[this.effectCount][1] = 0;
+                        this.drawQueue[this.effectCount][2] = this.combatants[enemyIndex].posX;
+                        this.drawQueue[this.effectCount][3] = (short) (this.combatants[enemyIndex].posY - this.combatants[enemyIndex].halfHeight);
+                        this.drawQueue[this.effectCount][4] = this.currentEffects[entryIndex][2];
                         if (enemyIndex == this.activeUnit.slot) {
                             if (this.activeUnit.side == 1) {
-                                this.drawQueue[this.count2][2] -= 30;
+                                this.drawQueue[this.effectCount][2] -= 30;
                             } else {
-                                this.drawQueue[this.count2][2] += 30;
+                                this.drawQueue[this.effectCount][2] += 30;
                             }
                         }
-                        this.count2++;
+                        this.effectCount++;
                     }
                 }
             }
         }
-        this.count = 0;
-        for (int entryIndex = 0; entryIndex < this.defaultEntry.length; entryIndex++) {
-            this.count = max(this.count, this.defaultEntry[entryIndex][0] + this.animFrames[this.defaultEntry[entryIndex][2]].length);
+        this.effectLength = 0;
+        for (int entryIndex = 0; entryIndex < this.currentEffects.length; entryIndex++) {
+            this.effectLength = max(this.effectLength, this.currentEffects[entryIndex][0] + this.animFrames[this.currentEffects[entryIndex][2]].length);
         }
     }
 
@@ -4636,16 +4636,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.setClip(x - halfWidth, y, halfWidth, halfHeight);
         super.graphics.drawImage(this.iconImages[3], x - halfWidth, y, Graphics.LEFT | Graphics.TOP);
         super.graphics.setClip(x, y + halfHeight - halfHeight, halfWidth, halfHeight);
-        super.model.drawTransformed(this.iconImages[3], x + halfWidth, y, Graphics.RIGHT | Graphics.TOP, 2);
+        super.graphicsHelper.drawTransformed(this.iconImages[3], x + halfWidth, y, Graphics.RIGHT | Graphics.TOP, 2);
         super.graphics.setClip(x - halfWidth, y + halfHeight, halfWidth, halfHeight);
         super.graphics.drawImage(this.iconImages[4], x - halfWidth, y + halfHeight + halfHeight, Graphics.LEFT | Graphics.BOTTOM);
         super.graphics.setClip(x, y + halfHeight, halfWidth, halfHeight);
-        super.model.drawTransformed(this.iconImages[4], x + halfWidth, y + halfHeight + halfHeight, Graphics.RIGHT | Graphics.BOTTOM, 2);
+        super.graphicsHelper.drawTransformed(this.iconImages[4], x + halfWidth, y + halfHeight + halfHeight, Graphics.RIGHT | Graphics.BOTTOM, 2);
         if (this.mode != -70) {
             super.graphics.setClip(x - halfWidth, y + 45, halfWidth, halfHeight);
             super.graphics.drawImage(this.iconImages[3], x - halfWidth, y + 30, Graphics.LEFT | Graphics.TOP);
             super.graphics.setClip(x, y + halfHeight - halfHeight + 45, halfWidth, halfHeight);
-            super.model.drawTransformed(this.iconImages[3], x + halfWidth, y + 30, Graphics.RIGHT | Graphics.TOP, 2);
+            super.graphicsHelper.drawTransformed(this.iconImages[3], x + halfWidth, y + 30, Graphics.RIGHT | Graphics.TOP, 2);
         }
         this.setClip();
     }
@@ -4672,7 +4672,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 cellIndex++;
                 startX += 16;
             }
-            super.model.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, 2);
+            super.graphicsHelper.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, 2);
         }
 
         super.graphics.drawString(text, x, y - 2, Graphics.TOP | Graphics.HCENTER);
@@ -4688,7 +4688,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 cellIndex++;
                 startX += 16;
             }
-            super.model.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, 2);
+            super.graphicsHelper.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, 2);
         }
 
         super.graphics.drawString(text, x + 4, y, Graphics.TOP | Graphics.LEFT);
@@ -4743,16 +4743,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     // Lengths in the data stream are stored offset by -100.
     String[] readStringArray(byte[] data) {
-        String[] strings = new String[100 + data[loaded++]];
+        String[] strings = new String[100 + data[readPos++]];
         for (int index = 0; index < strings.length; index++) {
-            strings[index] = readUtf16(data, loaded + 1, data[loaded]);
-            loaded += 1 + data[loaded] * 2;
+            strings[index] = readUtf16(data, readPos + 1, data[readPos]);
+            readPos += 1 + data[readPos] * 2;
         }
         return strings;
     }
 
     String[][] readStringMatrix(byte[] data) {
-        String[][] matrix = new String[100 + data[loaded++]][];
+        String[][] matrix = new String[100 + data[readPos++]][];
         for (int index = 0; index < matrix.length; index++) {
             matrix[index] = readStringArray(data);
         }
@@ -4760,7 +4760,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     byte[][][][] readFrameData(byte[] data) {
-        byte[][][][] frames = new byte[100 + data[loaded++]][][][];
+        byte[][][][] frames = new byte[100 + data[readPos++]][][][];
         for (int index = 0; index < frames.length; index++) {
             frames[index] = readByteCube(data);
         }
@@ -4768,7 +4768,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     byte[][][] readByteCube(byte[] data) {
-        byte[][][] cube = new byte[100 + data[loaded++]][][];
+        byte[][][] cube = new byte[100 + data[readPos++]][][];
         for (int index = 0; index < cube.length; index++) {
             cube[index] = readByteMatrix(data);
         }
@@ -4776,11 +4776,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     byte[][] readByteMatrix(byte[] data) {
-        byte[][] matrix = new byte[100 + data[loaded++]][];
+        byte[][] matrix = new byte[100 + data[readPos++]][];
         for (int row = 0; row < matrix.length; row++) {
-            matrix[row] = new byte[100 + data[loaded++]];
+            matrix[row] = new byte[100 + data[readPos++]];
             for (int col = 0; col < matrix[row].length; col++) {
-                matrix[row][col] = data[loaded++];
+                matrix[row][col] = data[readPos++];
             }
         }
         return matrix;
@@ -4788,11 +4788,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     // Shorts are stored little-endian.
     short[][] readShortMatrix(byte[] data) {
-        short[][] matrix = new short[100 + data[loaded++]][];
+        short[][] matrix = new short[100 + data[readPos++]][];
         for (int row = 0; row < matrix.length; row++) {
-            matrix[row] = new short[100 + data[loaded++]];
+            matrix[row] = new short[100 + data[readPos++]];
             for (int col = 0; col < matrix[row].length; col++) {
-                matrix[row][col] = (short) (data[loaded++] & 0xFF | (data[loaded++] & 0xFF) << 8);
+                matrix[row][col] = (short) (data[readPos++] & 0xFF | (data[readPos++] & 0xFF) << 8);
             }
         }
         return matrix;
@@ -4820,36 +4820,36 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     private void drawPurchaseMenu() {
         this.drawBackground();
         super.graphics.setColor(3745824);
-        this.drawButton("\u8d2d\u4e70\u6e38\u620f\u5e01", 88, 30, 6, 0 == this.itemIndex2);
-        this.drawButton("\u8d2d\u4e70\u591a\u500d\u7ecf\u9a8c", 88, 50, 6, 1 == this.itemIndex2);
+        this.drawButton("\u8d2d\u4e70\u6e38\u620f\u5e01", 88, 30, 6, 0 == this.listRow);
+        this.drawButton("\u8d2d\u4e70\u591a\u500d\u7ecf\u9a8c", 88, 50, 6, 1 == this.listRow);
         if (this.levelCap < 60) {
-            this.drawButton("\u8d2d\u4e70\u7b49\u7ea7\u4e0a\u9650", 88, 70, 6, 2 == this.itemIndex2);
+            this.drawButton("\u8d2d\u4e70\u7b49\u7ea7\u4e0a\u9650", 88, 70, 6, 2 == this.listRow);
         } else {
-            this.drawButton("\u5df2\u8fbe\u5230\u6700\u9ad8\u4e0a\u9650", 88, 70, 6, 2 == this.itemIndex2);
+            this.drawButton("\u5df2\u8fbe\u5230\u6700\u9ad8\u4e0a\u9650", 88, 70, 6, 2 == this.listRow);
         }
         this.drawSoftKeys("\u67e5\u770b", "\u9000\u51fa");
     }
 
     private void handleMenuKeys() {
         if (this.keyCode == -3 || this.keyCode == -1) {
-            if (--this.itemIndex2 < 0) {
-                this.itemIndex2 = 2;
+            if (--this.listRow < 0) {
+                this.listRow = 2;
             }
         } else if (this.keyCode == -4 || this.keyCode == -2) {
-            if (++this.itemIndex2 > 2) {
-                this.itemIndex2 = 0;
+            if (++this.listRow > 2) {
+                this.listRow = 0;
             }
         } else if (this.keyCode == -6) {
-            if (this.itemIndex2 == 0) {
+            if (this.listRow == 0) {
                 this.selectItem(0);
-            } else if (this.itemIndex2 == 1) {
+            } else if (this.listRow == 1) {
                 this.selectItem(2);
-            } else if (this.itemIndex2 == 2 && this.levelCap < 60) {
+            } else if (this.listRow == 2 && this.levelCap < 60) {
                 this.selectItem(4);
             }
         } else if (this.keyCode == -7) {
             this.openGameMenu();
-            this.background.paint(super.graphics);
+            this.scene.paint(super.graphics);
         }
     }
 
@@ -4940,7 +4940,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         } else if (this.itemIndex == 2) {
             this.bonusMultiplier++;
         } else if (this.itemIndex == 3) {
-            this.background.objectData[2][4] = 0;
+            this.scene.objectData[2][4] = 0;
             this.tickUnit();
             this.tickUnit();
             this.addItemCount(2, 1);
@@ -4963,7 +4963,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         unit.maxHp += 40;
         unit.maxMp += 20;
         unit.speed++;
-        unit.recalculate();
+        unit.refillIfAlive();
     }
 
     private void checkPurchase() {
@@ -4976,7 +4976,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     private void handleKey2() {
-        busy = false;
+        keyDown = false;
         if (this.itemIndex == -1) {
             this.handleMenuKeys();
         } else if (this.keyCode == -6 && (this.buyState == 0 || this.buyState == 2)) {
@@ -4985,7 +4985,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             this.buyState = 0;
             if (this.itemIndex == 0 || this.itemIndex == 2 || this.itemIndex == 4) {
                 this.openGameMenu();
-                this.background.paint(super.graphics);
+                this.scene.paint(super.graphics);
                 this.resetFlags();
             } else if (this.itemIndex == 1) {
                 this.screenState = 30;
@@ -4998,7 +4998,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             this.buyState = 0;
             if (this.itemIndex == 0 || this.itemIndex == 2 || this.itemIndex == 4) {
                 this.openGameMenu();
-                this.background.paint(super.graphics);
+                this.scene.paint(super.graphics);
             } else if (this.itemIndex == 1) {
                 this.screenState = 30;
                 this.mode = 51;
@@ -5068,13 +5068,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     moveSellCursor();
                 }
             }
-            else if (itemData2[toIndex(category, itemIndex2)][1] == 0)
+            else if (itemPrices[toIndex(category, listRow)][1] == 0)
             {
                 // Reached on confirm when the item's sell price, itemTable[id][1], is 0, so such
                 // items cannot be sold.
                 showMessage("\u4efb\u52a1\u7269\u54c1\uff0c\u65e0\u6cd5\u5356\u51fa", 0);
             }
-            else if (getCount(toIndex(category, itemIndex2)) > 0)
+            else if (getCount(toIndex(category, listRow)) > 0)
             {
                 tradeStep = 11;
                 lineCount = 1;
@@ -5085,7 +5085,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         else if (keyCode == -4)
         {
             // The quantity stays between 1 and the owned count.
-            if (lineCount < itemCounts[category][itemIndex2])
+            if (lineCount < itemCounts[category][listRow])
             {
                 lineCount++;
                 showSellPrices();
@@ -5113,9 +5113,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // For example, selling 3 items at price 12 adds 36 coins. The stock is reduced
             // afterwards, and selectCategory then moves the cursor to the first owned item, since
             // this one may now be at 0.
-            coins += lineCount * itemData2[toIndex(category, itemIndex2)][1];
-            itemCounts[category][itemIndex2] -= lineCount;
-            showMessage(new StringBuffer().append("\u5356\u51fa").append(getItemName(toIndex(category, itemIndex2))).append(lineCount).append("\u4e2a").toString(), 0);
+            coins += lineCount * itemPrices[toIndex(category, listRow)][1];
+            itemCounts[category][listRow] -= lineCount;
+            showMessage(new StringBuffer().append("\u5356\u51fa").append(getItemName(toIndex(category, listRow))).append(lineCount).append("\u4e2a").toString(), 0);
             selectCategory(category);
             lineCount = 0;
             tradeStep = 0;
@@ -5126,21 +5126,21 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     private void showBuyPrices()
     {
         menuLabels = new String[3];
-        int owned = getCount(frameTable[itemIndex2][0]);
+        int owned = getCount(shopStock[listRow][0]);
         if (category == 0)
         {
             // equipment worn by the heroes counts as owned too
-            int group = getRankGroup(frameTable[itemIndex2][0]);
+            int group = getRankGroup(shopStock[listRow][0]);
             for (int index = 0; index < heroes.length; index++)
             {
-                if (heroes[index].equip[group] == frameTable[itemIndex2][0])
+                if (heroes[index].equip[group] == shopStock[listRow][0])
                 {
                     owned++;
                 }
             }
         }
         // The cost shown is price times quantity.
-        menuLabels[0] = new StringBuffer().append("\u82b1\u8d39 ").append(frameTable[itemIndex2][1] * lineCount).toString();
+        menuLabels[0] = new StringBuffer().append("\u82b1\u8d39 ").append(shopStock[listRow][1] * lineCount).toString();
         menuLabels[1] = new StringBuffer().append("\u73b0\u6709 ").append(owned).toString();
         menuLabels[2] = "\u4e70\u5165 ";
     }
@@ -5148,14 +5148,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     private void showSellPrices()
     {
         menuLabels = new String[3];
-        menuLabels[0] = new StringBuffer().append("\u91d1\u94b1 ").append(itemData2[toIndex(category, itemIndex2)][1] * lineCount).toString();
-        menuLabels[1] = new StringBuffer().append("\u73b0\u6709 ").append(itemCounts[category][itemIndex2]).toString();
+        menuLabels[0] = new StringBuffer().append("\u91d1\u94b1 ").append(itemPrices[toIndex(category, listRow)][1] * lineCount).toString();
+        menuLabels[1] = new StringBuffer().append("\u73b0\u6709 ").append(itemCounts[category][listRow]).toString();
         menuLabels[2] = "\u5356\u51fa ";
     }
 
     private void resetIdleTimer()
     {
-        idleTimer = 88;
+        scrollTextX = 88;
     }
 
     private void moveSellCursor()
@@ -5165,17 +5165,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             // Moves to the next owned item below the cursor. If there is none, the cursor stays
             // put.
-            for (byte index = (byte) (itemIndex2 + 1); index < itemCounts[category].length; index++)
+            for (byte index = (byte) (listRow + 1); index < itemCounts[category].length; index++)
             {
                 if (itemCounts[category][index] > 0)
                 {
-                    itemIndex2 = index;
+                    listRow = index;
                     break;
                 }
             }
             // scroll once more than four owned items lie above the cursor
             int visible = 0;
-            for (int index = scrollOffset; index < itemIndex2; index++)
+            for (int index = scrollOffset; index < listRow; index++)
             {
                 if (itemCounts[category][index] > 0)
                 {
@@ -5186,7 +5186,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // four owned items above it, so scrollOffset moves to 1.
             if (visible >= 4)
             {
-                for (byte index = (byte) (scrollOffset + 1); index < itemIndex2; index++)
+                for (byte index = (byte) (scrollOffset + 1); index < listRow; index++)
                 {
                     if (itemCounts[category][index] > 0)
                     {
@@ -5198,18 +5198,18 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
         else if (keyCode == -1)
         {
-            for (byte index = (byte) (itemIndex2 - 1); index >= 0; index--)
+            for (byte index = (byte) (listRow - 1); index >= 0; index--)
             {
                 if (itemCounts[category][index] > 0)
                 {
-                    itemIndex2 = index;
+                    listRow = index;
                     break;
                 }
             }
             // Moving above the window pulls its top row up to the cursor.
-            if (itemIndex2 < scrollOffset)
+            if (listRow < scrollOffset)
             {
-                scrollOffset = itemIndex2;
+                scrollOffset = listRow;
             }
         }
         countSelectable();
@@ -5222,16 +5222,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             if (itemCounts[category][index] > 0)
             {
-                if (itemIndex2 == index)
+                if (listRow == index)
                 {
-                    pageIndex = selectableCount;
+                    cursorRank = selectableCount;
                 }
                 selectableCount++;
             }
         }
         // This leaves the owned count minus one, which is the last selectable position, or -1 when
         // nothing is owned. selectedPosition is the cursor's rank among owned items and keeps its
-        // old value when itemIndex2 is not owned.
+        // old value when listRow is not owned.
         selectableCount--;
     }
 
@@ -5301,7 +5301,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     {
         // Every slot starts true, and a true entry is what lets processInput act on confirm for
         // that slot.
-        disabledSlots = new boolean[][] { new boolean[] {
+        enabledCommands = new boolean[][] { new boolean[] {
                     true, true, true
                 }, new boolean[] {
                     true, true, true
@@ -5309,44 +5309,44 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             };
         if (selected.status[0] == 2)
         {
-            disabledSlots[0][0] = false;
-            disabledSlots[0][2] = false;
-            disabledSlots[1][1] = false;
-            disabledSlots[1][2] = false;
+            enabledCommands[0][0] = false;
+            enabledCommands[0][2] = false;
+            enabledCommands[1][1] = false;
+            enabledCommands[1][2] = false;
         }
         else if (selected.status[0] == 1)
         {
-            disabledSlots[0][1] = false;
-            disabledSlots[0][2] = false;
-            disabledSlots[1][0] = false;
-            disabledSlots[1][1] = false;
-            disabledSlots[1][2] = false;
+            enabledCommands[0][1] = false;
+            enabledCommands[0][2] = false;
+            enabledCommands[1][0] = false;
+            enabledCommands[1][1] = false;
+            enabledCommands[1][2] = false;
         }
         else if (selected.status[0] == 3)
         {
-            disabledSlots[0][2] = false;
+            enabledCommands[0][2] = false;
         }
         // Flee is always open in a random battle; in a scripted one it stays open (it then says
         // that there is no escape) unless the ailment above closed it. [1][1] is always decided
         // here.
-        if (autoFlag == 1)
+        if (battleKind == 1)
         {
-            disabledSlots[1][2] = true;
+            enabledCommands[1][2] = true;
         }
-        if (selected.name.equals("\u5b81\u5f69\u81e3") && difficulty == 1 && !dirty2 && selected.mp == selected.maxMp)
+        if (selected.name.equals("\u5b81\u5f69\u81e3") && specialAllowed == 1 && !specialUsed && selected.mp == selected.maxMp)
         {
-            disabledSlots[1][1] = true;
+            enabledCommands[1][1] = true;
         }
         else
         {
-            disabledSlots[1][1] = false;
+            enabledCommands[1][1] = false;
         }
     }
 
     private void selectCategory(int cat)
     {
         category = (byte)cat;
-        itemIndex2 = 0;
+        listRow = 0;
         scrollOffset = 0;
         // The first owned item becomes both the cursor and the top row. If nothing is owned, both
         // stay 0.
@@ -5354,7 +5354,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             if (itemCounts[category][index] > 0)
             {
-                scrollOffset = itemIndex2 = (byte)index;
+                scrollOffset = listRow = (byte)index;
                 break;
             }
         }
@@ -5397,14 +5397,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     {
         if (resetMode == 0)
         {
-            itemIndex2 = 0;
+            listRow = 0;
         }
     }
 
     // flags: 0x10 allows moving between categories, 1 allows moving within a category
     byte moveCursor(int categoryCount, int itemCount, int flags, int wrap, int resetMode)
     {
-        // Categories wrap only when wrap is 1, and a resetMode of 0 returns itemIndex2 to 0 on
+        // Categories wrap only when wrap is 1, and a resetMode of 0 returns listRow to 0 on
         // every category change.
         if (keyCode == -4 && (flags & 0x10) > 0)
         {
@@ -5434,9 +5434,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
         else if (keyCode == -1 && (flags & 1) > 0)
         {
-            if (itemIndex2 > 0)
+            if (listRow > 0)
             {
-                itemIndex2--;
+                listRow--;
             }
         }
         else
@@ -5447,9 +5447,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 // at an edge and did not move.
                 return -1;
             }
-            if (itemIndex2 < itemCount - 1)
+            if (listRow < itemCount - 1)
             {
-                itemIndex2++;
+                listRow++;
             }
         }
         return 0;
@@ -5457,7 +5457,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     void clearBusy()
     {
-        busy = false;
+        keyDown = false;
     }
 
     public void processInput()
@@ -5494,16 +5494,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             // On up or down, searches from the current target's partyIndex in the
                             // step direction, skipping kind 3 entries. If the search runs off the
                             // end of allies, the target stays unchanged.
-                            int index = enemies[selected.target].partyIndex + step;
+                            int index = combatants[selected.target].partyIndex + step;
                             while (step != 0)
                             {
-                                if (index >= allies.length || index < 0)
+                                if (index >= monsters.length || index < 0)
                                 {
                                     break;
                                 }
-                                if (allies[index].state != 3)
+                                if (monsters[index].state != 3)
                                 {
-                                    selected.target = allies[index].slot;
+                                    selected.target = monsters[index].slot;
                                     break;
                                 }
                                 index += step;
@@ -5515,7 +5515,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             {
                                 // The target only moves on up or down, using the same search over
                                 // heroes.
-                                for (int index = enemies[selected.target].partyIndex + step; index < heroes.length && index >= 0; index += step)
+                                for (int index = combatants[selected.target].partyIndex + step; index < heroes.length && index >= 0; index += step)
                                 {
                                     if (heroes[index].state != 3)
                                     {
@@ -5545,11 +5545,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         openItemMenu();
                         break;
                     }
-                    // chooseSkill is repeated until the current skill list is non-empty. At least
+                    // moveSkillCursor is repeated until the current skill list is non-empty. At least
                     // one list in skills must hold an entry, or this loop never ends.
                     do
                     {
-                        selected.chooseSkill(keyCode);
+                        selected.moveSkillCursor(keyCode);
                     }
                     while (selected.skillLists[selected.skillTab].length <= 0);
                     break;
@@ -5571,7 +5571,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 // Keys are ignored until frameCount passes 18.
                 if (frameCount > 18)
                 {
-                    if (keyCode != 53 && keyCode != -6 || !disabledSlots[battleCursor.index][battleCursor.column])
+                    if (keyCode != 53 && keyCode != -6 || !enabledCommands[battleCursor.index][battleCursor.column])
                     {
                         if (keyCode == -7)
                         {
@@ -5592,8 +5592,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         selected.action = 27;
                         // Defend halves defense with integer division, so a defense of 45 gives
                         // 22. params[1] is set to 2 and the unit targets itself.
-                        selected.buff[0] = (short)(selected.defense / 2);
-                        selected.buff[1] = 2;
+                        selected.defenseBuff[0] = (short)(selected.defense / 2);
+                        selected.defenseBuff[1] = 2;
                         selected.target = selected.slot;
                         moveSelection(1);
                         break;
@@ -5617,7 +5617,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     }
                     if (battleCursor.isAt(2, 1))
                     {
-                        if (autoFlag == 1)
+                        if (battleKind == 1)
                         {
                             onBattleEnd();
                             break;
@@ -5664,23 +5664,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         category = 0;
                     }
                 }
-                splitText(itemData[category][1], 9);
+                splitText(monsterTexts[category][1], 9);
                 break;
             case -15:
                 if (frameCount > 3)
                 {
                     // Each key press after frameCount passes 3 advances five lines. Here
-                    // itemIndex2 is the first line shown, and passing lineCount ends the screen.
-                    itemIndex2 += 5;
+                    // listRow is the first line shown, and passing lineCount ends the screen.
+                    listRow += 5;
                     pageTimer = 0;
-                    if (itemIndex2 >= lineCount)
+                    if (listRow >= lineCount)
                     {
                         onBattleEnd();
                     }
                 }
                 break;
             case -10:
-                background.handleKey(keyCode);
+                scene.handleKey(keyCode);
                 break;
             case 17:
                 handleTrade();
@@ -5720,7 +5720,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             if (keyCode == 53 || keyCode == -6)
             {
-                switch (shopCursor.index)
+                switch (statusMenuCursor.index)
                 {
                     case 0:
                         switchToMenu();
@@ -5740,7 +5740,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 return;
             }
             shiftActiveUnit(keyCode, 0);
-            shopCursor.onKey(keyCode);
+            statusMenuCursor.onKey(keyCode);
             return;
         }
         if (keyCode == 53 || keyCode == -6)
@@ -5793,11 +5793,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
         listItems = new byte[count];
         System.arraycopy(buf, 0, listItems, 0, listItems.length);
-        cursorPanel.index = 0;
-        cursorPanel.count = (byte)listItems.length;
-        cursorPanel.offset = 0;
+        equipListCursor.index = 0;
+        equipListCursor.count = (byte)listItems.length;
+        equipListCursor.offset = 0;
         // Four rows per page, matching the window drawn in drawEquipScreen.
-        cursorPanel.pageSize = 4;
+        equipListCursor.pageSize = 4;
     }
 
     private void drawEquipScreen()
@@ -5811,13 +5811,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
         super.graphics.drawImage(iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 
-        drawProgressBar(142, 50, 3, 80, cursorPanel.index, cursorPanel.count - 1);
+        drawProgressBar(142, 50, 3, 80, equipListCursor.index, equipListCursor.count - 1);
         super.graphics.setColor(3745824);
-        // Draws at most four rows, starting at cursorPanel.offset.
-        byte end = (byte)(cursorPanel.offset + 4);
-        for (int offset = cursorPanel.offset, i = 0; offset < cursorPanel.count && offset < end; offset++, i++)
+        // Draws at most four rows, starting at equipListCursor.offset.
+        byte end = (byte)(equipListCursor.offset + 4);
+        for (int offset = equipListCursor.offset, i = 0; offset < equipListCursor.count && offset < end; offset++, i++)
         {
-            drawListItem(listItems[offset], columnX, countB + i * 22, 4, cursorPanel.index == offset);
+            drawListItem(listItems[offset], columnX, countB + i * 22, 4, equipListCursor.index == offset);
             super.graphics.drawString(String.valueOf(getCount(listItems[offset])), columnX + 90, countB + i * 22, Graphics.TOP | Graphics.LEFT);
         }
 
@@ -5825,10 +5825,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // are drawn only when something is listed.
         if (listItems.length > 0)
         {
-            // Compares the equipment in the slot picked by skillMenu against the highlighted item.
-            drawStatComparison(selected.equip[skillMenu.index], listItems[cursorPanel.index], 20);
+            // Compares the equipment in the slot picked by equipSlotCursor against the highlighted item.
+            drawStatComparison(selected.equip[equipSlotCursor.index], listItems[equipListCursor.index], 20);
             super.graphics.setColor(3745824);
-            drawItemInfo(listItems[cursorPanel.index], 156, 34);
+            drawItemInfo(listItems[equipListCursor.index], 156, 34);
         }
     }
 
@@ -5838,7 +5838,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             if (listItems.length > 0)
             {
-                equipItem(selected, listItems[cursorPanel.index]);
+                equipItem(selected, listItems[equipListCursor.index]);
                 switchToMenu();
             }
         }
@@ -5850,8 +5850,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         else
         {
             resetIdleTimer();
-            cursorPanel.onKey(keyCode);
-            cursorPanel.reset();
+            equipListCursor.onKey(keyCode);
+            equipListCursor.reset();
             return;
         }
     }
@@ -5899,7 +5899,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             if (keyCode == 53 || keyCode == -6)
             {
-                switch (itemPanel.index)
+                switch (gameMenuCursor.index)
                 {
                     case 0:
                         selectItem(-1);
@@ -5932,7 +5932,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 returnToTitle();
                 return;
             }
-            itemPanel.onKey(keyCode);
+            gameMenuCursor.onKey(keyCode);
             return;
         }
         else if (keyCode == 53 || keyCode == -6)
@@ -5977,13 +5977,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (keyCode == 53 || keyCode == -6)
             {
                 // A shop row cannot be bought once 99 or more are owned.
-                if (getCount(frameTable[itemIndex2][0]) >= 99)
+                if (getCount(shopStock[listRow][0]) >= 99)
                 {
                     showMessage("\u7269\u54c1\u680f\u5df2\u6ee1", 0);
                     return;
                 }
                 // Entering the quantity step requires enough coins for at least one item.
-                if (coins >= frameTable[itemIndex2][1])
+                if (coins >= shopStock[listRow][1])
                 {
                     tradeStep = 11;
                     lineCount = 1;
@@ -6004,11 +6004,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 resetIdleTimer();
                 if (keyCode == -1)
                 {
-                    if (itemIndex2 > 0)
+                    if (listRow > 0)
                     {
-                        itemIndex2--;
+                        listRow--;
                     }
-                    if (itemIndex2 < scrollOffset)
+                    if (listRow < scrollOffset)
                     {
                         scrollOffset--;
                         return;
@@ -6016,13 +6016,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 }
                 else if (keyCode == -2)
                 {
-                    if (itemIndex2 < frameTable.length - 1)
+                    if (listRow < shopStock.length - 1)
                     {
-                        itemIndex2++;
+                        listRow++;
                     }
                     // Keeps a four-row window, so the cursor reaching row 4 with scrollOffset 0
                     // moves the offset to 1.
-                    if (itemIndex2 - scrollOffset >= 4)
+                    if (listRow - scrollOffset >= 4)
                     {
                         scrollOffset++;
                         return;
@@ -6035,7 +6035,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             // The buy quantity grows only while the total owned stays under 99 and the coins cover
             // one more. With price 30 and 100 coins it stops at 3, since 4 would cost 120.
-            if (lineCount + getCount(frameTable[itemIndex2][0]) < 99 && (lineCount + 1) * frameTable[itemIndex2][1] <= coins)
+            if (lineCount + getCount(shopStock[listRow][0]) < 99 && (lineCount + 1) * shopStock[listRow][1] <= coins)
             {
                 lineCount++;
                 showBuyPrices();
@@ -6055,9 +6055,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
         else if (keyCode == 53 || keyCode == -6)
         {
-            coins -= lineCount * frameTable[itemIndex2][1];
-            addItemCount(frameTable[itemIndex2][0], lineCount);
-            showMessage(new StringBuffer().append("\u4e70\u5165").append(lineCount).append("\u4e2a").append(getItemName(frameTable[itemIndex2][0])).toString(), 0);
+            coins -= lineCount * shopStock[listRow][1];
+            addItemCount(shopStock[listRow][0], lineCount);
+            showMessage(new StringBuffer().append("\u4e70\u5165").append(lineCount).append("\u4e2a").append(getItemName(shopStock[listRow][0])).toString(), 0);
             lineCount = 0;
             tradeStep = 0;
             confirmChoice = -1;
@@ -6171,7 +6171,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 out.writeShort(party[member].defense);
                 out.writeByte(party[member].speed);
                 out.writeInt(party[member].exp);
-                out.writeShort(party[member].gold);
+                out.writeShort(party[member].expPool);
                 out.writeByte(party[member].state);
                 out.writeBoolean(party[member].inParty);
                 out.writeByte(party[member].equip[0]);

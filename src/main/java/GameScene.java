@@ -35,10 +35,10 @@ public class GameScene implements KeyHandler, GameConstants {
    byte pendingAction;
    int scrollX;
    int scrollY;
-   short scrollLimitX1;
-   short scrollLimitX2;
-   short scrollLimitY1;
-   short scrollLimitY2;
+   short scrollBandMinX;
+   short scrollBandMaxX;
+   short scrollBandMinY;
+   short scrollBandMaxY;
    int playerPixelX;
    int playerPixelY;
    byte probeCol;
@@ -57,9 +57,9 @@ public class GameScene implements KeyHandler, GameConstants {
    byte moveStep;
    byte[] moveTable;
    Image[] playerImages;
-   byte[] visitedFlags;
+   byte[] dirtyMapFlags;
    byte[] mapFlags;
-   byte selectedItem;
+   byte textSpeaker;
    short textBaseY;
    byte[][] doorData;
    byte[][] npcData;
@@ -72,9 +72,9 @@ public class GameScene implements KeyHandler, GameConstants {
    int scriptCount;
    byte[][] scripts;
    short[] scriptPc;
-   short[][] scriptFlags;
-   byte scriptArg;
-   byte scriptArg2;
+   short[][] mapScriptPcs;
+   byte commandOffset;
+   byte commandCounter;
    String[] textLines;
    byte textPage;
    byte textCharCount;
@@ -97,16 +97,16 @@ public class GameScene implements KeyHandler, GameConstants {
    int drawCol;
    int drawRow;
    byte fadeStage;
-   byte shakeMode;
-   byte shakeType;
-   byte shakeTimer;
+   byte letterboxMode;
+   byte fadeType;
+   byte fadeTimer;
    byte faceIndex;
    byte faceTimer;
    byte faceTargetIndex;
    Image[] faceImages;
-   boolean autoMoveEnabled;
+   boolean cameraFollowsPlayer;
    short textRevealCount;
-   byte newTextTimer;
+   byte promptTimer;
    byte subTextTimer;
    byte textIndex;
    Image textBackground;
@@ -161,13 +161,13 @@ public class GameScene implements KeyHandler, GameConstants {
       this.drawCol = 0;
       this.drawRow = 0;
       this.fadeStage = 0;
-      this.shakeMode = 0;
-      this.shakeTimer = -1;
+      this.letterboxMode = 0;
+      this.fadeTimer = -1;
       this.faceTimer = -1;
       this.faceTargetIndex = -1;
-      this.autoMoveEnabled = true;
+      this.cameraFollowsPlayer = true;
       this.textRevealCount = -1;
-      this.newTextTimer = -1;
+      this.promptTimer = -1;
       this.subTextTimer = -1;
       this.textIndex = 1;
       this.dirOffsets = new byte[][]{{0, 0}, {0, -4}, {0, 4}, {-4, 0}, {4, 0}};
@@ -181,12 +181,12 @@ public class GameScene implements KeyHandler, GameConstants {
       this.popupImages = new Image[3];
       this.engine = engine;
       engine.accessSave(1, (byte[])null, 4);
-      // The header must load first: it sets mapId and scriptFlags, which the later loads index.
+      // The header must load first: it sets mapId and mapScriptPcs, which the later loads index.
       this.loadMapHeader();
       // This replaces the gaugeMax of 10 set above.
       this.gaugeMax = (byte)(10 + BattleScreen.randomInt(5));
       this.mapFlags = engine.accessSave(7, (byte[])null, 1);
-      this.visitedFlags = engine.accessSave(1, (byte[])null, 1);
+      this.dirtyMapFlags = engine.accessSave(1, (byte[])null, 1);
       // The cache is emptied before loadMapData fills the current map's slot.
       this.clearSavedMaps();
       this.loadMapData();
@@ -205,10 +205,10 @@ public class GameScene implements KeyHandler, GameConstants {
          this.engine.accessSave(2, defaults, 2);
          // 25 empty rows are saved at once, so readShortTable has a table to read on the next
          // start.
-         this.scriptFlags = new short[25][];
-         this.engine.accessSave(3, this.writeShortTable(this.scriptFlags), 2);
+         this.mapScriptPcs = new short[25][];
+         this.engine.accessSave(3, this.writeShortTable(this.mapScriptPcs), 2);
       } else {
-         this.scriptFlags = this.readShortTable();
+         this.mapScriptPcs = this.readShortTable();
       }
 
       this.mapId = header[0];
@@ -223,8 +223,8 @@ public class GameScene implements KeyHandler, GameConstants {
       // Coins are four little-endian bytes, masked so signed bytes don't sign-extend. Example: 500
       // is stored as 0xF4, 0x01, 0, 0.
       this.engine.coins = (header[10] & 255) << 24 | (header[9] & 255) << 16 | (header[8] & 255) << 8 | header[7] & 255;
-      this.engine.difficulty = header[11];
-      this.engine.lastAnim = header[12];
+      this.engine.specialAllowed = header[11];
+      this.engine.shopTier = header[12];
       this.engine.bonusMultiplier = header[13];
       this.engine.levelCap = header[14];
    }
@@ -244,8 +244,8 @@ public class GameScene implements KeyHandler, GameConstants {
       header[8] = (byte)(this.engine.coins >> 8 & 255);
       header[9] = (byte)(this.engine.coins >> 16 & 255);
       header[10] = (byte)(this.engine.coins >> 24 & 255);
-      header[11] = this.engine.difficulty;
-      header[12] = this.engine.lastAnim;
+      header[11] = this.engine.specialAllowed;
+      header[12] = this.engine.shopTier;
       header[13] = this.engine.bonusMultiplier;
       header[14] = this.engine.levelCap;
       this.engine.accessSave(2, header, 2);
@@ -258,17 +258,17 @@ public class GameScene implements KeyHandler, GameConstants {
       this.engine.accessSave(8 + this.mapId, this.serializeMapState(), 2);
       this.saveMapState();
 
-      // visitedFlags[m] == 1 means savedMapData[m] has not been written to save slot 8+m yet.
+      // dirtyMapFlags[m] == 1 means savedMapData[m] has not been written to save slot 8+m yet.
       for(int map = 0; map < this.mapFlags.length / 2; ++map) {
-         if(this.visitedFlags[map] == 1) {
-            this.visitedFlags[map] = 0;
+         if(this.dirtyMapFlags[map] == 1) {
+            this.dirtyMapFlags[map] = 0;
             this.engine.accessSave(8 + map, this.savedMapData[map], 2);
          }
       }
 
       this.engine.accessSave(7, this.mapFlags, 2);
-      this.engine.accessSave(3, this.writeShortTable(this.scriptFlags), 2);
-      this.engine.accessSave(1, this.visitedFlags, 2);
+      this.engine.accessSave(3, this.writeShortTable(this.mapScriptPcs), 2);
+      this.engine.accessSave(1, this.dirtyMapFlags, 2);
       this.engine.accessSave(1, (byte[])null, 4);
    }
 
@@ -281,22 +281,22 @@ public class GameScene implements KeyHandler, GameConstants {
       if(data != null && data.length != 1) {
          this.scriptCount = data[offset++];
          // mapFlags[2*m] > 0 means map m has saved state. On a first visit the pcs start at 0, and
-         // the fresh array is registered in scriptFlags so progress persists.
+         // the fresh array is registered in mapScriptPcs so progress persists.
          if(this.mapFlags[this.mapId * 2] <= 0) {
             this.scriptPc = new short[this.scriptCount];
-            this.scriptFlags[this.mapId] = this.scriptPc;
+            this.mapScriptPcs[this.mapId] = this.scriptPc;
             this.mapFlags[this.mapId * 2 + 1] = 0;
          } else {
-            for(int script = 0; script < this.scriptFlags[this.mapId].length; ++script) {
+            for(int script = 0; script < this.mapScriptPcs[this.mapId].length; ++script) {
                if((this.mapFlags[this.mapId * 2 + 1] & 1 << script) != 0) {
                   // a program counter past the end of any script marks it as finished
-                  this.scriptFlags[this.mapId][script] = 24224;
+                  this.mapScriptPcs[this.mapId][script] = 24224;
                }
             }
 
             // scriptPc is the same array as the saved row, so every pc change is saved by saveAll
             // without copying.
-            this.scriptPc = this.scriptFlags[this.mapId];
+            this.scriptPc = this.mapScriptPcs[this.mapId];
          }
 
          this.scripts = new byte[this.scriptCount][];
@@ -344,9 +344,9 @@ public class GameScene implements KeyHandler, GameConstants {
    }
 
    void loadMapData() {
-      // engine.loaded is the read cursor shared by readTable, so it must be reset before the first
+      // engine.readPos is the read cursor shared by readTable, so it must be reset before the first
       // table.
-      this.engine.loaded = 0;
+      this.engine.readPos = 0;
       byte[] data;
       if(this.mapFlags[this.mapId * 2] <= 0) {
          data = this.engine.loadResource(4, this.mapId);
@@ -374,14 +374,14 @@ public class GameScene implements KeyHandler, GameConstants {
    byte[][] readTable(byte[] data, byte[][] table) {
       // Each table is a count byte, then rows of a length byte and that many bytes. Bytes are
       // signed, so counts and lengths above 127 cannot be read.
-      byte[][] rows = new byte[data[this.engine.loaded++]][];
+      byte[][] rows = new byte[data[this.engine.readPos++]][];
 
       for(int row = 0; row < rows.length; ++row) {
-         rows[row] = new byte[data[this.engine.loaded++]];
+         rows[row] = new byte[data[this.engine.readPos++]];
 
          for(int col = 0; col < rows[row].length; ++col) {
-            rows[row][col] = data[this.engine.loaded];
-            ++this.engine.loaded;
+            rows[row][col] = data[this.engine.readPos];
+            ++this.engine.readPos;
          }
       }
 
@@ -391,26 +391,26 @@ public class GameScene implements KeyHandler, GameConstants {
    void saveMapState() {
       this.savedMapData[this.mapId] = this.serializeMapState();
       this.mapFlags[this.mapId * 2] = 1;
-      this.visitedFlags[this.mapId] = 1;
+      this.dirtyMapFlags[this.mapId] = 1;
    }
 
    void loadMapLayers() {
       this.backTileLayer = new TileMap(this);
       this.frontTileLayer = new TileMap(this);
       byte[] data = this.engine.loadResource(1, this.mapId);
-      this.engine.loaded = 0;
-      this.mapCols = data[this.engine.loaded++];
-      this.mapRows = data[this.engine.loaded++];
+      this.engine.readPos = 0;
+      this.mapCols = data[this.engine.readPos++];
+      this.mapRows = data[this.engine.readPos++];
       this.backTileLayer.loadMap(data, this.mapCols, this.mapRows);
       this.frontTileLayer.loadMap(data, this.mapCols, this.mapRows);
       this.scrollX = this.centerAxis(this.playerPixelX / 16, this.mapCols, 11, 6, 176, 16);
       this.scrollY = this.centerAxis(this.playerPixelY / 16, this.mapRows, 12, 6, 204, 16);
       // The camera follows only while the player's pixel x is in 80..cols*16-96, which keeps the
       // player at screen centre (88-8). Near an edge the player moves on a still camera.
-      this.scrollLimitX1 = 80;
-      this.scrollLimitX2 = (short)(this.mapCols * 16 - 88 - 8);
-      this.scrollLimitY1 = 94;
-      this.scrollLimitY2 = (short)(this.mapRows * 16 - 102 - 8);
+      this.scrollBandMinX = 80;
+      this.scrollBandMaxX = (short)(this.mapCols * 16 - 88 - 8);
+      this.scrollBandMinY = 94;
+      this.scrollBandMaxY = (short)(this.mapRows * 16 - 102 - 8);
    }
 
    byte swapMapDoor(byte[][] doors) {
@@ -436,13 +436,13 @@ public class GameScene implements KeyHandler, GameConstants {
 
    void saveAndFlagVisit() {
       this.saveMapState();
-      this.visitedFlags[this.mapId] = 1;
-      this.engine.accessSave(1, this.visitedFlags, 2);
+      this.dirtyMapFlags[this.mapId] = 1;
+      this.engine.accessSave(1, this.dirtyMapFlags, 2);
       this.engine.accessSave(1, (byte[])null, 4);
    }
 
    void clearInputFlag() {
-      BattleScreen.busy = false;
+      BattleScreen.keyDown = false;
    }
 
    void repaintWith(int stage) {
@@ -539,8 +539,8 @@ public class GameScene implements KeyHandler, GameConstants {
     * runs the next command this frame.
     */
    void resetScriptStep(int script) {
-      this.scriptArg = 0;
-      this.scriptArg2 = 0;
+      this.commandOffset = 0;
+      this.commandCounter = 0;
       this.stepFlags[script] = 0;
       this.needRepeat = 1;
       this.mode = 0;
@@ -653,16 +653,16 @@ public class GameScene implements KeyHandler, GameConstants {
                   this.resetScriptStep(script);
                   break;
                case 7:
-                  this.scriptArg = this.scripts[script][this.scriptPc[script] + 2];
-                  this.scriptArg2 = this.scripts[script][this.scriptPc[script] + 3];
-                  this.objectData[this.scriptArg - 1][4] = this.scriptArg2;
+                  this.commandOffset = this.scripts[script][this.scriptPc[script] + 2];
+                  this.commandCounter = this.scripts[script][this.scriptPc[script] + 3];
+                  this.objectData[this.commandOffset - 1][4] = this.commandCounter;
                   this.scriptPc[script] += 4;
                   this.resetScriptStep(script);
                   break;
                case 8:
                   this.tmpIndex = this.scripts[script][this.scriptPc[script] + 2];
-                  this.scriptArg2 = this.scripts[script][this.scriptPc[script] + 3];
-                  this.doorData[this.tmpIndex][6] = this.scriptArg2;
+                  this.commandCounter = this.scripts[script][this.scriptPc[script] + 3];
+                  this.doorData[this.tmpIndex][6] = this.commandCounter;
                   this.scriptPc[script] += 4;
                   this.resetScriptStep(script);
                   break;
@@ -687,21 +687,21 @@ public class GameScene implements KeyHandler, GameConstants {
                      break;
                   }
 
-                  // pc+1 is the byte count of (action, repeat) pairs. scriptArg is the offset of
-                  // the current pair and scriptArg2 counts repeats already issued. A step is only
+                  // pc+1 is the byte count of (action, repeat) pairs. commandOffset is the offset of
+                  // the current pair and commandCounter counts repeats already issued. A step is only
                   // issued once the previous move has finished. Example: 4, 4,3, 1,1 issues action
                   // 4 three times, then action 1 once. A repeat spent on a new direction only
                   // turns, as a key press does.
-                  if(this.scriptArg < this.scripts[script][this.scriptPc[script] + 1]) {
+                  if(this.commandOffset < this.scripts[script][this.scriptPc[script] + 1]) {
                      this.mode = 10;
                      if(this.moveStep >= this.moveDuration) {
-                        if(this.scriptArg2 < this.scripts[script][this.scriptPc[script] + 2 + this.scriptArg + 1]) {
-                           ++this.scriptArg2;
-                           this.pendingAction = this.scripts[script][this.scriptPc[script] + 2 + this.scriptArg];
+                        if(this.commandCounter < this.scripts[script][this.scriptPc[script] + 2 + this.commandOffset + 1]) {
+                           ++this.commandCounter;
+                           this.pendingAction = this.scripts[script][this.scriptPc[script] + 2 + this.commandOffset];
                            this.dispatchAction();
                         } else {
-                           this.scriptArg += 2;
-                           this.scriptArg2 = 0;
+                           this.commandOffset += 2;
+                           this.commandCounter = 0;
                         }
                      }
                   } else {
@@ -724,15 +724,15 @@ public class GameScene implements KeyHandler, GameConstants {
                   this.resetScriptStep(script);
                   break;
                case 12:
-                  this.engine.attackPlan = new byte[this.scripts[script][this.scriptPc[script] + 1] >> 1][2];
-                  this.scriptArg2 = 0;
+                  this.engine.monsterPlan = new byte[this.scripts[script][this.scriptPc[script] + 1] >> 1][2];
+                  this.commandCounter = 0;
 
                   // pc+1 is a byte count holding N/2 pairs. needRepeat is forced to 0 so the
                   // battle starts before the next command runs.
-                  while(this.scriptArg2 < this.scripts[script][this.scriptPc[script] + 1] >> 1) {
-                     this.engine.attackPlan[this.scriptArg2][0] = this.scripts[script][this.scriptPc[script] + 2 + this.scriptArg2 * 2];
-                     this.engine.attackPlan[this.scriptArg2][1] = this.scripts[script][this.scriptPc[script] + 3 + this.scriptArg2 * 2];
-                     ++this.scriptArg2;
+                  while(this.commandCounter < this.scripts[script][this.scriptPc[script] + 1] >> 1) {
+                     this.engine.monsterPlan[this.commandCounter][0] = this.scripts[script][this.scriptPc[script] + 2 + this.commandCounter * 2];
+                     this.engine.monsterPlan[this.commandCounter][1] = this.scripts[script][this.scriptPc[script] + 3 + this.commandCounter * 2];
+                     ++this.commandCounter;
                   }
 
                   this.scriptPc[script] += 2 + this.scripts[script][this.scriptPc[script] + 1];
@@ -745,11 +745,11 @@ public class GameScene implements KeyHandler, GameConstants {
                   if(this.stepFlags[script] == 0) {
                      // If giveItem returns 1, the script moves on after the message. Any other
                      // result restarts the script from 0.
-                     this.scriptArg = this.engine.grantItem(this.scripts[script][this.scriptPc[script] + 2], this.scripts[script][this.scriptPc[script] + 3]);
+                     this.commandOffset = this.engine.grantItem(this.scripts[script][this.scriptPc[script] + 2], this.scripts[script][this.scriptPc[script] + 3]);
                      this.stepFlags[script] = 1;
                      this.mode = 11;
                   } else if(this.engine.messageTimer == 0) {
-                     if(this.scriptArg == 1) {
+                     if(this.commandOffset == 1) {
                         this.scriptPc[script] += this.scripts[script][this.scriptPc[script] + 1] + 2;
                         this.resetScriptStep(script);
                      } else {
@@ -762,14 +762,14 @@ public class GameScene implements KeyHandler, GameConstants {
                   break;
                case 15:
                   if(this.stepFlags[script] == 0) {
-                     this.scriptArg2 = this.scripts[script][this.scriptPc[script] + 1];
-                     this.engine.menuLabels = new String[this.scriptArg2];
+                     this.commandCounter = this.scripts[script][this.scriptPc[script] + 1];
+                     this.engine.menuLabels = new String[this.commandCounter];
 
-                     for(int label = 0; label < this.scriptArg2; ++label) {
+                     for(int label = 0; label < this.commandCounter; ++label) {
                         // Each label is a length byte followed by that many UTF-16 chars.
-                        // scriptArg adds up the label bytes so it can find the next one.
-                        this.engine.menuLabels[label] = this.engine.readUtf16(this.scripts[script], this.scriptPc[script] + 2 + this.scriptArg + 1, this.scripts[script][this.scriptPc[script] + 2 + this.scriptArg]);
-                        this.scriptArg += (this.scripts[script][this.scriptPc[script] + 2 + this.scriptArg] << 1) + 1;
+                        // commandOffset adds up the label bytes so it can find the next one.
+                        this.engine.menuLabels[label] = this.engine.readUtf16(this.scripts[script], this.scriptPc[script] + 2 + this.commandOffset + 1, this.scripts[script][this.scriptPc[script] + 2 + this.commandOffset]);
+                        this.commandOffset += (this.scripts[script][this.scriptPc[script] + 2 + this.commandOffset] << 1) + 1;
                      }
 
                      this.engine.confirmChoice = 0;
@@ -778,28 +778,28 @@ public class GameScene implements KeyHandler, GameConstants {
                      this.mode = 11;
                   } else if(this.engine.battleFlag == 12) {
                      this.engine.battleFlag = 0;
-                     this.scriptArg += 2;
+                     this.commandOffset += 2;
                      // A jump table of one byte per label follows the labels. Each offset is
                      // counted from the end of that table. Example: 2 labels of 2 and 3 chars give
-                     // scriptArg 5+7=12, then 14 here. The table is at pc+14 and pc+15, and offset
+                     // commandOffset 5+7=12, then 14 here. The table is at pc+14 and pc+15, and offset
                      // 0 continues at pc+16.
-                     this.scriptPc[script] += this.scriptArg + this.scriptArg2 + this.scripts[script][this.scriptPc[script] + this.scriptArg + this.engine.confirmChoice];
+                     this.scriptPc[script] += this.commandOffset + this.commandCounter + this.scripts[script][this.scriptPc[script] + this.commandOffset + this.engine.confirmChoice];
                      this.engine.confirmChoice = -1;
                      this.resetScriptStep(script);
                   }
                   break;
                case 16:
-                  this.scriptArg = this.scripts[script][this.scriptPc[script] + 2];
-                  this.scriptArg2 = this.scripts[script][this.scriptPc[script] + 3];
-                  this.mapFlags[this.scriptArg * 2 + 1] |= 1 << this.scriptArg2;
+                  this.commandOffset = this.scripts[script][this.scriptPc[script] + 2];
+                  this.commandCounter = this.scripts[script][this.scriptPc[script] + 3];
+                  this.mapFlags[this.commandOffset * 2 + 1] |= 1 << this.commandCounter;
                   // Together with the |= above, this leaves that one bit set and the other
                   // bits unchanged.
-                  byte cleared = (byte)((byte)~this.mapFlags[this.scriptArg * 2 + 1] & ~(1 << this.scriptArg2));
-                  this.mapFlags[this.scriptArg * 2 + 1] = (byte)~(cleared & 0xffff);
-                  if(this.scriptFlags[this.scriptArg] != null) {
+                  byte cleared = (byte)((byte)~this.mapFlags[this.commandOffset * 2 + 1] & ~(1 << this.commandCounter));
+                  this.mapFlags[this.commandOffset * 2 + 1] = (byte)~(cleared & 0xffff);
+                  if(this.mapScriptPcs[this.commandOffset] != null) {
                      // This also parks that script's program counter past its end in the saved
                      // table, when that map's row exists, so the script is not loaded there again.
-                     this.scriptFlags[this.scriptArg][this.scriptArg2] = 24224;
+                     this.mapScriptPcs[this.commandOffset][this.commandCounter] = 24224;
                   }
 
                   this.scriptPc[script] += 4;
@@ -898,13 +898,13 @@ public class GameScene implements KeyHandler, GameConstants {
                   if(this.stepFlags[script] == 0) {
                      this.stepFlags[script] = 1;
                      this.showFade(this.scripts[script][this.scriptPc[script] + 2]);
-                  } else if(this.shakeTimer == -1) {
+                  } else if(this.fadeTimer == -1) {
                      this.scriptPc[script] += 3;
                      this.resetScriptStep(script);
                   }
                   break;
                case 26:
-                  this.shakeMode = this.scripts[script][this.scriptPc[script] + 2];
+                  this.letterboxMode = this.scripts[script][this.scriptPc[script] + 2];
                   this.scriptPc[script] += 3;
                   this.resetScriptStep(script);
                   break;
@@ -918,8 +918,8 @@ public class GameScene implements KeyHandler, GameConstants {
                      this.playerDir = this.scripts[script][this.scriptPc[script] + 5];
                      this.setDirBase();
                      this.moveStep = 100;
-                     if(this.autoMoveEnabled) {
-                        // The camera only snaps to the player while autoMoveEnabled is set.
+                     if(this.cameraFollowsPlayer) {
+                        // The camera only snaps to the player while cameraFollowsPlayer is set.
                         this.scrollX = this.centerAxis(this.playerPixelX / 16, this.mapCols, 11, 6, 176, 16);
                         this.scrollY = this.centerAxis(this.playerPixelY / 16, this.mapRows, 12, 6, 204, 16);
                      }
@@ -937,7 +937,7 @@ public class GameScene implements KeyHandler, GameConstants {
                      this.mode = 10;
                      this.stepFlags[script] = 1;
                      this.showPrompt(this.engine.readUtf16(this.scripts[script], this.scriptPc[script] + 3, this.scripts[script][this.scriptPc[script] + 2]));
-                  } else if(this.newTextTimer == -1) {
+                  } else if(this.promptTimer == -1) {
                      this.showFade(3);
                      this.scriptPc[script] += (this.scripts[script][this.scriptPc[script] + 2] << 1) + 3;
                      this.resetScriptStep(script);
@@ -945,9 +945,9 @@ public class GameScene implements KeyHandler, GameConstants {
                   break;
                case 29:
                   if(1 == this.scripts[script][this.scriptPc[script] + 2]) {
-                     this.autoMoveEnabled = true;
+                     this.cameraFollowsPlayer = true;
                   } else {
-                     this.autoMoveEnabled = false;
+                     this.cameraFollowsPlayer = false;
                   }
 
                   this.scriptPc[script] += 3;
@@ -1015,7 +1015,7 @@ public class GameScene implements KeyHandler, GameConstants {
                      this.stepFlags[script] = 1;
                      this.mode = 10;
                      this.engine.initSprite(this.scripts[script][this.scriptPc[script] + 2] << 4, this.scripts[script][this.scriptPc[script] + 3] << 4, this.scripts[script][this.scriptPc[script] + 4]);
-                  } else if(this.engine.selectedSlot == -1) {
+                  } else if(this.engine.mapEffectFrame == -1) {
                      this.scriptPc[script] += 5;
                      this.resetScriptStep(script);
                   }
@@ -1038,7 +1038,7 @@ public class GameScene implements KeyHandler, GameConstants {
                   this.engine.loadGameWindow(this.scripts[script][this.scriptPc[script] + 2]);
                   break;
                case 40:
-                  this.engine.difficulty = this.scripts[script][this.scriptPc[script] + 2];
+                  this.engine.specialAllowed = this.scripts[script][this.scriptPc[script] + 2];
                   this.scriptPc[script] += 3;
                   this.resetScriptStep(script);
                   break;
@@ -1091,7 +1091,7 @@ public class GameScene implements KeyHandler, GameConstants {
       }
 
       if(this.mode == 8 && this.moveStep >= this.moveDuration) {
-         if(this.engine.flagB == 0) {
+         if(this.engine.encountersBlocked == 0) {
             this.engine.enableAuto();
             this.engine.buildPlan(this.mapId);
             this.engine.resetBattle();
@@ -1127,7 +1127,7 @@ public class GameScene implements KeyHandler, GameConstants {
          this.textBaseY = 0;
       }
 
-      this.selectedItem = (byte)speaker;
+      this.textSpeaker = (byte)speaker;
       // 16 chars per page fill two drawTextBox rows of 8.
       this.splitText(text, 16);
       this.textPage = 0;
@@ -1292,7 +1292,7 @@ public class GameScene implements KeyHandler, GameConstants {
          }
 
          this.drawPopups();
-         if(this.engine.selectedSlot > -1) {
+         if(this.engine.mapEffectFrame > -1) {
             this.engine.nextStep();
          }
 
@@ -1323,76 +1323,76 @@ public class GameScene implements KeyHandler, GameConstants {
 
          // showFade sets 8, so 9 frames are drawn (t=8..0) before mode returns to 0. Types 0, 3
          // and 4 open from black; 1, 2 and 5 close to black.
-         if(this.shakeTimer > -1) {
-            switch(this.shakeType) {
+         if(this.fadeTimer > -1) {
+            switch(this.fadeType) {
             case 0:
                this.graphics.setColor(0);
-               this.graphics.fillRect(0, -204 + 12 * this.shakeTimer, 176, 204);
-               this.graphics.fillRect(0, 204 - 12 * this.shakeTimer, 176, 204);
+               this.graphics.fillRect(0, -204 + 12 * this.fadeTimer, 176, 204);
+               this.graphics.fillRect(0, 204 - 12 * this.fadeTimer, 176, 204);
                break;
             case 1:
                this.graphics.setColor(0);
-               this.graphics.fillRect(0, 102 + 12 * this.shakeTimer, 176, 204);
-               this.graphics.fillRect(0, -102 - 12 * this.shakeTimer, 176, 204);
+               this.graphics.fillRect(0, 102 + 12 * this.fadeTimer, 176, 204);
+               this.graphics.fillRect(0, -102 - 12 * this.fadeTimer, 176, 204);
                break;
             case 2:
                this.graphics.setColor(0);
-               this.graphics.fillRect(0, 0, 22 * (8 - this.shakeTimer), 204);
+               this.graphics.fillRect(0, 0, 22 * (8 - this.fadeTimer), 204);
                break;
             case 3:
                this.graphics.setColor(0);
-               this.graphics.fillRect(22 * (8 - this.shakeTimer), 0, 176, 204);
+               this.graphics.fillRect(22 * (8 - this.fadeTimer), 0, 176, 204);
                break;
             case 4:
                this.graphics.setColor(0);
-               this.graphics.fillRect(-176 + 11 * this.shakeTimer, 0, 176, 204);
-               this.graphics.fillRect(176 - 11 * this.shakeTimer, 0, 176, 204);
+               this.graphics.fillRect(-176 + 11 * this.fadeTimer, 0, 176, 204);
+               this.graphics.fillRect(176 - 11 * this.fadeTimer, 0, 176, 204);
                break;
             case 5:
                this.graphics.setColor(0);
-               this.graphics.fillRect(88 + 11 * this.shakeTimer, 0, 176, 204);
-               this.graphics.fillRect(-88 - 11 * this.shakeTimer, 0, 176, 204);
+               this.graphics.fillRect(88 + 11 * this.fadeTimer, 0, 176, 204);
+               this.graphics.fillRect(-88 - 11 * this.fadeTimer, 0, 176, 204);
                break;
             case 6:
                // 520093696 is 0x1F000000, so each step adds 0x1F to the top byte. At t=0 the value
                // is 0xF8000000.
-               this.renderer.setArgbColor(520093696 * (8 - this.shakeTimer));
+               this.renderer.setArgbColor(520093696 * (8 - this.fadeTimer));
                this.graphics.fillRect(0, 0, 176, 176);
                break;
             case 7:
-               this.renderer.setArgbColor(520093696 * this.shakeTimer);
+               this.renderer.setArgbColor(520093696 * this.fadeTimer);
                this.graphics.fillRect(0, 0, 176, 176);
                break;
             default:
                break;
             }
 
-            --this.shakeTimer;
-            if(this.shakeTimer == -1) {
+            --this.fadeTimer;
+            if(this.fadeTimer == -1) {
                this.mode = 0;
             }
          }
 
-         if(this.shakeMode == 1) {
+         if(this.letterboxMode == 1) {
             int barHeight = 0;
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 176, barHeight);
             this.graphics.fillRect(0, 204 - barHeight, 176, barHeight);
          }
 
-         if(this.newTextTimer > -1) {
-            ++this.newTextTimer;
+         if(this.promptTimer > -1) {
+            ++this.promptTimer;
             this.engine.fillBackground(0);
             this.graphics.setColor(16777215);
             this.currentText = this.textLines[this.textIndex];
-            String visible = this.currentText.substring(0, Math.min(this.newTextTimer, this.currentText.length()));
+            String visible = this.currentText.substring(0, Math.min(this.promptTimer, this.currentText.length()));
             int textLeft = 88 - (((BaseCanvas)this.engine).font.stringWidth(this.currentText) >> 1);
             this.graphics.drawString(visible, textLeft, 102, Graphics.BASELINE | Graphics.LEFT);
-            if(this.newTextTimer > this.currentText.length() + 4) {
-               this.newTextTimer = 0;
+            if(this.promptTimer > this.currentText.length() + 4) {
+               this.promptTimer = 0;
                ++this.textIndex;
                if(this.textIndex >= this.textLines.length) {
-                  this.newTextTimer = -1;
+                  this.promptTimer = -1;
                   this.engine.setCounter(100);
                }
             }
@@ -1425,12 +1425,12 @@ public class GameScene implements KeyHandler, GameConstants {
       this.textX = 30;
       this.textY = this.textBaseY + 3;
       this.engine.drawPanel(0, this.textBaseY, 176, 42, 0);
-      if(this.selectedItem != -1) {
+      if(this.textSpeaker != -1) {
          this.graphics.setClip(0, this.tmpY, 176, 12);
-         if(this.selectedItem == 0) {
+         if(this.textSpeaker == 0) {
             this.graphics.drawImage(this.playerImages[0], this.tmpX, this.tmpY, Graphics.TOP | Graphics.LEFT);
-         } else if(this.objectData[this.selectedItem - 1][4] != 0) {
-            this.graphics.drawImage(this.tileImages[this.objectData[this.selectedItem - 1][2]], this.tmpX, this.tmpY, Graphics.TOP | Graphics.LEFT);
+         } else if(this.objectData[this.textSpeaker - 1][4] != 0) {
+            this.graphics.drawImage(this.tileImages[this.objectData[this.textSpeaker - 1][2]], this.tmpX, this.tmpY, Graphics.TOP | Graphics.LEFT);
          }
 
          this.engine.setClip();
@@ -1485,13 +1485,13 @@ public class GameScene implements KeyHandler, GameConstants {
 
    void showPrompt(String text) {
       this.textIndex = 0;
-      this.newTextTimer = 1;
+      this.promptTimer = 1;
       this.splitText(text, 8);
    }
 
    void showFade(int type) {
-      this.shakeTimer = 8;
-      this.shakeType = (byte)type;
+      this.fadeTimer = 8;
+      this.fadeType = (byte)type;
       this.mode = 10;
    }
 
@@ -1622,8 +1622,8 @@ public class GameScene implements KeyHandler, GameConstants {
                this.engine.openGameMenu();
             } else if(keyCode == -7) {
                this.engine.openItemMenu();
-               this.engine.shopCursor.elseValue = 0;
-               this.engine.shopCursor.gotoValue = 1;
+               this.engine.statusMenuCursor.elseValue = 0;
+               this.engine.statusMenuCursor.gotoValue = 1;
             }
          }
 
@@ -1638,7 +1638,7 @@ public class GameScene implements KeyHandler, GameConstants {
       switch(this.pendingAction) {
       case -53:
          // Probes the tile 16 px ahead in the facing direction.
-         this.checkMoveTile(this.dirOffsets[this.playerDir][0] * 4, this.dirOffsets[this.playerDir][1] * 4);
+         this.tryInteract(this.dirOffsets[this.playerDir][0] * 4, this.dirOffsets[this.playerDir][1] * 4);
          break;
       case 1:
       case 2:
@@ -1647,7 +1647,7 @@ public class GameScene implements KeyHandler, GameConstants {
          // The first press in a new direction only turns, using a 2-frame step with no movement. A
          // repeated press moves 4 px a frame for 4 frames, one tile.
          if(this.playerDir != this.pendingAction) {
-            this.startMove(this.pendingAction);
+            this.turnTo(this.pendingAction);
          } else {
             this.tryMove(this.dirOffsets[this.pendingAction][0], this.dirOffsets[this.pendingAction][1]);
          }
@@ -1674,7 +1674,7 @@ public class GameScene implements KeyHandler, GameConstants {
 
    }
 
-   void startMove(int dir) {
+   void turnTo(int dir) {
       this.playerDir = (byte)dir;
       this.setDirBase();
       // Sets up a 2-frame turn in place.
@@ -1686,13 +1686,13 @@ public class GameScene implements KeyHandler, GameConstants {
 
    void stepMove() {
       if(this.moveStep < this.moveDuration) {
-         if(this.autoMoveEnabled) {
+         if(this.cameraFollowsPlayer) {
             // Scrolls opposite to the step, and only inside the band set in loadMapLayers.
-            if(this.moveDx > 0 && this.playerPixelX >= this.scrollLimitX1 && this.playerPixelX < this.scrollLimitX2 || this.moveDx < 0 && this.playerPixelX > this.scrollLimitX1 && this.playerPixelX <= this.scrollLimitX2) {
+            if(this.moveDx > 0 && this.playerPixelX >= this.scrollBandMinX && this.playerPixelX < this.scrollBandMaxX || this.moveDx < 0 && this.playerPixelX > this.scrollBandMinX && this.playerPixelX <= this.scrollBandMaxX) {
                this.scrollX -= this.moveDx;
             }
 
-            if(this.moveDy > 0 && this.playerPixelY >= this.scrollLimitY1 && this.playerPixelY < this.scrollLimitY2 || this.moveDy < 0 && this.playerPixelY > this.scrollLimitY1 && this.playerPixelY <= this.scrollLimitY2) {
+            if(this.moveDy > 0 && this.playerPixelY >= this.scrollBandMinY && this.playerPixelY < this.scrollBandMaxY || this.moveDy < 0 && this.playerPixelY > this.scrollBandMinY && this.playerPixelY <= this.scrollBandMaxY) {
                this.scrollY -= this.moveDy;
             }
          }
@@ -1729,7 +1729,7 @@ public class GameScene implements KeyHandler, GameConstants {
    byte triggerTile() {
       // A return of 0 means no front tile. In tileTriggerMode 1 the tile is removed once read.
       if(this.frontTileLayer.tiles[this.probeCol][this.probeRow] != -1) {
-         byte tile = this.frontTileLayer.getTile(this.probeCol, this.probeRow);
+         byte tile = this.frontTileLayer.attributeAt(this.probeCol, this.probeRow);
          if(this.engine.tileTriggerMode == 1) {
             this.frontTileLayer.tiles[this.probeCol][this.probeRow] = -1;
          }
@@ -1740,7 +1740,7 @@ public class GameScene implements KeyHandler, GameConstants {
       }
    }
 
-   byte checkMoveTile(int dx, int dy) {
+   byte tryInteract(int dx, int dy) {
       this.probeCol = (byte)((this.playerPixelX + dx) / 16);
       this.probeRow = (byte)((this.playerPixelY + dy) / 16);
       if(this.probeCol >= 0 && this.probeCol < this.mapCols && this.probeRow >= 0 && this.probeRow < this.mapRows) {
@@ -1798,9 +1798,9 @@ public class GameScene implements KeyHandler, GameConstants {
                // if triggerTile returns non-zero; otherwise the back layer decides, where 0 and 5
                // can be walked on.
                if(this.frontTileLayer.tiles[this.probeCol][this.probeRow] != -1) {
-                  switch(this.frontTileLayer.getTile(this.probeCol, this.probeRow)) {
+                  switch(this.frontTileLayer.attributeAt(this.probeCol, this.probeRow)) {
                   case 5:
-                     this.addStamina();
+                     this.raiseEncounterGauge();
                      return 0;
                   default:
                      byte triggered = this.triggerTile();
@@ -1811,10 +1811,10 @@ public class GameScene implements KeyHandler, GameConstants {
                }
 
                if(this.backTileLayer.tiles[this.probeCol][this.probeRow] != -1) {
-                  byte tile = this.backTileLayer.getTile(this.probeCol, this.probeRow);
+                  byte tile = this.backTileLayer.attributeAt(this.probeCol, this.probeRow);
                   switch(tile) {
                   case 5:
-                     this.addStamina();
+                     this.raiseEncounterGauge();
                      return 0;
                   default:
                      return tile;
@@ -1827,7 +1827,7 @@ public class GameScene implements KeyHandler, GameConstants {
       }
    }
 
-   void addStamina() {
+   void raiseEncounterGauge() {
       if(this.gaugeValue < this.gaugeMax) {
          ++this.gaugeValue;
       } else {
@@ -1847,10 +1847,10 @@ public class GameScene implements KeyHandler, GameConstants {
             this.moveDuration = 4;
             this.moveStep = 0;
             if(this.mapId == 0) {
-               // On map 0 each accepted step adds one here. addStamina then adds one more, or sets
+               // On map 0 each accepted step adds one here. raiseEncounterGauge then adds one more, or sets
                // mode 8 once the gauge is at gaugeMax.
                ++this.gaugeValue;
-               this.addStamina();
+               this.raiseEncounterGauge();
             }
          } else {
             this.moveDx = 0;
@@ -2098,7 +2098,7 @@ public class GameScene implements KeyHandler, GameConstants {
          image = this.tileImages[6];
          break;
       case 102:
-         image = this.engine.gameWinImages[15];
+         image = this.engine.effectImages[15];
          break;
       case 103:
          image = this.tileImages[0];

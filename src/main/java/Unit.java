@@ -7,11 +7,11 @@ public class Unit {
     byte state;
     // 0-25 skill id, 26 attack, 27 defend, 28 special, 29 item
     byte action;
-    // enemies[] index of the target, -1 all heroes, -2 all monsters
+    // combatants[] index of the target, -1 all heroes, -2 all monsters
     byte target;
     // own index in enemies[]
     byte slot;
-    // own index in heroes[] or allies[]
+    // own index in heroes[] or monsters[]
     byte partyIndex;
     // hero: party slot; monster: first of its two image ids
     byte spriteIndex;
@@ -32,7 +32,7 @@ public class Unit {
     byte level;
     int exp;
     // hero: exp gathered toward the next level; monster: exp it gives
-    short gold;
+    short expPool;
     boolean inParty;
     // weapon, body, shoes, accessory; -1 = empty
     byte[] equip;
@@ -51,11 +51,11 @@ public class Unit {
     // ailment {type, turns}; turns -1 = immune
     byte[] status;
     // {amount, turns} added to defense
-    short[] buff;
+    short[] defenseBuff;
     // {amount, turns} added to attack
-    short[] debuff;
+    short[] attackBuff;
     // {element, turns} from items 37-41
-    short[] speedBuff;
+    short[] elementCharm;
     // item reserved for action 29, -1 = none
     byte pendingItem;
     // frame ids of the action animation
@@ -75,9 +75,9 @@ public class Unit {
     public Unit() {
         frames = new Image[2];
         status = new byte[2];
-        buff = new short[2];
-        debuff = new short[2];
-        speedBuff = new short[2];
+        defenseBuff = new short[2];
+        attackBuff = new short[2];
+        elementCharm = new short[2];
         growth = new byte[2];
         equip = new byte[] { -1, -1, -1, -1 };
         pendingItem = -1;
@@ -122,7 +122,7 @@ public class Unit {
     }
 
     // skill screen keys: -3/-4 change tab, -1/-2 move the row, 4 rows visible
-    void chooseSkill(int key) {
+    void moveSkillCursor(int key) {
         if (key == -3 || key == -4) {
             skillTab = (byte) ((skillTab + (key == -3 ? 5 : 1)) % 6);
             skillIndex = 0;
@@ -149,7 +149,7 @@ public class Unit {
     }
 
     // opens the skill screen: learned skills sorted into their tabs, first non-empty tab shown
-    void startAction() {
+    void openSkillScreen() {
         BattleScreen engine = MainMidlet.getInstance().canvas;
         int last = skills.length < 26 ? skills.length : 26;
         byte[] counts = new byte[6];
@@ -181,12 +181,12 @@ public class Unit {
     void endBattle() {
         status[0] = 0;
         status[1] = 0;
-        buff[0] = 0;
-        buff[1] = 0;
-        debuff[0] = 0;
-        debuff[1] = 0;
-        speedBuff[0] = 0;
-        speedBuff[1] = 0;
+        defenseBuff[0] = 0;
+        defenseBuff[1] = 0;
+        attackBuff[0] = 0;
+        attackBuff[1] = 0;
+        elementCharm[0] = 0;
+        elementCharm[1] = 0;
     }
 
     // battle over: drop the turn's command and pending values; the down stay down
@@ -205,7 +205,7 @@ public class Unit {
     }
 
     // keep hp and mp inside their maxima
-    void update() {
+    void clampHpMp() {
         if (hp > maxHp) {
             hp = maxHp;
         }
@@ -218,7 +218,7 @@ public class Unit {
     }
 
     // full restore, the down included
-    void tick() {
+    void restoreFully() {
         hp = maxHp;
         mp = maxMp;
         state = 0;
@@ -227,7 +227,7 @@ public class Unit {
     }
 
     // new game or load: back to the defaults for what initUnits2 and the save do not set
-    void refresh() {
+    void resetToDefaults() {
         endBattle();
         clearBattleState();
         state = 0;
@@ -241,7 +241,7 @@ public class Unit {
     }
 
     // after a level-up: a living unit is refilled to its new maxima
-    void recalculate() {
+    void refillIfAlive() {
         if (state != 3 && state != 6) {
             hp = maxHp;
             mp = maxMp;
@@ -250,15 +250,15 @@ public class Unit {
 
     // element for calcDamage; an item charm overrides it while it lasts
     int getElement() {
-        if (speedBuff[1] > 0) {
-            return speedBuff[0];
+        if (elementCharm[1] > 0) {
+            return elementCharm[0];
         }
         return attribute;
     }
 
     // monsters: table column 7 is the exp they give
-    void setSkill(short value) {
-        gold = value;
+    void setExpReward(short value) {
+        expPool = value;
     }
 
     // y of the side arrows (BOTTOM anchor): middle of the sprite

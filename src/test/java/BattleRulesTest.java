@@ -23,7 +23,7 @@ public class BattleRulesTest {
         weak.target = 1;
         Unit wall = unit(-1);
         wall.defense = 100;
-        game.enemies = new Unit[] {weak, wall};
+        game.combatants = new Unit[] {weak, wall};
         game.activeUnit = weak;
         for (int i = 0; i < 20; i++) {
             assertEquals(1, game.calcEnemyDamage(1));
@@ -42,7 +42,7 @@ public class BattleRulesTest {
         Unit immune = unit(-1);
         immune.status[1] = -1;
         Unit hero = unit(1);
-        game.enemies = new Unit[] {hero, immune};
+        game.combatants = new Unit[] {hero, immune};
         // immune (turns -1) before and after a round's countdown
         setStatusEffect(immune, 1, 3);
         countDown();

@@ -27,12 +27,12 @@ public class BattleTest {
         }
         assertTrue("wipe frames " + wipeFrames, wipeFrames >= 22);
         menu();
-        assertEquals(1, game.flagE);
-        assertEquals(2, game.enemies.length);
-        assertSame(game.party[1], game.enemies[0]);
+        assertEquals(1, game.battleLoadStep);
+        assertEquals(2, game.combatants.length);
+        assertSame(game.party[1], game.combatants[0]);
         assertSame(game.party[1], game.selected);
-        assertEquals("野狗", game.allies[0].name);
-        assertNotNull(game.allies[0].frames[1]);
+        assertEquals("野狗", game.monsters[0].name);
+        assertNotNull(game.monsters[0].frames[1]);
         assertNotNull(game.party[1].frames[4]);
         assertNotNull(game.backgroundImages[0]);
         assertNotNull(game.bigHeadImages[1][0]);
@@ -44,7 +44,7 @@ public class BattleTest {
         Unit first = game.heroes[0];
         command(0, 0);
         assertEquals(-83, game.mode);
-        assertEquals(game.allies[0].slot, first.target);
+        assertEquals(game.monsters[0].slot, first.target);
         Phone.press(-7);
         assertEquals(-70, game.mode);
         assertSame(first, game.selected);
@@ -58,7 +58,7 @@ public class BattleTest {
         // flee ends a random battle
         command(2, 1);
         Phone.waitMode(-10);
-        assertEquals(0, game.background.mapId);
+        assertEquals(0, game.scene.mapId);
         assertEquals(0, game.coins);
     }
 
@@ -69,14 +69,14 @@ public class BattleTest {
         // defend: the hero sits the round out, the dog attacks
         command(1, 0);
         assertEquals("[1]", actors());
-        assertEquals(hero.defense / 2, hero.buff[0]);
-        assertEquals(1, hero.buff[1]);
+        assertEquals(hero.defense / 2, hero.defenseBuff[0]);
+        assertEquals(1, hero.defenseBuff[1]);
         // the hero (speed 10) strikes before the dog (6); the defence is gone with the new round
         command(0, 0);
         Phone.press(-6);
         assertEquals("[0, 1]", actors());
-        assertEquals(0, hero.buff[0]);
-        assertEquals(0, hero.buff[1]);
+        assertEquals(0, hero.defenseBuff[0]);
+        assertEquals(0, hero.defenseBuff[1]);
     }
 
     @Test
@@ -90,14 +90,14 @@ public class BattleTest {
         Phone.press(53);
         Phone.waitFor("the elder's thanks", new Phone.Check() {
             public boolean ok() {
-                return game.mode == -10 && game.background.mode == 1;
+                return game.mode == -10 && game.scene.mode == 1;
             }
         });
-        assertEquals(22, game.background.mapId);
+        assertEquals(22, game.scene.mapId);
         assertEquals(2, game.coins);
         assertEquals(hp, hero.hp);
         assertEquals(1, hero.level);
-        assertEquals(10, hero.gold);
+        assertEquals(10, hero.expPool);
         assertEquals(50, hero.skills[1]);
     }
 
@@ -147,7 +147,7 @@ public class BattleTest {
         command(1, 1);
         assertEquals(-70, game.mode);
         command(2, 1);
-        assertEquals("无法逃跑", game.x_hintTxt);
+        assertEquals("无法逃跑", game.noticeMessage);
         assertEquals(-70, game.mode);
     }
 
@@ -163,7 +163,7 @@ public class BattleTest {
         assertTrue(hero.skillLists[hero.skillTab].length > 0);
         hero.mp = 0;
         Phone.press(-6);
-        assertEquals("心法不够", game.x_hintTxt);
+        assertEquals("心法不够", game.noticeMessage);
         assertEquals(-80, game.mode);
         hero.mp = hero.maxMp;
         noMessage();
@@ -207,8 +207,8 @@ public class BattleTest {
                 return scholar.mp == 0;
             }
         });
-        for (int i = 0; i < game.allies.length; i++) {
-            assertEquals(scholar.maxMp * 3, game.allies[i].pendingDamage);
+        for (int i = 0; i < game.monsters.length; i++) {
+            assertEquals(scholar.maxMp * 3, game.monsters[i].pendingDamage);
         }
     }
 
@@ -217,7 +217,7 @@ public class BattleTest {
         wilds();
         // the thief taunts in round 1 and copies the first hero's skill, one it does not know
         encounter(1);
-        assertEquals("贼人：都会什么功夫？使出来瞧瞧！", game.x_labelTxt);
+        assertEquals("贼人：都会什么功夫？使出来瞧瞧！", game.speechMessage);
         command(2, 0);
         Phone.press(-4);
         assertEquals(13, game.selected.currentSkill());
@@ -227,19 +227,19 @@ public class BattleTest {
         command(1, 0);
         String order = actors();
         assertTrue(order, order.startsWith("[0, 2"));
-        for (int i = 0; i < game.allies.length; i++) {
-            assertEquals(13, game.allies[i].action);
+        for (int i = 0; i < game.monsters.length; i++) {
+            assertEquals(13, game.monsters[i].action);
         }
         // the crow spirit leaves when a round starts with it below half hp
         command(2, 1);
         onMap(0);
         encounter(5);
-        game.allies[0].hp = (short) (game.allies[0].maxHp / 2 - 1);
+        game.monsters[0].hp = (short) (game.monsters[0].maxHp / 2 - 1);
         command(1, 0);
         menu();
         command(1, 0);
         onMap(0);
-        assertEquals("姥姥：等我补足精气之后定与你们算账！", game.x_labelTxt);
+        assertEquals("姥姥：等我补足精气之后定与你们算账！", game.speechMessage);
         assertEquals(0, game.coins);
     }
 
@@ -271,7 +271,7 @@ public class BattleTest {
         elderBattle();
         Unit hero = game.party[1];
         hero.level = 18;
-        hero.gold = 9000;
+        hero.expPool = 9000;
         int attack = hero.attack;
         int defense = hero.defense;
         int maxHp = hero.maxHp;
@@ -280,7 +280,7 @@ public class BattleTest {
         win();
         // levels 19 and 20 cost 2800 and 2950; the 3260 left would pay for 21, but 20 is the cap
         assertEquals(20, hero.level);
-        assertEquals(9010 - 2800 - 2950, hero.gold);
+        assertEquals(9010 - 2800 - 2950, hero.expPool);
         assertEquals(attack + 1 + 2, hero.attack);
         assertEquals(defense + 4, hero.defense);
         assertEquals(maxHp + 60, hero.maxHp);
@@ -292,7 +292,7 @@ public class BattleTest {
         // six lines: the second page comes by itself after 60 frames and waits as long
         Phone.waitFor("the second page", new Phone.Check() {
             public boolean ok() {
-                return game.itemIndex2 == 5;
+                return game.listRow == 5;
             }
         });
         Thread.sleep(1500);
@@ -328,7 +328,7 @@ public class BattleTest {
         mapStart();
         game.party[0].inParty = true;
         game.collectPlayerUnits();
-        game.difficulty = 1;
+        game.specialAllowed = 1;
         game.addItemCount(25, 2);
         Phone.stand(4, 6, 2);
         Phone.press(-2);
@@ -338,9 +338,9 @@ public class BattleTest {
     /** The next step down meets monsters: map 0's own kinds, or the given kind when it is >= 0. */
     private static void encounter(int monster) throws Exception {
         if (monster >= 0) {
-            game.skillTable[0] = new byte[] {(byte) monster};
+            game.encounterTable[0] = new byte[] {(byte) monster};
         }
-        game.background.gaugeValue = game.background.gaugeMax;
+        game.scene.gaugeValue = game.scene.gaugeMax;
         Phone.press(-2);
         menu();
     }
@@ -355,18 +355,18 @@ public class BattleTest {
     private static void onMap(final int mapId) throws Exception {
         Phone.waitFor("map " + mapId, new Phone.Check() {
             public boolean ok() {
-                GameScene map = game.background;
+                GameScene map = game.scene;
                 return game.mode == -10 && map.mapId == mapId && map.mode == 0
                         && map.moveStep >= map.moveDuration && messageTimer() == 0;
             }
         });
     }
 
-    /** Waits until the command menu takes keys (the wipe sets flagE 1 just before frame 0). */
+    /** Waits until the command menu takes keys (the wipe sets battleLoadStep 1 just before frame 0). */
     private static void menu() throws Exception {
         Phone.waitFor("the command menu", new Phone.Check() {
             public boolean ok() {
-                return game.screenState == 30 && game.mode == -70 && game.flagE == 1 && game.frameCount > 18
+                return game.screenState == 30 && game.mode == -70 && game.battleLoadStep == 1 && game.frameCount > 18
                         && messageTimer() == 0;
             }
         });
@@ -398,8 +398,8 @@ public class BattleTest {
 
     /** Wins the battle in hand: the monsters are left 1 hp. Waits for the result's lines. */
     private static void win() throws Exception {
-        for (int i = 0; i < game.allies.length; i++) {
-            game.allies[i].hp = 1;
+        for (int i = 0; i < game.monsters.length; i++) {
+            game.monsters[i].hp = 1;
         }
         fight(new Phone.Check() {
             public boolean ok() {

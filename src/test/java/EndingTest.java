@@ -21,7 +21,7 @@ public class EndingTest {
     private static void waitStill() throws Exception {
         Phone.waitFor("the map at rest", new Phone.Check() {
             public boolean ok() {
-                GameScene map = game.background;
+                GameScene map = game.scene;
                 return game.screenState == 30 && game.mode == -10 && map.mode == 0 && map.moveStep >= map.moveDuration;
             }
         });
@@ -36,7 +36,7 @@ public class EndingTest {
         // the story's last command, the save prompt, marks the story (script 1) finished
         waitLong("the end of the story", new Phone.Check() {
             public boolean ok() throws Exception {
-                if ((game.background.mapFlags[45] & 2) != 0) {
+                if ((game.scene.mapFlags[45] & 2) != 0) {
                     return true;
                 }
                 if (game.mode == -10 || game.mode == -15) {
@@ -47,7 +47,7 @@ public class EndingTest {
                 return false;
             }
         });
-        if (game.background.choiceResult != -1) {
+        if (game.scene.choiceResult != -1) {
             Phone.pressAfterMessage(53);
         }
         Phone.waitMode(-10);
@@ -57,14 +57,14 @@ public class EndingTest {
     private static void chooseEnding(final int n) throws Exception {
         Phone.waitFor("the map at rest", new Phone.Check() {
             public boolean ok() {
-                return game.screenState == 30 && game.mode == -10 && game.background.mode == 0;
+                return game.screenState == 30 && game.mode == -10 && game.scene.mode == 0;
             }
         });
         Phone.pressAfterMessage(53);
         // his question, then his menu
         Phone.waitFor("the ending menu", new Phone.Check() {
             public boolean ok() throws Exception {
-                if (game.background.mode == 1) {
+                if (game.scene.mode == 1) {
                     Phone.pressAfterMessage(53);
                 }
                 return game.confirmChoice == 0;
@@ -78,7 +78,7 @@ public class EndingTest {
         // mode 50 is set before the ending's picture and text are loaded
         Phone.waitFor("the ending text", new Phone.Check() {
             public boolean ok() {
-                return game.background.textLines != null;
+                return game.scene.textLines != null;
             }
         });
     }
@@ -87,7 +87,7 @@ public class EndingTest {
     public void endingRollsThenTheTitleComes() throws Exception {
         playTheElderStory();
         chooseEnding(0);
-        assertTrue(game.background.textLines[0].startsWith("孑然一身"));
+        assertTrue(game.scene.textLines[0].startsWith("孑然一身"));
         final int width = game.gameImageWrapper.width;
         Phone.waitFor("the picture to rise and shrink", new Phone.Check() {
             public boolean ok() {
@@ -105,7 +105,7 @@ public class EndingTest {
         Phone.pick(1);
         Phone.waitMode(-10);
         chooseEnding(2);
-        assertTrue(game.background.textLines[0].startsWith("宁采臣自此"));
+        assertTrue(game.scene.textLines[0].startsWith("宁采臣自此"));
         Phone.pressAfterMessage(-6);
         assertEquals(60, game.screenState);
     }

@@ -15,8 +15,8 @@ public class GameMenuTest {
     private static void menu(int n) throws Exception {
         Phone.pressAfterMessage(-6);
         assertEquals(99, game.mode);
-        while (game.itemPanel.index != n) {
-            Phone.pressAfterMessage(game.itemPanel.index < n ? -2 : -1);
+        while (game.gameMenuCursor.index != n) {
+            Phone.pressAfterMessage(game.gameMenuCursor.index < n ? -2 : -1);
         }
         Phone.pressAfterMessage(-6);
     }
@@ -66,11 +66,11 @@ public class GameMenuTest {
         game.itemCounts[1][0] = 2;
         menu(5);
         Phone.waitMode(-10);
-        assertEquals("存储完毕", game.x_hintTxt);
+        assertEquals("存储完毕", game.noticeMessage);
         Phone.pressAfterMessage(-2);
         Phone.waitFor("a step down", new Phone.Check() {
             public boolean ok() {
-                return game.background.playerPixelY == 4 * 16;
+                return game.scene.playerPixelY == 4 * 16;
             }
         });
         game.coins = 0;
@@ -86,7 +86,7 @@ public class GameMenuTest {
         assertEquals(0, game.confirmChoice);
         Phone.pressAfterMessage(-6);
         Phone.waitMode(-10);
-        assertEquals(3 * 16, game.background.playerPixelY);
+        assertEquals(3 * 16, game.scene.playerPixelY);
         assertEquals(250, game.coins);
         assertEquals(2, game.itemCounts[1][0]);
         assertEquals(-1, game.itemCounts[0][0]);

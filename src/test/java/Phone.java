@@ -92,7 +92,7 @@ final class Phone {
         waitMode(-10);
         waitFor("the intro to end", new Check() {
             public boolean ok() {
-                return (game.background.mapFlags[45] & 1) != 0 && game.background.mode == 0;
+                return (game.scene.mapFlags[45] & 1) != 0 && game.scene.mode == 0;
             }
         });
         return game;
@@ -100,9 +100,9 @@ final class Phone {
 
     /** Puts the player on the tile (col, row), facing dir (1 up, 2 down, 3 left, 4 right). */
     static void stand(int col, int row, int dir) {
-        game.background.playerPixelX = col * 16;
-        game.background.playerPixelY = row * 16;
-        game.background.playerDir = (byte) dir;
+        game.scene.playerPixelX = col * 16;
+        game.scene.playerPixelY = row * 16;
+        game.scene.playerDir = (byte) dir;
     }
 
     /** Waits for the game screen (screen state 30) in the given mode (-10 is the map). */
@@ -148,15 +148,15 @@ final class Phone {
                         return BattleScreen.keyCode == mapped;
                     }
                 });
-                // handled once the game thread clears busy; on the map a held direction keeps it
+                // handled once the game thread clears keyDown; on the map a held direction keeps it
                 long end = System.currentTimeMillis() + 150;
-                while (BattleScreen.busy && System.currentTimeMillis() < end) {
+                while (BattleScreen.keyDown && System.currentTimeMillis() < end) {
                     Thread.sleep(5);
                 }
                 im.buttonReleased(b, '\0');
                 // a slow frame takes the key after the release: wait for it (not forever: an exit blocks the loop)
                 end = System.currentTimeMillis() + 3000;
-                while (BattleScreen.repaintRequested && System.currentTimeMillis() < end) {
+                while (BattleScreen.keyPending && System.currentTimeMillis() < end) {
                     Thread.sleep(5);
                 }
                 Thread.sleep(100);

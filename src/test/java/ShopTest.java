@@ -24,7 +24,7 @@ public class ShopTest {
         Phone.waitMode(-10);
         Phone.waitFor("the fade-in to end", new Phone.Check() {
             public boolean ok() {
-                return game.background.mode == 0;
+                return game.scene.mode == 0;
             }
         });
         Phone.pressAfterMessage(53);
@@ -56,7 +56,7 @@ public class ShopTest {
         choose(1);
         assertEquals(18, game.mode);
         // row 0 is 草药 at 25; two of them
-        assertEquals(25, game.frameTable[0][0]);
+        assertEquals(25, game.shopStock[0][0]);
         Phone.pressAfterMessage(-6);
         Phone.pressAfterMessage(-4);
         assertEquals(2, game.lineCount);
@@ -77,7 +77,7 @@ public class ShopTest {
         // the monster book has no sell price
         Phone.pressAfterMessage(-2);
         Phone.pressAfterMessage(-6);
-        assertEquals("任务物品，无法卖出", game.x_hintTxt);
+        assertEquals("任务物品，无法卖出", game.noticeMessage);
         assertEquals(160, game.coins);
         assertEquals(1, game.getCount(43));
         Phone.pressAfterMessage(-7);
@@ -89,12 +89,12 @@ public class ShopTest {
         talkToMerchant(60, bag(25, 99));
         choose(1);
         Phone.pressAfterMessage(-6);
-        assertEquals("物品栏已满", game.x_hintTxt);
+        assertEquals("物品栏已满", game.noticeMessage);
         assertEquals(0, game.tradeStep);
         // 伤药 costs 80
         Phone.pressAfterMessage(-2);
         Phone.pressAfterMessage(-6);
-        assertEquals("你的现金不足", game.x_hintTxt);
+        assertEquals("你的现金不足", game.noticeMessage);
         assertEquals(0, game.tradeStep);
         // 60 coins buy two 草药 at most, and 97 owned leave room for two
         game.itemCounts[1][0] = 0;

@@ -63,7 +63,7 @@ public class StatusMenuTest {
         Phone.pressAfterMessage(-2);
         Phone.pressAfterMessage(-6);
         Phone.pressAfterMessage(-6);
-        assertEquals("无法装备", game.x_hintTxt);
+        assertEquals("无法装备", game.noticeMessage);
         assertEquals(-1, game.party[0].equip[3]);
         assertEquals(1, game.itemCounts[0][19]);
         // map opcode 23 gives 宁采臣 role 1
@@ -101,7 +101,7 @@ public class StatusMenuTest {
         Phone.pressAfterMessage(-7);
         Phone.pressAfterMessage(-2);
         Phone.pressAfterMessage(-6);
-        assertEquals("任务物品", game.x_hintTxt);
+        assertEquals("任务物品", game.noticeMessage);
         assertEquals(1, game.itemCounts[1][17]);
         Phone.pressAfterMessage(-7);
         assertEquals(98, game.mode);
@@ -130,16 +130,16 @@ public class StatusMenuTest {
         Phone.pressAfterMessage(-6);
         assertEquals(-16, game.mode);
         assertEquals(0, game.category);
-        assertEquals("狐妖", game.itemData[game.indexMap[game.category]][0]);
+        assertEquals("狐妖", game.monsterTexts[game.indexMap[game.category]][0]);
         assertEquals("狐狸所化，善惑人心", game.menuLabels[0]);
         Phone.pressAfterMessage(-3);
         assertEquals(12, game.category);
-        assertEquals("猛虎", game.itemData[game.indexMap[game.category]][0]);
+        assertEquals("猛虎", game.monsterTexts[game.indexMap[game.category]][0]);
         assertEquals("山中之王，力大无穷", game.menuLabels[0]);
         Phone.pressAfterMessage(-4);
         assertEquals(0, game.category);
         Phone.pressAfterMessage(-4);
-        assertEquals("贼人", game.itemData[game.indexMap[game.category]][0]);
+        assertEquals("贼人", game.monsterTexts[game.indexMap[game.category]][0]);
         assertEquals("拦路的强盗", game.menuLabels[0]);
         Phone.pressAfterMessage(-7);
         assertEquals(98, game.mode);

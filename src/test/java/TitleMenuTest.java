@@ -44,21 +44,21 @@ public class TitleMenuTest {
         Phone.title();
         Phone.pick(3);
         waitSubState(2);
-        int level = BattleScreen.soundPlayer.trackIndex;
+        int level = BattleScreen.soundPlayer.volumeLevel;
         Phone.press(-3);
         Phone.press(-1);
-        assertEquals(Math.min(5, level + 2), BattleScreen.soundPlayer.trackIndex);
+        assertEquals(Math.min(5, level + 2), BattleScreen.soundPlayer.volumeLevel);
         Phone.press(-4);
-        assertEquals(Math.min(5, level + 2) - 1, BattleScreen.soundPlayer.trackIndex);
-        int saved = BattleScreen.soundPlayer.trackIndex;
+        assertEquals(Math.min(5, level + 2) - 1, BattleScreen.soundPlayer.volumeLevel);
+        int saved = BattleScreen.soundPlayer.volumeLevel;
         Phone.press(-7);
         waitSubState(0);
         // a fresh VM starts with a fresh player; the level must come from record 6
         BattleScreen.soundPlayer = new AudioPlayer();
-        BattleScreen.soundPlayer.trackIndex = 0;
+        BattleScreen.soundPlayer.volumeLevel = 0;
         Phone.restart();
         Phone.title();
-        assertEquals(saved, BattleScreen.soundPlayer.trackIndex);
+        assertEquals(saved, BattleScreen.soundPlayer.volumeLevel);
     }
 
     @Test
@@ -110,7 +110,7 @@ public class TitleMenuTest {
                 return game.screenState == 30 && game.mode == -10;
             }
         });
-        assertEquals(22, game.background.mapId);
+        assertEquals(22, game.scene.mapId);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class TitleMenuTest {
                 return game.screenState == 30 && game.mode == -10;
             }
         });
-        assertEquals(0, game.background.mapId);
+        assertEquals(0, game.scene.mapId);
         assertEquals(123, game.coins);
     }
 

@@ -14,12 +14,12 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /** The world on the map: walking, talking, doors, map scripts and random encounters. */
 public class WorldTest {
     private static GameScene scene() {
-        return Phone.game.background;
+        return Phone.game.scene;
     }
 
     private static boolean idle() {
         return Phone.game.screenState == 30 && Phone.game.mode == -10 && scene().mode == 0
-                && scene().shakeTimer == -1 && scene().moveStep >= scene().moveDuration && Phone.game.messageTimer == 0;
+                && scene().fadeTimer == -1 && scene().moveStep >= scene().moveDuration && Phone.game.messageTimer == 0;
     }
 
     /** Waits until the player stands still on the map with nothing running (a key would dismiss a message). */
@@ -199,10 +199,10 @@ public class WorldTest {
         }
         Phone.waitFor("the battle", () -> Phone.game.mode != -10);
         // escape allowed, 1 to 3 monsters from map 0's list
-        assertEquals(1, Phone.game.autoFlag);
-        assertTrue(Phone.game.attackPlan.length >= 1 && Phone.game.attackPlan.length <= 3);
-        for (int i = 0; i < Phone.game.attackPlan.length; i++) {
-            int monster = Phone.game.attackPlan[i][0];
+        assertEquals(1, Phone.game.battleKind);
+        assertTrue(Phone.game.monsterPlan.length >= 1 && Phone.game.monsterPlan.length <= 3);
+        for (int i = 0; i < Phone.game.monsterPlan.length; i++) {
+            int monster = Phone.game.monsterPlan[i][0];
             assertTrue(monster == 8 || monster == 10 || monster == 11);
         }
         assertEquals(0, scene().gaugeValue);
@@ -243,8 +243,8 @@ public class WorldTest {
         Phone.waitFor("the menu", () -> Phone.game.confirmChoice == 0);
         Phone.press(53);
         Phone.waitFor("the battle", () -> Phone.game.mode != -10);
-        assertEquals(9, Phone.game.attackPlan[0][0]);
-        assertEquals(-1, Phone.game.autoFlag);
+        assertEquals(9, Phone.game.monsterPlan[0][0]);
+        assertEquals(-1, Phone.game.battleKind);
     }
 
     @Test
@@ -260,7 +260,7 @@ public class WorldTest {
         assertTrue(Phone.game.party[0].inParty);
         assertEquals(2, Phone.game.heroes.length);
         assertEquals(1, scene().doorData[1][6]);
-        assertEquals(1, Phone.game.difficulty);
+        assertEquals(1, Phone.game.specialAllowed);
         int coins = Phone.game.coins;
         // 是 saves
         Phone.press(53);
