@@ -284,7 +284,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         g.setFont(super.font);
         int x;
         int y;
-        int font;
+        int buttonY;
         int i2 = 0;
         switch (screenState) {
             case 0:
@@ -298,12 +298,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             case 20:
                 x = 6;
                 y = 140;
-                font = y + 30;
+                buttonY = y + 30;
                 drawPanel(x, y, 168, 55, 0);
                 g.drawString("这将清空以前的记录", x + 8, y + 8, Graphics.LEFT | Graphics.TOP);
-                // font holds the button row, 30 px below the panel top.
-                drawButton("是", x + 110, font, 1, this.confirmChoice == 1);
-                drawButton("否", x + 140, font, 1, this.confirmChoice == 0);
+                drawButton("是", x + 110, buttonY, 1, this.confirmChoice == 1);
+                drawButton("否", x + 140, buttonY, 1, this.confirmChoice == 0);
                 break;
             case 30:
                 render();
@@ -399,11 +398,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     private void drawAbout() {
         drawBackground();
         super.graphics.setColor(0x392820);
-        String[] bs = new String[]{"游戏名：", "聊斋-聂小倩","开发商：星河游戏","发行商:","远帆传媒","客服电话：","000-00000000","客服邮箱：","service@publisher.example"};
-        for (int j = 0; j < bs.length; j++) {
+        String[] lines = new String[]{"游戏名：", "聊斋-聂小倩","开发商：星河游戏","发行商:","远帆传媒","客服电话：","000-00000000","客服邮箱：","service@publisher.example"};
+        for (int j = 0; j < lines.length; j++) {
             // Lines are 20 px apart and centred in 204 px. The shift binds after the subtraction,
             // so with 9 lines the top is (204 - 180) >> 1 = 12, and lines run from y 12 to y 172.
-            super.graphics.drawString(bs[j], 88, 20*j+(204-20*bs.length>>1), Graphics.HCENTER|Graphics.TOP);
+            super.graphics.drawString(lines[j], 88, 20*j+(204-20*lines.length>>1), Graphics.HCENTER|Graphics.TOP);
         }
         drawLeftCap(0, 204, 176);
     }
@@ -619,17 +618,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         soundPlayer.play(1);
     }
 
-    void openHelp(int i) {
+    void openHelp(int origin) {
         iconImages[0] = null;
         iconImages[0] = loadImageFromPath("/pic/interface1/12.png");
-        battleFlag = (byte) i;
+        battleFlag = (byte) origin;
         screenState = 60;
         subState = 3;
         category = 0;
         menuLabels = null;
     }
 
-    void openSoundSettings(int i) {
+    void openSoundSettings(int origin) {
         iconImages[0] = null;
         iconImages[0] = loadImageFromPath("/pic/interface1/12.png");
         soundIcons = new Image[2];
@@ -638,7 +637,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             soundIcons[i2] = loadImageFromPath("/pic/sound/" + i2 + ".png");
             i2++;
         }
-        battleFlag = (byte) i;
+        battleFlag = (byte) origin;
         screenState = 60;
         subState = 2;
         soundPlayer.play(1);
@@ -652,8 +651,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         subState = 4;
     }
 
-    void startNewGame(int i) {
-        battleFlag = (byte) i;
+    void startNewGame(int origin) {
+        battleFlag = (byte) origin;
         mode = -16;
         category = 0;
         iconImages[0] = null;
@@ -751,11 +750,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             int k = gameWindowId - 1;
             backgroundImage = loadImageFromPath("/pic/gamewin/0" + compObj[k][0] + ".png");
             Image buffer = ImageUtil.createBlankImage(compObj[k][1], compObj[k][2], 0 );
-            Graphics bg = buffer.getGraphics();
+            Graphics bufferGraphics = buffer.getGraphics();
             // This clip is larger than any buffer built here, so no piece is cut off.
-            bg.setClip(0, 0, 300, 300);
-            for (int g = 0; g<tmpPosArray[k].length; g++){
-                bg.drawImage(tmpImages[tmpPosArray[k][g][0]], tmpPosArray[k][g][1], tmpPosArray[k][g][2], Graphics.LEFT|Graphics.TOP);
+            bufferGraphics.setClip(0, 0, 300, 300);
+            for (int piece = 0; piece<tmpPosArray[k].length; piece++){
+                bufferGraphics.drawImage(tmpImages[tmpPosArray[k][piece][0]], tmpPosArray[k][piece][1], tmpPosArray[k][piece][2], Graphics.LEFT|Graphics.TOP);
             }
             gameImageWrapper = new GameImage(buffer);
             if (gameWindowId == 3) {
@@ -1011,12 +1010,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         drawBottomBar(0, 204, 176);
     }
 
-    private void drawListItem(int index, int x, int y, int align, boolean selectedFlag) {
+    private void drawListItem(int index, int x, int y, int cells, boolean selectedFlag) {
         super.graphics.setColor(0x392820);
         drawLabel(getItemName(index),
-                     x + 22, y + 2, align, selectedFlag);
+                     x + 22, y + 2, cells, selectedFlag);
         // A negative index still draws its label but no icon. A non-negative index must be inside
-        // barSprites.
+        // itemIcons.
         if (index >= 0) {
             super.graphics.drawImage(itemIcons[index], x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -1037,19 +1036,19 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    private void drawUnitSprite(Unit unit, int dx, int dy) {
-        // dx is the frame index and dy the horizontal offset. The shadow is 6 px narrower than the
+    private void drawUnitSprite(Unit unit, int frame, int shiftX) {
+        // The shadow is 6 px narrower than the
         // frame and centred under it. A 40 px frame gives a 34 px by 5 px ellipse from x - 17 to x
         // + 17, starting 3 px above the feet.
-        int w = unit.frames[dx].getWidth() - 6;
+        int w = unit.frames[frame].getWidth() - 6;
         // shadow ellipse under the unit
         super.graphics.setColor(0x401129);
-        super.graphics.fillArc(unit.posX + dy -
+        super.graphics.fillArc(unit.posX + shiftX -
                                    (w >> 1), unit.posY - 3, w, 5,
                                    0, 360);
         // BOTTOM | HCENTER anchor, so unit.y is the feet line.
-        super.graphics.drawImage(unit.frames[dx],
-                                  unit.posX + dy, unit.posY, Graphics.BOTTOM | Graphics.HCENTER);
+        super.graphics.drawImage(unit.frames[frame],
+                                  unit.posX + shiftX, unit.posY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void render() {
@@ -1378,7 +1377,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             int top = 97;
             // Maps the credits picture height onto a percentage. msgY 180 gives 100, msgY 97 gives
-            // 0, msgY 138 gives 4100 / 83 = 49. The result then goes through clampMin with 10.
+            // 0, msgY 138 gives 4100 / 83 = 49. The result then goes through max with 10.
             hpPercent = (msgY - top) * 100 / (180 - top);
             hpPercent = max(hpPercent, 10);
             super.graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1545,7 +1544,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 k++;
             }
         }
-        // sideIndex is renumbered to the position among joined heroes, not the party slot.
+        // partyIndex is renumbered to the position among joined heroes, not the party slot.
         for (int i = 0; i < heroes.length; i++) {
             heroes[i].partyIndex = (byte) i;
         }
@@ -1594,7 +1593,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				// Kind 0 sets unwinnableBattle, which makes updateUnits refill monsters[0] to full hp and reset
 				// its state on every update.
 				this.unwinnableBattle = true;
-				// An effect[1] of -1 makes the unit immune to status effects (see
+				// A status[1] of -1 makes the unit immune to status effects (see
 				// setStatusEffect).
 				monsters[index].status[1] = -1;
 
@@ -1628,73 +1627,73 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			} else if (this.activeUnit.action >= 0
 					&& this.activeUnit.action <= 25) {
 				// 招式
-				int id = 0;
+				int damage = 0;
 				boolean hit = false;
 
 				short skillLevel = activeUnit.skills[activeUnit.action];
 				// Hit chance grows with skill level, e.g. level 100 gives 33 + 10 = 43.
 				hit = chance(33 + skillLevel / 10);
 
-				// Side 1 uses its own intel; any other side uses party[1]'s intel.
+				// Side 1 uses its own level; any other side uses party[1]'s level.
 				int multiplier = activeUnit.side == 1 ? activeUnit.level
 						: party[1].level;
 
 				switch (activeUnit.action) {
 				case 0:
-					id = multiplier * 5 + 30;
+					damage = multiplier * 5 + 30;
 					break;
 				case 1:
-					id = 300 + multiplier * skillLevel / 10;
+					damage = 300 + multiplier * skillLevel / 10;
 					break;
 				case 2:
 					combatants[i].defenseBuff[0] = (short) ((multiplier + 1) * skillLevel / 20 + 10);
 					combatants[i].defenseBuff[1] = 3;
 					break;
 				case 3:
-					id = 200 + multiplier * skillLevel / 10;
+					damage = 200 + multiplier * skillLevel / 10;
 					break;
 				case 4:
-					id = 200;
+					damage = 200;
 					break;
 				case 5:
-					id = 100 + multiplier * skillLevel / 10;
+					damage = 100 + multiplier * skillLevel / 10;
 					break;
 				case 6:
 					combatants[i].defenseBuff[0] = (short) -((multiplier + 1) * skillLevel / 20 + 10);
 					combatants[i].defenseBuff[1] = 3;
 					break;
 				case 7:
-					id = 2 * multiplier * skillLevel / 5;
+					damage = 2 * multiplier * skillLevel / 5;
 					break;
 				case 8:
 					// Cases 8 and 9 give a negative value, so the amount works against
 					// pendingDamage's usual sign.
-					id = -(15 * multiplier + 35) * skillLevel / 80;
+					damage = -(15 * multiplier + 35) * skillLevel / 80;
 					break;
 				case 9:
-					id = -(6 * multiplier + 14) * skillLevel / 60;
+					damage = -(6 * multiplier + 14) * skillLevel / 60;
 					break;
 				case 10:
-					id = 100 + skillLevel * multiplier / 10;
+					damage = 100 + skillLevel * multiplier / 10;
 					break;
 				case 11:
-					id =  60 + skillLevel * multiplier / 30;
+					damage =  60 + skillLevel * multiplier / 30;
 					break;
 				case 12:
-					id = 300;
+					damage = 300;
 					break;
 				case 13:
 					combatants[i].attackBuff[0] = (short) (combatants[i].attack / 5);
 					combatants[i].attackBuff[1] = 3;
 					break;
 				case 14:
-					id =25+ 2 * multiplier *  skillLevel / 15;
+					damage =25+ 2 * multiplier *  skillLevel / 15;
 					break;
 				case 15:
-					id =50+  multiplier * skillLevel / 5;
+					damage =50+  multiplier * skillLevel / 5;
 					break;
 				case 16:
-					id = 150;
+					damage = 150;
 					break;
 				case 17:
 					combatants[i].attackBuff[0] = (short) -((multiplier + 1)
@@ -1702,10 +1701,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					combatants[i].attackBuff[1] = 3;
 					break;
 				case 18:
-					id = 50+ multiplier * skillLevel / 30;
+					damage = 50+ multiplier * skillLevel / 30;
 					break;
 				case 19:
-					id = 50+  multiplier * skillLevel / 15;
+					damage = 50+  multiplier * skillLevel / 15;
 					break;
 				case 20:
 					if (hit) {
@@ -1752,35 +1751,35 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					break;
 				}
 				// A zero id means the skill only set a buff, debuff or status and deals no damage.
-				if (id != 0) {
+				if (damage != 0) {
 					if (activeUnit.side == -1) {
 						// For side -1 the table value is replaced by attack scaled by
 						// (randomInt(5) + 10) / 10, keeping only its sign. For example, attack 50
 						// with roll 2 gives 60. The id != 0 check above keeps the division by
 						// Math.abs from reaching zero.
-						id = (short) (activeUnit.attack * (randomInt(5) + 10)
-								/ 10 * (id / Math.abs(id)));
+						damage = (short) (activeUnit.attack * (randomInt(5) + 10)
+								/ 10 * (damage / Math.abs(damage)));
 					}
 					// A positive attacker attackBuff[0] raises the amount by half and a negative one
 					// halves it. A positive target defenseBuff[0] has the opposite effect. This runs
 					// before element and random scaling.
 					if (activeUnit.attackBuff[1] != 0) {
 						if (activeUnit.attackBuff[0] > 0) {
-							id = id * 3 / 2;
+							damage = damage * 3 / 2;
 						} else if (activeUnit.attackBuff[0] < 0) {
-							id = id / 2;
+							damage = damage / 2;
 						}
 					}
 					if (combatants[i].defenseBuff[1] != 0) {
 						if (combatants[i].defenseBuff[0] > 0) {
-							id = id / 2;// 减伤
+							damage = damage / 2;// 减伤
 						} else if (combatants[i].defenseBuff[0] < 0) {
-							id = id * 3 / 2;// 加伤
+							damage = damage * 3 / 2;// 加伤
 						}
 					}
 					this.combatants[i].pendingDamage = calcDamage(
 							this.activeUnit.getElement(),
-							this.combatants[i].getElement(), id);
+							this.combatants[i].getElement(), damage);
 				}
 			} else if (this.activeUnit.action == 28) {
 				this.setStatusEffect(this.combatants[i], randomInt(5) + 1, 3);
@@ -1813,7 +1812,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	}
 
-	private void setStatusEffect(Unit target, int type, int it) {
+	private void setStatusEffect(Unit target, int type, int turns) {
 
 		// A learned skill 23 blocks type 3 and a learned skill 19 blocks type 4. Both mark the
 		// target with -2, the same state as a missed status.
@@ -1827,7 +1826,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 		if (target.status[1] != -1) {
 			target.status[0] = (byte) type;
-			target.status[1] = (byte) it;
+			target.status[1] = (byte) turns;
 		}
 
 	}
@@ -1871,61 +1870,61 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 * of 1 gives x1.2 and -1 gives x0.8, e.g. 100 becomes 120 or 80. The result is then
 	 * randomized.
 	 */
-	short calcDamage(int element, int element2, int pendingDamage) {
+	short calcDamage(int attackerElement, int targetElement, int damage) {
 
-		int qing = 0;
+		int relation = 0;
 		for (int index = 0; index < elementTable.length; index++) {
-			if (element == elementTable[index][0]
-					&& element2 == elementTable[index][1]) {
-				qing = elementTable[index][2];
-				if (qing == 1) {
-					pendingDamage = (pendingDamage * 12) / 10;
-				} else if (qing == -1) {
-					pendingDamage = (pendingDamage * 8) / 10;
+			if (attackerElement == elementTable[index][0]
+					&& targetElement == elementTable[index][1]) {
+				relation = elementTable[index][2];
+				if (relation == 1) {
+					damage = (damage * 12) / 10;
+				} else if (relation == -1) {
+					damage = (damage * 8) / 10;
 				}
 				break;
 			}
 
 		}
 
-		return randomize(pendingDamage);
+		return randomize(damage);
 
 	}
 
 	short calcEnemyDamage(int i) {
-		int id = 0;
+		int damage = 0;
 
 		// The floor of 1 is applied before randomizing. The final max catches the case where
 		// randomizing a 1 truncates to 0.
-		id = randomize(max(this.activeUnit.attack + this.activeUnit.attackBuff[0]
+		damage = randomize(max(this.activeUnit.attack + this.activeUnit.attackBuff[0]
 				- (this.combatants[i].defense + this.combatants[i].defenseBuff[0]), 1));
 
 		if (activeUnit.side == 1) {
-			// A chance equal to the attacker's intel doubles the hit.
+			// A chance equal to the attacker's level doubles the hit.
 			if (chance(this.activeUnit.level)) {
-				id *= 2;
+				damage *= 2;
 			}
 			if (isLearned(this.activeUnit, 24)) {
 				// With skill 24 the attacker stores minus 5% of the damage as its own
 				// pendingDamage, e.g. 40 gives -2.
-				activeUnit.pendingDamage = (short) -(id * 5 / 100);
+				activeUnit.pendingDamage = (short) -(damage * 5 / 100);
 			}
 
 		} else {
 			if (isLearned(this.combatants[activeUnit.target], 24)) {
-				id = id * 95 / 100;
+				damage = damage * 95 / 100;
 			}
 
 		}
 
-		return (short) max(id, 1);
+		return (short) max(damage, 1);
 
 	}
 
-	short randomize(int id) {
+	short randomize(int value) {
 		// Shifts the value by randomInt(11) - 5 percent with truncation, e.g. 200 with +3 gives
 		// 206.
-		return (short) ((id * (100 + randomInt(11) - 5)) / 100);
+		return (short) ((value * (100 + randomInt(11) - 5)) / 100);
 	}
 
 	byte getGrowth(int index) {
@@ -1948,7 +1947,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	private void drawUnits() {
-		int arg;
+		int slideX;
 		for (int i = 0; i < this.combatants.length; i++) {
 
 			if (this.combatants[i].state == 3
@@ -1965,12 +1964,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					if (this.combatants[i].slot == selected.slot) {
 						// Units in the acting row slide their status icon up to 30 px along their
 						// side's direction, 15 px per frame.
-						arg = -min(15 * this.frameCount, 30);// X坐标偏移
+						slideX = -min(15 * this.frameCount, 30);// X坐标偏移
 						this.graphics
 								.drawImage(
 										this.digitImages[10 + this.combatants[i].status[0]],
 										this.combatants[i].posX
-												+ (arg + 9)
+												+ (slideX + 9)
 												* this.combatants[i].side,
 										this.combatants[i].posY
 												- (this.combatants[i].halfHeight << 1),
@@ -1988,12 +1987,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				} else {
 					if (activeUnit != null
 							&& this.combatants[i].slot == activeUnit.slot) {
-						arg = -min(15 * this.frameCount, 30);// X坐标偏移
+						slideX = -min(15 * this.frameCount, 30);// X坐标偏移
 						this.graphics
 								.drawImage(
 										this.digitImages[10 + this.combatants[i].status[0]],
 										this.combatants[i].posX
-												+ (arg + 9)
+												+ (slideX + 9)
 												* this.combatants[i].side,
 										this.combatants[i].posY
 												- (this.combatants[i].halfHeight << 1),
@@ -2016,7 +2015,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	}
 
-	void drawItemInfo(int itemId, int x, int y) {
+	void drawItemInfo(int itemId, int textBottom, int margin) {
 
 		if (itemId > -1) {
 			StringBuffer sb = new StringBuffer();
@@ -2037,7 +2036,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 
 			sb.append(itemTexts[(itemId)][1]);
-			drawScrollText(sb.toString(), x + 1, y);
+			drawScrollText(sb.toString(), textBottom + 1, margin);
 
 		}
 
@@ -2050,11 +2049,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		this.listRow = 0;
 		this.scrollOffset = 0;
 		// Kind 0 lists ids 0..24 and kind 1 lists ids 25..43.
-		byte arg1[][] = { { 0, 24 }, { 25, 43 } };
+		byte idRanges[][] = { { 0, 24 }, { 25, 43 } };
 		int k = 0;
 		// The first pass counts entries so shopStock is sized exactly. An item is listed when its
 		// price is nonzero and itemPrices[i][2] <= shopTier.
-		for (byte i = arg1[kind][0]; i <= arg1[kind][1]; i++) {
+		for (byte i = idRanges[kind][0]; i <= idRanges[kind][1]; i++) {
 			if (itemPrices[(i)][0] != 0) {
 				if (itemPrices[i][2] <= this.shopTier) {
 					k++;
@@ -2064,7 +2063,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		this.shopStock = null;
 		this.shopStock = new short[k][2];
 		int j = 0;
-		for (byte i = arg1[kind][0]; i <= arg1[kind][1]; i++) {
+		for (byte i = idRanges[kind][0]; i <= idRanges[kind][1]; i++) {
 			if (this.itemPrices[(i)][0] != 0) {
 				if (this.itemPrices[i][2] <= this.shopTier) {
 					this.shopStock[j][0] = i;
@@ -2073,7 +2072,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				}
 			}
 		}
-		arg1 = null;
+		idRanges = null;
 	}
 
 	void drawShop() {
@@ -2219,7 +2218,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	// 武将板
-	void drawUnitCard(int x, int y, Unit hero, boolean selected) {
+	void drawUnitCard(int x, int y, Unit hero, boolean highlighted) {
 		int w = 116;
 		int h = 43;
 
@@ -2232,33 +2231,33 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		super.graphics.setColor(7164476);
 		super.graphics.drawRect(x + 1, y + 1, w - 2, h - 2);
 
-		if (selected) {
+		if (highlighted) {
 			super.graphics.drawImage(this.iconImages[7], x + 7, y + 5, Graphics.TOP | Graphics.LEFT);
 		}
 		// 头像
 		super.graphics.drawImage(this.bigHeadImages[hero.spriteIndex][1], x + 15,
 				y + 2, Graphics.TOP | Graphics.LEFT);
 
-		if (selected) {
+		if (highlighted) {
 			super.graphics.drawImage(this.bigHeadImages[hero.spriteIndex][2],
 					x + 9 + 5, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 
-		int x1 = x + 75;
-		int x2 = x1 + 24;// 体力最大位置
-		int x3 = x + 56;// 条x坐标
-		int x4 = y + 10;
-		int x5 = y + 25;
-		drawNumber(hero.hp, x1, x4);
-		drawNumber(hero.maxHp, x2, x4);
-		drawNumber(hero.mp, x1, x5);
-		drawNumber(hero.maxMp, x2, x5);
+		int valueX = x + 75;
+		int maxValueX = valueX + 24;// 体力最大位置
+		int barX = x + 56;// 条x坐标
+		int hpRowY = y + 10;
+		int mpRowY = y + 25;
+		drawNumber(hero.hp, valueX, hpRowY);
+		drawNumber(hero.maxHp, maxValueX, hpRowY);
+		drawNumber(hero.mp, valueX, mpRowY);
+		drawNumber(hero.maxMp, maxValueX, mpRowY);
 
-		super.graphics.drawImage(this.digitImages[17], x1 - 1, x4, Graphics.TOP | Graphics.LEFT);
-		super.graphics.drawImage(this.digitImages[17], x1 - 1, x5, Graphics.TOP | Graphics.LEFT);
+		super.graphics.drawImage(this.digitImages[17], valueX - 1, hpRowY, Graphics.TOP | Graphics.LEFT);
+		super.graphics.drawImage(this.digitImages[17], valueX - 1, mpRowY, Graphics.TOP | Graphics.LEFT);
 
-		this.drawBar(x3, x4 + 10, hero.hp, hero.maxHp, 0, 40);
-		this.drawBar(x3, x5 + 10, hero.mp, hero.maxMp, 1, 40);
+		this.drawBar(barX, hpRowY + 10, hero.hp, hero.maxHp, 0, 40);
+		this.drawBar(barX, mpRowY + 10, hero.mp, hero.maxMp, 1, 40);
 
 	}
 
@@ -2366,8 +2365,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	}
 
-	// frameIdx 0 loads only the first frame of each party member
-	void loadBattleImages(int frameIdx) {
+	// allFrames 0 loads only the first frame of each party member
+	void loadBattleImages(int allFrames) {
 		// Member 2 has only frames 0, 1, 2 and 5, so its slots 3 and 4 stay null.
 		byte[][] frameMap = { { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 5 } };
 		for (int i = 0; i < party.length; i++) {
@@ -2375,7 +2374,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				party[i] = new Unit();
 				party[i].frames = new Image[6];
 			}
-			if (frameIdx == 0)
+			if (allFrames == 0)
 				party[i].frames[0] = loadImageFromPath(new StringBuffer("/pic/battle/")
 						.append(i).append(0).append(".png").toString());
 			else {
@@ -2629,25 +2628,25 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void drawSelectionPanel(int y, int w, int h) {
 		// The panel is centred on x 88. Labels start 10 px in, and the counter sits 45 px further
 		// in with arrows swinging 11–13 px either side.
-		int selectedItem = 88 - (w >> 1);
+		int textX = 88 - (w >> 1);
 		drawFrame2(88, y, w, h);
 		super.graphics.setColor(3745824);
-		selectedItem += 10;
+		textX += 10;
 		y += 9;
 		for (int i = 0; i < menuLabels.length; i++) {
 			super.graphics.drawString(menuLabels[i],
-					selectedItem, y, Graphics.TOP | Graphics.LEFT);
+					textX, y, Graphics.TOP | Graphics.LEFT);
 			y += 16;
 		}
-		int t = frameCount % 3 + 11;
-		selectedItem += 45;
+		int arrowSwing = frameCount % 3 + 11;
+		textX += 45;
 		y--;
-		super.graphics.drawString("<", selectedItem
-				- t, y, Graphics.HCENTER | Graphics.BASELINE);
-		super.graphics.drawString(">", selectedItem
-				+ t, y, Graphics.HCENTER | Graphics.BASELINE);
+		super.graphics.drawString("<", textX
+				- arrowSwing, y, Graphics.HCENTER | Graphics.BASELINE);
+		super.graphics.drawString(">", textX
+				+ arrowSwing, y, Graphics.HCENTER | Graphics.BASELINE);
 		super.graphics.drawString(String.valueOf(lineCount),
-				selectedItem, y, Graphics.HCENTER | Graphics.BASELINE);
+				textX, y, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
 	void drawMenu(int x, int y, int w) {
@@ -2738,10 +2737,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 		// At most five lines show, from listRow down, 20 px apart.
 		int visible = min(lineCount, listRow + 5);
-		int resY = 10;
-		// resY doubles as the left margin, so both panels are 156 px wide.
-		drawPanel(resY, 10, 176 - (resY << 1), 31, 0);
-		drawPanel(resY, 42, 176 - (resY << 1), 120, 0);
+		int margin = 10;
+		// Both panels are 156 px wide.
+		drawPanel(margin, 10, 176 - (margin << 1), 31, 0);
+		drawPanel(margin, 42, 176 - (margin << 1), 120, 0);
 		super.graphics.setColor(3745824);
 		super.graphics.drawString("\u6218 \u6597 \u80dc \u5229", 88, 16,
 				Graphics.HCENTER | Graphics.TOP);
@@ -2749,7 +2748,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		for (int i = listRow; i < visible; i++) {
 			if (menuLabels[i] != null) {
 				super.graphics.drawString(menuLabels[i],
-						resY + 4, 48 + drawRow * 20,
+						margin + 4, 48 + drawRow * 20,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			drawRow++;
@@ -2839,23 +2838,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	private void chooseAction() {
 		if (activeUnit.action == 26) {
 			int random = 0;
-			int bonus;
+			int missChance;
 			if (activeUnit.side == 1) {
 				if (activeUnit.speed >= combatants[activeUnit.target].speed) {
-					bonus = 3;
+					missChance = 3;
 				} else {
-					bonus = 8;
+					missChance = 8;
 				}
 			} else {
 				if (activeUnit.speed >= combatants[activeUnit.target].speed) {
-					bonus = 7;
+					missChance = 7;
 				} else {
-					bonus = 13;
+					missChance = 13;
 				}
 			}
 			if (activeUnit.status[0] == 5)
-				bonus = 100;
-			rollFoeActions(bonus);
+				missChance = 100;
+			rollFoeActions(missChance);
 		} else {
 			rollFoeActions(0);
 		}
@@ -2864,7 +2863,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	private void drawDamageNumbers(int offset) {
 		for (int i = 0; i < combatants.length; i++) {
 			StringBuffer msg = new StringBuffer();
-			// Positive hpChange is drawn as red damage and negative as green healing. Zero draws
+			// Positive pendingDamage is drawn as red damage and negative as green healing. Zero draws
 			// an empty string.
 			if (combatants[i].pendingDamage > 0) {
 				msg.append("-");
@@ -3035,7 +3034,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // Integer multiply comes first so small ratios are not rounded to zero early.
         int cur = value * length / max;
         super.graphics.setColor(0x563717);
-        // GameScene runs from x - 1 to x + length + 1 and from y - 1 to y + 2, framing both
+        // The backing rect runs from x - 1 to x + length + 1 and from y - 1 to y + 2, framing both
         // colour lines by one pixel.
         super.graphics.fillRect(x - 1, y - 1, length + 3, 4);
         super.graphics.setColor(barColors[type][0]);
@@ -3069,7 +3068,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         int ato = 70;
         firstColumnX = ato;
         // Six buttons in three columns of 18 pixels and two rows of 22 pixels. Label index is c +
-        // r2 * 3, and itemSubmitedFlag is indexed [row][col].
+        // r2 * 3, and enabledCommands is indexed [row][col].
         for (byte c = 0; c < 3; c++) {
             for (byte r2 = 0; r2 < 2; r2++) {
                 if (enabledCommands[r2][c] == false) {
@@ -3095,32 +3094,32 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     /** Draws a party member's portrait with HP and MP numbers and bars. */
-    private void drawCharacterCard(int i, int b3, boolean selected) {
-        byte[] scale = { 55, 58, 55 };
-        int left = b3 + 3;
+    private void drawCharacterCard(int member, int cardX, boolean highlighted) {
+        byte[] valueOffsets = { 55, 58, 55 };
+        int left = cardX + 3;
         int top = 162;
-        super.graphics.drawImage(bigHeadImages[i][0], b3, 204, Graphics.LEFT | Graphics.BOTTOM);
-        super.graphics.drawImage(bigHeadImages[i][1], left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
-        if (selected) {
-            super.graphics.drawImage(bigHeadImages[i][2], left, top, Graphics.TOP | Graphics.LEFT);
+        super.graphics.drawImage(bigHeadImages[member][0], cardX, 204, Graphics.LEFT | Graphics.BOTTOM);
+        super.graphics.drawImage(bigHeadImages[member][1], left + 2, top + 2, Graphics.TOP | Graphics.LEFT);
+        if (highlighted) {
+            super.graphics.drawImage(bigHeadImages[member][2], left, top, Graphics.TOP | Graphics.LEFT);
         }
         // The middle card (index 1) is 3 pixels wider and its numbers sit 2 pixels higher. For
-        // example, b3 = 43 gives HP at x 101, max HP at 125 and bars at 83.
-        int j = left + scale[i];
-        int k = j + 24;
-        int xx = j - 18;
+        // example, cardX = 43 gives HP at x 101, max HP at 125 and bars at 83.
+        int valueX = left + valueOffsets[member];
+        int maxValueX = valueX + 24;
+        int barX = valueX - 18;
         int hpY = 169 + 4;
         int mpY = hpY + 14;
-        if (i != 1) {
+        if (member != 1) {
             hpY += 2;
             mpY += 2;
         }
-        drawNumber(party[i].hp, j, hpY);
-        drawNumber(party[i].maxHp, k, hpY);
-        drawNumber(party[i].mp, j, mpY);
-        drawNumber(party[i].maxMp, k, mpY);
-        drawBar(xx, hpY + 9, party[i].hp, party[i].maxHp, 0, 40);
-        drawBar(xx, mpY + 9, party[i].mp, party[i].maxMp, 1, 40);
+        drawNumber(party[member].hp, valueX, hpY);
+        drawNumber(party[member].maxHp, maxValueX, hpY);
+        drawNumber(party[member].mp, valueX, mpY);
+        drawNumber(party[member].maxMp, maxValueX, mpY);
+        drawBar(barX, hpY + 9, party[member].hp, party[member].maxHp, 0, 40);
+        drawBar(barX, mpY + 9, party[member].mp, party[member].maxMp, 1, 40);
     }
 
 
@@ -3178,23 +3177,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 rowSlideX = 0;
                 rowBaseIndex = leader.spriteIndex;
             }
-            byte[] xa = { 85, 91, 85 };
-            int indexA = getNextIndex(rowBaseIndex, -1);
+            byte[] cardWidths = { 85, 91, 85 };
+            int member = getNextIndex(rowBaseIndex, -1);
             // Starts one card left of the base so the row is covered during a slide. Without
             // sliding, a previous card of width 85 puts the first card at x = -85.
-            int x = -xa[indexA] + rowSlideX;
+            int x = -cardWidths[member] + rowSlideX;
             // Cards are drawn left to right, wrapping through the party, until the next x passes
             // the 176-pixel screen width.
             do {
                 //Determine whether to flash
-                if (mode == -70 && indexA == leader.spriteIndex
+                if (mode == -70 && member == leader.spriteIndex
                         && (((frameCount >= 10) && ((frameCount % 2) < 1)) || (frameCount >= 14))) {
-                    drawCharacterCard(indexA, x, true);
+                    drawCharacterCard(member, x, true);
                 } else {
-                    drawCharacterCard(indexA, x, false);
+                    drawCharacterCard(member, x, false);
                 }
-                x += xa[indexA];
-                indexA = getNextIndex(indexA, 1);
+                x += cardWidths[member];
+                member = getNextIndex(member, 1);
             } while (x < 176);
         }
     }
@@ -3233,27 +3232,27 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.drawImage(iconImages[6], 88, 42, Graphics.TOP|Graphics.HCENTER);
         super.graphics.drawImage(iconImages[6], 88, 133, Graphics.TOP
                 | Graphics.HCENTER);
-        int offsetA = 20;
-        for (byte x2 = 0; x2 < 6; x2++) {
-            drawRoundBox(30 + x2* offsetA,22, 17, x2 == this.selected.skillTab);
-            setHighlightColor(x2 == this.selected.skillTab);
-            super.graphics.drawString(attrNames[x2], 31 + x2* offsetA, 23,
+        int tabSpacing = 20;
+        for (byte tab = 0; tab < 6; tab++) {
+            drawRoundBox(30 + tab* tabSpacing,22, 17, tab == this.selected.skillTab);
+            setHighlightColor(tab == this.selected.skillTab);
+            super.graphics.drawString(attrNames[tab], 31 + tab* tabSpacing, 23,
                     Graphics.TOP | Graphics.LEFT);
         }
-        short Y2 = 48;
+        short rowY = 48;
         // At most four skills are visible from skillScroll, 22 pixels apart starting at y 48.
         byte end = (byte) min(
                 selected.skillLists[selected.skillTab].length,
                 selected.skillScroll
                         + 4);
         columnX = 30;
-        for (byte i2 = selected.skillScroll; i2 < end; i2++) {
-            int levelValue=getUnitValue(selected.skillLists[selected.skillTab][i2], this.selected.level);
+        for (byte row = selected.skillScroll; row < end; row++) {
+            int levelValue=getUnitValue(selected.skillLists[selected.skillTab][row], this.selected.level);
             // A skill is greyed out when its cost at the current level exceeds the character's MP.
             setHighlightColor(this.selected.mp >= levelValue );
-            drawLabel(skillTexts[this.selected.skillLists[selected.skillTab][i2]][0], columnX+6,Y2+1, 5, (i2 == selected.skillIndex));
-            super.graphics.drawString(String.valueOf(levelValue), columnX + 80, Y2+1, Graphics.TOP|Graphics.LEFT);
-            Y2 += 22;
+            drawLabel(skillTexts[this.selected.skillLists[selected.skillTab][row]][0], columnX+6,rowY+1, 5, (row == selected.skillIndex));
+            super.graphics.drawString(String.valueOf(levelValue), columnX + 80, rowY+1, Graphics.TOP|Graphics.LEFT);
+            rowY += 22;
         }
         drawProgressBar(158-16,50,3, 80, selected.skillIndex,
                 selected.skillLists[selected.skillTab].length - 1);
@@ -3340,11 +3339,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     /** Look up the stored count of an item id. */
-    int getCount(int category) {
-        if (category < 25) {
-            return itemCounts[0][category];
+    int getCount(int itemId) {
+        if (itemId < 25) {
+            return itemCounts[0][itemId];
         } else {
-            return itemCounts[1][category - 25];
+            return itemCounts[1][itemId - 25];
         }
     }
 
@@ -3357,11 +3356,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     /** Look up a cell of the growth table; 0 for a negative id. */
-    int getLevelValue(int id, int level) {
-        if (id < 0) {
+    int getLevelValue(int itemId, int stat) {
+        if (itemId < 0) {
             return 0;
         } else {
-            return equipBonuses[id][level];
+            return equipBonuses[itemId][stat];
         }
     }
 
@@ -3406,7 +3405,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         boolean result = true;
         switch (id) {
         // Ids 25-41 are usable. Any other id shows the quest-item message and returns false before
-        // detailParams is touched.
+        // the target is touched.
         case 25:
         	result=restoreHp(50, 0,  target);
         	break;
@@ -3485,7 +3484,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         return result;
     }
 
-    private boolean restoreMp(int i, int type, Unit target) {
+    private boolean restoreMp(int amount, int type, Unit target) {
         // Flat and percentage restores fail on a full bar. Type 2 raises the maximum and never
         // fails.
         if (type == 0 || type == 1) {
@@ -3495,19 +3494,19 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
         if (type == 0) {
             // 直接加到MP
-            target.pendingMp = (short) -i;
+            target.pendingMp = (short) -amount;
         } else if (type == 1) {
             // 加上百分比
-            target.pendingMp =(short)-(target.maxMp * i / 100);
+            target.pendingMp =(short)-(target.maxMp * amount / 100);
         } else if (type == 2) {
             // 加到MP上限
-            target.maxMp += i;
+            target.maxMp += amount;
         }
         target.mp = (short) min(target.mp, target.maxMp);
         return true;
     }
 
-    private boolean restoreHp(int i, int type, Unit target) {
+    private boolean restoreHp(int amount, int type, Unit target) {
         if (type == 0 || type == 1) {
             if (target.hp >= target.maxHp) {
                 return false;
@@ -3515,13 +3514,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
         if (type == 0) {
             // 直接加到HP
-        	target.pendingDamage = (short) -i;
+        	target.pendingDamage = (short) -amount;
         } else if (type == 1) {
             // 加上百分比
-        	target.pendingDamage = (short)-(target.maxHp * i / 100);
+        	target.pendingDamage = (short)-(target.maxHp * amount / 100);
         } else if (type == 2) {
             // 加到HP上限
-        	target.maxHp += i;
+        	target.maxHp += amount;
         }
         // A unit with HP left has its action state reset to 0. A unit at 0 HP keeps its state.
         if (target.hp > 0) {
@@ -3531,9 +3530,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         return true;
     }
 
-    private void setBuff(int i, int currentRound, Unit target) {
-        target.elementCharm[0] = (byte)i;
-        target.elementCharm[1] = (byte)currentRound;
+    private void setBuff(int element, int turns, Unit target) {
+        target.elementCharm[0] = (byte)element;
+        target.elementCharm[1] = (byte)turns;
     }
 
     //Reset data for the battle
@@ -3617,12 +3616,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 }
     //Map name banner
-    void drawBanner(int fade,int offsetY){
+    void drawBanner(int x,int y){
         // Panel width is the map name plus 7 pixels of padding on each side.
-        drawPanel(fade, offsetY,(7*2 + super.font.stringWidth(mapNames[scene.mapId])), 24,  1);
+        drawPanel(x, y,(7*2 + super.font.stringWidth(mapNames[scene.mapId])), 24,  1);
         super.graphics.setColor(0x392820);
         if(mapNames!=null)
-        super.graphics.drawString(mapNames[scene.mapId],fade+7,offsetY+4,Graphics.LEFT|Graphics.TOP);
+        super.graphics.drawString(mapNames[scene.mapId],x+7,y+4,Graphics.LEFT|Graphics.TOP);
     }
     //Message panel in the middle of the screen, one or two lines
     void drawLongMessage(String message){
@@ -3682,8 +3681,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    //Text scrolling to the left between the margins k
-    void drawScrollText(String s, int y, int k) {
+    //Text scrolling to the left between the margins
+    void drawScrollText(String s, int y, int margin) {
         this.scrollTextX -= 4;
         // The text moves 4 pixels left per call and restarts at x 88 once it has fully left the
         // screen.
@@ -3691,7 +3690,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             this.scrollTextX = 88;
         }
         // Clip leaves a margin of k on both sides, e.g. k 10 gives x 10 with width 156.
-        super.graphics.clipRect(k, 0, 176 - (k << 1), 204);
+        super.graphics.clipRect(margin, 0, 176 - (margin << 1), 204);
         super.graphics.drawString(s, this.scrollTextX, y, Graphics.BOTTOM | Graphics.LEFT);
         setClip();
     }
@@ -3769,19 +3768,19 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	public byte[] loadResource(int file, int index) {
 		try {
 			DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/" + file + ".dat"));
-			int indexValue = 0;
+			int bytesBefore = 0;
 			byte count = (byte) (dataInputStream.readByte() + 100);
 			int fileSize = 0;
 			for (int i = 0; i < count; i++) {
 				if (i < index) {
-					indexValue += dataInputStream.readShort();
+					bytesBefore += dataInputStream.readShort();
 				} else if (i == index) {
 					fileSize = dataInputStream.readShort();
 				} else {
 					dataInputStream.readShort();
 				}
 			}
-			dataInputStream.skipBytes(indexValue);
+			dataInputStream.skipBytes(bytesBefore);
 			byte[] dataBytes = new byte[fileSize];
 			dataInputStream.readFully(dataBytes);
 			dataInputStream.close();
@@ -3928,7 +3927,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void initGame() {
 		// Define a temporary byte array to hold data from a file
 		byte[] tmp = null;
-		// Load data from file #2 with index #6988 into the 'tmp' array
+		// Load data from file #2, length 6988, into the 'tmp' array
 		tmp = loadPackedData(2, 6988);
 		// Set the read position to 1
 		readPos = 1;
@@ -4416,7 +4415,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		byte next;
 		for (next = (byte) (after + 1); next < combatants.length; ++next) {
 			// A unit is skipped if its state is 3 or its action is 27, or if its side is -1 and
-			// status[0] is 2. When no unit is left, the round ends through initBattle.
+			// status[0] is 2. When no unit is left, the round ends through enterBattleMenu.
 			if (combatants[turnOrder[next]].state != 3
 					&& combatants[turnOrder[next]].action != 27
 					&& (combatants[turnOrder[next]].side != -1
@@ -4661,8 +4660,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.drawImage(this.iconImages[2], x + 7, y, Graphics.LEFT | Graphics.BOTTOM);
     }
 
-    public void drawButton(String text, int x, int y, int cells, boolean selected) {
-        if (selected) {
+    public void drawButton(String text, int x, int y, int cells, boolean highlighted) {
+        if (highlighted) {
             int startX = x - cells * 8 - 6;
             super.graphics.drawImage(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT);
             startX += 4;
@@ -4678,8 +4677,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.drawString(text, x, y - 2, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public void drawLabel(String text, int x, int y, int cells, boolean selected) {
-        if (selected) {
+    public void drawLabel(String text, int x, int y, int cells, boolean highlighted) {
+        if (highlighted) {
             super.graphics.drawImage(this.iconImages[5], x, y, Graphics.TOP | Graphics.LEFT);
             int startX = x + 4;
             int cellIndex = 0;
@@ -4921,11 +4920,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    private void drawSoftKeys(String firstLabel, String secondLabel) {
+    private void drawSoftKeys(String rightLabel, String leftLabel) {
         int margin = 7;
         int inset = 7;
-        super.graphics.drawString(secondLabel, margin, 204 - inset, Graphics.LEFT | Graphics.BOTTOM);
-        super.graphics.drawString(firstLabel, 176 - margin, 204 - inset, Graphics.RIGHT | Graphics.BOTTOM);
+        super.graphics.drawString(leftLabel, margin, 204 - inset, Graphics.LEFT | Graphics.BOTTOM);
+        super.graphics.drawString(rightLabel, 176 - margin, 204 - inset, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void applyPurchase() {
@@ -5032,7 +5031,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     private void drawStatComparison(int currentItem, int newItem, int y)
     {
-        int cntC = 22;
+        int columnSpacing = 22;
         columnX = 35;
         firstColumnX = 51;
         countB = y + 6;
@@ -5044,12 +5043,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // its arrow at x 95, six pixels below the label.
             if (getLevelValue(newItem, stat) > getLevelValue(currentItem, stat))
             {
-                super.graphics.drawImage(iconImages[10], firstColumnX + stat * cntC, countB, Graphics.TOP | Graphics.LEFT);
+                super.graphics.drawImage(iconImages[10], firstColumnX + stat * columnSpacing, countB, Graphics.TOP | Graphics.LEFT);
             } else if (getLevelValue(newItem, stat) < getLevelValue(currentItem, stat))
             {
-                super.graphics.drawImage(iconImages[9], firstColumnX + stat * cntC, countB, Graphics.TOP | Graphics.LEFT);
+                super.graphics.drawImage(iconImages[9], firstColumnX + stat * columnSpacing, countB, Graphics.TOP | Graphics.LEFT);
             }
-            super.graphics.drawString(statNames[stat], columnX + stat * cntC, y, Graphics.TOP | Graphics.LEFT);
+            super.graphics.drawString(statNames[stat], columnX + stat * columnSpacing, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5070,7 +5069,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             else if (itemPrices[toIndex(category, listRow)][1] == 0)
             {
-                // Reached on confirm when the item's sell price, itemTable[id][1], is 0, so such
+                // Reached on confirm when the item's sell price, itemPrices[id][1], is 0, so such
                 // items cannot be sold.
                 showMessage("\u4efb\u52a1\u7269\u54c1\uff0c\u65e0\u6cd5\u5356\u51fa", 0);
             }
@@ -5230,7 +5229,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
         }
         // This leaves the owned count minus one, which is the last selectable position, or -1 when
-        // nothing is owned. selectedPosition is the cursor's rank among owned items and keeps its
+        // nothing is owned. cursorRank is the cursor's rank among owned items and keeps its
         // old value when listRow is not owned.
         selectableCount--;
     }
@@ -5263,7 +5262,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         unit.speed += getLevelValue(item, 2);
         unit.maxHp += getLevelValue(item, 3);
         unit.maxMp += getLevelValue(item, 4);
-        // hp and mp are passed through clampValue against the new maxima, because the swap can
+        // hp and mp are passed through min against the new maxima, because the swap can
         // lower those maxima.
         unit.mp = (short) min(unit.mp, unit.maxMp);
         unit.hp = (short) min(unit.hp, unit.maxHp);
@@ -5274,7 +5273,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     void enterBattleMenu()
     {
-        // Picks the first hero that is not kind 3. If every hero is kind 3, selected keeps its
+        // Picks the first hero that is not state 3. If every hero is state 3, selected keeps its
         // previous value, which setDisabledSlots then reads.
         for (byte index = 0; index < heroes.length; index++)
         {
@@ -5492,7 +5491,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         case 0:
                         {
                             // On up or down, searches from the current target's partyIndex in the
-                            // step direction, skipping kind 3 entries. If the search runs off the
+                            // step direction, skipping state 3 entries. If the search runs off the
                             // end of allies, the target stays unchanged.
                             int index = combatants[selected.target].partyIndex + step;
                             while (step != 0)
@@ -5591,7 +5590,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     {
                         selected.action = 27;
                         // Defend halves defense with integer division, so a defense of 45 gives
-                        // 22. params[1] is set to 2 and the unit targets itself.
+                        // 22. defenseBuff[1] is set to 2 and the unit targets itself.
                         selected.defenseBuff[0] = (short)(selected.defense / 2);
                         selected.defenseBuff[1] = 2;
                         selected.target = selected.slot;
@@ -6072,13 +6071,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     // mode: 0 open, 1 read, 2 write, 3 delete store, 4 close, 5 no-op
-    byte[] accessSave(int recordId, byte[] data, int mode)
+    byte[] accessSave(int recordId, byte[] data, int operation)
     {
         try
         {
             // Mode 4 closes the store without opening it. Every other mode opens the store first
             // if it is not already open.
-            if (mode == 4)
+            if (operation == 4)
             {
                 if (recordStore != null)
                 {
@@ -6106,23 +6105,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
 
             // Mode 0 only makes sure the store is open and seeded.
-            if (mode == 0)
+            if (operation == 0)
             {
                 return null;
             }
 
-            if (mode == 1)
+            if (operation == 1)
             {
                 return recordStore.getRecord(recordId);
             }
 
-            if (mode == 2)
+            if (operation == 2)
             {
                 recordStore.setRecord(recordId, data, 0, data.length);
                 return null;
             }
 
-            if (mode == 3)
+            if (operation == 3)
             {
                 if (recordStore != null)
                 {
@@ -6134,7 +6133,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 return null;
             }
 
-            if (mode != 5 || recordStore == null)
+            if (operation != 5 || recordStore == null)
             {
                 return null;
             }
