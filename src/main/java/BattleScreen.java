@@ -1114,8 +1114,6 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (cachedImages[idx << 1] == null) {
                 cachedImages[idx << 1] = loadMonsterImage2(idx << 1);
             }
-            int w = cachedImages[idx << 1].getWidth() + 6;
-            int h = cachedImages[idx << 1].getHeight() + 6;
             // The arrow gap follows the name width and pulses by 0 to 3 px. A 4-character name
             // gives an offset of 32 + 3 + 0..3, so 35 to 38.
             drawSymmetricPair(88, 97,
@@ -1457,8 +1455,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     void drawMovingUnit(Unit unit) {
         // The offset grows by 15 px per frame along the facing and stops at 30 px from frame 2.
-        int offset = Math.min(frameCount, 2) * ( -15 * unit.side);
-        drawUnitSprite(unit, unit.frameAt(frameCount), offset);
+        drawUnitSprite(unit, unit.frameAt(frameCount), Math.min(frameCount, 2) * ( -15 * unit.side));
     }
 
     void setCounter(int sleepDelay) {
@@ -1628,11 +1625,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					&& this.activeUnit.action <= 25) {
 				// 招式
 				int damage = 0;
-				boolean hit = false;
 
 				short skillLevel = activeUnit.skills[activeUnit.action];
 				// Hit chance grows with skill level, e.g. level 100 gives 33 + 10 = 43.
-				hit = chance(33 + skillLevel / 10);
+				boolean hit = chance(33 + skillLevel / 10);
 
 				// Side 1 uses its own level; any other side uses party[1]'s level.
 				int multiplier = activeUnit.side == 1 ? activeUnit.level
@@ -1892,11 +1888,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	short calcEnemyDamage(int i) {
-		int damage = 0;
-
 		// The floor of 1 is applied before randomizing. The final max catches the case where
 		// randomizing a 1 truncates to 0.
-		damage = randomize(max(this.activeUnit.attack + this.activeUnit.attackBuff[0]
+		int damage = randomize(max(this.activeUnit.attack + this.activeUnit.attackBuff[0]
 				- (this.combatants[i].defense + this.combatants[i].defenseBuff[0]), 1));
 
 		if (activeUnit.side == 1) {
@@ -2699,8 +2693,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				while (heroes[i].level < levelCap
 						&& heroes[i].expPool >= getLevelCost(heroes[i])) {
 					heroes[i].exp += getLevelCost(heroes[i]);
-					int cost = getLevelCost(heroes[i]);
-					heroes[i].expPool -= cost;
+					heroes[i].expPool -= getLevelCost(heroes[i]);
 					heroes[i].level = (byte) min(++heroes[i].level, 60);
 					heroes[i].attack += (heroes[i].level % 2 == 0 ? 2 : 1);
 					heroes[i].defense += 2;
@@ -2837,7 +2830,6 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	private void chooseAction() {
 		if (activeUnit.action == 26) {
-			int random = 0;
 			int missChance;
 			if (activeUnit.side == 1) {
 				if (activeUnit.speed >= combatants[activeUnit.target].speed) {
@@ -3207,8 +3199,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     void chooseAction2() {
         mode = -83;
-        int result = getActionType(this.selected.action);
-        switch (result) {
+        switch (getActionType(this.selected.action)) {
         case -2:
         	this.selected.target = -2;
         	break;
@@ -3548,8 +3539,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         setEnemyState(0);
         if (activeUnit.side == 1) {
             activeUnit.state = 1;
-            int result = getActionType(activeUnit.action);
-            switch (result) {
+            switch (getActionType(activeUnit.action)) {
                case -2:
             	   setFoeState(4);
                  break;
@@ -3808,8 +3798,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	Image loadImage(int file) {
 		byte[] data = loadResource(3, file);
-		Image image = Image.createImage(data, 0, data.length);
-		return image;
+		return Image.createImage(data, 0, data.length);
 	}
 
 	/**
@@ -3926,9 +3915,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 */
 	void initGame() {
 		// Define a temporary byte array to hold data from a file
-		byte[] tmp = null;
 		// Load data from file #2, length 6988, into the 'tmp' array
-		tmp = loadPackedData(2, 6988);
+		byte[] tmp = loadPackedData(2, 6988);
 		// Set the read position to 1
 		readPos = 1;
 		// Read frame data from the 'tmp' array
@@ -4559,8 +4547,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         this.mapEffectFrame = 0;
         this.effectLength = this.animFrames[animIndex].length;
         this.drawQueue = new short[1][];
-        short[] sprite = {0, 0, (short) (x + 8 + this.scene.scrollX), (short) (y + this.scene.scrollY + 8), (short) animIndex};
-        this.drawQueue[0] = sprite;
+        this.drawQueue[0] = new short[] {0, 0, (short) (x + 8 + this.scene.scrollX), (short) (y + this.scene.scrollY + 8), (short) animIndex};
     }
 
     void nextStep() {
@@ -4810,7 +4797,6 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             stream.skipBytes(offset);
             stream.readFully(buffer);
             stream.close();
-            Object placeholder = null;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -5885,8 +5871,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         {
             // Adding heroes.length before the modulo keeps the index non-negative. For example,
             // partyIndex 0 with shift -1 and three heroes gives 2.
-            int nextIndex = (shift + selected.partyIndex + heroes.length) % heroes.length;
-            selected = heroes[nextIndex];
+            selected = heroes[(shift + selected.partyIndex + heroes.length) % heroes.length];
         }
     }
 
@@ -6185,10 +6170,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
             }
 
-            byte[] saveData = buffer.toByteArray();
             // The third argument selects the write, and the first is the record id. This
             // overwrites record 5 with the whole buffer.
-            accessSave(5, saveData, 2);
+            accessSave(5, buffer.toByteArray(), 2);
         }
 
         catch (Exception e)

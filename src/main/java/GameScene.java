@@ -1842,8 +1842,7 @@ public class GameScene implements KeyHandler, GameConstants {
       // The whole 16-px body must stay inside the map. Otherwise only an edge door (kind 0) in the
       // pressed direction on the current tile can fire.
       if(this.playerPixelX + this.moveDx >= 0 && this.playerPixelX + this.moveDx + 15 < this.mapCols * 16 && this.playerPixelY + this.moveDy >= 0 && this.playerPixelY + this.moveDy + 15 < this.mapRows * 16) {
-         int blocked = this.checkBlocked(this.moveDx, this.moveDy);
-         if(0 == blocked) {
+         if(0 == this.checkBlocked(this.moveDx, this.moveDy)) {
             this.moveDuration = 4;
             this.moveStep = 0;
             if(this.mapId == 0) {
