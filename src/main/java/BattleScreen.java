@@ -172,7 +172,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     private final void prepareScreen() {
         loadUiImages();
-        initBarOffsets();
+        loadItemIcons();
         loadBattleImages(0);
     }
 
@@ -197,15 +197,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 switch (screenState) {
                     case 10:
                         // Cover images are dropped before play data loads. State 11 then calls
-                        // reset(7) every frame.
+                        // startTitleScreen(7) every frame.
                         coverImages = null;
-                        loadDifficulty();
-                        initIconOffsets();
+                        loadVolume();
+                        loadDigitImages();
                         frameCount = 0;
                         screenState = 11;
                         break;
                     case 11:
-                        reset(7);
+                        startTitleScreen(7);
                         break;
                     case 30:
                         tick();
@@ -224,10 +224,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         repaintWith(80);
                         bannerTimer = 3;
                         scene.flags = new byte[10];
-                        onEnter();
+                        loadSaveData();
                         repaintWith(100);
-                        // Loading ends on screen 30, with mode -10 set by returnToTitle.
-                        returnToTitle();
+                        // Loading ends on screen 30, with mode -10 set by returnToMap.
+                        returnToMap();
                         scene.showFade(0);
                         break;
                     case SHOP_STATE:
@@ -280,7 +280,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // Kept on the base class because handleKeyInput also draws through it, outside paint.
         super.graphics = g;
         super.graphicsHelper = ImageUtil.createHelper(g);
-        setClip();
+        resetClip();
         g.setFont(super.font);
         int x;
         int y;
@@ -326,7 +326,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             g.drawImage(coverImages[1], 19, frameCount*6+50, Graphics.LEFT|Graphics.TOP);
                             g.drawImage(coverImages[1], 19, frameCount*6, Graphics.LEFT|Graphics.TOP);
                         }
-                        setClip();
+                        resetClip();
                         if (menuReady) {
                             // Half the label width plus a pulse of 0..3 px that changes every 2
                             // frames.
@@ -454,7 +454,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         switch (screenState) {
             case 12:
                 if (keyCode == -7) {
-                    reset(7);
+                    startTitleScreen(7);
                     break;
                 }
                 break;
@@ -493,7 +493,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                         openWebsite();
                                         break;
                                     case 1:
-                                        this.enterGameState();
+                                        this.startLoadingGame();
                                         break;
                                     case 2:
                                         this.screenState = 20;
@@ -507,7 +507,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                         this.openHelp(0);
                                         break;
                                     case 5:
-                                        this.openCredits();
+                                        this.openAbout();
                                         break;
                                     case 6:
                                         // This ends the run loop, which then calls destroyApp.
@@ -534,7 +534,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             } else {
                                 openMainMenu();
                             }
-                            saveDifficulty();
+                            saveVolume();
                             break;
                         }
                         if (keyCode == -3 || keyCode == -1) {
@@ -604,7 +604,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         menuLabels = null;
         // Indexes 0..6 match the category cases handled on the main menu in handleKeyInput.
         menuLabels = new String[]{"更多游戏", "旧的回忆", "新的历程", "设  置", "帮  助",  "关  于", "退  出"};
-        releaseDialog();
+        releaseSceneResources();
         scene = null;
         heroes = null;
         backgroundImage = null;
@@ -643,7 +643,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         soundPlayer.play(1);
     }
 
-    void openCredits() {
+    void openAbout() {
         iconImages[0] = null;
         iconImages[0] = loadImageFromPath("/pic/interface1/12.png");
         battleFlag = (byte) screenState;
@@ -651,7 +651,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         subState = 4;
     }
 
-    void startNewGame(int origin) {
+    void openMonsterBook(int origin) {
         battleFlag = (byte) origin;
         mode = -16;
         category = 0;
@@ -673,7 +673,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         screenState = 30;
     }
 
-    void openItemMenu() {
+    void openStatusMenu() {
         bigHeadImages = (Image[][]) null;
         iconImages[0] = null;
         // Collecting here, between dropping the old head and icon images and loading the new icon,
@@ -689,7 +689,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         mode = 98;
     }
 
-    void returnToTitle() {
+    void returnToMap() {
         menuLabels = null;
         listRow = 0;
         category = 0;
@@ -705,13 +705,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         soundPlayer.play(4);
     }
 
-    void prepareConfirm() {
+    void startFadeToMap() {
         frameCount = 0;
         confirmChoice = -1;
         mode = -11;
     }
 
-    void enterSlotMode(int i, int i2) {
+    void openItemUseMenu(int i, int i2) {
         battleFlag = (byte) i2;
         selectCategory(i);
         mode = -25;
@@ -719,14 +719,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         loadBigHeads();
     }
 
-    void enterMode(int i) {
+    void openSellMenu(int i) {
         tradeStep = 0;
         selectCategory(i);
         mode = 17;
         confirmChoice = -1;
     }
 
-    public void loadGameWindow(int gameWindowId) {
+    public void startEnding(int gameWindowId) {
         try {
             soundPlayer.play(1);
             mode = 50;
@@ -773,7 +773,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             e.printStackTrace();
         }
     }
-    void releaseDialog(){
+    void releaseSceneResources(){
         if (scene!=null){
             scene.releaseAll();
         }
@@ -783,25 +783,25 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
     void startGameFromMenu() {
         accessSave(0, null, 3);
-        enterGameState();
+        startLoadingGame();
     }
 
-    void enterGameState() {
+    void startLoadingGame() {
         screenState = 40;
         frameCount = 0;
     }
 
-    void shutdownGame(){
+    void saveAllProgress(){
         this.scene.saveAll();
-        saveGame();
-        saveUnlockFlags();
+        saveParty();
+        saveInventory();
     }
 
     public void tick() {
         switch (mode) {
         case -11:
             if (frameCount >= 4) {
-                returnToTitle();
+                returnToMap();
             }
             break;
         case 50:
@@ -821,9 +821,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             break;
         case 100:
             if (frameCount == 1) {
-                shutdownGame();
+                saveAllProgress();
                 frameCount = 0;
-                returnToTitle();
+                returnToMap();
             }
             break;
         case 5:
@@ -838,7 +838,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 // Moving battleLoadStep on to 2 at once means the sound and the LoaderThread start only
                 // once per transition, not on every tick.
                 battleLoadStep = 2;
-                // battleKind -1 (set by disableAuto) picks sound 2; any other value picks sound 3.
+                // battleKind -1 (set by setScriptedBattle) picks sound 2; any other value picks sound 3.
                 if (battleKind == -1) {
                     soundPlayer.play(2);
                 } else {
@@ -857,10 +857,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.fillRect(0, 0, 176, 204);
     }
 
-    void drawSavePrompt() {
+    void drawGameMenu() {
         int top = 22;
         limitB = 20;
-        drawFrame2(88, top, 120, 175);
+        drawMirroredFrame(88, top, 120, 175);
         super.graphics.setColor(0x392820);
         for (int i = 0; i < menuLabels.length; i++) {
             drawButton(menuLabels[i], 88, top + 20 + i * limitB, 4,
@@ -892,7 +892,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    void drawCounter(int x, int y, int color) {
+    void drawCoins(int x, int y, int color) {
         // The coin total goes 22 px right of the icon.
         super.graphics.drawImage(digitImages[16], x, y, Graphics.TOP | Graphics.LEFT);
         super.graphics.setColor(color);
@@ -937,7 +937,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         drawBackground();
         drawHeroInfo();
         drawStats();
-        drawSkillList();
+        drawEquipSlots();
         for (int i = 0; i < 3; i++) {
             drawButton(menuLabels[i], 27, 103 + i * 29, 2,
                        statusMenuCursor.index == i);
@@ -971,7 +971,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                   75,
                                   Graphics.BOTTOM | Graphics.RIGHT);
 
-        drawCounter(8, 78, 0x392820);
+        drawCoins(8, 78, 0x392820);
         drawThinBar(10, 93, selected.expPool,
                           getLevelCost(selected), 1, 70);
     }
@@ -991,7 +991,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                           Graphics.LEFT | Graphics.VCENTER, 2);
     }
 
-    private void drawSkillList() {
+    private void drawEquipSlots() {
         super.graphics.setColor(0x392820);
         // limitB, columnX and countA are shared fields. Other screens overwrite them, so they are
         // set again before each use.
@@ -1021,17 +1021,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    void processInput2() {
+    void handleEquipSlotKeys() {
         // 53 is the MIDP key code for the 5 key.
         if (keyCode == 53 || keyCode == -6) {
             buildEquipList(equipSlotCursor.index);
         } else if (keyCode == -7) {
-            openItemMenu();
+            openStatusMenu();
         } else {
             // Any other key counts as activity and may switch the shown unit before the cursor
             // moves.
-            resetIdleTimer();
-            shiftActiveUnit(keyCode, 0);
+            resetScrollText();
+            shiftSelectedHero(keyCode, 0);
             equipSlotCursor.onKey(keyCode);
         }
     }
@@ -1056,7 +1056,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         resetTranslate();
         switch (mode) {
         case -70:
-            drawRetreatPhase();
+            drawCommandPhase();
             leader = selected;
             // The menu panel appears only after 14 frames of the retreat animation.
             if (frameCount > 14) {
@@ -1112,7 +1112,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             // Each image is loaded once on first view and then kept in cachedImages.
             if (cachedImages[idx << 1] == null) {
-                cachedImages[idx << 1] = loadMonsterImage2(idx << 1);
+                cachedImages[idx << 1] = loadMonsterFrame(idx << 1);
             }
             // The arrow gap follows the name width and pulses by 0 to 3 px. A 4-character name
             // gives an offset of 32 + 3 + 0..3, so 35 to 38.
@@ -1149,7 +1149,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             scene.paint(super.graphics);
             break;
         case 2:
-            redraw();
+            drawBattleBackdrop();
 
             for (int i = 0; i < combatants.length; i++) {
                 if (combatants[i].state != 3) {
@@ -1162,7 +1162,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     }
                 }
             }
-            drawUnits();
+            drawUnitOverlays();
             drawDamageNumbers(frameCount);
 
             // After frame 5, units in state 6 (dying) route through mode 3 so they can blink.
@@ -1187,7 +1187,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
             break;
         case 3:
-            redraw();
+            drawBattleBackdrop();
             for (int i = 0; i < combatants.length; i++) {
                 if (combatants[i].state != 3) {
                     if (activeUnit.slot == i) {
@@ -1204,7 +1204,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     }
                 }
             }
-            drawUnits();
+            drawUnitOverlays();
             // After the blink, dying units become state 3, which every draw loop skips.
             if (frameCount > 6) {
                 for (int i = 0; i < combatants.length; i++) {
@@ -1217,7 +1217,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             break;
         case 4:
-            redraw();
+            drawBattleBackdrop();
             super.graphics.setColor(0xff0000);
             for (int i = 0; i < combatants.length; i++) {
                 if (combatants[i].state != 3) {
@@ -1252,24 +1252,24 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     }
                 }
             }
-            drawUnits();
+            drawUnitOverlays();
             if (frameCount > 3) {
                 frameCount = 0;
                 mode = 2;
             }
             break;
         case 5:
-            redraw();
+            drawBattleBackdrop();
             for (int i = 0; i < combatants.length; i++) {
                 if (combatants[i].state != 3) {
                     drawUnitSprite(combatants[i], 0, 0);
                 }
             }
-            drawUnits();
+            drawUnitOverlays();
 
             break;
         case 7:
-            redraw();
+            drawBattleBackdrop();
             for (int i = 0; i < combatants.length; i++) {
                 if (combatants[i].state != 3) {
                     if (activeUnit.slot == i) {
@@ -1282,7 +1282,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     }
                 }
             }
-            drawUnits();
+            drawUnitOverlays();
             // frameCount is not reset here. Mode -87 counts with battleEffectFrame instead.
             if (frameCount >= activeUnit.actionFrames.length) {
                 // Action 29 shows no usage message.
@@ -1297,13 +1297,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             break;
         case 19:
             drawStatusScreen();
-            drawSkillList();
+            drawEquipSlots();
             break;
         case -80:
-            drawSkillList2();
+            drawSkillPanel();
             break;
         case -87:
-            drawBackground2();
+            drawBattleBackground();
 
             updateFlash();
 
@@ -1318,7 +1318,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     }
                 }
             }
-            drawUnits();
+            drawUnitOverlays();
             drawEffects(drawQueue);
             // With effectLength 1 and battleEffectFrame starting at 0, this mode lasts two paints before moving
             // to mode 4.
@@ -1332,7 +1332,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             drawPartyRow();
             break;
         case -83:
-            redraw();
+            drawBattleBackdrop();
             drawUnitMarkers();
             for (int i = 0; i < combatants.length; i++) {
                 if (combatants[i].state != 3) {
@@ -1343,7 +1343,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     }
                 }
             }
-            drawUnits();
+            drawUnitOverlays();
             // For target type 1, the focus unit becomes the chosen target.
             if (getActionType(selected.action) == 1) {
                 leader = combatants[selected.target];
@@ -1419,7 +1419,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             drawStatusScreen();
             break;
         case 99:
-            drawSavePrompt();
+            drawGameMenu();
             break;
         case 100:
             scene.paint(super.graphics);
@@ -1433,8 +1433,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    private void drawRetreatPhase() {
-        redraw();
+    private void drawCommandPhase() {
+        drawBattleBackdrop();
         for (int i = 0; i < combatants.length; i++) {
             if (combatants[i].state != 3) {
                 if (selected.slot == i) {
@@ -1450,7 +1450,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 }
             }
         }
-        drawUnits();
+        drawUnitOverlays();
     }
 
     void drawMovingUnit(Unit unit) {
@@ -1458,7 +1458,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         drawUnitSprite(unit, unit.frameAt(frameCount), Math.min(frameCount, 2) * ( -15 * unit.side));
     }
 
-    void setCounter(int sleepDelay) {
+    void setSleepDelay(int sleepDelay) {
         this.sleepDelay = sleepDelay;
     }
 
@@ -1469,18 +1469,18 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    void enableAuto() {
+    void setRandomBattle() {
         battleKind = 1;
     }
 
-    void disableAuto() {
+    void setScriptedBattle() {
         battleKind = -1;
     }
 
-    void initTurnOrder() {
+    void initBattleUnits() {
         mapEffectFrame = -1;
         roundCount = 1;
-        initUnits();
+        createMonsterUnits();
         // heroes first, then monsters
         combatants = new Unit[monsters.length + heroes.length];
         int i = 0;
@@ -1502,7 +1502,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     // builds a copy of the animation frames with the second value negated
-    private void copyMapData() {
+    private void buildMirroredFrames() {
         // Byte loop counters limit each dimension to 127 entries. Each innermost entry needs at
         // least 3 values; only the first three are copied, with value 1 negated. A -128 stays -128
         // after negation.
@@ -1551,7 +1551,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 * Builds one Unit per monsterPlan row from monsterStats. Each monsterStats row needs at
 	 * least 10 entries; every entry from index 10 on becomes a skill.
 	 */
-	void initUnits() {
+	void createMonsterUnits() {
 		short[][] positions = new short[3][2];
 		// The copy is shallow, so each row is shared with leftSlots. Reassigning a slot
 		// below changes only this local array.
@@ -1619,7 +1619,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 			if (this.activeUnit.action == 26) {
 				// 普通攻撃
-				this.combatants[i].pendingDamage = calcEnemyDamage(i);
+				this.combatants[i].pendingDamage = calcAttackDamage(i);
 
 			} else if (this.activeUnit.action >= 0
 					&& this.activeUnit.action <= 25) {
@@ -1711,7 +1711,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 					break;
 				case 21:
-					// Type 0 with duration 0 clears the status, since drawUnits only shows a
+					// Type 0 with duration 0 clears the status, since drawUnitOverlays only shows a
 					// nonzero effect[0].
 					this.setStatusEffect(this.combatants[i], 0, 0);
 					break;
@@ -1791,7 +1791,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 		if (this.activeUnit.side == 1) {
 			if (this.activeUnit.action >= 0 && this.activeUnit.action <= 25) {
-				this.activeUnit.mp -= getUnitValue(this.activeUnit.action,
+				this.activeUnit.mp -= getSkillMpCost(this.activeUnit.action,
 						this.activeUnit.level);
 				this.activeUnit.skills[this.activeUnit.action]++;
 				// Every cast raises the skill level by one, capped at 100.
@@ -1812,10 +1812,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 		// A learned skill 23 blocks type 3 and a learned skill 19 blocks type 4. Both mark the
 		// target with -2, the same state as a missed status.
-		if (type == 3 && isLearned(target, 23)) {
+		if (type == 3 && isEquipped(target, 23)) {
 			target.state = -2;
 			return;
-		} else if (type == 4 && isLearned(target, 19)) {
+		} else if (type == 4 && isEquipped(target, 19)) {
 			target.state = -2;
 			return;
 		}
@@ -1887,7 +1887,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	}
 
-	short calcEnemyDamage(int i) {
+	short calcAttackDamage(int i) {
 		// The floor of 1 is applied before randomizing. The final max catches the case where
 		// randomizing a 1 truncates to 0.
 		int damage = randomize(max(this.activeUnit.attack + this.activeUnit.attackBuff[0]
@@ -1898,14 +1898,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			if (chance(this.activeUnit.level)) {
 				damage *= 2;
 			}
-			if (isLearned(this.activeUnit, 24)) {
+			if (isEquipped(this.activeUnit, 24)) {
 				// With skill 24 the attacker stores minus 5% of the damage as its own
 				// pendingDamage, e.g. 40 gives -2.
 				activeUnit.pendingDamage = (short) -(damage * 5 / 100);
 			}
 
 		} else {
-			if (isLearned(this.combatants[activeUnit.target], 24)) {
+			if (isEquipped(this.combatants[activeUnit.target], 24)) {
 				damage = damage * 95 / 100;
 			}
 
@@ -1921,7 +1921,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		return (short) ((value * (100 + randomInt(11) - 5)) / 100);
 	}
 
-	byte getGrowth(int index) {
+	byte getSkillTab(int index) {
 		return this.skillStats[index][0];
 	}
 
@@ -1936,11 +1936,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				this.graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 			}
 
-			setClip();
+			resetClip();
 		}
 	}
 
-	private void drawUnits() {
+	private void drawUnitOverlays() {
 		int slideX;
 		for (int i = 0; i < this.combatants.length; i++) {
 
@@ -2018,11 +2018,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			if (itemId <= 24) {
 				// 装备
 				for (int index = 0; index < 5; index++) {
-					if (getLevelValue(itemId, index) != 0) {
+					if (getEquipBonus(itemId, index) != 0) {
 
 						sb.append(this.statNames[index]);// 武将属性数値
-						sb.append(getLevelValue(itemId, index) > 0 ? "+" : "");
-						sb.append(getLevelValue(itemId, index));
+						sb.append(getEquipBonus(itemId, index) > 0 ? "+" : "");
+						sb.append(getEquipBonus(itemId, index));
 						sb.append(" ");
 
 					}
@@ -2037,7 +2037,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	// 物品列表
-	void loadItemList(int kind) {
+	void openBuyMenu(int kind) {
 		this.category = (byte) kind;
 		this.mode = 18;
 		this.listRow = 0;
@@ -2073,12 +2073,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		int listIndex;
 		int listY;
 
-		drawFrame2(88, 12, 160, 150);
+		drawMirroredFrame(88, 12, 160, 150);
 
 		this.graphics.drawImage(this.iconImages[6], 88, 42, Graphics.TOP | Graphics.HCENTER);
 		this.graphics.drawImage(this.iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 
-		drawCounter(50, 185, 0xffffff);
+		drawCoins(50, 185, 0xffffff);
 
 		listIndex = 0;
 		listY = 24 + 23;
@@ -2100,7 +2100,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			listY += 22;
 		}
 
-		drawProgressBar(149, 50, 3, 80, this.listRow,
+		drawScrollBar(149, 50, 3, 80, this.listRow,
 				this.shopStock.length - 1);
 
 		super.graphics.setColor(3745824);
@@ -2117,7 +2117,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void drawItemMenu() {
 		int listY;
 
-		drawFrame2(88, 12, 150, 150);
+		drawMirroredFrame(88, 12, 150, 150);
 		this.graphics.drawImage(this.iconImages[6], 88, 42, Graphics.TOP | Graphics.HCENTER);
 		this.graphics.drawImage(this.iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 		listY = 24 + 22;
@@ -2128,7 +2128,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		for (int i = this.scrollOffset; i < this.itemCounts[this.category].length; i++) {
 			if (this.itemCounts[category][i] > 0) {
 				setHighlightColor(i == this.listRow);
-				drawListItem(toIndex(category, i), x, listY +index* 23, 5, i == this.listRow);
+				drawListItem(toItemId(category, i), x, listY +index* 23, 5, i == this.listRow);
 
 				super.graphics.drawString(
 						this.itemCounts[category][i]+"", x+100, listY+index* 23,
@@ -2143,12 +2143,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 		}
 
-		drawProgressBar(142, 50, 3, 80, this.cursorRank, this.selectableCount);
+		drawScrollBar(142, 50, 3, 80, this.cursorRank, this.selectableCount);
 		super.graphics.setColor(3745824);
 
-		if (getCount(toIndex(category, this.listRow)) > 0) {
+		if (getCount(toItemId(category, this.listRow)) > 0) {
 
-			drawItemInfo(toIndex(category, this.listRow), 156, 34);
+			drawItemInfo(toItemId(category, this.listRow), 156, 34);
 
 		}
 		if (this.confirmChoice != -1) {
@@ -2162,11 +2162,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	void drawSellMenu() {
 		
-		drawFrame2(88, 12, 170, 150);
+		drawMirroredFrame(88, 12, 170, 150);
 		this.graphics.drawImage(this.iconImages[6], 88, 42, Graphics.TOP | Graphics.HCENTER);
 		this.graphics.drawImage(this.iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 		 		
-		drawCounter(50, 185, 0xffffff); 
+		drawCoins(50, 185, 0xffffff); 
 		
 		int rowIndex2 = 0;
 		
@@ -2182,11 +2182,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 		for (int i = this.scrollOffset; i < itemCounts[category].length; i++) {
 			if (itemCounts[category][i] > 0) {
-				int item = toIndex(category, i);
+				int item = toItemId(category, i);
 		 
 				drawListItem(item, nameX, rowY, 7, this.listRow==i);
 				
-				super.graphics.drawString(""+getPrice(item), priceX, rowY+22-4, Graphics.LEFT | Graphics.BOTTOM);
+				super.graphics.drawString(""+getSellPrice(item), priceX, rowY+22-4, Graphics.LEFT | Graphics.BOTTOM);
 				super.graphics.drawString(itemCounts[category][i]+"", qtyX, rowY +22-4, Graphics.LEFT | Graphics.BOTTOM);
 								
 				rowIndex2++;
@@ -2197,11 +2197,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 		 
 		
-		drawProgressBar(155, 50, 3, 80, this.cursorRank, this.selectableCount);
+		drawScrollBar(155, 50, 3, 80, this.cursorRank, this.selectableCount);
 		super.graphics.setColor(3745824);
-		if (getCount(toIndex(category, this.listRow))>0) {
+		if (getCount(toItemId(category, this.listRow))>0) {
 
-			drawItemInfo(toIndex(category, this.listRow), 156, 16);
+			drawItemInfo(toItemId(category, this.listRow), 156, 16);
 
 		}
 		if (this.confirmChoice != -1) {
@@ -2296,19 +2296,19 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	}
 
-	void handleKey() {
+	void handleItemUseMenu() {
 		if (this.confirmChoice == -1) {
 			// 53 is KEY_NUM5, which confirms alongside -6.
 			if (keyCode == 53 || keyCode == -6) {
 				// Ids below 42 are usable, 43 starts a new game, and 42 only shows a message.
-				if (toIndex(1, this.listRow) < 42) {
+				if (toItemId(1, this.listRow) < 42) {
 					if (this.itemCounts[1][this.listRow] > 0) {// 数量
 						// In battle the item is assigned to the selected unit and consumed at
 						// once. Outside battle a target is chosen first.
 						if (battleFlag == 1) {
-							selected.pendingItem = (byte) toIndex(1, this.listRow);
-							addItemCount(toIndex(1, this.listRow), -1);
-							chooseAction2();
+							selected.pendingItem = (byte) toItemId(1, this.listRow);
+							addItemCount(toItemId(1, this.listRow), -1);
+							startTargetSelection();
 
 						} else {
 							this.confirmChoice = 1;
@@ -2316,8 +2316,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 					}
 
-				} else if (toIndex(1, this.listRow) == 43) {
-					startNewGame(battleFlag);
+				} else if (toItemId(1, this.listRow) == 43) {
+					openMonsterBook(battleFlag);
 				} else {
 					showMessage("任务物品", 0);
 				}
@@ -2325,23 +2325,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			} else if (keyCode == -7) {
 				if(battleFlag==1){
 					mode = -70;
-					setDisabledSlots();
+					updateEnabledCommands();
 					}else{
-				openItemMenu();
+				openStatusMenu();
 					}
 			
 			} else {
 
-				moveSellCursor();
+				moveOwnedItemCursor();
 
 			}
 
 		} else {
 				if (keyCode == 53 || keyCode == -6) {
 
-					if (this.useItem(toIndex(1, this.listRow),
+					if (this.useItem(toItemId(1, this.listRow),
 							this.selected)) {
-						this.addItemCount(toIndex(1, this.listRow), -1);
+						this.addItemCount(toItemId(1, this.listRow), -1);
 						if (this.itemCounts[1][this.listRow] <= 0) {
 							// When the last item is used up, return to the category list.
 							selectCategory(1);// 数量为0返回
@@ -2352,7 +2352,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			} else if (keyCode == -7) {
 				this.confirmChoice = -1;
 			} else {
-				shiftActiveUnit(keyCode, 1);
+				shiftSelectedHero(keyCode, 1);
 			}
 
 		}
@@ -2391,7 +2391,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				party[i].frames[j] = null;
 	}
 
-	void initUnits2() {
+	void loadParty() {
 		byte[][] actionMap = {
 				{ 0, 1, 2, 0, 1, 2, 0, 3, 4 },
 				{ 0, 1, 2, 3, 4 },
@@ -2432,12 +2432,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		// bytes and one byte per skill.
 		byte[] data = accessSave(5, null, 1);
 		if (data[0] == -1) {
-			// These default equipment ids 0, 7 and 13 are the same slots loadUnlockFlags marks
+			// These default equipment ids 0, 7 and 13 are the same slots loadInventory marks
 			// with -1 when no unlock record exists.
 			party[1].equip[0] = 0;
 			party[1].equip[1] = 7;
 			party[1].equip[2] = 13;
-			updateCharacters();
+			healParty();
 		} else {
 			try {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -2473,8 +2473,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		leader = party[1];
 	}
 
-	public void saveUnlockFlags() {
-		// The record is 25 + 22 = 47 bytes, row 0 then row 1. loadUnlockFlags reads it back in the
+	public void saveInventory() {
+		// The record is 25 + 22 = 47 bytes, row 0 then row 1. loadInventory reads it back in the
 		// same order.
 		byte[] data = new byte[itemCounts[0].length + itemCounts[1].length];
 		int idx = 0;
@@ -2486,11 +2486,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		accessSave(4, data, 2);
 	}
 
-	private void saveDifficulty() {
+	private void saveVolume() {
 		accessSave(6, new byte[] { (byte) soundPlayer.volumeLevel }, 2);
 	}
 
-	private void loadDifficulty() {
+	private void loadVolume() {
 		byte[] data = accessSave(6, null, 1);
 		// A missing record defaults specialAllowed to 2. A stored -1 cannot be told apart from a
 		// missing record.
@@ -2500,7 +2500,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		soundPlayer.volumeLevel = data[0];
 	}
 
-	void loadUnlockFlags() {
+	void loadInventory() {
 		itemCounts = new byte[2][];
 		itemCounts[0] = new byte[25];
 		itemCounts[1] = new byte[22];
@@ -2521,16 +2521,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 	}
 
-	boolean isLearned(Unit u, int skillId) {
+	boolean isEquipped(Unit u, int skillId) {
 		if (u.side == 1) {
 			// A skill counts as learned only while it is the equipped entry of its rank group.
 			// Non-player sides never count.
-			return u.equip[getRankGroup(skillId)] == skillId;
+			return u.equip[getEquipSlot(skillId)] == skillId;
 		}
 		return false;
 	}
 
-	void drawBackground2() {
+	void drawBattleBackground() {
 		// Six 32-px tiles cover the 176-px width at y 64. Image 0 is drawn after them, on top.
 		for (int i = 0; i < 176; i += 32) {
 			super.graphics.drawImage(
@@ -2553,8 +2553,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		return buf.toString();
 	}
 
-	void redraw() {
-		drawBackground2();
+	void drawBattleBackdrop() {
+		drawBattleBackground();
 		drawPartyRow();
 	}
 
@@ -2623,7 +2623,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		// The panel is centred on x 88. Labels start 10 px in, and the counter sits 45 px further
 		// in with arrows swinging 11–13 px either side.
 		int textX = 88 - (w >> 1);
-		drawFrame2(88, y, w, h);
+		drawMirroredFrame(88, y, w, h);
 		super.graphics.setColor(3745824);
 		textX += 10;
 		y += 9;
@@ -2698,7 +2698,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					heroes[i].attack += (heroes[i].level % 2 == 0 ? 2 : 1);
 					heroes[i].defense += 2;
 					heroes[i].maxHp += 30;
-					// Only the member named like party[1] in initUnits2 sets heroLevelledUp. That is
+					// Only the member named like party[1] in loadParty sets heroLevelledUp. That is
 					// what later lets onBattleEnd check for the shop message.
 					if (heroes[i].name.equals("\u5b81\u5f69\u81e3")) {
 						heroes[i].maxMp += 10;
@@ -2749,13 +2749,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	private void onBattleEnd() {
-		resetState();
+		cleanUpBattle();
 		// The collection runs after the battle state is reset and before map data and images are
 		// reloaded.
 		System.gc();
 		scene.loadMapData();
 		scene.loadImages();
-		prepareConfirm();
+		startFadeToMap();
 		if (heroLevelledUp) {
 			byte equipLevel = 0;
 			heroLevelledUp = false;
@@ -2775,7 +2775,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	}
 
 	// units with status 5 get -2 when a roll out of 100 is below threshold, else -1
-	void rollFoeActions(int threshold) {
+	void rollTargetHits(int threshold) {
 		// A single roll is shared, so every status-5 enemy gets the same result.
 		byte roll = (byte) randomInt(100);
 		for (int i = 0; i < combatants.length; i++) {
@@ -2788,13 +2788,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 	}
 
-	public void setClip() {
+	public void resetClip() {
 		super.graphics.setClip(0, 0, 176, 204);
 	}
 
 	private void nextTurn() {
 		roundCount++;
-		setEnemyState(0);
+		setCombatantStates(0);
 		frameCount = 0;
 		int deadCount = 0;
 		for (int i = 0; i < monsters.length; i++) {
@@ -2819,7 +2819,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			if (unwinnableBattle) {
 				unwinnableBattle = false;
 				onBattleEnd();
-				updateCharacters();
+				healParty();
 				return;
 			}
 			selectItem(1);
@@ -2828,7 +2828,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		advanceTurn(activeIndex);
 	}
 
-	private void chooseAction() {
+	private void rollActionHit() {
 		if (activeUnit.action == 26) {
 			int missChance;
 			if (activeUnit.side == 1) {
@@ -2846,9 +2846,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 			if (activeUnit.status[0] == 5)
 				missChance = 100;
-			rollFoeActions(missChance);
+			rollTargetHits(missChance);
 		} else {
-			rollFoeActions(0);
+			rollTargetHits(0);
 		}
 	}
 
@@ -2898,7 +2898,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 	}
 
-	private byte firstActiveAllyId() {
+	private byte firstLivingMonsterSlot() {
 		for (byte i = 0; i < monsters.length; i++) {
 			if (monsters[i].state != 3) {
 				return monsters[i].slot;
@@ -2921,13 +2921,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 	}
 
-	void loadAllyImages() {
+	void loadMonsterSprites() {
 		for (int i = 0; i < monsters.length; i++) {
 			// spriteIndex -1 marks an ally with no sprite. The others use two consecutive monster
 			// ids.
 			if (monsters[i].spriteIndex != -1) {
-				monsters[i].frames[0] = loadMonsterImage2(monsters[i].spriteIndex);
-				monsters[i].frames[1] = loadMonsterImage2(monsters[i].spriteIndex + 1);
+				monsters[i].frames[0] = loadMonsterFrame(monsters[i].spriteIndex);
+				monsters[i].frames[1] = loadMonsterFrame(monsters[i].spriteIndex + 1);
 				monsters[i].halfHeight = (byte) (monsters[i].frames[0].getHeight() >> 1);
 			}
 		}
@@ -2939,7 +2939,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	private void loadBattleAssets() {
 		cachedImages = null;
-		loadAllyImages();
+		loadMonsterSprites();
 		loadBackground();
 		loadBattleImages(1);
 		loadBigHeads();
@@ -2954,11 +2954,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 						"/pic/bighead/").append(j).append(i).append(".png").toString());
 	}
 
-	public void resetImages() {
+	public void prepareBattle() {
 		iconImages[0] = null;
 		scene.saveAndFlagVisit();
 		scene.releaseMapData();
-		initTurnOrder();
+		initBattleUnits();
 		loadBattleAssets();
 	}
 
@@ -2987,17 +2987,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		backgroundMap = null;
 	}
 
-    private Image loadMonsterImage2(int id) {
+    private Image loadMonsterFrame(int id) {
         return loadImageFromPath("/pic/monster/" + id + ".png");
     }
 
-    private void initSlotOffsets() {
+    private void loadEffectImages() {
         effectImages = null;
         effectImages = loadImages(11, new short[]{0,153,424,690,948,1305,1607,1834,2002,2312,2619,2781,2942,3367,3674,4000,4281,4545,4746,4952,5162,5393,
         		5587,6066,6506,6937,7298,7740,8109,8380,8750,9092,9470,9767,9934,10131,10358,10883,11344,11864,12317,12673,13003,14063,15131});
     }
 
-    private void initBarOffsets() {
+    private void loadItemIcons() {
         itemIcons = null;
         itemIcons = loadImages(13, new short[]{0,230,469,758,991,1225,1495,1747,2057,2336,2633,2956,3258,3581,3996,4289,4557,5068,5360,5651,5972,6297,6588,
         		6876,7200,7672,7949,8229,8514,8794,9047,9308,9579,9866,10171,10429,10723,11037,11365,11677,12002,12318,12639,12905,13191,13466,13722,13992,14277});
@@ -3012,7 +3012,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         x_cursorImage = loadImageFromPath("/pic/interface1/16.png");
     }
 
-    void initIconOffsets() {
+    void loadDigitImages() {
         digitImages = new Image[19];
         digitImages = loadImages(12, new short[]{0,153,300,456,609,761,917,1071,1224,1377,1533,1656,1832,2038,2226,2428,2641,2896,3073,3254});
     }
@@ -3053,7 +3053,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
      * menu buttons; disabled entries are drawn grey.
      */
     private void drawMenuPanel(int col, int row) {
-        drawFrame2(88, 40, 80, 80);
+        drawMirroredFrame(88, 40, 80, 80);
         super.graphics.setColor(0x392820);
         super.graphics.drawString(selected.name, 88, 48,
                 Graphics.HCENTER | Graphics.TOP);
@@ -3082,7 +3082,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.drawImage(iconImages[6], 118, 65, Graphics.RIGHT
                 | Graphics.TOP);
         // Clip is restored before anything else is drawn.
-        setClip();
+        resetClip();
     }
 
     /** Draws a party member's portrait with HP and MP numbers and bars. */
@@ -3191,13 +3191,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
 
-    void toRing(int type) {
+    void openSkillList(int type) {
         battleFlag = (byte)type;
         mode = -80;
         this.selected.openSkillScreen();
     }
 
-    void chooseAction2() {
+    void startTargetSelection() {
         mode = -83;
         switch (getActionType(this.selected.action)) {
         case -2:
@@ -3207,7 +3207,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         	this.selected.target = -1;
         	break;
         case 0:
-        	this.selected.target = firstActiveAllyId();
+        	this.selected.target = firstLivingMonsterSlot();
         	break;
         case 1:
         	this.selected.target = this.selected.slot;
@@ -3218,8 +3218,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     /** Skill list panel of the selected character. */
-    public void drawSkillList2() {
-        drawFrame2(88, 12, 140, 150);
+    public void drawSkillPanel() {
+        drawMirroredFrame(88, 12, 140, 150);
         super.graphics.drawImage(iconImages[6], 88, 42, Graphics.TOP|Graphics.HCENTER);
         super.graphics.drawImage(iconImages[6], 88, 133, Graphics.TOP
                 | Graphics.HCENTER);
@@ -3238,14 +3238,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         + 4);
         columnX = 30;
         for (byte row = selected.skillScroll; row < end; row++) {
-            int levelValue=getUnitValue(selected.skillLists[selected.skillTab][row], this.selected.level);
+            int levelValue=getSkillMpCost(selected.skillLists[selected.skillTab][row], this.selected.level);
             // A skill is greyed out when its cost at the current level exceeds the character's MP.
             setHighlightColor(this.selected.mp >= levelValue );
             drawLabel(skillTexts[this.selected.skillLists[selected.skillTab][row]][0], columnX+6,rowY+1, 5, (row == selected.skillIndex));
             super.graphics.drawString(String.valueOf(levelValue), columnX + 80, rowY+1, Graphics.TOP|Graphics.LEFT);
             rowY += 22;
         }
-        drawProgressBar(158-16,50,3, 80, selected.skillIndex,
+        drawScrollBar(158-16,50,3, 80, selected.skillIndex,
                 selected.skillLists[selected.skillTab].length - 1);
         stringBuffer = new StringBuffer();
         stringBuffer.append(skillTexts[selected.currentSkill()][1] + " 熟练"
@@ -3254,7 +3254,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
 
-    void resetState() {
+    void cleanUpBattle() {
         for (int i = 0; i < heroes.length; i++) {
             heroes[i].endBattle();
             // Return a held item to the bag
@@ -3278,16 +3278,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     releaseBattleImages();
     }
 
-    public void onEnter() {
-        initUnits2();
-        loadUnlockFlags();
+    public void loadSaveData() {
+        loadParty();
+        loadInventory();
         // Progress images are kept after the first load and not reloaded on later entries.
         if (effectImages == null)
-            initSlotOffsets();
+            loadEffectImages();
     }
 
 
-    void updateCharacters() {
+    void healParty() {
         for (int i = 0; i < party.length; i++)
         {
             party[i].restoreFully();
@@ -3295,7 +3295,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     /** Look up an item's price in the item table. */
-    short getPrice(int itemId) {
+    short getSellPrice(int itemId) {
         return itemPrices[itemId][1];
     }
 
@@ -3338,7 +3338,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    int toIndex(int type, int index) {
+    int toItemId(int type, int index) {
         if (type == 0) {
             return index;
         } else {
@@ -3347,7 +3347,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     /** Look up a cell of the growth table; 0 for a negative id. */
-    int getLevelValue(int itemId, int stat) {
+    int getEquipBonus(int itemId, int stat) {
         if (itemId < 0) {
             return 0;
         } else {
@@ -3356,7 +3356,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     /** Group of an item id: 0 to 3 for ids 0-24, otherwise 10. */
-    int getRankGroup(int id) {
+    int getEquipSlot(int id) {
         if (0 <= id && id <= 6)
             return 0;
         if (7 <= id && id <= 12)
@@ -3372,7 +3372,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     byte addItemCount(int id, int add) {
         int itemType = 0, index2 = 0;
         // Ids 0-24 are counted in row 0 and ids from 25 in row 1 at id - 25, e.g. id 30 is
-        // itemCounts[1][5]. getCount and toIndex use the same split.
+        // itemCounts[1][5]. getCount and toItemId use the same split.
         if (id < 25) {
             itemType = 0;
             index2 = id;
@@ -3527,7 +3527,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     //Reset data for the battle
-    void resetBattle() {
+    void startBattle() {
         scene.mode = 15;
         this.mode = -30;
         this.battleLoadStep = 1;
@@ -3535,16 +3535,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         battleCursor.reset();
     }
 
-    void endTurn() {
-        setEnemyState(0);
+    void beginUnitAction() {
+        setCombatantStates(0);
         if (activeUnit.side == 1) {
             activeUnit.state = 1;
             switch (getActionType(activeUnit.action)) {
                case -2:
-            	   setFoeState(4);
+            	   setHeroStates(4);
                  break;
                 case -1:
-                	setAllyState(5);
+                	setMonsterStates(5);
                   break;
                case 0:
             	   // When the target is already down (state 3), the first enemy of another side
@@ -3574,18 +3574,18 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		// Draw list, action choice and turn run happen in this order before the counters reset and
 		// state 7 begins.
 		buildDrawList();
-		chooseAction();
+		rollActionHit();
 		runBattleTurn();
         battleEffectFrame = 0;
         frameCount = 0;
         mode = 7;
     }
 
-    int getFirstCode() {
+    int getFirstMonsterKind() {
         return monsterPlan[0][0];
     }
 
-    boolean isPhase(int phase) {
+    boolean isRound(int phase) {
         return roundCount == phase;
     }
 
@@ -3614,7 +3614,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.drawString(mapNames[scene.mapId],x+7,y+4,Graphics.LEFT|Graphics.TOP);
     }
     //Message panel in the middle of the screen, one or two lines
-    void drawLongMessage(String message){
+    void drawCenterMessage(String message){
         hpPercent=0;
         msgY=36*2;
         this.limitA=0;//Width
@@ -3645,7 +3645,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     //Message panel at the top of the screen, one or two lines
-    void drawShortMessage(String message){
+    void drawTopMessage(String message){
         hpPercent=0;
         msgY=0;
       this.limitA=0;//Width
@@ -3682,7 +3682,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // Clip leaves a margin of k on both sides, e.g. k 10 gives x 10 with width 156.
         super.graphics.clipRect(margin, 0, 176 - (margin << 1), 204);
         super.graphics.drawString(s, this.scrollTextX, y, Graphics.BOTTOM | Graphics.LEFT);
-        setClip();
+        resetClip();
     }
 
     //Draws the current message until its timer runs out
@@ -3705,12 +3705,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     messageTimer = 0;
                 }
             } else if (noticeMessage != null) {
-                drawLongMessage(noticeMessage);
+                drawCenterMessage(noticeMessage);
                 if (messageTimer >= 15) {
                     messageTimer = 0;
                 }
             } else if (actionMessage != null) {
-                drawShortMessage(actionMessage);
+                drawTopMessage(actionMessage);
                 if (messageTimer >= 15) {
                     messageTimer = 0;
                 }
@@ -3739,7 +3739,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
 
-    byte[] loadPackedData(int resourceId, int len)  {
+    byte[] loadWholeFile(int resourceId, int len)  {
         // Buffer is 100 bytes longer than len. If opening or reading fails, the zero-filled buffer
         // is still returned.
         byte[] dat=new byte[len+100];
@@ -3808,7 +3808,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 */
 	Image[] loadImages(int file, short[] offsets) {
 		try {
-			byte[] data = loadPackedData(file, offsets[offsets.length - 1] + 1);
+			byte[] data = loadWholeFile(file, offsets[offsets.length - 1] + 1);
 			Image[] images = new Image[offsets.length - 1];
 			for (int i = 0; i < offsets.length - 1; i++) {
 				byte[] tmp = new byte[offsets[i + 1] - offsets[i]];
@@ -3916,7 +3916,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	void initGame() {
 		// Define a temporary byte array to hold data from a file
 		// Load data from file #2, length 6988, into the 'tmp' array
-		byte[] tmp = loadPackedData(2, 6988);
+		byte[] tmp = loadWholeFile(2, 6988);
 		// Set the read position to 1
 		readPos = 1;
 		// Read frame data from the 'tmp' array
@@ -3962,12 +3962,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			{ 500, 100, 1 }, { 500, 100, 1 }, { 500, 100, 1 }, { 0, 0, 0 },
 			{ 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 },
 		};
-		copyMapData();
+		buildMirroredFrames();
 		// Run the garbage collector to free unused memory
 		System.gc();
 	}
 
-	void buildPlan(int skillId) {
+	void rollEncounter(int skillId) {
 		// The roll gives 1 hit on 0-2 (half the time), 2 hits on 3-4 and 3 hits on 5. Skill 12
 		// always hits once.
 		int roll = randomInt(6);
@@ -4004,7 +4004,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		return skillStats[action][3];
 	}
 
-	private void setEnemyState(int state) {
+	private void setCombatantStates(int state) {
 		int i = 0;
 		while (i < combatants.length) {
 			// Units in state 3 or 6 keep their state.
@@ -4021,7 +4021,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 	}
 
-	private void setAllyState(int state) {
+	private void setMonsterStates(int state) {
 		int i = 0;
 		while (i < monsters.length) {
 			if (monsters[i].state != 3) {
@@ -4033,7 +4033,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 	}
 
-	private void setFoeState(int state) {
+	private void setHeroStates(int state) {
 		int i = 0;
 		while (i < heroes.length) {
 			if (heroes[i].state != 3) {
@@ -4045,7 +4045,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 	}
 
-	int getUnitValue(int row, int level) {
+	int getSkillMpCost(int row, int level) {
 		// Growth is halved with integer division. Base 10, growth 3 and level 5 give 10 + 7 = 17.
 		return skillStats[row][1] + ((skillStats[row][2] * level) / 2);
 	}
@@ -4054,7 +4054,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 * Each buff is a {value, turns} pair that counts down once per round. At zero or below, both
 	 * halves are cleared. An ailment with turns -1 (immune) is kept.
 	 */
-	private void tickEnemyTimers() {
+	private void tickStatusTimers() {
 		int i = 0;
 		while (i < combatants.length) {
 			if (combatants[i].state != 3) {
@@ -4078,7 +4078,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					combatants[i].attackBuff[1] = 0;
 				}
 				// Side-1 units that learned 24 regain 20 HP and MP, capped at their maxima.
-				if (combatants[i].side == 1 && isLearned(combatants[i], 24)) {
+				if (combatants[i].side == 1 && isEquipped(combatants[i], 24)) {
 					combatants[i].hp += 20;
 					combatants[i].mp += 20;
 					combatants[i].hp = (short) min(combatants[i].hp, combatants[i].maxHp);
@@ -4094,7 +4094,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	 * sorted by falling initiative. The strict comparison keeps ties in index order.
 	 */
 	private void sortTurnOrder() {
-		tickEnemyTimers();
+		tickStatusTimers();
 		activeIndex = 0;
 		int i = 0;
 		while (i < combatants.length) {
@@ -4175,7 +4175,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 	private void handleTurn(int phase) {
 		if (phase == 1) {
 			activeUnit.action = activeUnit.chooseAction();
-			switch (getFirstCode()) {
+			switch (getFirstMonsterKind()) {
 				case 0:// 狐狸精
 					if (roundCount > 6) {
 						monsters[0].action = 26;
@@ -4190,7 +4190,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 				case 4: // 冥府狱卒
 				case 6:
 				case 7: // 穷奇
-					tryRetreat();
+					tryEmergencyHeal();
 					break;
 				default:
 					break;
@@ -4222,12 +4222,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			switch (getActionType(activeUnit.action)) {
 				case -2: {
 					activeUnit.target = -2;
-					setAllyState(4);
+					setMonsterStates(4);
 					break;
 				}
 				case -1: {
 					activeUnit.target = -1;
-					setFoeState(5);
+					setHeroStates(5);
 					break;
 				}
 				case 0: {
@@ -4253,63 +4253,63 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					break;
 			}
 		} else if (phase != 2 && phase == 3) {
-			switch (getFirstCode()) {
+			switch (getFirstMonsterKind()) {
 				case 0: // 狐狸精
-					if (isPhase(1)) {
+					if (isRound(1)) {
 						showMessage("\u72d0\u72f8\u7cbe\uff1a\u5466\uff0c\u597d\u4fca\u7684\u4e66\u751f\u3002", 1);
 					}
 					break;
 				case 1: // 贼人
-					if (isPhase(1)) {
+					if (isRound(1)) {
 						showMessage("\u8d3c\u4eba\uff1a\u90fd\u4f1a\u4ec0\u4e48\u529f\u592b\uff1f\u4f7f\u51fa\u6765\u77a7\u77a7\uff01", 1);
-					} else if (isPhase(4)) {
+					} else if (isRound(4)) {
 						showMessage("\u8d3c\u4eba\uff1a\u5c31\u4f60\u90a3\u4e9b\u529f\u592b\uff0c\u8001\u5b50\u90fd\u4f1a\uff01", 1);
-					} else if (isPhase(7)) {
+					} else if (isRound(7)) {
 						showMessage("\u8d3c\u4eba\uff1a\u6ca1\u770b\u51fa\u6765\uff0c\u8fd8\u771f\u6709\u4e24\u4e0b\u5b50", 1);
 					}
 					break;
 				case 2:// 幽灵
-					if (isPhase(1)) {
+					if (isRound(1)) {
 						showMessage("\u5e7d\u7075\uff1a\u53c8\u6765\u4e86\u4e24\u4e2a\u9001\u6b7b\u7684\uff01", 1);
 					}
 					break;
 				case 3: // 妖狐
-					if (isPhase(1)) {
+					if (isRound(1)) {
 						showMessage("\u5996\u72d0\uff1a\u597d\u4fca\u7684\u4e66\u751f\uff0c\u771f\u820d\u4e0d\u5f97\u5403\u6389\u4f60", 1);
-					} else if (isPhase(3)) {
+					} else if (isRound(3)) {
 						showMessage("\u5996\u72d0\uff1a\u8fd8\u6709\u4f4d\u7f8e\u9b3c\u76f8\u966a\uff0c\u5f88\u6709\u798f\u6c14\u561b", 1);
 					}
 					break;
 				case 4:// 冥府狱卒
-					if (isPhase(1)) {
+					if (isRound(1)) {
 						showMessage("\u51a5\u5e9c\u72f1\u5352\uff1a\u60f3\u62ff\u5230\u9707\u575b\u6728\uff1f\u5148\u8fc7\u4e86\u6211\u8fd9\u5173", 1);
 					}
 					break;
 				case 5: // 姥姥
 					if (scene.mapId == 0) {
-						if (isPhase(1)) {
+						if (isRound(1)) {
 							showMessage("\u59e5\u59e5\uff1a\u4f60\u4eec\u7adf\u548c\u5916\u4eba\u4e00\u8d77\u6765\u8c0b\u5bb3\u4e8e\u6211\uff01", 1);
 						} else if (monsters[0].hp < (monsters[0].maxHp / 2)) {
 							showMessage("\u59e5\u59e5\uff1a\u7b49\u6211\u8865\u8db3\u7cbe\u6c14\u4e4b\u540e\u5b9a\u4e0e\u4f60\u4eec\u7b97\u8d26\uff01",
 									1);
-							setCounter(1000);
+							setSleepDelay(1000);
 							onBattleEnd();
 						}
 					}
 					break;
 				case 7: // 穷奇
-					if (isPhase(1)) {
+					if (isRound(1)) {
 						showMessage("\u7a77\u5947\uff1a\u662f\u8c01\u6253\u6270\u4e86\u6211\u7684\u7f8e\u68a6\uff01", 1);
-					} else if (isPhase(2)) {
+					} else if (isRound(2)) {
 						showMessage("\u7a77\u5947\uff1a\u539f\u6765\u662f\u6211\u6700\u7231\u5403\u7684\u4eba\u8089\u3002", 1);
-					} else if (isPhase(4)) {
+					} else if (isRound(4)) {
 						showMessage("\u7a77\u5947\uff1a\u6709\u591a\u5927\u672c\u4e8b\u90fd\u4f7f\u51fa\u6765\u5427\uff01", 1);
 					}
 					break;
 				case 22: // 幽灵
-					if (isPhase(1)) {
+					if (isRound(1)) {
 						showMessage("\u5e7d\u7075\uff1a\u7f8e\u5473\u7684\u8089\u554a", 1);
-					} else if (isPhase(3)) {
+					} else if (isRound(3)) {
 						showMessage("\u5e7d\u7075\uff1a\u597d\u50cf\u4e0d\u5bb9\u6613\u5403\u5230\u554a", 1);
 					}
 					break;
@@ -4317,7 +4317,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 	}
 
-	private void tryRetreat() {
+	private void tryEmergencyHeal() {
 		// Below a fifth of max HP, there is a 15% chance of action 8 with a negative amount of 30%
 		// of max HP. For max HP 200, this triggers below 40 HP with -60.
 		if (activeUnit.hp < (activeUnit.maxHp / 5)) {
@@ -4396,7 +4396,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		}
 		selected = heroes[currentUnitIndex];
 		mode = -70;
-		setDisabledSlots();
+		updateEnabledCommands();
 	}
 
 	private void advanceTurn(int after) {
@@ -4410,7 +4410,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 							|| combatants[turnOrder[next]].status[0] != 2)) {
 				activeIndex = next;
 				activeUnit = combatants[turnOrder[activeIndex]];
-				endTurn();
+				beginUnitAction();
 				break;
 			}
 		}
@@ -4543,14 +4543,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 		effect[1]++;
 	}
 
-    void initSprite(int x, int y, int animIndex) {
+    void startMapEffect(int x, int y, int animIndex) {
         this.mapEffectFrame = 0;
         this.effectLength = this.animFrames[animIndex].length;
         this.drawQueue = new short[1][];
         this.drawQueue[0] = new short[] {0, 0, (short) (x + 8 + this.scene.scrollX), (short) (y + this.scene.scrollY + 8), (short) animIndex};
     }
 
-    void nextStep() {
+    void drawMapEffectFrame() {
         this.drawQueuedEffect();
         this.mapEffectFrame++;
         if (this.mapEffectFrame > this.effectLength) {
@@ -4616,7 +4616,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     // Right halves are drawn as mirrored copies of the left halves.
-    private void drawFrame2(int x, int y, int width, int height) {
+    private void drawMirroredFrame(int x, int y, int width, int height) {
         int halfWidth = width / 2;
         int halfHeight = height / 2;
         super.graphics.setClip(x - halfWidth, y, halfWidth, halfHeight);
@@ -4633,7 +4633,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             super.graphics.setClip(x, y + halfHeight - halfHeight + 45, halfWidth, halfHeight);
             super.graphicsHelper.drawTransformed(this.iconImages[3], x + halfWidth, y + 30, Graphics.RIGHT | Graphics.TOP, 2);
         }
-        this.setClip();
+        this.resetClip();
     }
 
     public void drawBottomBar(int x, int y, int width) {
@@ -4695,7 +4695,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         this.serviceRepaints();
     }
 
-    private final void drawProgressBar(int x, int y, int width, int height, int value, int max) {
+    private final void drawScrollBar(int x, int y, int width, int height, int value, int max) {
         super.graphics.setColor(8935440);
         super.graphics.fillRect(x, y, width, height);
         if (max == 0) {
@@ -4784,7 +4784,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         return matrix;
     }
 
-    private void reset(int slot) {
+    private void startTitleScreen(int slot) {
         this.prepareScreen();
         this.openMainMenu();
     }
@@ -4920,7 +4920,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             this.coins += 5000;
             this.grantItem(this.lastPhase, 2);
         } else if (this.itemIndex == 1) {
-            this.updateCharacters();
+            this.healParty();
             this.grantItem(this.lastPhase, 2);
         } else if (this.itemIndex == 2) {
             this.bonusMultiplier++;
@@ -4971,13 +4971,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (this.itemIndex == 0 || this.itemIndex == 2 || this.itemIndex == 4) {
                 this.openGameMenu();
                 this.scene.paint(super.graphics);
-                this.resetFlags();
+                this.requestSave();
             } else if (this.itemIndex == 1) {
                 this.screenState = 30;
                 this.advanceTurn(this.activeIndex);
             } else if (this.itemIndex == 3) {
-                this.returnToTitle();
-                this.resetFlags();
+                this.returnToMap();
+                this.requestSave();
             }
         } else if (this.keyCode == -7) {
             this.buyState = 0;
@@ -4989,7 +4989,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 this.mode = 51;
                 this.frameCount = 0;
             } else if (this.itemIndex == 3) {
-                this.returnToTitle();
+                this.returnToMap();
             }
         }
     }
@@ -5027,10 +5027,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // A better stat draws iconImages[10], a worse one draws iconImages[9], and an equal
             // one draws nothing. Columns are 22 pixels apart, so stat 2 has its label at x 79 and
             // its arrow at x 95, six pixels below the label.
-            if (getLevelValue(newItem, stat) > getLevelValue(currentItem, stat))
+            if (getEquipBonus(newItem, stat) > getEquipBonus(currentItem, stat))
             {
                 super.graphics.drawImage(iconImages[10], firstColumnX + stat * columnSpacing, countB, Graphics.TOP | Graphics.LEFT);
-            } else if (getLevelValue(newItem, stat) < getLevelValue(currentItem, stat))
+            } else if (getEquipBonus(newItem, stat) < getEquipBonus(currentItem, stat))
             {
                 super.graphics.drawImage(iconImages[9], firstColumnX + stat * columnSpacing, countB, Graphics.TOP | Graphics.LEFT);
             }
@@ -5038,7 +5038,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    void handleTrade()
+    void handleSellMenu()
     {
         if (tradeStep == 0)
         {
@@ -5046,25 +5046,25 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             {
                 if (keyCode == -7)
                 {
-                    returnToTitle();
+                    returnToMap();
                 }
                 else
                 {
-                    moveSellCursor();
+                    moveOwnedItemCursor();
                 }
             }
-            else if (itemPrices[toIndex(category, listRow)][1] == 0)
+            else if (itemPrices[toItemId(category, listRow)][1] == 0)
             {
                 // Reached on confirm when the item's sell price, itemPrices[id][1], is 0, so such
                 // items cannot be sold.
                 showMessage("\u4efb\u52a1\u7269\u54c1\uff0c\u65e0\u6cd5\u5356\u51fa", 0);
             }
-            else if (getCount(toIndex(category, listRow)) > 0)
+            else if (getCount(toItemId(category, listRow)) > 0)
             {
                 tradeStep = 11;
                 lineCount = 1;
                 confirmChoice = 3;
-                showSellPrices();
+                buildSellLabels();
             }
         }
         else if (keyCode == -4)
@@ -5073,7 +5073,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (lineCount < itemCounts[category][listRow])
             {
                 lineCount++;
-                showSellPrices();
+                buildSellLabels();
             }
         }
         else if (keyCode == -3)
@@ -5081,7 +5081,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (lineCount > 1)
             {
                 lineCount--;
-                showSellPrices();
+                buildSellLabels();
             }
         }
         else if (keyCode != -6 && keyCode != 53)
@@ -5098,9 +5098,9 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             // For example, selling 3 items at price 12 adds 36 coins. The stock is reduced
             // afterwards, and selectCategory then moves the cursor to the first owned item, since
             // this one may now be at 0.
-            coins += lineCount * itemPrices[toIndex(category, listRow)][1];
+            coins += lineCount * itemPrices[toItemId(category, listRow)][1];
             itemCounts[category][listRow] -= lineCount;
-            showMessage(new StringBuffer().append("\u5356\u51fa").append(getItemName(toIndex(category, listRow))).append(lineCount).append("\u4e2a").toString(), 0);
+            showMessage(new StringBuffer().append("\u5356\u51fa").append(getItemName(toItemId(category, listRow))).append(lineCount).append("\u4e2a").toString(), 0);
             selectCategory(category);
             lineCount = 0;
             tradeStep = 0;
@@ -5108,14 +5108,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    private void showBuyPrices()
+    private void buildBuyLabels()
     {
         menuLabels = new String[3];
         int owned = getCount(shopStock[listRow][0]);
         if (category == 0)
         {
             // equipment worn by the heroes counts as owned too
-            int group = getRankGroup(shopStock[listRow][0]);
+            int group = getEquipSlot(shopStock[listRow][0]);
             for (int index = 0; index < heroes.length; index++)
             {
                 if (heroes[index].equip[group] == shopStock[listRow][0])
@@ -5130,22 +5130,22 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         menuLabels[2] = "\u4e70\u5165 ";
     }
 
-    private void showSellPrices()
+    private void buildSellLabels()
     {
         menuLabels = new String[3];
-        menuLabels[0] = new StringBuffer().append("\u91d1\u94b1 ").append(itemPrices[toIndex(category, listRow)][1] * lineCount).toString();
+        menuLabels[0] = new StringBuffer().append("\u91d1\u94b1 ").append(itemPrices[toItemId(category, listRow)][1] * lineCount).toString();
         menuLabels[1] = new StringBuffer().append("\u73b0\u6709 ").append(itemCounts[category][listRow]).toString();
         menuLabels[2] = "\u5356\u51fa ";
     }
 
-    private void resetIdleTimer()
+    private void resetScrollText()
     {
         scrollTextX = 88;
     }
 
-    private void moveSellCursor()
+    private void moveOwnedItemCursor()
     {
-        resetIdleTimer();
+        resetScrollText();
         if (keyCode == -2)
         {
             // Moves to the next owned item below the cursor. If there is none, the cursor stays
@@ -5228,26 +5228,26 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             showMessage("\u65e0\u6cd5\u88c5\u5907", 0);
             return;
         }
-        int group = getRankGroup(item);
+        int group = getEquipSlot(item);
         byte current = unit.equip[group];
         // The old item's five bonuses are removed and it goes back to inventory before the new one
         // applies, so no bonus is counted twice. A negative slot value means the slot is empty and
         // skips this step.
         if (current >= 0)
         {
-            unit.attack -= getLevelValue(current, 0);
-            unit.defense -= getLevelValue(current, 1);
-            unit.speed -= getLevelValue(current, 2);
-            unit.maxHp -= getLevelValue(current, 3);
-            unit.maxMp -= getLevelValue(current, 4);
+            unit.attack -= getEquipBonus(current, 0);
+            unit.defense -= getEquipBonus(current, 1);
+            unit.speed -= getEquipBonus(current, 2);
+            unit.maxHp -= getEquipBonus(current, 3);
+            unit.maxMp -= getEquipBonus(current, 4);
             itemCounts[0][current]++;
         }
         unit.equip[group] = (byte) item;
-        unit.attack += getLevelValue(item, 0);
-        unit.defense += getLevelValue(item, 1);
-        unit.speed += getLevelValue(item, 2);
-        unit.maxHp += getLevelValue(item, 3);
-        unit.maxMp += getLevelValue(item, 4);
+        unit.attack += getEquipBonus(item, 0);
+        unit.defense += getEquipBonus(item, 1);
+        unit.speed += getEquipBonus(item, 2);
+        unit.maxHp += getEquipBonus(item, 3);
+        unit.maxMp += getEquipBonus(item, 4);
         // hp and mp are passed through min against the new maxima, because the swap can
         // lower those maxima.
         unit.mp = (short) min(unit.mp, unit.maxMp);
@@ -5260,7 +5260,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     void enterBattleMenu()
     {
         // Picks the first hero that is not state 3. If every hero is state 3, selected keeps its
-        // previous value, which setDisabledSlots then reads.
+        // previous value, which updateEnabledCommands then reads.
         for (byte index = 0; index < heroes.length; index++)
         {
             if (heroes[index].state != 3)
@@ -5274,7 +5274,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         menuLabels = new String[] {
             "\u653b", "\u9632", "\u5fc3", "\u7269", "\u62db", "\u9003"
         };
-        setDisabledSlots();
+        updateEnabledCommands();
         handleTurn(3);
         if (leader == null)
         {
@@ -5282,7 +5282,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    private void setDisabledSlots()
+    private void updateEnabledCommands()
     {
         // Every slot starts true, and a true entry is what lets processInput act on confirm for
         // that slot.
@@ -5366,15 +5366,15 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // left or right.
         if (keyCode == 53 || keyCode == -6)
         {
-            openItemMenu();
+            openStatusMenu();
         }
         else if (keyCode == -7)
         {
-            openItemMenu();
+            openStatusMenu();
         }
         else
         {
-            shiftActiveUnit(keyCode, 0);
+            shiftSelectedHero(keyCode, 0);
         }
     }
 
@@ -5527,7 +5527,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             moveSelection(0);
                             break;
                         }
-                        openItemMenu();
+                        openStatusMenu();
                         break;
                     }
                     // moveSkillCursor is repeated until the current skill list is non-empty. At least
@@ -5541,12 +5541,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 }
                 if (battleFlag == 1)
                 {
-                    // The unit needs at least the MP that getUnitValue returns for this skill at
+                    // The unit needs at least the MP that getSkillMpCost returns for this skill at
                     // its level.
-                    if (selected.mp >= getUnitValue(selected.currentSkill(), selected.level))
+                    if (selected.mp >= getSkillMpCost(selected.currentSkill(), selected.level))
                     {
                         selected.action = selected.currentSkill();
-                        chooseAction2();
+                        startTargetSelection();
                         break;
                     }
                     showMessage("\u5fc3\u6cd5\u4e0d\u591f", 0);
@@ -5569,7 +5569,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     if (battleCursor.isAt(0, 0))
                     {
                         selected.action = 26;
-                        chooseAction2();
+                        startTargetSelection();
                         break;
                     }
                     if (battleCursor.isAt(1, 0))
@@ -5585,13 +5585,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     }
                     if (battleCursor.isAt(2, 0))
                     {
-                        toRing(1);
+                        openSkillList(1);
                         break;
                     }
                     if (battleCursor.isAt(0, 1))
                     {
                         selected.action = 29;
-                        enterSlotMode(1, 1);
+                        openItemUseMenu(1, 1);
                         break;
                     }
                     if (battleCursor.isAt(1, 1))
@@ -5612,7 +5612,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 }
                 break;
             case -25:
-                handleKey();
+                handleItemUseMenu();
                 break;
             case -16:
                 if (keyCode == -7)
@@ -5622,13 +5622,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     if (battleFlag == 1)
                     {
                         mode = -70;
-                        setDisabledSlots();
+                        updateEnabledCommands();
                         menuLabels = new String[] {
                             "\u653b", "\u9632", "\u5fc3", "\u7269", "\u62db", "\u9003"
                         };
                         break;
                     }
-                    openItemMenu();
+                    openStatusMenu();
                     break;
                 }
                 cachedImages = null;
@@ -5668,13 +5668,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 scene.handleKey(keyCode);
                 break;
             case 17:
-                handleTrade();
+                handleSellMenu();
                 break;
             case 18:
                 handleShop();
                 break;
             case 19:
-                processInput2();
+                handleEquipSlotKeys();
                 break;
             case 20:
                 handleEquipInput();
@@ -5689,17 +5689,17 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 openMainMenu();
                 break;
             case 98:
-                handleSubMenu();
+                handleStatusMenu();
                 break;
             case 99:
-                handleMainMenu();
+                handleGameMenu();
                 break;
             default:
                 break;
         }
     }
 
-    private void handleSubMenu()
+    private void handleStatusMenu()
     {
         if (confirmChoice == -1)
         {
@@ -5708,23 +5708,23 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 switch (statusMenuCursor.index)
                 {
                     case 0:
-                        switchToMenu();
+                        openEquipSlotMenu();
                         return;
                     case 1:
-                        enterSlotMode(1, 0);
+                        openItemUseMenu(1, 0);
                         return;
                     case 2:
-                        toRing(0);
+                        openSkillList(0);
                         break;
                 }
                 return;
             }
             if (keyCode == -7)
             {
-                returnToTitle();
+                returnToMap();
                 return;
             }
-            shiftActiveUnit(keyCode, 0);
+            shiftSelectedHero(keyCode, 0);
             statusMenuCursor.onKey(keyCode);
             return;
         }
@@ -5733,7 +5733,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (confirmChoice == 0)
             {
                 confirmChoice = -1;
-                enterGameState();
+                startLoadingGame();
                 return;
             }
             if (confirmChoice == 1)
@@ -5755,7 +5755,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    private void switchToMenu()
+    private void openEquipSlotMenu()
     {
         mode = 19;
     }
@@ -5769,7 +5769,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         byte count = 0;
         for (int index = 0; index < itemCounts[0].length; index++)
         {
-            if (itemCounts[0][index] > 0 && getRankGroup(index) == group)
+            if (itemCounts[0][index] > 0 && getEquipSlot(index) == group)
             {
                 buf[count] = (byte)index;
                 count++;
@@ -5791,12 +5791,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         countA = 48;
         countB = 48;
 
-        drawFrame2(88, 12, 150, 150);
+        drawMirroredFrame(88, 12, 150, 150);
         super.graphics.drawImage(iconImages[6], 88, 42, Graphics.TOP | Graphics.HCENTER);
 
         super.graphics.drawImage(iconImages[6], 88, 133, Graphics.TOP | Graphics.HCENTER);
 
-        drawProgressBar(142, 50, 3, 80, equipListCursor.index, equipListCursor.count - 1);
+        drawScrollBar(142, 50, 3, 80, equipListCursor.index, equipListCursor.count - 1);
         super.graphics.setColor(3745824);
         // Draws at most four rows, starting at equipListCursor.offset.
         byte end = (byte)(equipListCursor.offset + 4);
@@ -5824,24 +5824,24 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (listItems.length > 0)
             {
                 equipItem(selected, listItems[equipListCursor.index]);
-                switchToMenu();
+                openEquipSlotMenu();
             }
         }
         else if (keyCode == -7)
         {
-            switchToMenu();
+            openEquipSlotMenu();
             return;
         }
         else
         {
-            resetIdleTimer();
+            resetScrollText();
             equipListCursor.onKey(keyCode);
             equipListCursor.reset();
             return;
         }
     }
 
-    private void shiftActiveUnit(int key, int axis)
+    private void shiftSelectedHero(int key, int axis)
     {
         int shift = 0;
         if (axis == 0)
@@ -5875,10 +5875,10 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    private void handleMainMenu()
+    private void handleGameMenu()
     {
         // confirmChoice -1 means no dialog is open. Values 0 and 1 are the two answers, and only 0
-        // calls enterGameState.
+        // calls startLoadingGame.
         if (confirmChoice == -1)
         {
             if (keyCode == 53 || keyCode == -6)
@@ -5889,7 +5889,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         selectItem(-1);
                         return;
                     case 1:
-                        returnToTitle();
+                        returnToMap();
                         return;
                     case 2:
                         openHelp(1);
@@ -5901,7 +5901,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                         openMainMenu();
                         return;
                     case 5:
-                        resetFlags();
+                        requestSave();
                         return;
                     case 6:
                         // Opens the dialog with answer 1 preselected, so an immediate confirm just
@@ -5913,7 +5913,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             else if (keyCode == -7)
             {
-                returnToTitle();
+                returnToMap();
                 return;
             }
             gameMenuCursor.onKey(keyCode);
@@ -5924,7 +5924,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (confirmChoice == 0)
             {
                 confirmChoice = -1;
-                enterGameState();
+                startLoadingGame();
                 return;
             }
             else
@@ -5948,7 +5948,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         }
     }
 
-    public void resetFlags()
+    public void requestSave()
     {
         mode = 100;
         frameCount = 0;
@@ -5972,7 +5972,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     tradeStep = 11;
                     lineCount = 1;
                     confirmChoice = 3;
-                    showBuyPrices();
+                    buildBuyLabels();
                     return;
                 }
                 showMessage("\u4f60\u7684\u73b0\u91d1\u4e0d\u8db3", 0);
@@ -5980,12 +5980,12 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             else if (keyCode == -7)
             {
-                returnToTitle();
+                returnToMap();
                 return;
             }
             else
             {
-                resetIdleTimer();
+                resetScrollText();
                 if (keyCode == -1)
                 {
                     if (listRow > 0)
@@ -6022,7 +6022,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (lineCount + getCount(shopStock[listRow][0]) < 99 && (lineCount + 1) * shopStock[listRow][1] <= coins)
             {
                 lineCount++;
-                showBuyPrices();
+                buildBuyLabels();
                 return;
             }
             return;
@@ -6032,7 +6032,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             if (lineCount > 1)
             {
                 lineCount--;
-                showBuyPrices();
+                buildBuyLabels();
                 return;
             }
             return;
@@ -6135,7 +6135,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         return null;
     }
 
-    public void saveGame()
+    public void saveParty()
     {
         try
         {

@@ -460,7 +460,7 @@ public class GameScene implements KeyHandler, GameConstants {
       // the player there.
       byte previousDoor = this.savedDoor;
       byte entryDoor = this.swapMapDoor(this.doorData);
-      this.engine.releaseDialog();
+      this.engine.releaseSceneResources();
       this.repaintWith(3);
       this.loadMapData();
       this.repaintWith(4);
@@ -492,7 +492,7 @@ public class GameScene implements KeyHandler, GameConstants {
       this.fadeStage = 0;
       this.saveAndFlagVisit();
       this.mapId = (byte)map;
-      this.engine.releaseDialog();
+      this.engine.releaseSceneResources();
       this.loadMapData();
       this.playerPixelX = col << 4;
       this.playerPixelY = row << 4;
@@ -736,8 +736,8 @@ public class GameScene implements KeyHandler, GameConstants {
                   }
 
                   this.scriptPc[script] += 2 + this.scripts[script][this.scriptPc[script] + 1];
-                  this.engine.disableAuto();
-                  this.engine.resetBattle();
+                  this.engine.setScriptedBattle();
+                  this.engine.startBattle();
                   this.resetScriptStep(script);
                   this.needRepeat = 0;
                   break;
@@ -817,13 +817,13 @@ public class GameScene implements KeyHandler, GameConstants {
                   this.scriptPc[script] += 4;
                   this.resetScriptStep(script);
                   if(kind == 1) {
-                     this.engine.loadItemList(value);
+                     this.engine.openBuyMenu(value);
                   } else {
-                     this.engine.enterMode(value);
+                     this.engine.openSellMenu(value);
                   }
                   break;
                case 19:
-                  this.engine.updateCharacters();
+                  this.engine.healParty();
                   this.scriptPc[script] += 3;
                   this.resetScriptStep(script);
                   break;
@@ -870,7 +870,7 @@ public class GameScene implements KeyHandler, GameConstants {
                case 22:
                   if(this.hasGold(30)) {
                      this.engine.coins -= 30;
-                     this.engine.updateCharacters();
+                     this.engine.healParty();
                      this.scriptPc[script] += 3;
                      this.resetScriptStep(script);
                   } else {
@@ -988,7 +988,7 @@ public class GameScene implements KeyHandler, GameConstants {
                   if(this.stepFlags[script] == 0) {
                      this.mode = 10;
                      this.stepFlags[script] = 1;
-                     this.showMessage(this.engine.readUtf16(this.scripts[script], this.scriptPc[script] + 3, this.scripts[script][this.scriptPc[script] + 2]));
+                     this.showScrollText(this.engine.readUtf16(this.scripts[script], this.scriptPc[script] + 3, this.scripts[script][this.scriptPc[script] + 2]));
                   } else if(this.textRevealCount == -1) {
                      this.showFade(0);
                      this.scriptPc[script] += (this.scripts[script][this.scriptPc[script] + 2] << 1) + 3;
@@ -1014,7 +1014,7 @@ public class GameScene implements KeyHandler, GameConstants {
                   if(this.stepFlags[script] == 0) {
                      this.stepFlags[script] = 1;
                      this.mode = 10;
-                     this.engine.initSprite(this.scripts[script][this.scriptPc[script] + 2] << 4, this.scripts[script][this.scriptPc[script] + 3] << 4, this.scripts[script][this.scriptPc[script] + 4]);
+                     this.engine.startMapEffect(this.scripts[script][this.scriptPc[script] + 2] << 4, this.scripts[script][this.scriptPc[script] + 3] << 4, this.scripts[script][this.scriptPc[script] + 4]);
                   } else if(this.engine.mapEffectFrame == -1) {
                      this.scriptPc[script] += 5;
                      this.resetScriptStep(script);
@@ -1035,7 +1035,7 @@ public class GameScene implements KeyHandler, GameConstants {
                   this.resetScriptStep(script);
                   break;
                case 39:
-                  this.engine.loadGameWindow(this.scripts[script][this.scriptPc[script] + 2]);
+                  this.engine.startEnding(this.scripts[script][this.scriptPc[script] + 2]);
                   break;
                case 40:
                   this.engine.specialAllowed = this.scripts[script][this.scriptPc[script] + 2];
@@ -1092,9 +1092,9 @@ public class GameScene implements KeyHandler, GameConstants {
 
       if(this.mode == 8 && this.moveStep >= this.moveDuration) {
          if(this.engine.encountersBlocked == 0) {
-            this.engine.enableAuto();
-            this.engine.buildPlan(this.mapId);
-            this.engine.resetBattle();
+            this.engine.setRandomBattle();
+            this.engine.rollEncounter(this.mapId);
+            this.engine.startBattle();
          }
 
          this.gaugeValue = 0;
@@ -1293,13 +1293,13 @@ public class GameScene implements KeyHandler, GameConstants {
 
          this.drawPopups();
          if(this.engine.mapEffectFrame > -1) {
-            this.engine.nextStep();
+            this.engine.drawMapEffectFrame();
          }
 
          if(this.engine.confirmChoice != -1) {
             this.engine.drawMenu(56, 204 - this.engine.menuLabels.length * 20 >> 1, 3);
             if(this.mapId == 2 || this.mapId == 21) {
-               this.engine.drawCounter(85, 175, 16777215);
+               this.engine.drawCoins(85, 175, 16777215);
             }
          }
 
@@ -1393,11 +1393,11 @@ public class GameScene implements KeyHandler, GameConstants {
                ++this.textIndex;
                if(this.textIndex >= this.textLines.length) {
                   this.promptTimer = -1;
-                  this.engine.setCounter(100);
+                  this.engine.setSleepDelay(100);
                }
             }
 
-            this.engine.setCounter(100);
+            this.engine.setSleepDelay(100);
          }
 
          if(this.subTextTimer > -1) {
@@ -1406,7 +1406,7 @@ public class GameScene implements KeyHandler, GameConstants {
             String visible = this.currentText.substring(0, Math.min(this.subTextTimer, this.currentText.length()));
             this.graphics.drawString(visible, 24, 194, Graphics.LEFT | Graphics.BOTTOM);
             ++this.subTextTimer;
-            this.engine.setCounter(200);
+            this.engine.setSleepDelay(200);
             if(this.subTextTimer > this.currentText.length() + 4) {
                this.subTextTimer = 0;
                ++this.textIndex;
@@ -1433,7 +1433,7 @@ public class GameScene implements KeyHandler, GameConstants {
             this.graphics.drawImage(this.tileImages[this.objectData[this.textSpeaker - 1][2]], this.tmpX, this.tmpY, Graphics.TOP | Graphics.LEFT);
          }
 
-         this.engine.setClip();
+         this.engine.resetClip();
       }
 
       this.graphics.setColor(3745824);
@@ -1466,7 +1466,7 @@ public class GameScene implements KeyHandler, GameConstants {
       this.textLines = null;
    }
 
-   void showMessage(String text) {
+   void showScrollText(String text) {
       if(this.textBackground == null) {
          this.textBackground = this.engine.loadImageFromPath("/pic/interface1/13.png");
       }
@@ -1610,7 +1610,7 @@ public class GameScene implements KeyHandler, GameConstants {
          } else if(this.choiceResult == 1 && (keyCode == -6 || keyCode == 53)) {
             this.choiceResult = -1;
             this.mode = 0;
-            this.engine.resetFlags();
+            this.engine.requestSave();
          } else if(keyCode == -3 || keyCode == -4) {
             this.choiceResult ^= 1;
          }
@@ -1621,7 +1621,7 @@ public class GameScene implements KeyHandler, GameConstants {
             if(keyCode == -6) {
                this.engine.openGameMenu();
             } else if(keyCode == -7) {
-               this.engine.openItemMenu();
+               this.engine.openStatusMenu();
                this.engine.statusMenuCursor.elseValue = 0;
                this.engine.statusMenuCursor.gotoValue = 1;
             }
@@ -2058,7 +2058,7 @@ public class GameScene implements KeyHandler, GameConstants {
          break;
       }
 
-      this.engine.setClip();
+      this.engine.resetClip();
    }
 
    void showPopup(int slot, int imageId, int x, int y, int type) {

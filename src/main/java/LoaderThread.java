@@ -1,6 +1,6 @@
 /**
  * Loads in the background while the battle wipe plays. Task 1: save and free the map, then load
- * the battle (engine.resetImages()). battleLoadStep = 3 tells the wipe that loading is over.
+ * the battle (engine.prepareBattle()). battleLoadStep = 3 tells the wipe that loading is over.
  */
 public class LoaderThread extends Thread {
     private BattleScreen engine;
@@ -16,7 +16,7 @@ public class LoaderThread extends Thread {
     public void run() {
         try {
             if (task == 1) {
-                engine.resetImages();
+                engine.prepareBattle();
             }
         } finally {
             // Set even after a failure, or the wipe would wait forever.

@@ -155,7 +155,7 @@ public class Unit {
         byte[] counts = new byte[6];
         for (int id = 0; id < last; id++) {
             if (skills[id] >= 0) {
-                counts[engine.getGrowth(id)]++;
+                counts[engine.getSkillTab(id)]++;
             }
         }
         skillLists = new byte[6][];
@@ -165,7 +165,7 @@ public class Unit {
         }
         for (int id = 0; id < last; id++) {
             if (skills[id] >= 0) {
-                int tab = engine.getGrowth(id);
+                int tab = engine.getSkillTab(id);
                 skillLists[tab][counts[tab]++] = (byte) id;
             }
         }
@@ -226,7 +226,7 @@ public class Unit {
         status[1] = 0;
     }
 
-    // new game or load: back to the defaults for what initUnits2 and the save do not set
+    // new game or load: back to the defaults for what loadParty and the save do not set
     void resetToDefaults() {
         endBattle();
         clearBattleState();

@@ -26,9 +26,9 @@ public class BattleRulesTest {
         game.combatants = new Unit[] {weak, wall};
         game.activeUnit = weak;
         for (int i = 0; i < 20; i++) {
-            assertEquals(1, game.calcEnemyDamage(1));
+            assertEquals(1, game.calcAttackDamage(1));
             game.activeUnit = wall;
-            assertEquals(1, game.calcEnemyDamage(0));
+            assertEquals(1, game.calcAttackDamage(0));
             game.activeUnit = weak;
             // metal (0) beats wood (1): x1.2; the reverse x0.8; then 5 % either way
             assertBetween(114, 126, game.calcDamage(0, 1, 100));
@@ -97,7 +97,7 @@ public class BattleRulesTest {
 
     /** The countdown that starts each round. */
     private static void countDown() throws Exception {
-        Method m = BattleScreen.class.getDeclaredMethod("tickEnemyTimers");
+        Method m = BattleScreen.class.getDeclaredMethod("tickStatusTimers");
         m.setAccessible(true);
         m.invoke(game);
     }
