@@ -20,16 +20,16 @@ public abstract class BaseCanvas extends Canvas {
     // SELECT (-5) becomes 53 (key 5). Soft keys already send -6 (right) and -7 (left).
     int mapKeyCode(int keyCode) {
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 return -1;
-            case 56:
+            case KEY_NUM8:
                 return -2;
-            case 52:
+            case KEY_NUM4:
                 return -3;
-            case 54:
+            case KEY_NUM6:
                 return -4;
             case -5:
-                return 53;
+                return KEY_NUM5;
             default:
                 return keyCode;
         }

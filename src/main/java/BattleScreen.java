@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -134,7 +135,8 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     String speechMessage;
     String noticeMessage;
     String actionMessage;
-    static int[] rotationMap = {0, 6, 3, 5, 2, 7, 1, 4};
+    static int[] rotationMap = {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90,
+            Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
     byte[][] encounterTable;
     String[][] skillTexts;
     byte[][] skillStats;
@@ -244,7 +246,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 // Busy is kept only in mode -10 for keys other than -6, -7 and 53. There a held
                 // direction key repeats every frame. Every other key, and every other mode, is
                 // handled once per press.
-                if (mode != -10 || (mode == -10 && keyCode == -6) || keyCode == -7 || keyCode == 53) {
+                if (mode != -10 || (mode == -10 && keyCode == -6) || keyCode == -7 || keyCode == KEY_NUM5) {
                     clearBusy();
                 }
                 repaint();
@@ -270,7 +272,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             serviceRepaints();
             // After an exception the last frame is painted once. The app closes only after key
             // code 48 has been recorded by keyPressed.
-            while (keyCode != 48) {
+            while (keyCode != KEY_NUM0) {
             }
         }
         midlet.destroyApp(true);
@@ -461,14 +463,14 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             case 20:
                 // Choice 0 with a select key, or the -7 key at any choice, leaves the prompt
                 // without calling accessSave.
-                if (this.confirmChoice == 0 && (keyCode == -6 || keyCode == 53) || keyCode == -7) {
+                if (this.confirmChoice == 0 && (keyCode == -6 || keyCode == KEY_NUM5) || keyCode == -7) {
                     confirmChoice = -1;
                     openMainMenu();
                     break;
                 }
                 // Choice 1 goes through startGameFromMenu, which requests save op 3 before loading
                 // starts.
-                if (this.confirmChoice == 1 && (keyCode == -6 || keyCode == 53)) {
+                if (this.confirmChoice == 1 && (keyCode == -6 || keyCode == KEY_NUM5)) {
                     confirmChoice = -1;
                     startGameFromMenu();
                     break;
@@ -487,7 +489,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 switch (this.subState) {
                     case 0:
                         if (menuReady) {
-                            if ((keyCode == -6) || (keyCode == 53)) {
+                            if ((keyCode == -6) || (keyCode == KEY_NUM5)) {
                                 switch (category){
                                     case 0:
                                         openWebsite();
@@ -519,7 +521,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                             } else {
                                 moveCursor(7, 0, 16, 1, 0);
                             }
-                        } else if (keyCode == -6 || keyCode == 53) {
+                        } else if (keyCode == -6 || keyCode == KEY_NUM5) {
                             menuReady = true;
                         }
                         break;
@@ -988,7 +990,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphicsHelper.drawTransformed(iconImages[11],
                           + centerX + offset,
                           + y,
-                          Graphics.LEFT | Graphics.VCENTER, 2);
+                          Graphics.LEFT | Graphics.VCENTER, Sprite.TRANS_MIRROR);
     }
 
     private void drawEquipSlots() {
@@ -1022,8 +1024,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     void handleEquipSlotKeys() {
-        // 53 is the MIDP key code for the 5 key.
-        if (keyCode == 53 || keyCode == -6) {
+        if (keyCode == KEY_NUM5 || keyCode == -6) {
             buildEquipList(equipSlotCursor.index);
         } else if (keyCode == -7) {
             openStatusMenu();
@@ -1361,7 +1362,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             pageTimer++;
             // Each page advances by itself after 60 frames, as if 5 were pressed.
             if (pageTimer > 60) {
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
             }
             drawBattleResult();
             break;
@@ -2298,8 +2299,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
 	void handleItemUseMenu() {
 		if (this.confirmChoice == -1) {
-			// 53 is KEY_NUM5, which confirms alongside -6.
-			if (keyCode == 53 || keyCode == -6) {
+			if (keyCode == KEY_NUM5 || keyCode == -6) {
 				// Ids below 42 are usable, 43 starts a new game, and 42 only shows a message.
 				if (toItemId(1, this.listRow) < 42) {
 					if (this.itemCounts[1][this.listRow] > 0) {// 数量
@@ -2337,7 +2337,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 			}
 
 		} else {
-				if (keyCode == 53 || keyCode == -6) {
+				if (keyCode == KEY_NUM5 || keyCode == -6) {
 
 					if (this.useItem(toItemId(1, this.listRow),
 							this.selected)) {
@@ -2571,13 +2571,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 								heroes[i].posX - 60
 										- frameCount % 3,
 								heroes[i].screenY(), Graphics.LEFT
-										| Graphics.BOTTOM, 2);
+										| Graphics.BOTTOM, Sprite.TRANS_MIRROR);
 					else
 						super.graphicsHelper.drawTransformed(digitImages[10],
 								heroes[i].posX - 30
 										- frameCount % 3,
 								heroes[i].screenY(), Graphics.LEFT
-										| Graphics.BOTTOM, 2);
+										| Graphics.BOTTOM, Sprite.TRANS_MIRROR);
 				}
 			}
 			break;
@@ -2607,13 +2607,13 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 						combatants[selected.target].posX - 60
 								- frameCount % 3,
 						combatants[selected.target].screenY(),
-						Graphics.RIGHT | Graphics.BOTTOM, 2);
+						Graphics.RIGHT | Graphics.BOTTOM, Sprite.TRANS_MIRROR);
 			else
 				super.graphicsHelper.drawTransformed(digitImages[10],
 						combatants[selected.target].posX - 30
 								- frameCount % 3,
 						combatants[selected.target].screenY(),
-						Graphics.RIGHT | Graphics.BOTTOM, 2);
+						Graphics.RIGHT | Graphics.BOTTOM, Sprite.TRANS_MIRROR);
 			break;
 		default:
 		}
@@ -4467,7 +4467,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 					super.graphicsHelper.drawTransformed(
 									effectImages[layers[layer][0]],
 									layers[layer][1] + effect[2],
-									layers[layer][2] + effect[3], Graphics.TOP | Graphics.RIGHT, 2);
+									layers[layer][2] + effect[3], Graphics.TOP | Graphics.RIGHT, Sprite.TRANS_MIRROR);
 					++layer;
 				}
 			}
@@ -4622,16 +4622,16 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         super.graphics.setClip(x - halfWidth, y, halfWidth, halfHeight);
         super.graphics.drawImage(this.iconImages[3], x - halfWidth, y, Graphics.LEFT | Graphics.TOP);
         super.graphics.setClip(x, y + halfHeight - halfHeight, halfWidth, halfHeight);
-        super.graphicsHelper.drawTransformed(this.iconImages[3], x + halfWidth, y, Graphics.RIGHT | Graphics.TOP, 2);
+        super.graphicsHelper.drawTransformed(this.iconImages[3], x + halfWidth, y, Graphics.RIGHT | Graphics.TOP, Sprite.TRANS_MIRROR);
         super.graphics.setClip(x - halfWidth, y + halfHeight, halfWidth, halfHeight);
         super.graphics.drawImage(this.iconImages[4], x - halfWidth, y + halfHeight + halfHeight, Graphics.LEFT | Graphics.BOTTOM);
         super.graphics.setClip(x, y + halfHeight, halfWidth, halfHeight);
-        super.graphicsHelper.drawTransformed(this.iconImages[4], x + halfWidth, y + halfHeight + halfHeight, Graphics.RIGHT | Graphics.BOTTOM, 2);
+        super.graphicsHelper.drawTransformed(this.iconImages[4], x + halfWidth, y + halfHeight + halfHeight, Graphics.RIGHT | Graphics.BOTTOM, Sprite.TRANS_MIRROR);
         if (this.mode != -70) {
             super.graphics.setClip(x - halfWidth, y + 45, halfWidth, halfHeight);
             super.graphics.drawImage(this.iconImages[3], x - halfWidth, y + 30, Graphics.LEFT | Graphics.TOP);
             super.graphics.setClip(x, y + halfHeight - halfHeight + 45, halfWidth, halfHeight);
-            super.graphicsHelper.drawTransformed(this.iconImages[3], x + halfWidth, y + 30, Graphics.RIGHT | Graphics.TOP, 2);
+            super.graphicsHelper.drawTransformed(this.iconImages[3], x + halfWidth, y + 30, Graphics.RIGHT | Graphics.TOP, Sprite.TRANS_MIRROR);
         }
         this.resetClip();
     }
@@ -4658,7 +4658,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 cellIndex++;
                 startX += 16;
             }
-            super.graphicsHelper.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, 2);
+            super.graphicsHelper.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
         }
 
         super.graphics.drawString(text, x, y - 2, Graphics.TOP | Graphics.HCENTER);
@@ -4674,7 +4674,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 cellIndex++;
                 startX += 16;
             }
-            super.graphicsHelper.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, 2);
+            super.graphicsHelper.drawTransformed(this.iconImages[5], startX, y, Graphics.TOP | Graphics.LEFT, Sprite.TRANS_MIRROR);
         }
 
         super.graphics.drawString(text, x + 4, y, Graphics.TOP | Graphics.LEFT);
@@ -5042,7 +5042,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     {
         if (tradeStep == 0)
         {
-            if (keyCode != -6 && keyCode != 53)
+            if (keyCode != -6 && keyCode != KEY_NUM5)
             {
                 if (keyCode == -7)
                 {
@@ -5084,7 +5084,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 buildSellLabels();
             }
         }
-        else if (keyCode != -6 && keyCode != 53)
+        else if (keyCode != -6 && keyCode != KEY_NUM5)
         {
             if (keyCode == -7)
             {
@@ -5364,7 +5364,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     {
         // Confirm and back both return to the item menu, and other keys switch the selected unit
         // left or right.
-        if (keyCode == 53 || keyCode == -6)
+        if (keyCode == KEY_NUM5 || keyCode == -6)
         {
             openStatusMenu();
         }
@@ -5450,7 +5450,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         switch (mode)
         {
             case -83:
-                if (keyCode != 53 && keyCode != -6)
+                if (keyCode != KEY_NUM5 && keyCode != -6)
                 {
                     if (keyCode == -7)
                     {
@@ -5518,7 +5518,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 moveSelection(1);
                 break;
             case -80:
-                if (keyCode != 53 && keyCode != -6)
+                if (keyCode != KEY_NUM5 && keyCode != -6)
                 {
                     if (keyCode == -7)
                     {
@@ -5556,7 +5556,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                 // Keys are ignored until frameCount passes 18.
                 if (frameCount > 18)
                 {
-                    if (keyCode != 53 && keyCode != -6 || !enabledCommands[battleCursor.index][battleCursor.column])
+                    if (keyCode != KEY_NUM5 && keyCode != -6 || !enabledCommands[battleCursor.index][battleCursor.column])
                     {
                         if (keyCode == -7)
                         {
@@ -5703,7 +5703,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     {
         if (confirmChoice == -1)
         {
-            if (keyCode == 53 || keyCode == -6)
+            if (keyCode == KEY_NUM5 || keyCode == -6)
             {
                 switch (statusMenuCursor.index)
                 {
@@ -5728,7 +5728,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             statusMenuCursor.onKey(keyCode);
             return;
         }
-        if (keyCode == 53 || keyCode == -6)
+        if (keyCode == KEY_NUM5 || keyCode == -6)
         {
             if (confirmChoice == 0)
             {
@@ -5819,7 +5819,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
 
     private void handleEquipInput()
     {
-        if (keyCode == 53 || keyCode == -6)
+        if (keyCode == KEY_NUM5 || keyCode == -6)
         {
             if (listItems.length > 0)
             {
@@ -5881,7 +5881,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // calls startLoadingGame.
         if (confirmChoice == -1)
         {
-            if (keyCode == 53 || keyCode == -6)
+            if (keyCode == KEY_NUM5 || keyCode == -6)
             {
                 switch (gameMenuCursor.index)
                 {
@@ -5919,7 +5919,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             gameMenuCursor.onKey(keyCode);
             return;
         }
-        else if (keyCode == 53 || keyCode == -6)
+        else if (keyCode == KEY_NUM5 || keyCode == -6)
         {
             if (confirmChoice == 0)
             {
@@ -5958,7 +5958,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     {
         if (tradeStep == 0)
         {
-            if (keyCode == 53 || keyCode == -6)
+            if (keyCode == KEY_NUM5 || keyCode == -6)
             {
                 // A shop row cannot be bought once 99 or more are owned.
                 if (getCount(shopStock[listRow][0]) >= 99)
@@ -6037,7 +6037,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
             }
             return;
         }
-        else if (keyCode == 53 || keyCode == -6)
+        else if (keyCode == KEY_NUM5 || keyCode == -6)
         {
             coins -= lineCount * shopStock[listRow][1];
             addItemCount(shopStock[listRow][0], lineCount);

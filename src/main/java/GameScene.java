@@ -1,8 +1,10 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameScene implements KeyHandler, GameConstants {
    final byte halfWidth;
@@ -1542,7 +1544,7 @@ public class GameScene implements KeyHandler, GameConstants {
             this.graphics.drawImage(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM);
          } else {
             // facing right reuses the left-facing sprite, mirrored
-            this.renderer.drawTransformed(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM, 2);
+            this.renderer.drawTransformed(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM, Sprite.TRANS_MIRROR);
          }
       }
 
@@ -1556,7 +1558,7 @@ public class GameScene implements KeyHandler, GameConstants {
       if(dir != 4) {
          this.graphics.drawImage(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
-         this.renderer.drawTransformed(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM, 2);
+         this.renderer.drawTransformed(image, screenX + 8, screenY + 16, Graphics.HCENTER | Graphics.BOTTOM, Sprite.TRANS_MIRROR);
       }
 
    }
@@ -1572,7 +1574,7 @@ public class GameScene implements KeyHandler, GameConstants {
    void handleKey(int keyCode) {
       // This is checked before the mode-10 guard, so a scroll message can be dismissed while a
       // script holds input.
-      if(this.textRevealCount > -1 && (keyCode == -6 || keyCode == 53)) {
+      if(this.textRevealCount > -1 && (keyCode == -6 || keyCode == Canvas.KEY_NUM5)) {
          this.textRevealCount = -1;
          this.textBackground = null;
       }
@@ -1583,14 +1585,14 @@ public class GameScene implements KeyHandler, GameConstants {
 
       // Menu from script command 15: confirm sets battleFlag 12, which that command waits for.
       if(this.engine.confirmChoice != -1) {
-         if(keyCode != -6 && keyCode != 53) {
+         if(keyCode != -6 && keyCode != Canvas.KEY_NUM5) {
             this.engine.moveSubCursor(keyCode);
          } else {
             this.engine.battleFlag = 12;
          }
 
          this.clearInputFlag();
-      } else if(this.mode == 1 && (keyCode == -6 || keyCode == 53)) {
+      } else if(this.mode == 1 && (keyCode == -6 || keyCode == Canvas.KEY_NUM5)) {
          if(this.isTextDone()) {
             if(this.textPage < this.textLines.length - 1) {
                this.textCharCount = 0;
@@ -1604,10 +1606,10 @@ public class GameScene implements KeyHandler, GameConstants {
 
          this.clearInputFlag();
       } else if(this.choiceResult != -1) {
-         if(this.choiceResult == 0 && (keyCode == -6 || keyCode == 53) || keyCode == -7) {
+         if(this.choiceResult == 0 && (keyCode == -6 || keyCode == Canvas.KEY_NUM5) || keyCode == -7) {
             this.choiceResult = -1;
             this.mode = 0;
-         } else if(this.choiceResult == 1 && (keyCode == -6 || keyCode == 53)) {
+         } else if(this.choiceResult == 1 && (keyCode == -6 || keyCode == Canvas.KEY_NUM5)) {
             this.choiceResult = -1;
             this.mode = 0;
             this.engine.requestSave();
@@ -2122,7 +2124,7 @@ public class GameScene implements KeyHandler, GameConstants {
             if(this.popupData[slot][3] == 0) {
                this.graphics.drawImage(this.popupImages[slot], this.popupData[slot][1], this.popupData[slot][2], Graphics.TOP | Graphics.LEFT);
             } else {
-               this.renderer.drawTransformed(this.popupImages[slot], this.popupData[slot][1], this.popupData[slot][2], Graphics.TOP | Graphics.LEFT, 6);
+               this.renderer.drawTransformed(this.popupImages[slot], this.popupData[slot][1], this.popupData[slot][2], Graphics.TOP | Graphics.LEFT, Sprite.TRANS_ROT270);
             }
          }
       }

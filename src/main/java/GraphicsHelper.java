@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class GraphicsHelper {
     Graphics g;
 
-    // Draws the whole image with a Sprite transform (2 = TRANS_MIRROR, 6 = TRANS_ROT270).
+    // Draws the whole image with a Sprite transform.
     void drawTransformed(Image img, int x, int y, int anchor, int transform) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
