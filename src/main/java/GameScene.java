@@ -745,7 +745,7 @@ public class GameScene implements KeyHandler, GameConstants {
                   break;
                case 13:
                   if(this.stepFlags[script] == 0) {
-                     // If giveItem returns 1, the script moves on after the message. Any other
+                     // If grantItem returns 1, the script moves on after the message. Any other
                      // result restarts the script from 0.
                      this.commandOffset = this.engine.grantItem(this.scripts[script][this.scriptPc[script] + 2], this.scripts[script][this.scriptPc[script] + 3]);
                      this.stepFlags[script] = 1;
