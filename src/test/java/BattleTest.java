@@ -12,7 +12,7 @@ import org.junit.Test;
 public class BattleTest {
     private static BattleScreen game;
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- battles played through
 
     @Test
     public void theWipeLoadsTheBattleThenTheMenuOpens() throws Exception {
