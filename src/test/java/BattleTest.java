@@ -427,7 +427,7 @@ public class BattleTest {
 
     /** The turn order of the round started by the last choice (slots), once the round is over. */
     private static String order() throws Exception {
-        byte[] order = ((byte[]) Phone.get("dataBytes")).clone();
+        byte[] order = ((byte[]) Phone.get("turnOrder")).clone();
         actors();
         StringBuffer s = new StringBuffer("[");
         for (int i = 0; i < order.length; i++) {
