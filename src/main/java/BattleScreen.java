@@ -561,7 +561,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                                 || keyCode == -4 || keyCode == -2) {
                             // Any direction flips between the two help pages. Clearing menuLabels
                             // makes paint split the new page's text.
-                            this.menuLabels = (String[]) null;
+                            this.menuLabels = null;
                             category = (byte) (category ^ 1);
                             break;
                         }
@@ -676,7 +676,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     void openStatusMenu() {
-        bigHeadImages = (Image[][]) null;
+        bigHeadImages = null;
         iconImages[0] = null;
         // Collecting here, between dropping the old head and icon images and loading the new icon,
         // keeps both from being held at once.
@@ -702,7 +702,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         mode = -10;
         battleLoadStep = 0;
         releaseBattleImages();
-        bigHeadImages = (Image[][]) null;
+        bigHeadImages = null;
         gameMenuCursor.reset();
         soundPlayer.play(4);
     }

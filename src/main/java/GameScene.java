@@ -796,7 +796,7 @@ public class GameScene implements KeyHandler, GameConstants {
                   this.mapFlags[this.commandOffset * 2 + 1] |= 1 << this.commandCounter;
                   // Together with the |= above, this leaves that one bit set and the other
                   // bits unchanged.
-                  byte cleared = (byte)((byte)~this.mapFlags[this.commandOffset * 2 + 1] & ~(1 << this.commandCounter));
+                  byte cleared = (byte)(~this.mapFlags[this.commandOffset * 2 + 1] & ~(1 << this.commandCounter));
                   this.mapFlags[this.commandOffset * 2 + 1] = (byte)~(cleared & 0xffff);
                   if(this.mapScriptPcs[this.commandOffset] != null) {
                      // This also parks that script's program counter past its end in the saved
