@@ -243,11 +243,11 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
                     handleKeyInput();
                 }
                 keyPending = false;
-                // Busy is kept only in mode -10 for keys other than -6, -7 and 53. There a held
+                // keyDown is kept only in mode -10 for keys other than -6, -7 and 53. There a held
                 // direction key repeats every frame. Every other key, and every other mode, is
                 // handled once per press.
                 if (mode != -10 || (mode == -10 && keyCode == -6) || keyCode == -7 || keyCode == KEY_NUM5) {
-                    clearBusy();
+                    clearKeyDown();
                 }
                 repaint();
                 serviceRepaints();
@@ -410,7 +410,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
     }
 
     protected void hideNotify() {
-        clearBusy();
+        clearKeyDown();
         // Screen 11 and the shop screen are never paused.
         if (screenState != 11 && screenState != SHOP_STATE) {
             // Already paused, savedState is left alone so that resuming goes back to the real
@@ -450,7 +450,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         // Six or more idle ticks swallow the pending key and reset the counter.
         if (messageTimer>=6) {
             messageTimer = 0;
-            clearBusy();
+            clearKeyDown();
             return;
         }
         switch (screenState) {
@@ -593,7 +593,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
      * Releasing any key stops the repeat that mode -10 keeps alive.
      */
     protected final void keyReleased(int i) {
-        clearBusy();
+        clearKeyDown();
     }
 
     void openMainMenu() {
@@ -5440,7 +5440,7 @@ public final class BattleScreen extends BaseCanvas implements GameConstants, Run
         return 0;
     }
 
-    void clearBusy()
+    void clearKeyDown()
     {
         keyDown = false;
     }
